@@ -1,0 +1,30 @@
+package com.obvifen.ble2;
+
+import android.util.Log;
+
+import com.obvifen.ble.command.PacketTypes4;
+import com.obvifen.utils.LogUtil;
+
+class ContinueTestPaceCallback implements ResultCallback<BleResponse> {
+
+    final  BleManager manager;
+     final  byte[] paceBytes; final  byte[] workModeBytes; final int testId;
+
+    ContinueTestPaceCallback(BleManager manager, byte[] zeroBytes, byte[] oneBytes, int testId) {
+        this.manager = manager;
+        this.paceBytes = zeroBytes;
+        this.workModeBytes = oneBytes;
+        this.testId = testId;
+    }
+
+    @Override
+    public void onSuccess(BleResponse response) {
+        manager.bleDevice.writeCommand(new PacketTypes4.Type4(paceBytes), new ContinueTestWorkModeCallback(this));
+    }
+
+    @Override
+    public void onFailure(Throwable e) {
+        Log.d("BleManagement", "继续测量发送Pace指令失败");
+        LogUtil.logEvent(manager.ownerClass, String.valueOf(testId), "ECG Record Begin", "Send Pace Cmd To Continue Test fail");
+    }
+}

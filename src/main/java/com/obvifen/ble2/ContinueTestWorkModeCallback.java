@@ -1,0 +1,26 @@
+package com.obvifen.ble2;
+
+import android.util.Log;
+
+import com.obvifen.ble.command.PacketTypes1;
+import com.obvifen.utils.LogUtil;
+
+class ContinueTestWorkModeCallback implements ResultCallback<BleResponse> {
+
+    final ContinueTestPaceCallback paceCallback;
+
+    ContinueTestWorkModeCallback(ContinueTestPaceCallback paceCallback) {
+        this.paceCallback = paceCallback;
+    }
+
+    @Override
+    public void onSuccess(BleResponse response) {
+        paceCallback.manager.bleDevice.writeCommand(new PacketTypes1.TimedMessage(paceCallback.workModeBytes, paceCallback.testId), new ContinueTestPowerCallback(this));
+    }
+
+    @Override
+    public void onFailure(Throwable e) {
+        Log.d("BleManagement", "继续测量发送WorkMode指令失败");
+        LogUtil.logEvent(paceCallback.manager.ownerClass, String.valueOf(paceCallback.testId), "ECG Record Begin", "Send WorkMode Cmd To Continue Test fail");
+    }
+}

@@ -1,0 +1,28 @@
+package com.obvifen.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.obvifen.utils.LogUtil;
+
+/**
+ * Android delivers SCREEN_ON and SCREEN_OFF only to receivers registered at runtime.
+ */
+public class ScreenReceiver extends BroadcastReceiver {
+    private String action = null;
+    @Override
+    public void onReceive(Context context, Intent intent) {
+
+        action = intent.getAction();
+        // Any other action logs nothing.
+        if ("android.intent.action.SCREEN_ON".equals(action)) {
+            LogUtil.logEvent(ScreenReceiver.class, null, "ScreenLock", "Screen on");
+        } else if ("android.intent.action.SCREEN_OFF".equals(action)) {
+            LogUtil.logEvent(ScreenReceiver.class, null, "ScreenLock", "Screen off");
+        } else if ("android.intent.action.USER_PRESENT".equals(action)) {
+            LogUtil.logEvent(ScreenReceiver.class, null, "ScreenLock", "Screen present");
+        }
+
+    }
+}
