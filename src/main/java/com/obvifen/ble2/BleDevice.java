@@ -9,7 +9,7 @@ import android.util.Log;
 
 import com.obvifen.ble.BleConstants;
 import com.obvifen.ble.command.Packet;
-import com.obvifen.ble.command.PacketTypes1;
+import com.obvifen.ble.command.CommonPackets;
 import com.obvifen.data.Chunk;
 import com.obvifen.utils.AesUtil;
 import com.obvifen.utils.ByteUtils;
@@ -53,10 +53,13 @@ public class BleDevice implements Comparable<BleDevice> {
 
     public int txPower;
 
+    public String serialNumber;
+
     public BluetoothGattCharacteristic defaultCharacteristic;
     public BluetoothGattCharacteristic primaryCharacteristic;
     public BluetoothGattCharacteristic secondaryCharacteristic;
     public BluetoothGattCharacteristic notifyCharacteristic;
+    public BluetoothGattCharacteristic oadControlCharacteristic;
 
     // 连接、数据发送相关
     public final List<PacketListener<BleResponse>> packetListeners = new LinkedList<>();
@@ -565,7 +568,7 @@ public class BleDevice implements Comparable<BleDevice> {
           bys[i] = (byte) ((index>>offset)&0xFF);
         }
         // 发送命令
-        PacketTypes1.StatusReport cmd = new PacketTypes1.StatusReport(bys);
+        CommonPackets.StatusReport cmd = new CommonPackets.StatusReport(bys);
         // Goes through BleManager's bleDevice instead of this instance, with no callback.
         BleManager.getInstance().bleDevice.submitRequest(cmd, null);
     }

@@ -25,10 +25,13 @@ import android.util.Log;
 
 import com.obvifen.ble.ecg.EcgMeasureController;
 import com.obvifen.ble.ecg.EcgMeasureManager;
-import com.obvifen.ble.firmware.FirmwareImageLoader;
-import com.obvifen.ble.command.PacketTypes1;
-import com.obvifen.ble.command.PacketTypes2;
-import com.obvifen.ble.command.PacketTypes4;
+import com.obvifen.firmware.FirmwareImageLoader;
+import com.obvifen.frame.BleCallback;
+import com.obvifen.frame.BleCommand;
+import com.obvifen.frame.BleResult;
+import com.obvifen.ble.command.CommonPackets;
+import com.obvifen.ble.command.SecurePackets;
+import com.obvifen.ble.command.LogPackets;
 import com.obvifen.ble.BleConstants;
 import com.obvifen.data.Chunk;
 import com.obvifen.localdb.action.FitpatchDaoOpe;
@@ -98,7 +101,7 @@ public class BleManager{
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             super.onCharacteristicChanged(gatt, characteristic);
-            bleDevice.onCharacteristicChanged(characteristic);
+            bleDevice.onCharacteristicRead(characteristic);
         }
 
         @Override
@@ -195,7 +198,7 @@ public class BleManager{
         }
         setNotification(notifyCharacteristic, true);
         Log.e(TAG,  "onServicesDiscovered");
-        for (ConnectionListener listener : bleDevice.listeners) {
+        for (ConnectionListener listener : bleDevice.connectionListeners) {
             try {
                 listener.onConnected();
             } catch (Throwable e) {
@@ -212,17 +215,17 @@ public class BleManager{
             return false;
         }
         for (BluetoothGattService service : services) {
-            if (GattUuids.lookup(service.getUuid().toString(), null) != null) {
+            if (GattUuids.describeUuid(service.getUuid().toString(), null) != null) {
                 for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {
-                    if (characteristic.getUuid().equals(GattUuids.DATA_CHARACTERISTIC)) {
-                        bleDevice.dataCharacteristic = characteristic;
+                    if (characteristic.getUuid().equals(GattUuids.writeUuid)) {
+                        bleDevice.defaultCharacteristic = characteristic;
                         found = true;
-                    } else if (characteristic.getUuid().toString().equals(GattUuids.OAD_IMAGE_IDENTIFY)) {
-                        bleDevice.oadHeaderCharacteristic = characteristic;
-                    } else if (characteristic.getUuid().toString().equals(GattUuids.OAD_IMAGE_BLOCK)) {
-                        bleDevice.oadBlockCharacteristic = characteristic;
-                    } else if (characteristic.getUuid().toString().equals(GattUuids.OAD_CONTROL)
-                            || characteristic.getUuid().toString().equals(GattUuids.OAD_CONTROL_POINT)) {
+                    } else if (characteristic.getUuid().toString().equals(GattUuids.oadImgIdentifyUuid)) {
+                        bleDevice.primaryCharacteristic = characteristic;
+                    } else if (characteristic.getUuid().toString().equals(GattUuids.oadImgBlockUuid)) {
+                        bleDevice.secondaryCharacteristic = characteristic;
+                    } else if (characteristic.getUuid().toString().equals(GattUuids.oadImgStatusUuid)
+                            || characteristic.getUuid().toString().equals(GattUuids.oadImgStatus1Uuid)) {
                         bleDevice.oadControlCharacteristic = characteristic;
                     }
                     // 16: 仅支持notify的特征值
@@ -325,8 +328,8 @@ public class BleManager{
                 block[i] = ByteUtils.getByte(value, i);
             }
             System.arraycopy(firmwareData, (int) payloadIndex, block, 4, blockPayloadSize);
-            bleDevice.oadBlockCharacteristic.setValue(block);
-            gatt.writeCharacteristic(bleDevice.oadBlockCharacteristic);
+            bleDevice.secondaryCharacteristic.setValue(block);
+            gatt.writeCharacteristic(bleDevice.secondaryCharacteristic);
 
             if (updateCallback != null) {
                 float pro = value/ (float)totalBlocks *100;
@@ -342,8 +345,8 @@ public class BleManager{
             public void run() {
                 byte[] packet = buildHeader();
                 Log.e(TAG,  "sendHeaderToDevice --------- "+ EventTypeUtils.toHexString(packet));
-                bleDevice.oadHeaderCharacteristic.setValue(packet);
-                gatt.writeCharacteristic(bleDevice.oadHeaderCharacteristic);
+                bleDevice.primaryCharacteristic.setValue(packet);
+                gatt.writeCharacteristic(bleDevice.primaryCharacteristic);
             }
         } ).start();
 
@@ -395,7 +398,7 @@ public class BleManager{
     public void onDataReceived(byte[] value, BluetoothGattCharacteristic characteristic) {
         Log.e("sendOADData-----",EventTypeUtils.toHexString(value));
         Log.d(TAG, "Characteristic: " + characteristic.getUuid().toString() + " Value: " + ByteUtils.toHex(characteristic.getValue()));
-        if (characteristic.getUuid().toString().equalsIgnoreCase(GattUuids.OAD_CONTROL_POINT)) {
+        if (characteristic.getUuid().toString().equalsIgnoreCase(GattUuids.oadImgStatus1Uuid)) {
             handleControlResponse(characteristic.getValue());
         }
 
@@ -477,7 +480,7 @@ public class BleManager{
             updateCallback = callback;
             try {
                 FirmwareImageLoader loader = new FirmwareImageLoader();
-                String filePath = Environment.getExternalStorageDirectory() + "/Cunw";
+                String filePath = Environment.getExternalStorageDirectory() + "/PatchData";
                 File file = new File(filePath, BleConstants.oadFirmwareFile);
                 FileInputStream fileInputStream = new FileInputStream(file);
                 firmwareData = new byte[fileInputStream.available()];
@@ -489,10 +492,10 @@ public class BleManager{
                     }
                 } else {
                     Thread.sleep(500);
-                    setNotification(bleDevice.oadBlockCharacteristic, true);
+                    setNotification(bleDevice.secondaryCharacteristic, true);
 
                     Thread.sleep(500);
-                    setNotification(bleDevice.oadHeaderCharacteristic, true);
+                    setNotification(bleDevice.primaryCharacteristic, true);
 
                     Thread.sleep(500);
                     setNotification(bleDevice.oadControlCharacteristic, true);
@@ -513,45 +516,45 @@ public class BleManager{
             BleConstants.isFirmwareUpdating = false;
             try {
                 FirmwareImageLoader firmwareImageLoader = new FirmwareImageLoader();
-                String filePath = Environment.getExternalStorageDirectory() + "/Cunw";
+                String filePath = Environment.getExternalStorageDirectory() + "/PatchData";
                 File file = new File(filePath, BleConstants.fitPatchFirmwareFile);
                 FileInputStream fileInputStream = new FileInputStream(file);
                 byte[] bytes = new byte[fileInputStream.available()];
                 int readCount = fileInputStream.read(bytes);
-                final byte[] firewareImage = firmwareImageLoader.extractImage(bytes);
+                final byte[] firewareImage = firmwareImageLoader.decode(bytes);
                 fileInputStream.close();
                 if (firewareImage == null) {
                     callback.onError(0);
                     return;
                 }
                 Thread.sleep(500);
-                setNotification(bleDevice.oadBlockCharacteristic, true);
+                setNotification(bleDevice.secondaryCharacteristic, true);
 
                 Thread.sleep(500);
-                setNotification(bleDevice.oadHeaderCharacteristic, true);
+                setNotification(bleDevice.primaryCharacteristic, true);
 
                 Thread.sleep(500);
                 setNotification(bleDevice.oadControlCharacteristic, true);
                 Thread.sleep(1000);
                 byte[] data = new byte[8];
                 int index = 0;
-                data[index++] = (byte) firmwareImageLoader.metaData.crc;
-                data[index++] = (byte) (firmwareImageLoader.metaData.crc >> 8);
+                data[index++] = (byte) firmwareImageLoader.header.checksum;
+                data[index++] = (byte) (firmwareImageLoader.header.checksum >> 8);
 
-                data[index++] = (byte) firmwareImageLoader.metaData.len;
-                data[index++] = (byte) (firmwareImageLoader.metaData.len >> 8);
+                data[index++] = (byte) firmwareImageLoader.header.dataLength;
+                data[index++] = (byte) (firmwareImageLoader.header.dataLength >> 8);
 
-                data[index++] = (byte) firmwareImageLoader.metaData.version;
-                data[index++] = (byte) (firmwareImageLoader.metaData.version >> 8);
+                data[index++] = (byte) firmwareImageLoader.header.version;
+                data[index++] = (byte) (firmwareImageLoader.header.version >> 8);
 
-                data[index++] = (byte) firmwareImageLoader.metaData.type;
-                data[index++] = (byte) firmwareImageLoader.metaData.flag;
+                data[index++] = (byte) firmwareImageLoader.header.magic;
+                data[index++] = (byte) firmwareImageLoader.header.reserved;
 
                 byte[] sendBuffer = new byte[14];
-                bleDevice.writeCommand(new PacketTypes2.SecureAck(data), new ResultCallback<BleResponse>() {
+                bleDevice.sendRequest(new SecurePackets.SecureAck(data), new ResultCallback<BleResponse>() {
                     @Override
                     public void onSuccess(BleResponse response) {
-                        final byte[] data = response.getData();
+                        final byte[] data = response.getPayload();
                         int state = 0;
                         if (response.getCommand() == 0) {
                             state = 0;
@@ -578,19 +581,19 @@ public class BleManager{
                                     sendBuffer[0] = (byte) (state >> 8);
                                     sendBuffer[1] = (byte) state;
                                     System.arraycopy(firewareImage, state * 12, sendBuffer, 2, 12);
-                                    bleDevice.writeData(new PacketTypes2.SecureData(sendBuffer));
+                                    bleDevice.enqueueRequest(new SecurePackets.SecureData(sendBuffer));
 
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                 }
-                                if (firmwareImageLoader.metaData != null && firmwareImageLoader.metaData.len > 0) {
-                                    Log.e("oooooooooooooooo","state = "+state+" mFirewareUpdata.mMetaData.len = "+firmwareImageLoader.metaData.len);
-                                    int progress = ((state + 1) * 100) / (firmwareImageLoader.metaData.len / 3);
+                                if (firmwareImageLoader.header != null && firmwareImageLoader.header.dataLength > 0) {
+                                    Log.e("oooooooooooooooo","state = "+state+" mFirewareUpdata.mMetaData.len = "+firmwareImageLoader.header.dataLength);
+                                    int progress = ((state + 1) * 100) / (firmwareImageLoader.header.dataLength / 3);
                                     callback.onProgress(progress);
                                 }
                                 break;
                         }
-                        Log.e("AskOADImage onSuccess ", EventTypeUtils.toHexString(response.getData()));
+                        Log.e("AskOADImage onSuccess ", EventTypeUtils.toHexString(response.getPayload()));
                     }
 
                     @Override
@@ -631,10 +634,10 @@ public class BleManager{
             }
             if(pollCounter % pollInterval == 0) {
                 if(bleDevice != null)
-                    Log.e(TAG,"currentBleDevice = "+bleDevice.state +" curMTU = "+getPayloadSize()+" isNew = "+ DeviceUtils.isNewDevice(BaseApplication.getInstance()));
+                    Log.e(TAG,"currentBleDevice = "+bleDevice.status +" curMTU = "+getPayloadSize()+" isNew = "+ DeviceUtils.isNewDevice(BaseApplication.getInstance()));
                 boolean isReadBattery = true;
                 if(BleConstants.isOadInProgress && BleConstants.lastBatteryTime.intValue() != 0){
-                    if(bleDevice == null || bleDevice.state == BleState.CONNECTED){
+                    if(bleDevice == null || bleDevice.status == BleState.CONNECTED){
                         isReadBattery = false;
                     }else{
                         isReadBattery = true;
@@ -654,7 +657,7 @@ public class BleManager{
 
                 if (BleConstants.isOadInProgress) {
                     if (batteryFailures >= 4 && BleConstants.lastBatteryTime.intValue() != 0){
-                        if(bleDevice == null || bleDevice.state == BleState.CONNECTED){
+                        if(bleDevice == null || bleDevice.status == BleState.CONNECTED){
                             needReconnect = false;
                         }else{
                             needReconnect = true;
@@ -673,7 +676,7 @@ public class BleManager{
                     Log.e(TAG, "连续" + batteryFailures + "次获取电量失败 mtu");
                     batteryFailures = 0;
                     if (bleDevice != null)
-                     bleDevice.state = BleState.DISCONNECTED;
+                     bleDevice.status = BleState.DISCONNECTED;
                     servicesReady = false;
                     broadcastConnectState();
                     infoUpdated = false;
@@ -700,19 +703,19 @@ public class BleManager{
 
         @Override
         public void onConnected() {
-            bleDevice.state = BleState.CONNECTED;
+            bleDevice.status = BleState.CONNECTED;
             BleConstants.connectionCount = 0;
             Log.e(TAG,"bleName----"+bleDevice.name);
         }
 
         @Override
-        public void onUpdate() {
+        public void onServicesDiscovered() {
 
         }
 
         @Override
         public void onDisconnected() {
-            bleDevice.state = BleState.DISCONNECTED;
+            bleDevice.status = BleState.DISCONNECTED;
             servicesReady = false;
         }
     };
@@ -725,28 +728,28 @@ public class BleManager{
      */
     private void onConnectionChanged(BluetoothGatt gatt, int newState) {
         if(bleDevice != null){
-            if(bleDevice.state == newState)
+            if(bleDevice.status == newState)
                 return;
         }
         if(bleDevice == null) {
             bleDevice = new BleDevice(this.gatt);
-            bleDevice.addListener(connectionListener);
+            bleDevice.addConnectionListener(connectionListener);
         }
 
         if (newState == BluetoothProfile.STATE_CONNECTED) {
             Log.e(TAG, "device1"+" onConnectionStateChange  success");
             bleDevice.setGatt(this.gatt);
-            bleDevice.state = BleState.CONNECTED;
+            bleDevice.status = BleState.CONNECTED;
             BleConstants.connectionCount = 0;
             gatt.discoverServices();
 
         }
         if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             Log.e(TAG, "device1"+" onConnectionStateChange    fail");
-            bleDevice.state = BleState.DISCONNECTED;
+            bleDevice.status = BleState.DISCONNECTED;
             servicesReady = false;
             gatt.close();
-            for (ConnectionListener listener : bleDevice.listeners) {
+            for (ConnectionListener listener : bleDevice.connectionListeners) {
                 try {
                     listener.onDisconnected();
                 } catch (Throwable e) {
@@ -762,18 +765,24 @@ public class BleManager{
      */
     public void disconnect() {
         if(bleDevice != null){
-            bleDevice.state = BleState.DISCONNECTING;
+            bleDevice.status = BleState.DISCONNECTING;
             servicesReady = false;
-            bleDevice.pendingCommands.clear();
-            bleDevice.pendingWrites.clear();
-            bleDevice.listeners.clear();
-            bleDevice.pendingCallbacks.clear();
+            bleDevice.requestQueue.clear();
+            bleDevice.writeCallbacks.clear();
+            bleDevice.connectionListeners.clear();
+            bleDevice.packetListeners.clear();
         }
         if (gatt != null) {
             gatt.disconnect();
             gatt.close();
             gatt = null;
         }
+        if (standGatt != null) {
+            standGatt.disconnect();
+            standGatt.close();
+            standGatt = null;
+        }
+        isConnected = false;
         Log.e(TAG, " mtu change BleManagement disconnectBle");
         setMtuValue(3);
         infoUpdated = false;
@@ -795,7 +804,7 @@ public class BleManager{
             return;
         }
         gatt.setCharacteristicNotification(characteristic, enable);
-        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(GattUuids.CLIENT_CHARACTERISTIC_CONFIG));
+        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(GattUuids.cccdUuidText));
         if (enable) {
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
         } else {
@@ -806,11 +815,11 @@ public class BleManager{
 
     //查询工作模式
     public void checkWorkMode() {
-       bleDevice.sendCommand(new PacketTypes4.EmptyType4(), new ResultCallback<BleResponse>() {
+       bleDevice.sendRequest(new LogPackets.EmptyType4(), new ResultCallback<BleResponse>() {
             @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
             @Override
             public void onSuccess(BleResponse response) {
-                byte[] value = response.getData();
+                byte[] value = response.getPayload();
                 BytesReader reader = new BytesReader(value);
                 int models = 0xFF & reader.readByte();
                 Log.i(TAG,"WorkMode="+models);
@@ -838,12 +847,12 @@ public class BleManager{
         }
         batteryFailures++;
         if(bleDevice!=null && isConnected()) {
-          bleDevice.sendCommand(new PacketTypes4.Type9(), new ResultCallback<BleResponse>() {
+          bleDevice.sendRequest(new LogPackets.Type9(), new ResultCallback<BleResponse>() {
                 @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
                 @Override
                 public void onSuccess(BleResponse response) {
-                    bleDevice.state = BleState.CONNECTED;
-                    battery = response.getData()[0];
+                    bleDevice.status = BleState.CONNECTED;
+                    battery = response.getPayload()[0];
                     Log.e(TAG,"获取电量成功，设备电量--"+battery+",updateInfo = "+infoUpdated);
                     if (!infoUpdated) {
                         LogUtil.logEvent(BleManager.class, null, "Battery Readable", "");
@@ -899,20 +908,20 @@ public class BleManager{
         byte[] workModeBuffer = new byte[1];
         workModeBuffer[0] = 0x01;
         int testId = EcgMeasureManager.getInstance().activeDevice.currentRecord.id;
-        bleDevice.writeCommand(new PacketTypes1.DataRequest(data), new ContinueTestPaceCallback(this, continueOpenTestMode, workModeBuffer, testId));
+        bleDevice.sendRequest(new CommonPackets.DataRequest(data), new ContinueTestPaceCallback(this, continueOpenTestMode, workModeBuffer, testId));
     }
 
     private void readEcgParams() {
-        bleDevice.sendCommand(new PacketTypes1.SyncEmpty(), new ResultCallback<BleResponse>() {
+        bleDevice.sendRequest(new CommonPackets.SyncEmpty(), new ResultCallback<BleResponse>() {
             @Override
             public void onSuccess(BleResponse response) {
-                BytesReader reader = new BytesReader(response.getData());
+                BytesReader reader = new BytesReader(response.getPayload());
                 byte[] data = reader.readBytes(0, reader.getBytesLenght());
                 byte paceState = data[0];
                 int ecgResolution = (2<<data[3])/(((data[1]&0xff) << 8) + data[2]);
                 int ecgFrequency = ((data[4]&0xff) << 8) + data[5];
                 Log.e("    onSuccess    ", paceState+" " +ecgResolution+" "+ecgFrequency+" ");
-                patchRecord.setEcgType((int) paceState);
+                patchRecord.setEcgPACEState((int) paceState);
                 patchRecord.setEcgResolution(ecgResolution);
                 patchRecord.setEcgSampeRate((int) ecgFrequency);
                 checkWorkMode();
@@ -928,10 +937,10 @@ public class BleManager{
 
 
     private void readFirmwareVersion() {
-        bleDevice.sendCommand(new PacketTypes4.EmptyType3(), new ResultCallback<BleResponse>() {
+        bleDevice.sendRequest(new LogPackets.EmptyType3(), new ResultCallback<BleResponse>() {
             @Override
             public void onSuccess(BleResponse response) {
-                BytesReader reader = new BytesReader(response.getData());
+                BytesReader reader = new BytesReader(response.getPayload());
                 byte[] data = reader.readBytes(0, reader.getBytesLenght());
                 StringBuilder record = new StringBuilder();
                 for (byte b : data) {
@@ -1028,7 +1037,7 @@ public class BleManager{
 
 
     public boolean isConnected() {
-        return bleDevice != null && bleDevice.state == BleState.CONNECTED;
+        return bleDevice != null && bleDevice.status == BleState.CONNECTED;
     }
 
     public static String bytesToAscii(byte[] data) {
@@ -1072,11 +1081,11 @@ public class BleManager{
 
     private void readEcgFilter() {
 
-        bleDevice.sendCommand(new PacketTypes1.AckEmpty(), new ResultCallback<BleResponse>() {
+        bleDevice.sendRequest(new CommonPackets.AckEmpty(), new ResultCallback<BleResponse>() {
             @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
             @Override
             public void onSuccess(BleResponse response) {
-                byte[] data = response.getData();
+                byte[] data = response.getPayload();
                 Log.e("onSuccess GetEcgFilter ", data[0]+" ");
                 if(data[0] == 0x00){
                     patchRecord.setEcgFilterStrength((byte) 0);
@@ -1156,10 +1165,10 @@ public class BleManager{
     public void readDeviceInfo() {
         patchModel = new FitpatchModel();
         patchRecord = new DBFitPatch();
-        bleDevice.sendCommand(new PacketTypes4.EmptyType1(), new ResultCallback<BleResponse>() {
+        bleDevice.sendRequest(new LogPackets.EmptyType1(), new ResultCallback<BleResponse>() {
             @Override
             public void onSuccess(BleResponse response) {
-                BytesReader reader = new BytesReader(response.getData());
+                BytesReader reader = new BytesReader(response.getPayload());
                 byte[] data = reader.readBytes(0, reader.getBytesLenght());
                 StringBuilder record = new StringBuilder(data.length);
                 for (byte b : data) { // process all bytes in array
@@ -1183,10 +1192,10 @@ public class BleManager{
 
 
     private void readHardwareModel() {
-        bleDevice.sendCommand(new PacketTypes4.EmptyType2(), new ResultCallback<BleResponse>() {
+        bleDevice.sendRequest(new LogPackets.EmptyType2(), new ResultCallback<BleResponse>() {
             @Override
             public void onSuccess(BleResponse response) {
-                BytesReader reader = new BytesReader(response.getData());
+                BytesReader reader = new BytesReader(response.getPayload());
                 byte[] data = reader.readBytes(0, reader.getBytesLenght());
                 StringBuilder record = new StringBuilder(data.length);
                 for (byte b : data) { // process all bytes in array
@@ -1214,8 +1223,8 @@ public class BleManager{
     public void setEcgPaceMode(Integer value){
         byte[] data = new byte[1];
         data[0] = value.byteValue();
-        PacketTypes1.DataRequest dataRequest = new PacketTypes1.DataRequest(data);
-        bleDevice.sendCommand(dataRequest, new ResultCallback<BleResponse>() {
+        CommonPackets.DataRequest dataRequest = new CommonPackets.DataRequest(data);
+        bleDevice.sendRequest(dataRequest, new ResultCallback<BleResponse>() {
             @Override
             public void onSuccess(BleResponse response) {
                 Log.d(TAG, "Set Pace success state=" + String.valueOf(value));
@@ -1233,8 +1242,8 @@ public class BleManager{
     public void setEcgFilter() {
         byte[] data = new byte[1];
         data[0] = (byte) 1;
-        PacketTypes1.AckRequest dataRequest = new PacketTypes1.AckRequest(data);
-        bleDevice.sendCommand(dataRequest, new ResultCallback<BleResponse>() {
+        CommonPackets.AckRequest dataRequest = new CommonPackets.AckRequest(data);
+        bleDevice.sendRequest(dataRequest, new ResultCallback<BleResponse>() {
             @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
             @Override
             public void onSuccess(BleResponse response) {
@@ -1268,11 +1277,11 @@ public class BleManager{
      * 获取holter上传进度
      */
     public void readHolterData() {
-        getInstance().bleDevice.sendCommand(new PacketTypes1.Keepalive(), new ResultCallback<BleResponse>() {
+        getInstance().bleDevice.sendRequest(new CommonPackets.Keepalive(), new ResultCallback<BleResponse>() {
             @Override
             public void onSuccess(BleResponse response) {
                 if (response.getType() == 1 && response.getCommand() == 0x05) {
-                        byte[] value = response.getData();
+                        byte[] value = response.getPayload();
                         if(value.length == 1){
                             EventBus.getDefault().post(new Chunk(51));
                             BleConstants.lastScanTime = 0L;
@@ -1343,13 +1352,13 @@ public class BleManager{
             return;
         }
 
-        bleDevice.sendCommand(new PacketTypes1.LoginRequest(indexBytes), new ResultCallback<BleResponse>() {
+        bleDevice.sendRequest(new CommonPackets.LoginRequest(indexBytes), new ResultCallback<BleResponse>() {
             @Override
             public void onSuccess(BleResponse response) {
                 Log.e(TAG, "startRequestDeviceHolterData  success  index" + BleConstants.lastConnectTime);
 
                 if (response.getType() == 1 && response.getCommand() == 0x02) {
-                        byte[] value = response.getData();
+                        byte[] value = response.getPayload();
                         if(value.length == 1){
                             Log.e("---------------", " startRequestDeviceHolterData data =  " + value[0]);
                             BleConstants.lastBatteryTime = 0L;
@@ -1437,11 +1446,11 @@ public class BleManager{
      */
     public void powerOff() {
         if (bleDevice != null) {
-            bleDevice.sendCommand(new PacketTypes4.PowerOff(), new ResultCallback<BleResponse>() {
+            bleDevice.sendRequest(new LogPackets.Type49(), new ResultCallback<BleResponse>() {
                 @Override
                 public void onSuccess(BleResponse response) {
                     LogUtil.logEvent(EcgMeasureController.class, null, "ECG Record End", "Power off FitPatch success");
-                    byte[] data = response.getData();
+                    byte[] data = response.getPayload();
                     if (data != null) {
                         Log.e(TAG, "设备关机 SysPowerManager onSuccess  " + EventTypeUtils.toHexString(data));
                     } else {
@@ -1479,7 +1488,7 @@ public class BleManager{
      * 扫描心贴，3秒后自动停止
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public void startScan(final ScanListener listener) {
+    public void startScan(final ScanCallback2 listener) {
         Log.i("ScanDevice", "扫描。。。。。。。。。。。。");
         if (scanning) {
             Log.e("ScanDevice", "正在扫描");
@@ -1592,6 +1601,131 @@ public class BleManager{
             gatt = null;
         }
         gatt = bluetoothAdapter.getRemoteDevice(address).connectGatt(BaseApplication.getInstance(), true, gattCallback);
+    }
+
+    /*---------------------充电座蓝牙配网------------------------*/
+    public boolean isConnected;//充电座蓝牙连接状态
+    public boolean needReconnect;
+    public final List<byte[]> wifiNames = new ArrayList<>();
+    private BluetoothGatt standGatt;
+    private BluetoothGattCharacteristic standWriteCharacteristic;
+    private BleWriteCallback standWriteCallback;
+    private BleCallback standCallback;
+
+    public interface BleScanCallback {
+        void success();
+        void fail(int error);
+    }
+
+    public interface BleWriteCallback {
+        void success();
+        void fail();
+    }
+
+    public void addWifiName(byte[] name) {
+        wifiNames.add(name);
+    }
+
+    /**
+     * 扫描充电座FitPatch-H1并连接，10秒未扫描到回调fail(1)，连接失败回调fail(2)
+     */
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+    public void scanAndConnect(final BleScanCallback callback) {
+        leScanner = (bluetoothAdapter = bluetoothManager.getAdapter()).getBluetoothLeScanner();
+        final boolean[] found = new boolean[1];
+        final ScanCallback scanCallback = new ScanCallback() {
+            @Override
+            public void onScanResult(int callbackType, ScanResult result) {
+                super.onScanResult(callbackType, result);
+                if (!found[0] && "FitPatch-H1".equals(result.getDevice().getName())) {
+                    found[0] = true;
+                    leScanner.stopScan(this);
+                    connectStand(result.getDevice(), callback);
+                }
+            }
+        };
+        leScanner.startScan(scanCallback);
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (!found[0]) {
+                    found[0] = true;
+                    leScanner.stopScan(scanCallback);
+                    callback.fail(1);
+                }
+            }
+        }, 10000L);
+    }
+
+    private void connectStand(BluetoothDevice device, final BleScanCallback callback) {
+        standGatt = device.connectGatt(BaseApplication.getInstance(), false, new BluetoothGattCallback() {
+            @Override
+            public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+                if (newState == BluetoothProfile.STATE_CONNECTED) {
+                    gatt.discoverServices();
+                } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                    Log.e(TAG, "充电座蓝牙断开");
+                    isConnected = false;
+                }
+            }
+
+            @Override
+            public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+                BluetoothGattService service = gatt.getService(UUID.fromString(GattUuids.fitPatchServiceUuid));
+                if (status != BluetoothGatt.GATT_SUCCESS || service == null) {
+                    callback.fail(2);
+                    return;
+                }
+                standWriteCharacteristic = service.getCharacteristic(GattUuids.writeUuid);
+                BluetoothGattCharacteristic notify = service.getCharacteristic(GattUuids.notifyUuid);
+                gatt.setCharacteristicNotification(notify, true);
+                BluetoothGattDescriptor descriptor = notify.getDescriptor(UUID.fromString(GattUuids.cccdUuidText));
+                descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                gatt.writeDescriptor(descriptor);
+                isConnected = true;
+                callback.success();
+            }
+
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+                if (standWriteCallback != null) {
+                    if (status == BluetoothGatt.GATT_SUCCESS) {
+                        standWriteCallback.success();
+                    } else {
+                        standWriteCallback.fail();
+                    }
+                }
+            }
+
+            @Override
+            public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+                BleResult result = new BleResult(characteristic.getValue());
+                Log.e(TAG, "充电座返回 " + EventTypeUtils.bytesToHexString(characteristic.getValue()));
+                if (standCallback != null) {
+                    if (result.isValid()) {
+                        standCallback.success(result);
+                    } else {
+                        standCallback.fail(result);
+                    }
+                }
+            }
+        });
+    }
+
+    /**
+     * 向充电座写入一帧，写入结果回调writeCallback，充电座的返回回调callback
+     */
+    public void write(BleCommand command, BleWriteCallback writeCallback, BleCallback callback) {
+        standWriteCallback = writeCallback;
+        standCallback = callback;
+        if (standGatt == null || standWriteCharacteristic == null) {
+            if (writeCallback != null) {
+                writeCallback.fail();
+            }
+            return;
+        }
+        standWriteCharacteristic.setValue(command.buildFrame());
+        standGatt.writeCharacteristic(standWriteCharacteristic);
     }
 
 }

@@ -2,7 +2,7 @@ package com.obvifen.ble2;
 
 import android.util.Log;
 
-import com.obvifen.ble.command.PacketTypes4;
+import com.obvifen.ble.command.LogPackets;
 import com.obvifen.utils.LogUtil;
 
 class ContinueTestPaceCallback implements ResultCallback<BleResponse> {
@@ -19,7 +19,7 @@ class ContinueTestPaceCallback implements ResultCallback<BleResponse> {
 
     @Override
     public void onSuccess(BleResponse response) {
-        manager.bleDevice.writeCommand(new PacketTypes4.Type4(paceBytes), new ContinueTestWorkModeCallback(this));
+        manager.bleDevice.sendRequest(new LogPackets.Type4(paceBytes), new ContinueTestWorkModeCallback(this));
     }
 
     @Override

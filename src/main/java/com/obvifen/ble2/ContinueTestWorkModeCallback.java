@@ -2,7 +2,7 @@ package com.obvifen.ble2;
 
 import android.util.Log;
 
-import com.obvifen.ble.command.PacketTypes1;
+import com.obvifen.ble.command.CommonPackets;
 import com.obvifen.utils.LogUtil;
 
 class ContinueTestWorkModeCallback implements ResultCallback<BleResponse> {
@@ -15,7 +15,7 @@ class ContinueTestWorkModeCallback implements ResultCallback<BleResponse> {
 
     @Override
     public void onSuccess(BleResponse response) {
-        paceCallback.manager.bleDevice.writeCommand(new PacketTypes1.TimedMessage(paceCallback.workModeBytes, paceCallback.testId), new ContinueTestPowerCallback(this));
+        paceCallback.manager.bleDevice.sendRequest(new CommonPackets.TimedMessage(paceCallback.workModeBytes, paceCallback.testId), new ContinueTestPowerCallback(this));
     }
 
     @Override

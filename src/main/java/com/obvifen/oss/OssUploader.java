@@ -46,7 +46,7 @@ public class OssUploader {
     /**
      * 分片上传文件
      */
-    public MultipartUploadResult multipartUpload(String ObjectKey, String FileName) {
+    public MultipartUploadResultCopy multipartUpload(String ObjectKey, String FileName) {
         // An empty key logs a warning and returns null. A null key throws a NullPointerException
         // here.
         if (ObjectKey.equals("")) {

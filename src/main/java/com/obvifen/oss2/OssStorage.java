@@ -98,7 +98,7 @@ public class OssStorage {
         // The local file has no extension. For example, device 42 maps to a path ending in
         // ecgData_42. Keep this path in step with uploadLocalWithProgress.
         String localPath = Environment.getExternalStorageDirectory().getPath()
-                            + File.separator + "Acme"
+                            + File.separator + "Cunw"
                             + File.separator + "test"
                             + File.separator + "holter"
                             + File.separator + "ecgData_"
@@ -114,7 +114,7 @@ public class OssStorage {
             ProgressListener progressListener) {
         String key = "data/" + deviceId + ".dat";
         String localPath = Environment.getExternalStorageDirectory().getPath()
-                + File.separator + "Acme"
+                + File.separator + "Cunw"
                 + File.separator + "test"
                 + File.separator + "holter"
                 + File.separator + "ecgData_"
@@ -126,6 +126,14 @@ public class OssStorage {
             OSSCompletedCallback<PutObjectRequest, PutObjectResult> callback) {
         String key = "data/" + deviceId + ".dat";
         storage.putBytes(data, key, callback);
+    }
+
+    /**
+     * Same object as putData: the quick test's whole recording.
+     */
+    public void uploadEcgData(long deviceId, byte[] data,
+            OSSCompletedCallback<PutObjectRequest, PutObjectResult> callback) {
+        putData(deviceId, data, callback);
     }
 
 }

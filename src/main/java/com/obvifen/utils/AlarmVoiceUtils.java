@@ -18,7 +18,7 @@ public class AlarmVoiceUtils {
         // to false.
         boolean alarmVoice = false;
         // 完整报警列表与精简报警列表的下标对应不同的报警项
-        if (AlarmModeUtils.isFullAlarmMode(BaseApplication.getInstance())) {
+        if (DeviceUtils.isFullAlarmMode(BaseApplication.getInstance())) {
             // Full layout covers indexes 0 to 22, one per voice field. Index 2 here is tacVoice,
             // which is index 0 in the compact layout.
             switch (index) {
@@ -194,7 +194,7 @@ public class AlarmVoiceUtils {
      */
     public static void toggleAlarmVoice(AlarmSettingModel settingModel, int index) {
 
-        if (AlarmModeUtils.isFullAlarmMode(BaseApplication.getInstance())) {
+        if (DeviceUtils.isFullAlarmMode(BaseApplication.getInstance())) {
             switch (index) {
                 case 0:
                     // A null flag becomes true, because getAlarmVoice shows null as off and

@@ -28,6 +28,24 @@ public class EcgDataUploader {
         return this;
     }
 
+    private long uploadId;
+    private byte[] data;
+    private long startOffset;
+
+    /**
+     * Keeps what upload(listener) sends: the bytes for record uploadId, starting at startOffset.
+     */
+    public EcgDataUploader setData(long uploadId, byte[] data, long startOffset) {
+        this.uploadId = uploadId;
+        this.data = data;
+        this.startOffset = startOffset;
+        return this;
+    }
+
+    public EcgDataUploader upload(UploadListener uploadListener) {
+        return setListener(uploadListener).upload(uploadId, data, startOffset);
+    }
+
     public EcgDataUploader upload(final long uploadTime, byte[] data, final long startOffset) {
         final long startTime = System.currentTimeMillis();
         Timer timer = new Timer(); // 定时器

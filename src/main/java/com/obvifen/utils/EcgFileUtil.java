@@ -186,7 +186,7 @@ public class EcgFileUtil {
         return null;
     }
 
-    public static byte[] readEcgChunk(Long ecgId, Long startPos, int chunkSize) {
+    public static byte[] readEcgChunk(long ecgId, long startPos, int chunkSize) {
         File file = new File(Environment.getExternalStorageDirectory().getPath() + File.separator + "Cunw" + File.separator + "test", "ecgData_" + ecgId);
         try {
             byte[] chunk = new byte[chunkSize];
@@ -246,6 +246,30 @@ public class EcgFileUtil {
             Log.e(logTag, "读取文件失败" + e.getMessage());
         }
         return tmp;
+    }
+
+    public static boolean ecgFileExists(long ecgId) {
+        return hasEcgData(ecgId);
+    }
+
+    public static byte[] readAll(long ecgId) {
+        return readFileToBytes(ecgId);
+    }
+
+    public static byte[] readEcgFile(long ecgId) {
+        return readFileToBytes(ecgId);
+    }
+
+    public static byte[] readRange(long ecgId, long startPos, int length) {
+        return readEcgChunk(ecgId, startPos, length);
+    }
+
+    public static byte[] readEcgData(long ecgId, long startPos, int length) {
+        return readEcgChunk(ecgId, startPos, length);
+    }
+
+    public static void deleteFile(long ecgId) {
+        deleteTestEcgData(ecgId);
     }
 
     public static boolean hasEcgData(long ecgId) {

@@ -31,7 +31,7 @@ public class ImageFileUtil {
 		String state = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			File file = new File(Environment.getExternalStorageDirectory()
-					.getPath() + "/PatchData/head");
+					.getPath() + "/ExampleCo/head");
 			if (!file.exists()) {
 				file.mkdirs();
 			}

@@ -35,6 +35,10 @@ public class LogUtil {
         // Event logging is disabled; this method does nothing.
     }
 
+    public static void log(Class clz, String eventType, String methodName, String description){
+        logEvent(clz, eventType, methodName, description);
+    }
+
 
     public static void uploadLog(LogModels.LogModel logModel) {
         new LogService().uploadSingleLog(logModel, new ResultCallback<AsynClient.HttpResponse>() {
@@ -69,6 +73,16 @@ public class LogUtil {
         });
     }
 
+
+    /**
+     * Uploads the files of Cunw/log at once and then every hour, until stopUploadTask.
+     */
+    public void startUploadTask(){
+        uploadTimer = new Timer();
+        uploadTask = new UploadFilesTask(this);
+        uploadTimer.schedule(uploadTask, 0, 60 * 60 * 1000);
+        Log.i(TAG, "Start upload task");
+    }
 
     public void stopUploadTask(){
         if (uploadTask!=null) {

@@ -23,11 +23,12 @@ import com.obvifen.R;
 import com.obvifen.ble2.BleDevice;
 import com.obvifen.ble2.BleManager;
 import com.obvifen.ble2.BleResponse;
-import com.obvifen.ble.device.ResultCallback;
-import com.obvifen.ble.device.command.DeviceCommands;
-import com.obvifen.ble.device.command.MeasureCommands;
+import com.obvifen.ble2.ResultCallback;
+import com.obvifen.ble.command.LogPackets;
+import com.obvifen.ble.command.CommonPackets;
 import com.obvifen.ble.ecg.EcgStreamManager;
 import com.obvifen.data.RecordMeta;
+import com.obvifen.ecg.upload.MqService;
 import com.obvifen.localdb.action.EcgRecordOp;
 import com.obvifen.localdb.action.FitpatchDaoOpe;
 import com.obvifen.localdb.action.StatisticTotalOpe;
@@ -401,7 +402,7 @@ public abstract class EcgMeasureController {
      */
     private void clearDeviceHolterData() {
         if (BleManager.getInstance().isConnected()) {
-            BleManager.getInstance().bleDevice.sendCommand(new DeviceCommands.ClearHolterMessage(), (new ResultCallback<BleResponse>() {
+            BleManager.getInstance().bleDevice.sendRequest(new LogPackets.Type8(), (new ResultCallback<BleResponse>() {
                 @Override
                 public void onSuccess(BleResponse response) {
                     Log.d(logTag, "justClearDeviceHolterData success");
@@ -578,7 +579,7 @@ public abstract class EcgMeasureController {
      * Both branches close the record on the server. For modes other than 3, the stop command is
      * then sent to the device without waiting for the close response.
      */
-    public void stopMeasure(EcgCallback callback) {
+    public void stopTest(EcgCallback callback) {
         isTestEnding = false;
         if (getWorkMode() == 3) {
             closeTest(callback);
@@ -683,8 +684,8 @@ public abstract class EcgMeasureController {
         if (deviceClient != null) {
             byte freqCmd[] = new byte[]{0};
             Log.i(logTag, "sendCmdToStopTest curEcgId=" + currentRecord.id);
-            MeasureCommands.TimedMessage message = new MeasureCommands.TimedMessage(freqCmd, currentRecord.id.intValue());
-            deviceClient.sendCommand(message, new ResultCallback<BleResponse>() {
+            CommonPackets.TimedMessage message = new CommonPackets.TimedMessage(freqCmd, currentRecord.id.intValue());
+            deviceClient.sendRequest(message, new ResultCallback<BleResponse>() {
                 @Override
                 public void onSuccess(BleResponse response) {
                     LogUtil.log(getClass(), String.valueOf(currentRecord.id), "ECG Record End", "send cmd to stop test success");
@@ -898,20 +899,20 @@ public abstract class EcgMeasureController {
      */
     public void writePowerCommand(byte packet[], final ResultCallback<BleResponse> callback) {
         Log.d(logTag, "writePower  --------  ");
-        MeasureCommands.TimedMessage message = new MeasureCommands.TimedMessage(packet, currentRecord.id.intValue());
-        deviceClient.writeCommand(message, callback);
+        CommonPackets.TimedMessage message = new CommonPackets.TimedMessage(packet, currentRecord.id.intValue());
+        deviceClient.sendRequest(message, callback);
     }
 
     public void writePaceCommand(byte packet[], final ResultCallback<BleResponse> callback) {
         Log.d(logTag, "writePACE  --------  ");
-        MeasureCommands.DataRequest message = new MeasureCommands.DataRequest(packet);
-        deviceClient.writeCommand(message, callback);
+        CommonPackets.DataRequest message = new CommonPackets.DataRequest(packet);
+        deviceClient.sendRequest(message, callback);
     }
 
     public void writeWorkModeCommand(byte packet[], final ResultCallback<BleResponse> callback) {
         Log.d(logTag, "writeWorkMode  --------  ");
-        DeviceCommands.WorkModeMessage message = new DeviceCommands.WorkModeMessage(packet);
-        deviceClient.writeCommand(message, callback);
+        LogPackets.Type4 message = new LogPackets.Type4(packet);
+        deviceClient.sendRequest(message, callback);
     }
 
 

@@ -5,9 +5,9 @@ import android.util.Log;
 
 import com.obvifen.ble2.BleManager;
 import com.obvifen.ble2.BleResponse;
-import com.obvifen.ble.core.ResultCallback;
-import com.obvifen.ble.core.command.EcgCommands;
-import com.obvifen.ble.core.command.SysCommands;
+import com.obvifen.ble2.ResultCallback;
+import com.obvifen.ble.command.CommonPackets;
+import com.obvifen.ble.command.LogPackets;
 import com.obvifen.model.EcgDataModel;
 import com.obvifen.sdk.http.AsynClient;
 import com.obvifen.sdk.http.HttpCallback;
@@ -110,10 +110,10 @@ public class EcgMeasureManager {
      * comes only through the callback. On failure the callback gets the cached value.
      */
     public int getOfflineSize(OfflineSizeCallback callback){
-        BleManager.getInstance().bleDevice.send(new SysCommands.GetOfflineDataSize(), new ResultCallback<BleResponse>() {
+        BleManager.getInstance().bleDevice.sendRequest(new LogPackets.Type7(), new ResultCallback<BleResponse>() {
             @Override
             public void onSuccess(BleResponse response) {
-                byte[] data = response.getData();
+                byte[] data = response.getPayload();
                 // Reads the first four reply bytes big-endian: 00 00 01 02 gives 258. A first byte
                 // of 0x80 or more yields a negative int.
                 int offlineSize=(data[0] & 0xFF) <<24;
@@ -149,18 +149,18 @@ public class EcgMeasureManager {
      */
     public void clearOfflineData(ClearDataCallback callback){
         EcgDataService mService = new EcgDataService(BaseApplication.getInstance());
-        mService.deleteOfflineEcg(new HttpCallback<AsynClient.Response>() {
+        mService.deleteOfflineEcg(new HttpCallback<AsynClient.HttpResponse>() {
             @Override
-            public void onSuccess(AsynClient.Response response) {
+            public void onSuccess(AsynClient.HttpResponse response) {
                 LogUtil.logEvent(getClass(), null, "showDelDataDialog and Del server Offline Data", "success");
                 Log.e(tag, "清除未上传的离线数据成功");
-                BleManager.getInstance().bleDevice.send(new SysCommands.DeleteOfflineData(), new ResultCallback<BleResponse>() {
+                BleManager.getInstance().bleDevice.sendRequest(new LogPackets.Type8(), new ResultCallback<BleResponse>() {
                     @Override
                     public void onSuccess(BleResponse bleResponse) {
                         if (callback!=null){
                             callback.onResult(true);
                         }
-                        Log.e(tag,"SysDelOfflineData     " + bleResponse.getData());
+                        Log.e(tag,"SysDelOfflineData     " + bleResponse.getPayload());
                     }
 
                     @Override
@@ -220,11 +220,11 @@ public class EcgMeasureManager {
      * any other value to 0. On failure the callback gets the cached state.
      */
     public int queryTestState(TestStateCallback callback){
-        BleManager.getInstance().bleDevice.send(new EcgCommands.GetEcgPower(), new ResultCallback<BleResponse>() {
+        BleManager.getInstance().bleDevice.sendRequest(new CommonPackets.TimedEmpty(), new ResultCallback<BleResponse>() {
             @Override
             public void onSuccess(BleResponse response) {
 
-                int power = (new BytesReader(response.getData())).readByte() & 255;
+                int power = (new BytesReader(response.getPayload())).readByte() & 255;
                 Log.e(tag, "检查当前是否有正在测量，ecgPower = " + power);
                 if (power==1){
                     testState=1;
@@ -261,10 +261,10 @@ public class EcgMeasureManager {
      * return value and the failure result are the cached field.
      */
     public int queryWorkMode(WorkModeCallback callback){
-        BleManager.getInstance().bleDevice.send(new SysCommands.GetWorkMode(), new ResultCallback<BleResponse>() {
+        BleManager.getInstance().bleDevice.sendRequest(new LogPackets.EmptyType4(), new ResultCallback<BleResponse>() {
             @Override
             public void onSuccess(BleResponse response) {
-                byte[] data = response.getData();
+                byte[] data = response.getPayload();
                 int mode = (new BytesReader(data)).readByte() & 0xFF;
                 Log.i(tag, "WorkMode=" + mode);
                 if (callback!=null){
@@ -286,7 +286,7 @@ public class EcgMeasureManager {
      * False when no controller has been created.
      */
     public boolean isRecording(){
-        return activeDevice != null ? activeDevice.isTesting : false;
+        return activeDevice != null ? activeDevice.isTestEnding : false;
     }
 
     /**

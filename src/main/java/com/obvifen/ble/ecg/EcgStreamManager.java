@@ -3,10 +3,10 @@ package com.obvifen.ble.ecg;
 import android.util.Log;
 
 import com.lien.ecg.OutPointsInfo;
-import com.obvifen.ble.core.BleCallback;
-import com.obvifen.ble.core.BleListener;
+import com.obvifen.ble2.PacketListener;
+import com.obvifen.ble2.PackSender;
 import com.obvifen.ble2.BleResponse;
-import com.obvifen.ble.core.CommandChannel;
+import com.obvifen.ble2.PackSendQueue;
 import com.obvifen.ble2.GattUuids;
 import com.obvifen.ecg.upload.MqService;
 import com.obvifen.utils.ByteSequence;
@@ -21,7 +21,7 @@ import java.util.List;
  * device's work mode is 1, it also keeps the raw payload.
  */
 public class EcgStreamManager <T>{
-    private CommandChannel sampler;
+    private PackSendQueue sampler;
     /**
      * 批量数据缓冲器
      */
@@ -97,10 +97,10 @@ public class EcgStreamManager <T>{
      */
     private void init(){
         //创建命令管理器
-        this.sampler = new CommandChannel(this.rawListener, this.getSampleRate(), this.getChannelCount());
+        this.sampler = new PackSendQueue(this.rawListener, this.getSampleRate(), this.getChannelCount());
         // Registers on the host's device client so that emergency-topic messages reach
         // emergencyListener below.
-        this.host.deviceClient.addCallback(this.emergencyListener);
+        this.host.deviceClient.addPacketListener(this.emergencyListener);
         //创建批量数据缓冲区
         this.batcher = new BatchBuffer(this.getSampleRate(), this.batchSink, 2);
     }
@@ -111,29 +111,29 @@ public class EcgStreamManager <T>{
      * @param command 要发送的命令数据
      * @param handleCode 处理码
      */
-    public void sendCommand(String uuid, Long command, Long handleCode){
-        this.sampler.send(uuid, command, handleCode);
+    public void sendCommand(String uuid, Long command, long handleCode){
+        this.sampler.start(uuid, command, handleCode);
     }
 
     /**
      * 停止测量
      */
     public void stopMeasure(){
-        this.sampler.close();
+        this.sampler.stop();
     }
 
     /**
      * BLE数据流监听器实现
      * 处理接收到的原始数据包并分发给各个监听器
      */
-    private BleListener rawListener = new BleListener(){
+    private PackSender rawListener = new PackSender(){
         /**
          * 当接收到BLE响应数据时的回调方法
          * @param data BLE响应数据
          */
         @Override
-        public void onResponse(BleResponse data){
-            ByteSequence b = new ByteSequence(data.getData());
+        public void sendPack(BleResponse data){
+            ByteSequence b = new ByteSequence(data.getPayload());
             byte[] res = b.slice(0, b.length());
             // Parsing is skipped when nobody listens. The raw-payload save below still runs either
             // way.
@@ -151,11 +151,11 @@ public class EcgStreamManager <T>{
             if(EcgMeasureManager.getInstance().activeDevice.getWorkMode() == 1){
                 // Needs EcgMeasureManager's activeDevice to be set before data arrives. Only work
                 // mode 1 saves bytes; OfflineRecorder reports 3 and never does.
-                config.batch.addBytes(data.getData());
+                config.batch.append(data.getPayload());
             }
         }
         @Override
-        public void onDisconnect(){
+        public void onQueueEmpty(){
         }
     };
 
@@ -163,7 +163,7 @@ public class EcgStreamManager <T>{
      * 紧急事件监听器
      * 处理BLE设备发送的紧急事件通知
      */
-    public BleCallback<BleResponse> emergencyListener = new BleCallback<BleResponse>(){
+    public PacketListener<BleResponse> emergencyListener = new PacketListener<BleResponse>(){
 
         @Override
         public void onFailure(Throwable t){
@@ -175,17 +175,17 @@ public class EcgStreamManager <T>{
          * @param msg 消息内容
          */
         @Override
-        public void onMessage(String uuid, BleResponse msg){
+        public void onPacket(String uuid, BleResponse msg){
             //如果是紧急事件UUID
-            if(GattUuids.emergencyTopic.toString().equals(uuid)){
+            if(GattUuids.notifyUuid.toString().equals(uuid)){
                 // Type 0x01 with code 0x01 goes to the command channel only once it is ready, and
                 // is otherwise dropped. Type 0x61 with code 0x21 is only logged.
-                if(msg.getType() == 0x01 && msg.getCode() == 0x01){
+                if(msg.getType() == 0x01 && msg.getCommand() == 0x01){
                     //如果命令管理器就绪，则分发该消息
-                    if(sampler.isReady()){
-                        sampler.dispatch(msg);
+                    if(sampler.isRunning()){
+                        sampler.enqueuePack(msg);
                     }
-                }else if(msg.getType() == 0x61 && msg.getCode() == 0x21){
+                }else if(msg.getType() == 0x61 && msg.getCommand() == 0x21){
                     Log.e("BgService", "紧急事件标记！");
                 }
             }

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.util.Log;
 
 import com.obvifen.ble2.BleResponse;
-import com.obvifen.ble.core.ResultCallback;
-import com.obvifen.ble.core.command.SysCommands;
+import com.obvifen.ble2.ResultCallback;
+import com.obvifen.ble.command.LogPackets;
 import com.obvifen.model.UserModel;
 import com.obvifen.ui.component.BaseApplication;
 import com.obvifen.utils.LogUtil;
@@ -40,10 +40,10 @@ public class OfflineRecorder extends EcgMeasureController {
     private void setWorkMode(final EcgCallback callback) {
         byte[] dat = new byte[1];
         dat[0] = 2;
-        deviceClient.send(new SysCommands.SetWorkMode(dat), new ResultCallback<BleResponse>() {
+        deviceClient.sendRequest(new LogPackets.Type4(dat), new ResultCallback<BleResponse>() {
             @Override
             public void onSuccess(BleResponse response) {
-                int mode = (new BytesReader(response.getData())).readByte() & 0xFF;
+                int mode = (new BytesReader(response.getPayload())).readByte() & 0xFF;
                 Log.d(logTag, "SysSetWorkMode onSuccess  " + mode);
                 if (mode == 2) {
                     setOfflineTime(callback);
@@ -72,14 +72,14 @@ public class OfflineRecorder extends EcgMeasureController {
         array[0] = (byte) mode;
         LogUtil.logEvent(logClass, String.valueOf(currentRecord.id), "ECG Record Begin", " SysSetOfflineTime time mode=" + array[0]);
 
-        deviceClient.send(new SysCommands.SetOfflineTime(array), new ResultCallback<BleResponse>() {
+        deviceClient.sendRequest(new LogPackets.Type5(array), new ResultCallback<BleResponse>() {
             @Override
             public void onSuccess(BleResponse response) {
 
-                LogUtil.logEvent(logClass, String.valueOf(currentRecord.id), "ECG Record Begin", " SysSetOfflineTime return time mode:" + response.getData()[0]);
+                LogUtil.logEvent(logClass, String.valueOf(currentRecord.id), "ECG Record Begin", " SysSetOfflineTime return time mode:" + response.getPayload()[0]);
                 // The echoed mode is only logged. The sequence goes on to the pacemaker step
                 // whatever it holds.
-                int mode = (new BytesReader(response.getData())).readByte() & 0xFF;
+                int mode = (new BytesReader(response.getPayload())).readByte() & 0xFF;
                 Log.d(logTag, "SysSetOfflineTime   onSuccess  " + mode);
                 setPaceMaker(callback);
             }
@@ -98,12 +98,12 @@ public class OfflineRecorder extends EcgMeasureController {
         byte[] paceData = new byte[1];
         UserModel userModel = BaseApplication.getInstance().getUserModel();
 
-        // With no user or a null flag, paceMaker keeps its previous value.
+        // With no user or a null flag, uploadInProgress keeps its previous value.
         if (userModel != null && userModel.isPaceMaker != null) {
-            this.paceMaker = userModel.isPaceMaker.booleanValue();
+            this.uploadInProgress = userModel.isPaceMaker.booleanValue();
         }
 
-        if (paceMaker) {
+        if (uploadInProgress) {
             paceData[0] = 1;
         } else {
             paceData[0] = 0;
@@ -138,9 +138,9 @@ public class OfflineRecorder extends EcgMeasureController {
 
                 Log.d(logTag, "PowerOn   onSuccess  ");
                 LogUtil.logEvent(logClass, String.valueOf(currentRecord.id), "ECG Record Begin", "SendCmdToBeginTest success");
-                // isTesting becomes true only after power-on succeeds.
+                // isTestEnding becomes true only after power-on succeeds.
                 // EcgMeasureManager.isRecording reads this flag.
-                OfflineRecorder.this.isTesting = true;
+                OfflineRecorder.this.isTestEnding = true;
                 callback.onSuccess(new EcgCallback.Status(0));
 
             }
@@ -198,11 +198,11 @@ public class OfflineRecorder extends EcgMeasureController {
         clock[5] = (byte)second;
         byte[] datSend = clock;
         LogUtil.logEvent(logClass, String.valueOf(currentRecord.id), "ECG Record Begin", " SysSetOfflineTimeLock:" + datSend[0] + ":" + datSend[1] + ":" + datSend[2] + ":" + datSend[3] + ":" + datSend[4] + ":" + datSend[5]);
-        deviceClient.send(new SysCommands.SetOfflineTimeLock(datSend), new ResultCallback<BleResponse>() {
+        deviceClient.sendRequest(new LogPackets.Type6(datSend), new ResultCallback<BleResponse>() {
             @Override
             public void onSuccess(BleResponse response) {
                 Log.d(logTag, "SysSetOfflineTimeLock onSuccess " + OfflineRecorder.this.syncRetryCount);
-                byte[] received = response.getData();
+                byte[] received = response.getPayload();
                 // The reply must carry at least the six clock bytes, which are logged here.
                 LogUtil.logEvent(logClass, String.valueOf(currentRecord.id), "ECG Record Begin", " SysSetOfflineTimeLock return data:" + received[0] + ":" + received[1] + ":" + received[2] + ":" + received[3] + ":" + received[4] + ":" + received[5]);
                 for(int index = 0; index < received.length; ++index) {

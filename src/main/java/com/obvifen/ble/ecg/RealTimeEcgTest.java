@@ -46,7 +46,7 @@ public class RealTimeEcgTest extends EcgMeasureController {
 
     public RealTimeEcgTest(Context context, EcgDataModel model) {
         super(context);
-        String ecgFilePath = Environment.getExternalStorageDirectory().getPath() + File.separator + "Zentro" + File.separator + "test" + File.separator + "ecgData_" + model.id;
+        String ecgFilePath = Environment.getExternalStorageDirectory().getPath() + File.separator + "Cunw" + File.separator + "test" + File.separator + "ecgData_" + model.id;
         File ecgFile = new File(ecgFilePath);
         // If the file is absent, device keeps whatever value the superclass gave it.
         if (ecgFile.exists()) {
@@ -88,7 +88,7 @@ public class RealTimeEcgTest extends EcgMeasureController {
                 // Sends the bytes from the last uploaded position to the end of the file. For
                 // example, position 1000 and a file of 4000 bytes sends 3000 bytes starting at
                 // offset 1000.
-                byte[] buffer = EcgFileUtil.readEcgChunk(currentRecord.id, (long) position, endLength - (int) position);
+                byte[] buffer = EcgFileUtil.readEcgChunk((long) currentRecord.id, (long) position, endLength - (int) position);
                 Log.e("RealTimeEcgTest", ecgRecord.ecgId + " upload data. length=" + buffer.length + "--position==" + position);
                 new EcgDataUploader(context).setData(currentRecord.id, buffer, (long) position).upload(new EcgDataUploader.UploadListener() {
                     @Override

@@ -66,7 +66,7 @@ public class MqService {
         return messageClient != null && messageClient.isConnected;
     }
 
-    public void startBatch(String ecgId, Long uid, Long recordId) {
+    public void startBatch(String ecgId, Long uid, long recordId) {
         batch.start(ecgId, uid, recordId);
     }
 

@@ -6,7 +6,7 @@ import com.obvifen.localdb.dao.EcgEventDao;
 import com.obvifen.localdb.model.EcgEvent;
 import com.obvifen.model.EcgRecordEvent;
 
-import f.a.a.q.k;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,14 +67,14 @@ public class EcgEventOpe {
     }
 
     /**
-     * This replaces the events rather than adding to them. Rows matched by Recordid.b(recordId)
+     * This replaces the events rather than adding to them. Rows matched by Recordid.eq(recordId)
      * are deleted one at a time first, then the new list goes in with a single insertInTx call, so
      * the record ends up holding only the given events.
      */
     public static void insertEvents(List<EcgEvent> events,long recordId){
         List<EcgEvent> allResults = DbManager.getDaoSession().getEcgEventDao().queryBuilder()
-                .M(EcgEventDao.Properties.Recordid.b(recordId))
-                .v();
+                .where(EcgEventDao.Properties.Recordid.eq(recordId))
+                .list();
         for (EcgEvent event : allResults) {
             DbManager.getDaoSession().getEcgEventDao().delete(event);
         }
@@ -86,21 +86,21 @@ public class EcgEventOpe {
     }
 
     public static List<EcgEvent> queryEvents(long ecgId){
-        k<EcgEvent> details = DbManager.getDaoSession().getEcgEventDao().queryBuilder();
-        details.M(EcgEventDao.Properties.Recordid.b(ecgId));
-        details.B(EcgEventDao.Properties.Initoffset);
-        List<EcgEvent> listDetails = details.v();
+        QueryBuilder<EcgEvent> details = DbManager.getDaoSession().getEcgEventDao().queryBuilder();
+        details.where(EcgEventDao.Properties.Recordid.eq(ecgId));
+        details.orderAsc(EcgEventDao.Properties.Initoffset);
+        List<EcgEvent> listDetails = details.list();
         return listDetails;
     }
 
     /**
-     * Like queryEvents, but with the extra Eventtype.i(34) condition.
+     * Like queryEvents, but with the extra Eventtype.le(34) condition.
      */
     public static List<EcgEvent> queryPhysiologicalEvents(long ecgId){
-        k<EcgEvent> detailes = DbManager.getDaoSession().getEcgEventDao().queryBuilder();
-        detailes.M(EcgEventDao.Properties.Recordid.b(ecgId),EcgEventDao.Properties.Eventtype.i(34));
-        detailes.B(EcgEventDao.Properties.Initoffset);
-        List<EcgEvent> listDetails = detailes.v();
+        QueryBuilder<EcgEvent> detailes = DbManager.getDaoSession().getEcgEventDao().queryBuilder();
+        detailes.where(EcgEventDao.Properties.Recordid.eq(ecgId),EcgEventDao.Properties.Eventtype.le(34));
+        detailes.orderAsc(EcgEventDao.Properties.Initoffset);
+        List<EcgEvent> listDetails = detailes.list();
         return listDetails;
     }
 

@@ -5,8 +5,8 @@ import android.util.Log;
 import com.obvifen.localdb.dao.EcgRecordDao;
 import com.obvifen.localdb.model.EcgRecord;
 
-import f.a.a.a_2;
-import f.a.a.q.k;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 import java.util.List;
 
@@ -21,10 +21,10 @@ public class EcgRecordOp {
      * Every match for ecgId is removed in one deleteInTx call.
      */
     public static void deleteByRecordId(long ecgId){
-       a_2 operator =  DbManager.getDaoSession().getEcgRecordDao();
-       k<EcgRecord> details = operator.queryBuilder();
-        details.M(EcgRecordDao.Properties.EcgId.b(ecgId));
-        List<EcgRecord> listDetails = details.v();
+       AbstractDao operator =  DbManager.getDaoSession().getEcgRecordDao();
+       QueryBuilder<EcgRecord> details = operator.queryBuilder();
+        details.where(EcgRecordDao.Properties.EcgId.eq(ecgId));
+        List<EcgRecord> listDetails = details.list();
         operator.deleteInTx(listDetails);
         Log.d("EcgRecordOp", "删除数据 "+ecgId);
     }
@@ -33,16 +33,16 @@ public class EcgRecordOp {
     }
 
     public static List<EcgRecord> queryAll() {
-        a_2 operator =  DbManager.getDaoSession().getEcgRecordDao();
-        k<EcgRecord> details = operator.queryBuilder();
-        List<EcgRecord> listDetails = details.e().n();
+        AbstractDao operator =  DbManager.getDaoSession().getEcgRecordDao();
+        QueryBuilder<EcgRecord> details = operator.queryBuilder();
+        List<EcgRecord> listDetails = details.build().list();
         return listDetails;
     }
     public static List<EcgRecord> queryForRecordId(long recordId){
-        a_2 operator =  DbManager.getDaoSession().getEcgRecordDao();
-        k<EcgRecord> details = operator.queryBuilder();
-        details.M(EcgRecordDao.Properties.EcgId.b(recordId));
-        List<EcgRecord> listDetails = details.v();
+        AbstractDao operator =  DbManager.getDaoSession().getEcgRecordDao();
+        QueryBuilder<EcgRecord> details = operator.queryBuilder();
+        details.where(EcgRecordDao.Properties.EcgId.eq(recordId));
+        List<EcgRecord> listDetails = details.list();
         return listDetails;
     }
 
@@ -50,10 +50,10 @@ public class EcgRecordOp {
      * A null result is treated by updateEcgRecord as "no stored row".
      */
     public static EcgRecord queryEcgRecord(long ecgId){
-        a_2 operator =  DbManager.getDaoSession().getEcgRecordDao();
-        k<EcgRecord> details = operator.queryBuilder();
-        details.M(EcgRecordDao.Properties.EcgId.b(ecgId));
-        EcgRecord record = details.K();
+        AbstractDao operator =  DbManager.getDaoSession().getEcgRecordDao();
+        QueryBuilder<EcgRecord> details = operator.queryBuilder();
+        details.where(EcgRecordDao.Properties.EcgId.eq(ecgId));
+        EcgRecord record = details.unique();
         return record;
     }
 
@@ -62,7 +62,7 @@ public class EcgRecordOp {
      * that row. If no row has this ecgId, nothing is written and no row is created.
      */
     public static void updateEcgRecord(EcgRecord record){
-        EcgRecord lastRecord=queryEcgRecord(record.ecgId);
+        EcgRecord lastRecord=queryEcgRecord(Long.valueOf(record.ecgId));
         if(lastRecord!=null){
             Log.d("EcgRecordOp",record.ecgId+" update id "+lastRecord.id+",pos "+record.position);
             record.id = lastRecord.id;

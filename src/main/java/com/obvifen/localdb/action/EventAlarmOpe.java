@@ -6,8 +6,8 @@ import com.obvifen.localdb.model.EventAlarm;
 import com.obvifen.ui.component.BaseApplication;
 import com.obvifen.utils.DeviceUtils;
 
-import f.a.a.a_2;
-import f.a.a.q.k;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 /**
  * Keeps a single EventAlarm row with one on/off flag per alarm type.
@@ -55,9 +55,9 @@ public class EventAlarmOpe {
         DbManager.getDaoSession().getEventAlarmDao().insertOrReplace(mEventAlarm);
     }
     public static EventAlarm queryEventAlarm(){
-        a_2 operator =  DbManager.getDaoSession().getEventAlarmDao();
-        k<EventAlarm> details = operator.queryBuilder();
-        return details.e().u();
+        AbstractDao operator =  DbManager.getDaoSession().getEventAlarmDao();
+        QueryBuilder<EventAlarm> details = operator.queryBuilder();
+        return details.build().unique();
     }
 
     /**

@@ -7,7 +7,7 @@ import android.util.Log;
 import com.obvifen.localdb.dao.DBFitPatchDao;
 import com.obvifen.localdb.model.DBFitPatch;
 
-import f.a.a.q.k;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 import java.util.List;
 
@@ -58,15 +58,15 @@ public class FitpatchDaoOpe {
 	}
 
 	public static List<DBFitPatch> queryAll(Context context) {
-		k<DBFitPatch> qb = DbManager.getDaoSession().getDBFitPatchDao().queryBuilder();
-		List<DBFitPatch> list = qb.e().n();
+		QueryBuilder<DBFitPatch> qb = DbManager.getDaoSession().getDBFitPatchDao().queryBuilder();
+		List<DBFitPatch> list = qb.build().list();
 		return list;
 	}
 
 	public static List<DBFitPatch> queryBetween(Context context, long start, long end) {
-		k<DBFitPatch> qb = DbManager.getDaoSession().getDBFitPatchDao().queryBuilder();
-		qb.M(DBFitPatchDao.Properties.Id.a(start, end));
-		List<DBFitPatch> list = qb.v();
+		QueryBuilder<DBFitPatch> qb = DbManager.getDaoSession().getDBFitPatchDao().queryBuilder();
+		qb.where(DBFitPatchDao.Properties.Id.between(start, end));
+		List<DBFitPatch> list = qb.list();
 		return list;
 	}
 
@@ -78,10 +78,10 @@ public class FitpatchDaoOpe {
 			Log.e("FitPatchDB","Can not query by empty value");
 			return null;
 		}
-		k<DBFitPatch> qb = DbManager.getDaoSession().getDBFitPatchDao()
+		QueryBuilder<DBFitPatch> qb = DbManager.getDaoSession().getDBFitPatchDao()
 				.queryBuilder();
-		qb.M(DBFitPatchDao.Properties.DeviceAdress.b(mac));
-		List<DBFitPatch> list = qb.v();
+		qb.where(DBFitPatchDao.Properties.DeviceAdress.eq(mac));
+		List<DBFitPatch> list = qb.list();
 		if (list != null && list.size() != 0) {
 			return list.get(0);
 		}
@@ -89,9 +89,9 @@ public class FitpatchDaoOpe {
 	}
 
 	public static List<DBFitPatch> queryForMac(Context context, String mac) {
-		k<DBFitPatch> qb = DbManager.getDaoSession().getDBFitPatchDao().queryBuilder();
-		qb.M(DBFitPatchDao.Properties.DeviceAdress.b(mac));
-		List<DBFitPatch> list = qb.v();
+		QueryBuilder<DBFitPatch> qb = DbManager.getDaoSession().getDBFitPatchDao().queryBuilder();
+		qb.where(DBFitPatchDao.Properties.DeviceAdress.eq(mac));
+		List<DBFitPatch> list = qb.list();
 		return list;
 	}
 

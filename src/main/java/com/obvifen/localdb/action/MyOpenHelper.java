@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import c.a.a.a.a.b_2;
+import com.github.yuweiguocn.library.greendao.MigrationHelper;
 
 import com.obvifen.localdb.dao.DaoMaster;
 import com.obvifen.localdb.dao.EcgEventDao;
@@ -20,19 +20,19 @@ public class MyOpenHelper extends DaoMaster.OpenHelper {
         }
 
         @Override
-        public void onUpgrade(f.a.a.m.a_2 db, int oldVersion, int newVersion) {
+        public void onUpgrade(org.greenrobot.greendao.database.Database db, int oldVersion, int newVersion) {
             Log.i("MyOpenHelper", "onUpgrade === oldVersion="+oldVersion+",newVersion="+newVersion);
-            // All schema work on upgrade goes through b_2.j. The callbacks only forward to
+            // All schema work on upgrade goes through MigrationHelper.migrate. The callbacks only forward to
             // DaoMaster's createAllTables and dropAllTables, passing the ifNotExists and ifExists
             // flags through unchanged. EcgEventDao.class is the only DAO class handed over.
-            b_2.j(db, new b_2.a_2() {
+            MigrationHelper.migrate(db, new MigrationHelper.ReCreateAllTableListener() {
                 @Override
-                public void onCreateAllTables(f.a.a.m.a_2 db, boolean ifNotExists) {
+                public void onCreateAllTables(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
                     DaoMaster.createAllTables(db, ifNotExists);
                 }
 
                 @Override
-                public void onDropAllTables(f.a.a.m.a_2 db, boolean ifExists) {
+                public void onDropAllTables(org.greenrobot.greendao.database.Database db, boolean ifExists) {
                     DaoMaster.dropAllTables(db, ifExists);
                 }
             }, EcgEventDao.class);

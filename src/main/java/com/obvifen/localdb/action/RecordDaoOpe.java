@@ -6,9 +6,9 @@ import android.util.Log;
 import com.obvifen.localdb.dao.DBRecordDao;
 import com.obvifen.localdb.model.DBRecord;
 
-import f.a.a.a_2;
-import f.a.a.q.k;
-import f.a.a.q.m;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.query.QueryBuilder;
+import org.greenrobot.greendao.query.WhereCondition;
 
 import java.util.List;
 
@@ -32,10 +32,10 @@ public class RecordDaoOpe {
 	 * All rows for ecgId are removed in one deleteInTx call.
 	 */
 	public static void deleteByRecordId(Context context, long ecgId){
-		a_2 operator =  DbManager.getDaoSession().getDBRecordDao();
-		k<DBRecord> details = operator.queryBuilder();
-		details.M(DBRecordDao.Properties.EcgId.b(ecgId));
-		List<DBRecord> listDetails = details.v();
+		AbstractDao operator =  DbManager.getDaoSession().getDBRecordDao();
+		QueryBuilder<DBRecord> details = operator.queryBuilder();
+		details.where(DBRecordDao.Properties.EcgId.eq(ecgId));
+		List<DBRecord> listDetails = details.list();
 		operator.deleteInTx(listDetails);
 		Log.d("RecordDaoOpe", "删除补全数据 "+ecgId);
 	}
@@ -45,10 +45,10 @@ public class RecordDaoOpe {
 	 * conditions are deleted.
 	 */
 	public static void deleteByRecordIdAndInitOffset(Context context, long ecgId, int idx){
-		a_2 operator =  DbManager.getDaoSession().getDBRecordDao();
-		k<DBRecord> details = operator.queryBuilder();
-		details.M(DBRecordDao.Properties.EcgId.b(ecgId),DBRecordDao.Properties.InitOffset.b(idx));
-		List<DBRecord> listDetails = details.v();
+		AbstractDao operator =  DbManager.getDaoSession().getDBRecordDao();
+		QueryBuilder<DBRecord> details = operator.queryBuilder();
+		details.where(DBRecordDao.Properties.EcgId.eq(ecgId),DBRecordDao.Properties.InitOffset.eq(idx));
+		List<DBRecord> listDetails = details.list();
 		operator.deleteInTx(listDetails);
 	}
 
@@ -79,81 +79,81 @@ public class RecordDaoOpe {
 	}
 
 	public static List<DBRecord> queryAll(){
-		k<DBRecord> qb = DbManager.getDaoSession().getDBRecordDao().queryBuilder();
-		List<DBRecord> list = qb.e().n();
+		QueryBuilder<DBRecord> qb = DbManager.getDaoSession().getDBRecordDao().queryBuilder();
+		List<DBRecord> list = qb.build().list();
 		return list;
 	}
 
 	public static List<DBRecord> queryBetween(Context context, long start, long end) {
-		k<DBRecord> qb = DbManager.getDaoSession().getDBRecordDao().queryBuilder();
-		qb.M(DBRecordDao.Properties.Id.a(start, end));
-		List<DBRecord> list = qb.v();
+		QueryBuilder<DBRecord> qb = DbManager.getDaoSession().getDBRecordDao().queryBuilder();
+		qb.where(DBRecordDao.Properties.Id.between(start, end));
+		List<DBRecord> list = qb.list();
 		return list;
 	}
 
 	public static List<DBRecord> queryEcgIdGroup(){
-		k<DBRecord> qb = DbManager.getDaoSession().getDBRecordDao().queryBuilder();
+		QueryBuilder<DBRecord> qb = DbManager.getDaoSession().getDBRecordDao().queryBuilder();
 		// raw condition "1 GROUP BY <ecg id column>" yields one row per ECG id
-		String sql = "1" +" GROUP BY "+DBRecordDao.Properties.EcgId.e;
+		String sql = "1" +" GROUP BY "+DBRecordDao.Properties.EcgId.columnName;
 		// The GROUP BY text is passed as a raw condition, with the column name taken from the
 		// generated property. For bare columns, SQLite decides which row of each group is
 		// returned.
-		qb.M(new m.c_2(sql));
-		List<DBRecord> list = qb.e().n();
+		qb.where(new WhereCondition.StringCondition(sql));
+		List<DBRecord> list = qb.build().list();
 		return list;
 	}
 
 	public static List<DBRecord> queryForIsUpdated(Context context, boolean uploaded){
 
-		k<DBRecord> qb = DbManager.getDaoSession().getDBRecordDao().queryBuilder();
-		qb.M(DBRecordDao.Properties.Uploaded.b(false));
-		List<DBRecord> list = qb.v();
+		QueryBuilder<DBRecord> qb = DbManager.getDaoSession().getDBRecordDao().queryBuilder();
+		qb.where(DBRecordDao.Properties.Uploaded.eq(false));
+		List<DBRecord> list = qb.list();
 		return list;
 	}
 
 	public static List<DBRecord> queryForIsUpdated(Context context, long ecgId, boolean uploaded){
 
-		k<DBRecord> qb = DbManager.getDaoSession().getDBRecordDao().queryBuilder();
-		qb.M(DBRecordDao.Properties.EcgId.b(ecgId),DBRecordDao.Properties.Uploaded.b(uploaded));
-		List<DBRecord> list = qb.v();
+		QueryBuilder<DBRecord> qb = DbManager.getDaoSession().getDBRecordDao().queryBuilder();
+		qb.where(DBRecordDao.Properties.EcgId.eq(ecgId),DBRecordDao.Properties.Uploaded.eq(uploaded));
+		List<DBRecord> list = qb.list();
 		return list;
 	}
 
 	public static List<DBRecord> queryForPackIndex(Context context, long ecgId,int packindex) {
 
-		k<DBRecord> qb = DbManager.getDaoSession().getDBRecordDao().queryBuilder();
-		qb.M(DBRecordDao.Properties.EcgId.b(ecgId),DBRecordDao.Properties.InitOffset.b(packindex));
-		List<DBRecord> list = qb.v();
+		QueryBuilder<DBRecord> qb = DbManager.getDaoSession().getDBRecordDao().queryBuilder();
+		qb.where(DBRecordDao.Properties.EcgId.eq(ecgId),DBRecordDao.Properties.InitOffset.eq(packindex));
+		List<DBRecord> list = qb.list();
 		return list;
 	}
 
 	public static List<DBRecord> queryForRecordId(Context context, long ecgId, long idx) {
-		k<DBRecord> qb = DbManager.getDaoSession().getDBRecordDao().queryBuilder();
-		qb.M(DBRecordDao.Properties.EcgId.b(ecgId),DBRecordDao.Properties.InitOffset.b(idx));
-		List<DBRecord> list = qb.v();
+		QueryBuilder<DBRecord> qb = DbManager.getDaoSession().getDBRecordDao().queryBuilder();
+		qb.where(DBRecordDao.Properties.EcgId.eq(ecgId),DBRecordDao.Properties.InitOffset.eq(idx));
+		List<DBRecord> list = qb.list();
 		return list;
 	}
 
 	public static List<DBRecord> queryForRecordId(Context context, long ecgId){
-		k<DBRecord> qb = DbManager.getDaoSession().getDBRecordDao().queryBuilder();
-		qb.M(DBRecordDao.Properties.EcgId.b(ecgId));
-		qb.B(DBRecordDao.Properties.InitOffset);
-		List<DBRecord> list = qb.v();
+		QueryBuilder<DBRecord> qb = DbManager.getDaoSession().getDBRecordDao().queryBuilder();
+		qb.where(DBRecordDao.Properties.EcgId.eq(ecgId));
+		qb.orderAsc(DBRecordDao.Properties.InitOffset);
+		List<DBRecord> list = qb.list();
 		return list;
 	}
 
 	public static List<DBRecord> queryForUserId(Context context, long userId){
-		k<DBRecord> qb = DbManager.getDaoSession().getDBRecordDao().queryBuilder();
-		qb.M(DBRecordDao.Properties.UserId.b(userId));
-		List<DBRecord> list = qb.v();
+		QueryBuilder<DBRecord> qb = DbManager.getDaoSession().getDBRecordDao().queryBuilder();
+		qb.where(DBRecordDao.Properties.UserId.eq(userId));
+		List<DBRecord> list = qb.list();
 		return list;
 	}
 
 	public static List<DBRecord> queryForIsUpdated(Context context, boolean uploaded,long userId){
 
-		k<DBRecord> qb = DbManager.getDaoSession().getDBRecordDao().queryBuilder();
-		qb.M(DBRecordDao.Properties.UserId.b(userId),DBRecordDao.Properties.Uploaded.b(uploaded));
-		List<DBRecord> list = qb.v();
+		QueryBuilder<DBRecord> qb = DbManager.getDaoSession().getDBRecordDao().queryBuilder();
+		qb.where(DBRecordDao.Properties.UserId.eq(userId),DBRecordDao.Properties.Uploaded.eq(uploaded));
+		List<DBRecord> list = qb.list();
 		return list;
 	}
 	/**

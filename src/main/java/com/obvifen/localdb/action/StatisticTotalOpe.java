@@ -3,8 +3,8 @@ package com.obvifen.localdb.action;
 import com.obvifen.localdb.dao.DBStatisticTotalDao;
 import com.obvifen.localdb.model.DBStatisticTotal;
 
-import f.a.a.a_2;
-import f.a.a.q.k;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 import java.util.List;
 
@@ -25,9 +25,9 @@ public class StatisticTotalOpe {
 	 * All rows for recordId are removed in one deleteInTx call.
 	 */
 	public static void deleteByRecordId( long recordId) {
-		a_2 operator = DbManager.getDaoSession().getDBStatisticTotalDao();
+		AbstractDao operator = DbManager.getDaoSession().getDBStatisticTotalDao();
 		List<DBStatisticTotal> listDetails = operator.queryBuilder()
-				.M(DBStatisticTotalDao.Properties.RecordId.b(recordId)).v();
+				.where(DBStatisticTotalDao.Properties.RecordId.eq(recordId)).list();
 		operator.deleteInTx(listDetails);
 	}
 
@@ -36,13 +36,13 @@ public class StatisticTotalOpe {
 	}
 
 	/**
-	 * Returns null, not an empty list, when qb.e() yields null, so callers must check for both.
+	 * Returns null, not an empty list, when qb.build() yields null, so callers must check for both.
 	 */
 	public static List<DBStatisticTotal> queryAll() {
-		k<DBStatisticTotal> qb = DbManager.getDaoSession().getDBStatisticTotalDao().queryBuilder();
+		QueryBuilder<DBStatisticTotal> qb = DbManager.getDaoSession().getDBStatisticTotalDao().queryBuilder();
 		List<DBStatisticTotal> list = null;
-		if(qb.e() != null){
-			list = qb.e().n();
+		if(qb.build() != null){
+			list = qb.build().list();
 		}
 		return list;
 	}
@@ -73,23 +73,23 @@ public class StatisticTotalOpe {
 
 
 	public static List<DBStatisticTotal> queryBetween(long start, long end) {
-		k<DBStatisticTotal> qb = DbManager.getDaoSession().getDBStatisticTotalDao().queryBuilder();
-		qb.M(DBStatisticTotalDao.Properties.Id.a(start, end));
-		List<DBStatisticTotal> list = qb.v();
+		QueryBuilder<DBStatisticTotal> qb = DbManager.getDaoSession().getDBStatisticTotalDao().queryBuilder();
+		qb.where(DBStatisticTotalDao.Properties.Id.between(start, end));
+		List<DBStatisticTotal> list = qb.list();
 		return list;
 	}
 
 	public static List<DBStatisticTotal> queryForRecordId(long recordId) {
-		k<DBStatisticTotal> qb = DbManager.getDaoSession().getDBStatisticTotalDao().queryBuilder();
-		qb.M(DBStatisticTotalDao.Properties.RecordId.b(recordId));
-		List<DBStatisticTotal> list = qb.v();
+		QueryBuilder<DBStatisticTotal> qb = DbManager.getDaoSession().getDBStatisticTotalDao().queryBuilder();
+		qb.where(DBStatisticTotalDao.Properties.RecordId.eq(recordId));
+		List<DBStatisticTotal> list = qb.list();
 		return list;
 	}
 
 	public static List<DBStatisticTotal> queryForUserId(long userId){
-		k<DBStatisticTotal> qb = DbManager.getDaoSession().getDBStatisticTotalDao().queryBuilder();
-		qb.M(DBStatisticTotalDao.Properties.UserId.b(userId));
-		List<DBStatisticTotal> list = qb.v();
+		QueryBuilder<DBStatisticTotal> qb = DbManager.getDaoSession().getDBStatisticTotalDao().queryBuilder();
+		qb.where(DBStatisticTotalDao.Properties.UserId.eq(userId));
+		List<DBStatisticTotal> list = qb.list();
 		return list;
 	}
 }

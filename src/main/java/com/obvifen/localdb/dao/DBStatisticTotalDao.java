@@ -5,15 +5,15 @@ import android.database.sqlite.SQLiteStatement;
 
 import com.obvifen.localdb.model.DBStatisticTotal;
 
-import f.a.a.a_2;
-import f.a.a.i;
-import f.a.a.m.c_2;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.database.DatabaseStatement;
 
 /**
  * Maps DBStatisticTotal rows in DBSTATISTIC_TOTAL; column order here must match createTable, both
  * bindValues overloads and both readEntity overloads.
  */
-public class DBStatisticTotalDao extends a_2<DBStatisticTotal, Long> {
+public class DBStatisticTotalDao extends AbstractDao<DBStatisticTotal, Long> {
 
     public static final String TABLENAME = "DBSTATISTIC_TOTAL";
 
@@ -26,40 +26,40 @@ public class DBStatisticTotalDao extends a_2<DBStatisticTotal, Long> {
          * The first argument is the column ordinal: cursor reads use offset + ordinal, and
          * statement binds use ordinal + 1, e.g. RecordId at 1 binds at index 2.
          */
-        public final static i Id = new i(0, Long.class, "id", true, "_id");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
         /**
          * Long.TYPE and Integer.TYPE mark primitive fields whose columns are NOT NULL; boxed types
          * mark nullable columns.
          */
-        public final static i RecordId = new i(1, Long.TYPE, "recordId", false, "RECORD_ID");
-        public final static i UserId = new i(2, Long.class, "userId", false, "USER_ID");
-        public final static i TotalStatistic = new i(3, String.class, "totalStatistic", false, "TOTAL_STATISTIC");
-        public final static i StartTime = new i(4, Long.TYPE, "startTime", false, "START_TIME");
-        public final static i TotalTime = new i(5, Long.TYPE, "totalTime", false, "TOTAL_TIME");
-        public final static i WorkModel = new i(6, Integer.TYPE, "workModel", false, "WORK_MODEL");
-        public final static i UserSign = new i(7, String.class, "userSign", false, "USER_SIGN");
-        public final static i IsDoctorReport = new i(8, Integer.TYPE, "isDoctorReport", false, "IS_DOCTOR_REPORT");
-        public final static i ReportContent = new i(9, String.class, "reportContent", false, "REPORT_CONTENT");
-        public final static i Abnormal = new i(10, String.class, "abnormal", false, "ABNORMAL");
+        public final static Property RecordId = new Property(1, Long.TYPE, "recordId", false, "RECORD_ID");
+        public final static Property UserId = new Property(2, Long.class, "userId", false, "USER_ID");
+        public final static Property TotalStatistic = new Property(3, String.class, "totalStatistic", false, "TOTAL_STATISTIC");
+        public final static Property StartTime = new Property(4, Long.TYPE, "startTime", false, "START_TIME");
+        public final static Property TotalTime = new Property(5, Long.TYPE, "totalTime", false, "TOTAL_TIME");
+        public final static Property WorkModel = new Property(6, Integer.TYPE, "workModel", false, "WORK_MODEL");
+        public final static Property UserSign = new Property(7, String.class, "userSign", false, "USER_SIGN");
+        public final static Property IsDoctorReport = new Property(8, Integer.TYPE, "isDoctorReport", false, "IS_DOCTOR_REPORT");
+        public final static Property ReportContent = new Property(9, String.class, "reportContent", false, "REPORT_CONTENT");
+        public final static Property Abnormal = new Property(10, String.class, "abnormal", false, "ABNORMAL");
     }
 
 
-    public DBStatisticTotalDao(f.a.a.p.a_2 config) {
+    public DBStatisticTotalDao(org.greenrobot.greendao.internal.DaoConfig config) {
         super(config);
     }
 
-    public DBStatisticTotalDao(f.a.a.p.a_2 config, DaoSession daoSession) {
+    public DBStatisticTotalDao(org.greenrobot.greendao.internal.DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
     /**
      * Creates the underlying database table.
      */
-    public static void createTable(f.a.a.m.a_2 db, boolean ifNotExists) {
+    public static void createTable(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
         String constraint = ifNotExists ? "IF NOT EXISTS " : "";
         // Primitive-backed columns are NOT NULL, so the read paths can call getLong/getInt on them
         // without an isNull check.
-        db.d("CREATE TABLE " + constraint + "\"DBSTATISTIC_TOTAL\" (" +
+        db.execSQL("CREATE TABLE " + constraint + "\"DBSTATISTIC_TOTAL\" (" +
                 "\"_id\" INTEGER PRIMARY KEY ," + // 0: id
                 "\"RECORD_ID\" INTEGER NOT NULL ," + // 1: recordId
                 "\"USER_ID\" INTEGER," + // 2: userId
@@ -76,9 +76,9 @@ public class DBStatisticTotalDao extends a_2<DBStatisticTotal, Long> {
     /**
      * Drops the underlying database table.
      */
-    public static void dropTable(f.a.a.m.a_2 db, boolean ifExists) {
+    public static void dropTable(org.greenrobot.greendao.database.Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"DBSTATISTIC_TOTAL\"";
-        db.d(sql);
+        db.execSQL(sql);
     }
 
     @Override
@@ -104,46 +104,46 @@ public class DBStatisticTotalDao extends a_2<DBStatisticTotal, Long> {
     }
 
     @Override
-    protected final void bindValues(c_2 stmt, DBStatisticTotal entity) {
-        stmt.f();
+    protected final void bindValues(DatabaseStatement stmt, DBStatisticTotal entity) {
+        stmt.clearBindings();
 
         // A null id is left unbound so the INTEGER PRIMARY KEY gets a new rowid from SQLite on
         // insert.
         Long id = entity.getId();
         if (id != null) {
-            stmt.e(1, id);
+            stmt.bindLong(1, id);
         }
         // Primitive fields are always bound; the nullable ones below are bound only when non-null
         // and otherwise stay NULL.
-        stmt.e(2, entity.getRecordId());
+        stmt.bindLong(2, entity.getRecordId());
 
         Long userId = entity.getUserId();
         if (userId != null) {
-            stmt.e(3, userId);
+            stmt.bindLong(3, userId);
         }
 
         String totalStatistic = entity.getTotalStatistic();
         if (totalStatistic != null) {
-            stmt.b(4, totalStatistic);
+            stmt.bindString(4, totalStatistic);
         }
-        stmt.e(5, entity.getStartTime());
-        stmt.e(6, entity.getTotalTime());
-        stmt.e(7, entity.getWorkModel());
+        stmt.bindLong(5, entity.getStartTime());
+        stmt.bindLong(6, entity.getTotalTime());
+        stmt.bindLong(7, entity.getWorkModel());
 
         String userSign = entity.getUserSign();
         if (userSign != null) {
-            stmt.b(8, userSign);
+            stmt.bindString(8, userSign);
         }
-        stmt.e(9, entity.getIsDoctorReport());
+        stmt.bindLong(9, entity.getIsDoctorReport());
 
         String reportContent = entity.getReportContent();
         if (reportContent != null) {
-            stmt.b(10, reportContent);
+            stmt.bindString(10, reportContent);
         }
 
         String abnormal = entity.getAbnormal();
         if (abnormal != null) {
-            stmt.b(11, abnormal);
+            stmt.bindString(11, abnormal);
         }
     }
 

@@ -4,20 +4,20 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import f.a.a.b_2;
-import f.a.a.m.f_2;
-import f.a.a.o.d_2;
+import org.greenrobot.greendao.AbstractDaoMaster;
+import org.greenrobot.greendao.database.StandardDatabase;
+import org.greenrobot.greendao.identityscope.IdentityScopeType;
 
 /**
  * Owns the schema version and the list of entity DAOs; every DAO added must appear in
  * createAllTables, dropAllTables and the constructor.
  */
-public class DaoMaster extends b_2 {
+public class DaoMaster extends AbstractDaoMaster {
     /**
      * Creates underlying database table using DAOs.
      * 创建表
      */
-    public static void createAllTables(f.a.a.m.a_2 db, boolean ifNotExists) {
+    public static void createAllTables(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
         DBFitPatchDao.createTable(db, ifNotExists);
         DBRecordDao.createTable(db, ifNotExists);
         DBStatisticTotalDao.createTable(db, ifNotExists);
@@ -30,7 +30,7 @@ public class DaoMaster extends b_2 {
     /**
      * Drops underlying database table using DAOs.
      */
-    public static void dropAllTables(f.a.a.m.a_2 db, boolean ifExists) {
+    public static void dropAllTables(org.greenrobot.greendao.database.Database db, boolean ifExists) {
         DBFitPatchDao.dropTable(db, ifExists);
         DBRecordDao.dropTable(db, ifExists);
         DBStatisticTotalDao.dropTable(db, ifExists);
@@ -47,7 +47,7 @@ public class DaoMaster extends b_2 {
         //获取DevOpenHelper辅助类
         DaoMaster.DevOpenHelper openHelper = new DaoMaster.DevOpenHelper(context, name);
         //通过辅助类获取数据库
-        f.a.a.m.a_2 db = openHelper.getWritableDb();
+        org.greenrobot.greendao.database.Database db = openHelper.getWritableDb();
         //非加密数据库
         //获取DaoMaster对象
         DaoMaster daoMaster = new DaoMaster(db);
@@ -60,14 +60,14 @@ public class DaoMaster extends b_2 {
     public static final int SCHEMA_VERSION = 3;
 
     public DaoMaster(SQLiteDatabase db) {
-        this(new f_2(db));
+        this(new StandardDatabase(db));
     }
 
     /**
      * Each class registered here must be looked up in DaoSession, or daoConfigMap.get returns null
      * there and clone fails.
      */
-    public DaoMaster(f.a.a.m.a_2 db) {
+    public DaoMaster(org.greenrobot.greendao.database.Database db) {
         super(db, SCHEMA_VERSION);
         registerDaoClass(DBFitPatchDao.class);
         registerDaoClass(DBRecordDao.class);
@@ -79,11 +79,11 @@ public class DaoMaster extends b_2 {
 
     @Override
     public DaoSession newSession() {
-        return new DaoSession(this.db, d_2.Session, this.daoConfigMap);
+        return new DaoSession(this.db, IdentityScopeType.Session, this.daoConfigMap);
     }
 
     @Override
-    public DaoSession newSession(d_2 type) {
+    public DaoSession newSession(IdentityScopeType type) {
         return new DaoSession(this.db, type, this.daoConfigMap);
     }
 
@@ -91,7 +91,7 @@ public class DaoMaster extends b_2 {
     /**
      *  辅助类， 一个创建表对象的操作
      */
-    public static abstract class OpenHelper extends f.a.a.m.b_2 {
+    public static abstract class OpenHelper extends org.greenrobot.greendao.database.DatabaseOpenHelper {
 
         public OpenHelper(Context context, String name) {
             super(context, name, SCHEMA_VERSION);
@@ -102,7 +102,7 @@ public class DaoMaster extends b_2 {
         }
 
         @Override
-        public void onCreate(f.a.a.m.a_2 db) {
+        public void onCreate(org.greenrobot.greendao.database.Database db) {
             Log.i("greenDAO", "Creating tables for schema version " + SCHEMA_VERSION);
             // Plain CREATE TABLE: it only runs on a new database or right after dropAllTables, so
             // no table exists yet.
@@ -123,7 +123,7 @@ public class DaoMaster extends b_2 {
         }
 
         @Override
-        public void onUpgrade(f.a.a.m.a_2 db, int oldVersion, int newVersion) {
+        public void onUpgrade(org.greenrobot.greendao.database.Database db, int oldVersion, int newVersion) {
             Log.i("greenDAO", "Upgrading schema from version " + oldVersion +
                     " to " + newVersion + " by dropping all tables");
             // IF EXISTS keeps the upgrade from failing when an older schema lacked some of these

@@ -7,23 +7,23 @@ import com.obvifen.localdb.model.EcgEvent;
 import com.obvifen.localdb.model.EcgRecord;
 import com.obvifen.localdb.model.EventAlarm;
 
-import f.a.a.c_2;
-import f.a.a.o.d_2;
-import f.a.a.p.a_2;
+import org.greenrobot.greendao.AbstractDaoSession;
+import org.greenrobot.greendao.identityscope.IdentityScopeType;
+import org.greenrobot.greendao.internal.DaoConfig;
 
 import java.util.Map;
 
 /**
  * Session holding one DAO per entity of the schema.
  */
-public class DaoSession extends c_2 {
+public class DaoSession extends AbstractDaoSession {
 
-    private final a_2 eventAlarmDaoConfig;
-    private final a_2 ecgRecordDaoConfig;
-    private final a_2 dBStatisticTotalDaoConfig;
-    private final a_2 dBFitPatchDaoConfig;
-    private final a_2 ecgEventDaoConfig;
-    private final a_2 dBRecordDaoConfig;
+    private final DaoConfig eventAlarmDaoConfig;
+    private final DaoConfig ecgRecordDaoConfig;
+    private final DaoConfig dBStatisticTotalDaoConfig;
+    private final DaoConfig dBFitPatchDaoConfig;
+    private final DaoConfig ecgEventDaoConfig;
+    private final DaoConfig dBRecordDaoConfig;
 
 
     private final DBFitPatchDao dBFitPatchDao;
@@ -39,29 +39,29 @@ public class DaoSession extends c_2 {
     /**
      * daoConfigMap must hold an entry for each of the six DAO classes registered in DaoMaster.
      */
-    public DaoSession(f.a.a.m.a_2 db, d_2 type, Map<Class<? extends f.a.a.a_2<?, ?>>,
-            a_2> daoConfigMap) {
+    public DaoSession(org.greenrobot.greendao.database.Database db, IdentityScopeType type, Map<Class<? extends org.greenrobot.greendao.AbstractDao<?, ?>>,
+            DaoConfig> daoConfigMap) {
         super(db);
 
         // The session type goes onto a clone, so the entry in the master's map is not changed
         // here.
         this.dBFitPatchDaoConfig = daoConfigMap.get(DBFitPatchDao.class).clone();
-        this.dBFitPatchDaoConfig.d(type);
+        this.dBFitPatchDaoConfig.initIdentityScope(type);
 
         this.dBRecordDaoConfig = daoConfigMap.get(DBRecordDao.class).clone();
-        this.dBRecordDaoConfig.d(type);
+        this.dBRecordDaoConfig.initIdentityScope(type);
 
         this.dBStatisticTotalDaoConfig = daoConfigMap.get(DBStatisticTotalDao.class).clone();
-        this.dBStatisticTotalDaoConfig.d(type);
+        this.dBStatisticTotalDaoConfig.initIdentityScope(type);
 
         this.ecgEventDaoConfig = daoConfigMap.get(EcgEventDao.class).clone();
-        this.ecgEventDaoConfig.d(type);
+        this.ecgEventDaoConfig.initIdentityScope(type);
 
         this.ecgRecordDaoConfig = daoConfigMap.get(EcgRecordDao.class).clone();
-        this.ecgRecordDaoConfig.d(type);
+        this.ecgRecordDaoConfig.initIdentityScope(type);
 
         this.eventAlarmDaoConfig = daoConfigMap.get(EventAlarmDao.class).clone();
-        this.eventAlarmDaoConfig.d(type);
+        this.eventAlarmDaoConfig.initIdentityScope(type);
 
         // DAOs are built only after every config is set up, since each constructor takes its
         // config.
@@ -86,12 +86,12 @@ public class DaoSession extends c_2 {
      * the rest.
      */
     public void clear() {
-        eventAlarmDaoConfig.a();
-        ecgRecordDaoConfig.a();
-        dBStatisticTotalDaoConfig.a();
-        dBFitPatchDaoConfig.a();
-        ecgEventDaoConfig.a();
-        dBRecordDaoConfig.a();
+        eventAlarmDaoConfig.clearIdentityScope();
+        ecgRecordDaoConfig.clearIdentityScope();
+        dBStatisticTotalDaoConfig.clearIdentityScope();
+        dBFitPatchDaoConfig.clearIdentityScope();
+        ecgEventDaoConfig.clearIdentityScope();
+        dBRecordDaoConfig.clearIdentityScope();
     }
 
     public DBFitPatchDao getDBFitPatchDao() {

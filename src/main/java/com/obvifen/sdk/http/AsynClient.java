@@ -48,13 +48,13 @@ public interface AsynClient {
         public String verification;
     }
 
-    class HttpResponse<T> {
+    class HttpResponse {
 
-        public HttpResponse(T body) {
+        public HttpResponse(Object body) {
             this.body = body;
         }
 
-        public T body;
+        public Object body;
 
         /**
          * Parses body.toString() as JSON, so body must be non-null and its string form must be

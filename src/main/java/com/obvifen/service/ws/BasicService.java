@@ -23,6 +23,9 @@ public class BasicService {
     public static String BLE_CNF_NAME = "health-api.example";
     public static final String URL_DOMAIN = "health-api.example";
     public static String WIFI_CNF_IP = "203.0.113.10";
+    // 底座热点下接收WiFi配置的TCP地址
+    public static String STAND_IP = "192.168.99.1";
+    public static int STAND_PORT = 6099;
     /**
      * Message socket address. It uses wss and is not derived from URL.
      */

@@ -23,7 +23,7 @@ public class FitPatchSettingService  extends BasicService {
     }
 
     public void setFitpatchInfo(FitpatchModel fitpatchModel, ResultCallback<AsynClient.HttpResponse> callback){
-        long id = DeviceUtils.getAccountId(mContext);
+        long id = Long.valueOf(DeviceUtils.getAccountId(mContext));
         fitpatchModel.accountId = id;
         if(fitpatchModel.powerFrequencyFilter == null)
             fitpatchModel.powerFrequencyFilter = (byte)50;

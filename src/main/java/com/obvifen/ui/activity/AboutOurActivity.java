@@ -26,8 +26,8 @@ import com.obvifen.data.Flag;
 import com.obvifen.ble2.BleManager;
 import com.obvifen.ble2.BleResponse;
 import com.obvifen.ble2.FirmwareVersionListener;
-import com.obvifen.device.ble.ResultCallback;
-import com.obvifen.ble.command.PacketTypes4;
+import com.obvifen.ble2.ResultCallback;
+import com.obvifen.ble.command.LogPackets;
 import com.obvifen.localdb.action.DbManager;
 import com.obvifen.localdb.action.FitpatchDaoOpe;
 import com.obvifen.localdb.model.DBFitPatch;
@@ -102,10 +102,10 @@ public class AboutOurActivity extends BaseActivity implements View.OnClickListen
     private void getFirmwareNumber() {
         Log.i(TAG, "+++getFirmwareNumber+++");
         if (BleManager.getInstance().isConnected()) {
-            BleManager.getInstance().bleDevice.sendCommand(new PacketTypes4.EmptyType3(), new ResultCallback<BleResponse>() {
+            BleManager.getInstance().bleDevice.sendRequest(new LogPackets.EmptyType3(), new ResultCallback<BleResponse>() {
                 @Override
                 public void onSuccess(BleResponse response) {
-                    BytesReader mReader = new BytesReader(response.getData());
+                    BytesReader mReader = new BytesReader(response.getPayload());
                     byte[] msg = mReader.readBytes(0, mReader.getBytesLenght());
                     stringBuilder = new StringBuilder();
                     // Zero bytes are dropped and every other byte becomes one character. For

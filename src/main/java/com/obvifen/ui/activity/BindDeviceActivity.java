@@ -212,7 +212,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
 			}
 		}
 		if(bindDevice!=null){
-			String deviceName = bindDevice.deviceName;
+			String deviceName = bindDevice.name;
 			String address = bindDevice.address;
 			Log.e(TAG,"连接设备--"+deviceName+",address="+address);
 			// Name and address are stored before connecting. getView then shows this row as bound
@@ -344,7 +344,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
             // Bound state is matched by device name, not address, so every row with the bound name
             // shows unbind.
             BleDevice bleDevice=list_device.get(position);
-            String deviceName=bleDevice.deviceName;
+            String deviceName=bleDevice.name;
             String boundName=DeviceUtils.getBoundName(BindDeviceActivity.this);
             viewHolder.deviceNameMsg.setText(deviceName);
 
@@ -403,7 +403,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
 						// screen closes 2 s later.
 						if((BleManager.getInstance().isConnected())){
 							Log.e(TAG,"成功连接蓝牙");
-							String deviceName = bindDevice.deviceName;
+							String deviceName = bindDevice.name;
 							String address = bindDevice.address;
 
 							isBinding=false;

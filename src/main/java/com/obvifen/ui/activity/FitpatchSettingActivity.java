@@ -12,10 +12,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obvifen.R;
-import com.obvifen.ble.command.PacketTypes4;
+import com.obvifen.ble.command.LogPackets;
 import com.obvifen.ble2.BleManager;
 import com.obvifen.ble2.BleResponse;
-import com.obvifen.ble.v2.BleResultCallback;
+import com.obvifen.ble2.ResultCallback;
 import com.obvifen.localdb.action.FitpatchDaoOpe;
 import com.obvifen.localdb.model.DBFitPatch;
 import com.obvifen.ui.component.BaseApplication;
@@ -276,11 +276,11 @@ public class FitpatchSettingActivity extends BaseActivity implements OnClickList
 	}
 
 	/**
-	 * Sends PacketTypes4.Type49. On success it disconnects, returns to MainActivity and finishes
+	 * Sends LogPackets.Type49. On success it disconnects, returns to MainActivity and finishes
 	 * this screen. On failure it only logs, and the screen stays open.
 	 */
 	private void closeDevice() {
-		BleManager.getInstance().bleDevice.sendCommand(new PacketTypes4.Type49(), new BleResultCallback<BleResponse>() {
+		BleManager.getInstance().bleDevice.sendRequest(new LogPackets.Type49(), new ResultCallback<BleResponse>() {
 			@Override
 			public void onSuccess(BleResponse response) {
 				// Disconnect from the device
@@ -289,7 +289,7 @@ public class FitpatchSettingActivity extends BaseActivity implements OnClickList
 				startActivity(intent);
 				finish();
 
-				Log.e("设备关机  SysPowerManager", "onSuccess " + EventTypeUtils.toText(response.getValue()));
+				Log.e("设备关机  SysPowerManager", "onSuccess " + EventTypeUtils.toText(response.getPayload()));
 				ToastUtils.showToast(FitpatchSettingActivity.this, getString(R.string.shutdown_device_success));
 			}
 

@@ -48,7 +48,7 @@ import com.obvifen.utils.EditTextHighlighter;
 import com.obvifen.utils.ToastUtils;
 import com.obvifen.utils.LogUtil;
 import com.obvifen.utils.NetworkUtils;
-import com.qmuiteam.qmui.d.f_2;
+import com.qmuiteam.qmui.util.QMUIDisplayHelper;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -209,7 +209,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         code = 14;
         // 软键盘监听
         final int minDistance = 100;// 最小距离
-        Math.round(f_2.d(this, minDistance));
+        Math.round(QMUIDisplayHelper.dp2px(this, minDistance));
         rootView = this.getWindow().getDecorView();// 获得根视图
         // onGlobalLayout runs on every layout pass and scrolls the form to keep the password field
         // above the keyboard.
@@ -588,7 +588,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         int heightDiff = rootView.getRootView().getHeight() - r.height();
         final int minDistance = 100;
         // Only a difference above the rounded threshold counts as the keyboard being shown.
-        boolean isShow = heightDiff > Math.round(f_2.d(this, minDistance)); // 说明键盘已经弹出
+        boolean isShow = heightDiff > Math.round(QMUIDisplayHelper.dp2px(this, minDistance)); // 说明键盘已经弹出
 
         if (isShow) {//说明键盘弹出
             int[] loc = new int[2];

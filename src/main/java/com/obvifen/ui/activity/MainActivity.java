@@ -547,7 +547,7 @@ public class MainActivity extends BaseActivity {
      */
     private void bleDisConnect(){
         if ( BleManager.getInstance().bleDevice!= null) {
-            BleManager.getInstance().bleDevice.state = 0;
+            BleManager.getInstance().bleDevice.status = 0;
         }
         BleManager.getInstance().broadcastConnectState();
         BleManager.servicesReady = false;
@@ -572,10 +572,10 @@ public class MainActivity extends BaseActivity {
         // not started from here.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             LogUtil.logEvent(getClass(), null, "PressKeyBack", "click");
-            // The exit dialog appears only when a recording is running and broadcastBattery()
+            // The exit dialog appears only when a recording is running and getWorkMode()
             // returns 1; every other case goes through the double-press exit.
             if(EcgMeasureManager.getInstance().isRecording()&&
-                    EcgMeasureManager.getInstance().activeDevice.broadcastBattery()==1){
+                    EcgMeasureManager.getInstance().activeDevice.getWorkMode()==1){
                 showExitDialog();
             }else{
                 exitBy2Click();

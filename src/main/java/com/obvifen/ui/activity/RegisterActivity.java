@@ -37,7 +37,7 @@ import com.obvifen.utils.LogUtil;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.qmuiteam.qmui.d.f_2;
+import com.qmuiteam.qmui.util.QMUIDisplayHelper;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -493,7 +493,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		//屏幕高度和Window可见区域高度差值超过阈值时认为软键盘显示中
 		int heightDifference = rootView.getRootView().getHeight() - (r.height());
 
-		if (heightDifference > Math.round(f_2.d(this,100))) {
+		if (heightDifference > Math.round(QMUIDisplayHelper.dp2px(this,100))) {
 			int[] location = new int[2];
 			et_login_pwd.getLocationOnScreen(location);
 		}

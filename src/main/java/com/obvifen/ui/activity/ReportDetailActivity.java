@@ -68,8 +68,8 @@ import com.obvifen.utils.ToastUtils;
 import com.obvifen.utils.EcgFileParser;
 import com.obvifen.utils.EcgFileUtil;
 import com.obvifen.utils.LogUtil;
-import com.qmuiteam.qmui.widget.dialog.a_2;
-import com.qmuiteam.qmui.widget.dialog.f_2;
+import com.qmuiteam.qmui.widget.dialog.QMUIBottomSheet;
+import com.qmuiteam.qmui.widget.dialog.QMUITipDialog;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -128,7 +128,7 @@ public class ReportDetailActivity extends BaseActivity implements View.OnClickLi
     WaveAsyncTask asyncTask;
 
     private String reveal;
-    private f_2 loadingDialog;                     // 数据分析加载框
+    private QMUITipDialog loadingDialog;                     // 数据分析加载框
     private UserModel userModel;
     private List<EcgEvent> ecgEventList;
     Ecg ecg;
@@ -212,7 +212,7 @@ public class ReportDetailActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void onSuccess(AsynClient.HttpResponse response) {
                 // The share array needs at least three entries, in the order content, url, icon.
-                String[] share = ((AppInfoModel) response.parse(AppInfoModel.class)).share;
+                String[] share = ((AppInfoModel) response.toObject(AppInfoModel.class)).share;
                 share_content = share[0];
                 share_url = share[1];
                 share_icon = share[2];
@@ -485,11 +485,11 @@ public class ReportDetailActivity extends BaseActivity implements View.OnClickLi
 
     private void showBottomSheet() {
 
-        a_2 mBottomSheet = new a_2.c_2(this)
-                .c(R.drawable.umeng_socialize_wechat, getString(R.string.share_report_wx), 0, 0)
-                .t(new a_2.c_2.b_2() {
+        QMUIBottomSheet mBottomSheet = new QMUIBottomSheet.BottomGridSheetBuilder(this)
+                .addItem(R.drawable.umeng_socialize_wechat, getString(R.string.share_report_wx), 0, 0)
+                .setOnSheetItemClickListener(new QMUIBottomSheet.BottomGridSheetBuilder.OnSheetItemClickListener() {
                     @Override
-                    public void onClick(final a_2 dialog, View itemView) {
+                    public void onClick(final QMUIBottomSheet dialog, View itemView) {
                         dialog.dismiss();
                         // Only tag 0 is handled; other tags do nothing.
                         int tag = (Integer) itemView.getTag();
@@ -504,8 +504,8 @@ public class ReportDetailActivity extends BaseActivity implements View.OnClickLi
                         }
                     }
                 })
-                .o(getString(R.string.cancel))
-                .g();
+                .setButtonText(getString(R.string.cancel))
+                .build();
         mBottomSheet.setTitle("分享报告");
         mBottomSheet.show();
     }
@@ -1339,10 +1339,10 @@ public class ReportDetailActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void showLoadingDialog() {
-        loadingDialog = new f_2.a_2(this)
-                .c(1)
-                .d(getString(R.string.data_logining))
-                .a();
+        loadingDialog = new QMUITipDialog.Builder(this)
+                .setIconType(QMUITipDialog.Builder.ICON_TYPE_LOADING)
+                .setTipWord(getString(R.string.data_logining))
+                .create();
         loadingDialog.show();
     }
 

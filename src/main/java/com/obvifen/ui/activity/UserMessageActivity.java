@@ -52,7 +52,7 @@ import com.obvifen.utils.UriUtils;
 import com.obvifen.utils.ImageFileUtil;
 import com.obvifen.utils.LogUtil;
 import com.obvifen.utils.NetworkUtils;
-import com.lljjcoder.citypickerview.d.b_2;
+import com.lljjcoder.citypickerview.widget.CityPicker;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
@@ -1014,24 +1014,24 @@ public class UserMessageActivity extends BaseActivity implements OnClickListener
      */
     private void chooseAddress() {
         // 省市区选择器，默认选中北京市朝阳区
-        b_2 pickerView = new b_2.c_2(this)
-                .F(15)
-                .I("#000000")
-                .s(0x70000000)
-                .C("北京市")
-                .v("北京市")
-                .y("朝阳区")
-                .E(Color.parseColor("#000000"))
-                .D(true)
-                .w(false)
-                .z(false)
-                .J(5)
-                .A(18)
-                .x("#333333")
-                .u("#333333")
-                .t();
+        CityPicker pickerView = new CityPicker.Builder(this)
+                .textSize(15)
+                .titleTextColor("#000000")
+                .backgroundPop(0x70000000)
+                .province("北京市")
+                .city("北京市")
+                .district("朝阳区")
+                .textColor(Color.parseColor("#000000"))
+                .provinceCyclic(true)
+                .cityCyclic(false)
+                .districtCyclic(false)
+                .visibleItemsCount(5)
+                .itemPadding(18)
+                .confirTextColor("#333333")
+                .cancelTextColor("#333333")
+                .build();
         pickerView.show();
-        pickerView.h(new b_2.d_2() {
+        pickerView.setOnCityItemClickListener(new CityPicker.OnCityItemClickListener() {
             @Override
             public void onSelected(String... citySelected) {
                 // The picker returns province, city and district in that order, so at least three
@@ -1117,7 +1117,7 @@ public class UserMessageActivity extends BaseActivity implements OnClickListener
                                 @Override
                                 public void onSuccess(AsynClient.HttpResponse response) {
                                     ToastUtils.showToast(UserMessageActivity.this, "已成功注销账户");
-                                    DeviceUtils.setToken("");
+                                    DeviceUtils.setToken(UserMessageActivity.this, "");
                                     DeviceUtils.setLoggedIn(false, UserMessageActivity.this);
                                     Intent intent = new Intent(UserMessageActivity.this, LoginActivity.class);
                                     startActivity(intent);
@@ -1147,7 +1147,7 @@ public class UserMessageActivity extends BaseActivity implements OnClickListener
     private void createBirthDialog() {
         menuBirthWindow = new BirthDayPoPuWindow(this, itemsBirthOnClick, updateBirthDay);
         // 显示窗口
-        menuBirthWindow.showAtLocation(findViewById(R.id.user_msg_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+        menuBirthWindow.showAtLocation((View) findViewById(R.id.user_msg_layout), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         //设置背景透明度
         WindowManager.LayoutParams lp = getWindow().getAttributes();
         // Dims this window to 0.7 alpha while the popup is open; the dismiss listener sets it back

@@ -25,12 +25,12 @@ import android.widget.Toast;
 import com.obvifen.R;
 import com.obvifen.ble.BleConstants;
 import com.obvifen.data.Count;
-import com.obvifen.wifi.GetWifiListInfoThread;
-import com.obvifen.wifi.ScanDestinationBleThread;
-import com.obvifen.bluetooth.BleCallback;
-import com.obvifen.bluetooth.BleCommand;
-import com.obvifen.bluetooth.BleManager;
-import com.obvifen.bluetooth.BleResult;
+import com.obvifen.scan.GetWifiListInfoThread;
+import com.obvifen.scan.ScanDestinationBleThread;
+import com.obvifen.frame.BleCallback;
+import com.obvifen.frame.BleCommand;
+import com.obvifen.ble2.BleManager;
+import com.obvifen.frame.BleResult;
 import com.obvifen.sdk.http.AsynClient;
 import com.obvifen.sdk.http.ResultCallback;
 import com.obvifen.service.ws.GetRechargeStandVersionService;
@@ -147,7 +147,7 @@ public class WifiSetting1Activity extends BaseActivity implements View.OnClickLi
                     break;
                 case GET_BLE_INFO:
                     // A new Thread wraps the same Runnable each time. The poll in
-                    // GET_WIFI_BLE_INFO calls stop() on it.
+                    // GET_WIFI_BLE_INFO calls stopScan() on it.
                     new Thread(scanDestinationBleThread).start();
                     break;
                 case GET_WIFI_INFO:
@@ -156,7 +156,7 @@ public class WifiSetting1Activity extends BaseActivity implements View.OnClickLi
                 case GET_WIFI_BLE_INFO:
                     if(BleConstants.isBleConnected || BleConstants.isBleScanning){
                         startConfigWIFI();
-                        scanDestinationBleThread.stop();
+                        scanDestinationBleThread.stopScan();
                         getWIFIListInfoThread.stop();
                     }else{
                         // This polls once per second for the global BLE flags. mNum starts at 1,
@@ -170,7 +170,7 @@ public class WifiSetting1Activity extends BaseActivity implements View.OnClickLi
                             mNum = 1;
                             endLoad();
                             ToastUtils.show(mContext, "未扫描到设备，请检查设备是否开启");
-                            scanDestinationBleThread.stop();
+                            scanDestinationBleThread.stopScan();
                             getWIFIListInfoThread.stop();
                         }
                     }
@@ -293,25 +293,25 @@ public class WifiSetting1Activity extends BaseActivity implements View.OnClickLi
             }
         }, 5000);
         BleCommand wifiCmd = new BleCommand();
-        wifiCmd.buildWifiListCmd();
+        wifiCmd.setPending();
 
-        BleManager.getInstance().writeCommand(wifiCmd, null, new BleCallback() {
+        BleManager.getInstance().write(wifiCmd, null, new BleCallback() {
             @Override
             public void success(BleResult result) {
                 isReturn = true;
-                byte[] data = result.getData();
+                byte[] data = result.getPayload();
                 bos.write(data, 0, data.length);
                 byte[] allBytes = bos.toByteArray();
                 packNum++;
                 Log.e("wifi wifiCmd--", "packNum==" + packNum + "---receiveData.getDatapackLen()==" + result
-                        .getDataPackLen
+                        .getAddress
                         ());
 
                 // Fragments of one answer accumulate in bos until packNum reaches the pack count
                 // that the result reports. Only then is the list parsed, and packNum and bos are
                 // reset for the next request. For example, with a pack count of 3, the first two
                 // callbacks only append to bos.
-                if (packNum >= result.getDataPackLen()) {
+                if (packNum >= result.getAddress()) {
                     packNum = 0;
                     flag = false;
 
@@ -377,8 +377,8 @@ public class WifiSetting1Activity extends BaseActivity implements View.OnClickLi
         mIsJustWrite = true;
         Log.e(TAG,"init   ");
         BleCommand handCmd = new BleCommand();
-        handCmd.buildHandshakeCmd();
-        BleManager.getInstance().writeCommand(handCmd, new BleManager.BleWriteCallback() {
+        handCmd.setIdle();
+        BleManager.getInstance().write(handCmd, new BleManager.BleWriteCallback() {
             @Override
             public void success() {
                 Log.e(TAG,"write data success");
@@ -489,8 +489,8 @@ public class WifiSetting1Activity extends BaseActivity implements View.OnClickLi
      * The handler's terminal branches call endLoad() to dismiss what is shown here.
      */
     private void startLoading() {
-        com.fingerth.supdialogutils.b_2.M(this,
-                com.fingerth.supdialogutils.b_2.g.IosType,
+        com.fingerth.supdialogutils.SYSDiaLogUtils.showProgressDialog(this,
+                com.fingerth.supdialogutils.SYSDiaLogUtils.SYSDiaLogType.IosType,
                 "加载中...",
                 false,
                 new DialogInterface.OnCancelListener() {
@@ -502,7 +502,7 @@ public class WifiSetting1Activity extends BaseActivity implements View.OnClickLi
     }
 
     private void endLoad() {
-        com.fingerth.supdialogutils.b_2.d();
+        com.fingerth.supdialogutils.SYSDiaLogUtils.dismissProgress();
     }
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)

@@ -27,14 +27,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.fingerth.supdialogutils.b_2;
+import com.fingerth.supdialogutils.SYSDiaLogUtils;
 import com.obvifen.R;
-import com.obvifen.ble.BleCallback;
-import com.obvifen.ble.BleCommand;
-import com.obvifen.ble.BleManager;
-import com.obvifen.ble.BleResult;
+import com.obvifen.frame.BleCallback;
+import com.obvifen.frame.BleCommand;
+import com.obvifen.ble2.BleManager;
+import com.obvifen.frame.BleResult;
 import com.obvifen.data.Count;
-import com.obvifen.network.socket.WifiConfigSender;
+import com.obvifen.wifisetup.WifiConfigSender;
 import com.obvifen.service.ws.BasicService;
 import com.obvifen.utils.ByteUtils;
 import com.obvifen.utils.ToastUtils;
@@ -435,7 +435,7 @@ public class WifiSetting3Activity extends BaseActivity implements View.OnClickLi
             }
             for (int i = 0; i < infoList.size(); i++) {
                 BleCommand setPara = new BleCommand();
-                setPara.setPacket(packNum, infoList.get(i), i);
+                setPara.setData(packNum, infoList.get(i), i);
                 try {
                     // Packets are spaced 200 ms apart. This runs on the thread that called
                     // setPara(), which is the main thread through the posted Runnable.
@@ -472,7 +472,7 @@ public class WifiSetting3Activity extends BaseActivity implements View.OnClickLi
                     @Override
                     public void fail(BleResult bleResult) {
                         isSuccess = true;
-                        byte[] data = bleResult.getData();
+                        byte[] data = bleResult.getPayload();
                         Message msg = new Message();
                         msg.what = SET_PARA_FAIL;
                         Bundle bundle = new Bundle();
@@ -485,7 +485,7 @@ public class WifiSetting3Activity extends BaseActivity implements View.OnClickLi
             }
         } else {
             BleCommand setPara = new BleCommand();
-            setPara.setPacket(packNum, infoBy, 0);
+            setPara.setData(packNum, infoBy, 0);
             BleManager.getInstance().write(setPara, new BleManager.BleWriteCallback() {
                 @Override
                 public void success() {
@@ -521,7 +521,7 @@ public class WifiSetting3Activity extends BaseActivity implements View.OnClickLi
      */
     private void sendConn() {
         BleCommand sendConn = new BleCommand();
-        sendConn.buildConnRequest();
+        sendConn.setStandby();
         BleManager.getInstance().write(sendConn, new BleManager.BleWriteCallback() {
             @Override
             public void success() {
@@ -545,7 +545,7 @@ public class WifiSetting3Activity extends BaseActivity implements View.OnClickLi
 
             @Override
             public void fail(BleResult bleResult) {
-                byte[] connResult = bleResult.getData();
+                byte[] connResult = bleResult.getPayload();
                 Message msg = new Message();
                 msg.what = CONN_TEST_FAIL;
                 Bundle bundle = new Bundle();
@@ -573,7 +573,7 @@ public class WifiSetting3Activity extends BaseActivity implements View.OnClickLi
             }
         }, 5000);
         BleCommand wifiCmd = new BleCommand();
-        wifiCmd.buildWifiListRequest();
+        wifiCmd.setPending();
         BleManager.getInstance().write(wifiCmd, new BleManager.BleWriteCallback() {
             @Override
             public void success() {
@@ -590,17 +590,17 @@ public class WifiSetting3Activity extends BaseActivity implements View.OnClickLi
             public void success(BleResult bleResult) {
                 isReturnWifiList = true;
 
-                byte[] data = bleResult.getData();
+                byte[] data = bleResult.getPayload();
                 // Each reply packet is appended to bos. The list is only parsed after the last
                 // packet, so names split across packets are joined first.
                 bos.write(data,0,data.length);
                 wifiList = bos.toByteArray();
                 packNum++;
-                Log.e("wifi wifiCmd--", "packNum==" + packNum+"---receiveData.getDatapackLen()=="+(int) bleResult.getDatapackLen());
+                Log.e("wifi wifiCmd--", "packNum==" + packNum+"---receiveData.getDatapackLen()=="+(int) bleResult.getAddress());
                 // packNum is the field, not the local in setPara(). It counts reply packets until
                 // it reaches the count the device reports, and is reset to 0 here so the next
                 // request starts from zero.
-                if (packNum >= bleResult.getDatapackLen()) {
+                if (packNum >= bleResult.getAddress()) {
                     packNum = 0;
                     //wifiList==wifiName+'\0'+wifiName+'\0'+wifiName+'\0'
                     result=new ArrayList<>();
@@ -681,7 +681,7 @@ public class WifiSetting3Activity extends BaseActivity implements View.OnClickLi
                 @Override
                 public void run() {
                     WifiConfigSender wifiConfigSender = new WifiConfigSender();
-                    wifiConfigSender.send("192.168.99.1", 6099, wifiNameMsg, wifiPasswordMsg, new WifiConfigSender.ConfigCallback() {
+                    wifiConfigSender.sendConfig(BasicService.STAND_IP, BasicService.STAND_PORT, wifiNameMsg, wifiPasswordMsg, new WifiConfigSender.ConfigCallback() {
                         @Override
                         public void onSuccess(String msg) {
                             runOnUiThread(new Runnable() {
@@ -712,12 +712,12 @@ public class WifiSetting3Activity extends BaseActivity implements View.OnClickLi
     }
 
     private void endLoad() {
-        b_2.d();
+        SYSDiaLogUtils.dismissProgress();
     }
 
 
     private void startLoading(String hintText) {
-        b_2.M(WifiSetting3Activity.this, b_2.g.IosType, "加载中...", false,
+        SYSDiaLogUtils.showProgressDialog(WifiSetting3Activity.this, SYSDiaLogUtils.SYSDiaLogType.IosType, "加载中...", false,
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {

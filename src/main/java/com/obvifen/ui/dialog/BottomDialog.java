@@ -11,7 +11,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.obvifen.R;
-import com.qmuiteam.qmui.d.f_2;
+import com.qmuiteam.qmui.util.QMUIDisplayHelper;
 
 /**
  * Dialog pinned to the bottom of its window, assembled through Builder.
@@ -30,8 +30,8 @@ public class BottomDialog extends Dialog {
         WindowManager.LayoutParams lp = getWindow().getAttributes();
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         lp.gravity = Gravity.BOTTOM | Gravity.CENTER;
-        int width = f_2.o(getContext());
-        int height = f_2.n(getContext());
+        int width = QMUIDisplayHelper.getScreenWidth(getContext());
+        int height = QMUIDisplayHelper.getScreenHeight(getContext());
         // The smaller of the two values is used, e.g. 1080 and 2340 give 1080.
         lp.width = width >= height ? height : width;
         getWindow().setAttributes(lp);

@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obvifen.R;
-import com.qmuiteam.qmui.d.f_2;
+import com.qmuiteam.qmui.util.QMUIDisplayHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,8 +54,8 @@ public class BottomListDialog extends Dialog {
         WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
         layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         layoutParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
-        int o = f_2.o(getContext());
-        int min = f_2.n(getContext());
+        int o = QMUIDisplayHelper.getScreenWidth(getContext());
+        int min = QMUIDisplayHelper.getScreenHeight(getContext());
         // 宽度取两者中较小的值
         layoutParams.width = (o >= min) ? min : o;
         getWindow().setAttributes(layoutParams);
@@ -187,7 +187,7 @@ public class BottomListDialog extends Dialog {
          * Each call builds a new dialog and adapter and resets the shared selection, using the
          * isCheckAll value set at the time of the call.
          */
-        public Dialog create() {
+        public BottomListDialog create() {
             dialog = new BottomListDialog(ctx);
             View view = LayoutInflater.from(ctx).inflate(R.layout.bottom_list_dialog_layout, null);
             dialog_title=view.findViewById(R.id.dialog_title);

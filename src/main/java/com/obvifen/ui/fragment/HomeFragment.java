@@ -829,7 +829,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 // Only the tail after the saved position is uploaded. For example, a 10,000 byte
                 // file with position 6,000 sends 4,000 bytes starting at offset 6,000.
                 int length = allLength - (int) ecgRecord.position;
-                final byte[] right2sendByte = EcgFileUtil.readEcgData(ecgId, ecgRecord.position, length);
+                final byte[] right2sendByte = EcgFileUtil.readEcgChunk(ecgId, ecgRecord.position, length);
 
                 Log.d(TAG, ecgId + " 上传数据 " + right2sendByte.length);
 

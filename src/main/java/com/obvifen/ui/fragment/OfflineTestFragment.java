@@ -39,8 +39,8 @@ import com.obvifen.R;
 import com.obvifen.ble.BleConstants;
 import com.obvifen.ble2.BleManager;
 import com.obvifen.ble2.BleResponse;
-import com.obvifen.ble2.device.ResultCallback;
-import com.obvifen.ble.command.PacketTypes4;
+import com.obvifen.ble2.ResultCallback;
+import com.obvifen.ble.command.LogPackets;
 import com.obvifen.ble.ecg.EcgCallback;
 import com.obvifen.ble.ecg.EcgMeasureManager;
 import com.obvifen.ble.ecg.OfflineRecorder;
@@ -1239,7 +1239,7 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
                         BleConstants.lastConnectTime = 0l;
 
                         // 删除心贴中的离线数据
-                        BleManager.getInstance().bleDevice.sendCommand(new PacketTypes4.Type8(), new ResultCallback<BleResponse>() {
+                        BleManager.getInstance().bleDevice.sendRequest(new LogPackets.Type8(), new ResultCallback<BleResponse>() {
                             @Override
                             public void onSuccess(BleResponse response) {
                                 showInitLayout();

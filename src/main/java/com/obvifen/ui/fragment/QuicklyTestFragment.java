@@ -158,17 +158,17 @@ public class QuicklyTestFragment extends BaseTestFragment {
         // Request code 1 comes from the SleepQualityActivity that stopTest opens when ending
         // reports status 5; the device test is closed only after that screen returns.
         if (requestCode == 1) {
-            LogUtil.logEvent(mClass, String.valueOf(quickEcgTest.ecgRecord.id), "ECG Record End", "Select Sleep quality finish");
+            LogUtil.logEvent(mClass, String.valueOf(quickEcgTest.currentRecord.id), "ECG Record End", "Select Sleep quality finish");
             EcgMeasureManager.getInstance().activeDevice.closeTest(new EcgCallback() {
                 @Override
                 public void onFailure(Status status) {
-                    LogUtil.logEvent(mClass, String.valueOf(quickEcgTest.ecgRecord.id), "ECG Record End", "CloseEcgRecord fail");
+                    LogUtil.logEvent(mClass, String.valueOf(quickEcgTest.currentRecord.id), "ECG Record End", "CloseEcgRecord fail");
                     Log.i(TAG, "结束失败");
                 }
 
                 @Override
                 public void onSuccess(Status status) {
-                    LogUtil.logEvent(mClass, String.valueOf(quickEcgTest.ecgRecord.id), "ECG Record End", "CloseEcgRecord success");
+                    LogUtil.logEvent(mClass, String.valueOf(quickEcgTest.currentRecord.id), "ECG Record End", "CloseEcgRecord success");
                     Log.i(TAG, "结束成功");
                 }
             });
@@ -302,7 +302,7 @@ public class QuicklyTestFragment extends BaseTestFragment {
                 @Override
                 public void onFailure(EcgCallback.Status result) {
                     LoadingDialog.hideLoadingDialog();
-                    LogUtil.logEvent(mClass, String.valueOf(quickEcgTest.ecgRecord.id), "ECG Record Begin", "Success");
+                    LogUtil.logEvent(mClass, String.valueOf(quickEcgTest.currentRecord.id), "ECG Record Begin", "Success");
                     BaseApplication.getInstance().setLock(false);
                     // The callback may run off the main thread, so toasts and view resets are
                     // posted to the UI thread. Codes other than 2 and 7 reset the view without a
@@ -330,7 +330,7 @@ public class QuicklyTestFragment extends BaseTestFragment {
                     showTestingLayout();
                     startTimer();
 
-                    LogUtil.logEvent(mClass, String.valueOf(quickEcgTest.ecgRecord.id), "ECG Record Begin", "Success");
+                    LogUtil.logEvent(mClass, String.valueOf(quickEcgTest.currentRecord.id), "ECG Record Begin", "Success");
                 }
             });
         } else {
@@ -420,12 +420,12 @@ public class QuicklyTestFragment extends BaseTestFragment {
             @Override
             public void onFailure(EcgCallback.Status status) {
                 Log.i(TAG, "结束快速测量失败");
-                LogUtil.logEvent(mClass, String.valueOf(quickEcgTest.ecgRecord.id), "ECG Record End", "Close fail");
+                LogUtil.logEvent(mClass, String.valueOf(quickEcgTest.currentRecord.id), "ECG Record End", "Close fail");
                 // Status 5 opens the sleep quality screen, and the device test is closed when it
                 // returns with request code 1. Status 4 only shows a toast, and other failure
                 // codes only log.
                 if (status.code == 5) {
-                    LogUtil.logEvent(mClass, String.valueOf(quickEcgTest.ecgRecord.id), "ECG Record End", "Select Sleep quality");
+                    LogUtil.logEvent(mClass, String.valueOf(quickEcgTest.currentRecord.id), "ECG Record End", "Select Sleep quality");
                     Intent intent = new Intent(BaseApplication.getInstance(), SleepQualityActivity.class);
                     startActivityForResult(intent, 1);
                 } else if (status.code == 4) {
@@ -441,7 +441,7 @@ public class QuicklyTestFragment extends BaseTestFragment {
             @Override
             public void onSuccess(EcgCallback.Status status) {
                 Log.i(TAG, "结束快速测量成功");
-                LogUtil.logEvent(mClass, String.valueOf(quickEcgTest.ecgRecord.id), "ECG Record Begin", "Success");
+                LogUtil.logEvent(mClass, String.valueOf(quickEcgTest.currentRecord.id), "ECG Record Begin", "Success");
             }
         });
     }

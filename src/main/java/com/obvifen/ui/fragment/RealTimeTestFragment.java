@@ -911,7 +911,7 @@ public class RealTimeTestFragment extends BaseTestFragment {
         LogUtil.logEvent(mClass, String.valueOf(ecgDataModel.id), "ECG Record Begin", "Continue unFinish test " + ecgDataModel.id);
         // detectHandler and the timer start only on success. On failure only code 2 shows a toast,
         // and the lock is released.
-        realTimeEcgTest = EcgMeasureManager.getInstance().createLiveDeviceWithModel(getActivity(), new EcgCallback() {
+        realTimeEcgTest = EcgMeasureManager.getInstance().createLiveDevice(getActivity(), new EcgCallback() {
             @Override
             public void onFailure(final Status result) {
                 BaseApplication.getInstance().setLock(false);

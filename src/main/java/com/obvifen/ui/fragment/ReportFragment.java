@@ -153,9 +153,9 @@ public class ReportFragment extends BaseFragment implements UserReportAdapter.De
                     adapter.setReportList(reportModels);
 
                     if(flag == FLAG_LOADMORE){
-                        refreshLayout.i(true);//传入false表示加载失败
+                        refreshLayout.finishLoadMore(true);//传入false表示加载失败
                     } else if (flag == FLAG_REFLESH) {
-                        refreshLayout.p(true);//传入false表示刷新失败
+                        refreshLayout.finishRefresh(true);//传入false表示刷新失败
                     }
                 } else {
                     Log.e(TAG, "获取报告列表为空");
@@ -170,9 +170,9 @@ public class ReportFragment extends BaseFragment implements UserReportAdapter.De
                 // list to the adapter again.
                 adapter.setReportList(null);
                 if(flag == FLAG_LOADMORE){
-                    refreshLayout.i(false);//传入false表示加载失败
+                    refreshLayout.finishLoadMore(false);//传入false表示加载失败
                 } else if (flag == FLAG_REFLESH) {
-                    refreshLayout.p(false);//传入false表示刷新失败
+                    refreshLayout.finishRefresh(false);//传入false表示刷新失败
                 }
             }
         });
@@ -222,8 +222,8 @@ public class ReportFragment extends BaseFragment implements UserReportAdapter.De
     @Override
     public void onResume() {
         super.onResume();
-        if (!EventBus.f().o(this)) {
-            EventBus.f().v(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
         activity = (MainActivity) getActivity();
         // Every resume restarts at offset 0. The first page is then merged into the current list,
@@ -239,8 +239,8 @@ public class ReportFragment extends BaseFragment implements UserReportAdapter.De
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        if (EventBus.f().o(this)) {
-            EventBus.f().A(this);
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
     }
 

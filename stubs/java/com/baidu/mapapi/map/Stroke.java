@@ -1,0 +1,12 @@
+// Stand-in for the Baidu Map SDK's Stroke (not served by any registry): an outline's width in pixels and colour.
+package com.baidu.mapapi.map;
+
+public final class Stroke {
+    public final int strokeWidth;
+    public final int color;
+
+    public Stroke(int strokeWidth, int color) {
+        this.strokeWidth = strokeWidth;
+        this.color = color;
+    }
+}
