@@ -205,7 +205,7 @@ class AccountRoutes {
         a.password = str(in, "password");
         a.user.addProperty("id", a.id);
         a.user.addProperty("phone", phone);
-        a.user.addProperty("fullName", "");
+        a.user.addProperty("fullName", str(in, "name"));
         a.user.addProperty("limitUserNum", 0);
         a.user.addProperty("code", str(in, "code").isEmpty() ? "200018" : str(in, "code"));
         s.accountsById.put(a.id, a);

@@ -1,6 +1,8 @@
 package com.obvifen.host;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -50,6 +52,7 @@ public class PhoneHost {
     @Test
     public void start() throws Exception {
         BackendStandIn.start();
+        runStartedServices();
         screens.mkdirs();
         for (File f : screens.listFiles()) f.delete();
         show(Robolectric.buildActivity(AppStartActivity.class).setup());
@@ -61,6 +64,21 @@ public class PhoneHost {
             settle();
         }
         System.out.println("[host] done; screens in " + screens.getAbsolutePath());
+    }
+
+    /** The system's part for services: runs each one the app started and hands its binder to bindService. */
+    public static void runStartedServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                Service service = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
+                shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
+            } catch (ClassNotFoundException e) {
+                System.out.println("[host] no such service: " + intent.getComponent());
+            }
+        }
     }
 
     /** Lets the app run for a while of its own time and real time, following what it starts. */

@@ -1,0 +1,205 @@
+package com.obvifen;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.obvifen.host.BackendStandIn;
+import com.obvifen.host.PhoneHost;
+import com.obvifen.service.ws.RegisterService;
+import com.obvifen.ui.activity.LoginActivity;
+import com.obvifen.ui.activity.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the job tests share: the backend stand-in, a phone-sized screen, and the steps a person
+ * takes (start a screen, type, tap, wait for the answer, follow the next screen).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public abstract class JobRun {
+    protected BackendStandIn server;
+    private final List<Intent> started = new ArrayList<>();
+
+    @Before
+    public void startServer() {
+        server = BackendStandIn.start();
+        server.reset();
+        PhoneHost.runStartedServices();
+    }
+
+    /** The app's singletons outlive a test in this JVM, where a phone would start a new process. */
+    @After
+    public void endProcess() throws Exception {
+        String[][] statics = {
+                {"com.obvifen.localdb.action.DbManager", "daoSession"},
+                {"com.obvifen.sdk.http.AsynHttpClient", "mInstance"},
+                {"com.obvifen.sdk.http.HttpClientHelper", "instance"},
+                {"com.obvifen.ble2.BleManager", "instance"},
+                {"com.obvifen.ble.ecg.EcgMeasureManager", "instance"},
+                {"com.obvifen.utils.WifiHelper", "instance"},
+                {"com.obvifen.utils.FileDownloader", "instance"},
+                {"com.obvifen.utils.FirmwareUpdateUtil", "instance"},
+                {"com.obvifen.localdb.action.EcgRecordOp", "record"}};
+        for (String[] s : statics) {
+            Field f = Class.forName(s[0]).getDeclaredField(s[1]);
+            if (!Modifier.isStatic(f.getModifiers())) continue;
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    /** Runs the app (main looper and the server's answers) until the condition holds, 15 s at most. */
+    protected void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            collectStarted();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Lets this much of the app's own time pass. */
+    protected void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        collectStarted();
+    }
+
+    private void collectStarted() {
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            started.add(next);
+        }
+    }
+
+    /** Waits until the app starts this activity and returns the intent it was started with. */
+    protected Intent startedIntent(Class<? extends Activity> cls) {
+        Intent[] found = new Intent[1];
+        waitUntil(cls.getSimpleName() + " to start", () -> {
+            for (Intent i : started) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
+                    found[0] = i;
+                    started.remove(i);
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** Whether the app has started this activity by now. */
+    protected boolean wasStarted(Class<? extends Activity> cls) {
+        collectStarted();
+        for (Intent i : started) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) return true;
+        }
+        return false;
+    }
+
+    protected <T extends Activity> T launch(Class<T> cls) {
+        return launch(cls, new Intent(RuntimeEnvironment.getApplication(), cls));
+    }
+
+    protected <T extends Activity> T launch(Class<T> cls, Intent intent) {
+        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        idle(0);
+        return activity;
+    }
+
+    /** Waits for the app to start this activity, then brings it up as the system would. */
+    protected <T extends Activity> T follow(Class<T> cls) {
+        return launch(cls, startedIntent(cls));
+    }
+
+    protected void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    protected void tap(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        view.performClick();
+        idle(0);
+    }
+
+    protected String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected String lastToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** An account, made as the app's sign-up makes it: a captcha, an SMS code, then register. */
+    protected void register(String phone, String password, String name) throws Exception {
+        try (Response r = new OkHttpClient().newCall(new Request.Builder()
+                .url("https://api.example/api/verification/captcha").build()).execute()) {
+            assertEquals(200, r.code());
+        }
+        RegisterService service = new RegisterService(RuntimeEnvironment.getApplication());
+        boolean[] done = new boolean[1];
+        service.getRegisterVerifyCode(phone, server.lastCaptcha(), new Callback(done));
+        waitUntil("the SMS code", () -> done[0]);
+        done[0] = false;
+        service.register(phone, server.lastSmsCode(phone), name, password, new Callback(done));
+        waitUntil("the sign-up", () -> done[0]);
+        if (server.account(phone) == null) fail("sign-up of " + phone + " failed");
+    }
+
+    /** Signs in through the login screen and returns the main screen it opens. */
+    protected MainActivity signIn(String phone, String password) {
+        LoginActivity login = launch(LoginActivity.class);
+        type(login, R.id.et_login_user, phone);
+        type(login, R.id.et_login_pwd, password);
+        tap(login, R.id.bt_login);
+        return follow(MainActivity.class);
+    }
+
+    private static final class Callback implements com.obvifen.sdk.http.ResultCallback<com.obvifen.sdk.http.AsynClient.HttpResponse> {
+        private final boolean[] done;
+
+        Callback(boolean[] done) {
+            this.done = done;
+        }
+
+        @Override
+        public void onSuccess(com.obvifen.sdk.http.AsynClient.HttpResponse response) {
+            done[0] = true;
+        }
+
+        @Override
+        public void onFailure(String error, Throwable e) {
+            fail("the server refused: " + error);
+        }
+    }
+}

@@ -1,0 +1,78 @@
+package com.obvifen.ui;
+
+import android.app.Dialog;
+import android.support.design.widget.BottomNavigationView;
+
+import com.obvifen.JobRun;
+import com.obvifen.R;
+import com.obvifen.ui.activity.AppStartActivity;
+import com.obvifen.ui.activity.LoginActivity;
+import com.obvifen.ui.activity.MainActivity;
+import com.obvifen.ui.activity.WelcomeActivity;
+import com.obvifen.ui.component.BaseApplication;
+import com.obvifen.utils.DeviceUtils;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 1 and 2: the first launch, and resuming the session at launch. */
+public class StartTest extends JobRun {
+
+    private void agreeOnFirstLaunch() {
+        AppStartActivity start = launch(AppStartActivity.class);
+        Dialog privacy = ShadowDialog.getLatestDialog();
+        assertTrue(privacy.isShowing());
+        privacy.findViewById(R.id.tv_sure).performClick();
+        assertFalse(DeviceUtils.isFirstLaunch(BaseApplication.getInstance()));
+        WelcomeActivity welcome = follow(WelcomeActivity.class);
+        tap(welcome, R.id.enter);
+        follow(LoginActivity.class);
+    }
+
+    @Test
+    public void firstLaunchAgreeLeadsThroughTheWelcomePagesToLogin() {
+        agreeOnFirstLaunch();
+    }
+
+    @Test
+    public void firstLaunchCancelClosesAndAsksAgainNextTime() {
+        AppStartActivity start = launch(AppStartActivity.class);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_cancel).performClick();
+        assertTrue(start.isFinishing());
+        assertTrue(DeviceUtils.isFirstLaunch(BaseApplication.getInstance()));
+        idle(3000);
+        assertFalse(wasStarted(WelcomeActivity.class));
+    }
+
+    @Test
+    public void aStoredLoginOpensMainWithItsFourTabs() throws Exception {
+        agreeOnFirstLaunch();
+        register("13800000001", "abc12345", "张三");
+        signIn("13800000001", "abc12345").finish();
+
+        launch(AppStartActivity.class);
+        MainActivity main = follow(MainActivity.class);
+        BottomNavigationView tabs = main.findViewById(R.id.navigation);
+        assertEquals(4, tabs.getMenu().size());
+    }
+
+    @Test
+    public void withoutALoginOrPastItsDeadlineLoginOpens() throws Exception {
+        agreeOnFirstLaunch();
+        launch(AppStartActivity.class);
+        follow(LoginActivity.class);
+        assertFalse(wasStarted(MainActivity.class));
+
+        server.setTokenLifetimeSeconds(1);
+        register("13800000002", "abc12345", "李四");
+        signIn("13800000002", "abc12345").finish();
+        Thread.sleep(1500);
+        launch(AppStartActivity.class);
+        follow(LoginActivity.class);
+        assertFalse(wasStarted(MainActivity.class));
+    }
+}
