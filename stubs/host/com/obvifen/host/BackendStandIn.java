@@ -99,7 +99,7 @@ public class BackendStandIn extends okhttp3.mockwebserver.Dispatcher {
             // the phone's platform default, which the OSS SDK asks for (Android: OkHostnameVerifier);
             // the JVM's own default turns every name down
             HttpsURLConnection.setDefaultHostnameVerifier(OkHostnameVerifier.INSTANCE);
-            InetAddress local = InetAddress.getByName("health-api.example")   // where stubs/hosts points the app;
+            InetAddress local = InetAddress.getByName("health-api.example");   // where stubs/hosts points the app
             b.https.start(local, 443);
             b.http.start(local, 80);
             instance = b;
