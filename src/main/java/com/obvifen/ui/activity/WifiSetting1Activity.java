@@ -572,7 +572,7 @@ public class WifiSetting1Activity extends BaseActivity implements View.OnClickLi
                 // click then goes straight to toNextPage, where status 0 does nothing.
                 mRequestRechargeStandVersionStatus = true;
                 mRechargeStandVersionStatus = 0;
-                Log.e(TAG, "get recharge stand version failure value : " + value + "\n e : " + e.getMessage().toString());
+                Log.e(TAG, "get recharge stand version failure value : " + value + "\n e : " + e.getMessage());
                 updateView(mRechargeStandVersionStatus);
             }
 

@@ -522,7 +522,7 @@ public class WifiSettingActivity extends BaseActivity implements View.OnClickLis
                 InputStream inputStream = null;
                 OutputStream outputStream = null;
                 try {
-                    InetSocketAddress socketAddress = new InetSocketAddress("192.168.99.1", 6099);
+                    InetSocketAddress socketAddress = new InetSocketAddress(BasicService.STAND_IP, BasicService.STAND_PORT);
                     Log.i(TAG, "开始连接 socket");
                     socket.connect(socketAddress, 15000);
                     socket.setSoTimeout(30000);
