@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.obvifen.host.BackendStandIn;
 import com.obvifen.host.PhoneHost;
+import com.obvifen.service.ws.BasicService;
 import com.obvifen.service.ws.RegisterService;
 import com.obvifen.ui.activity.LoginActivity;
 import com.obvifen.ui.activity.MainActivity;
@@ -50,6 +51,7 @@ public abstract class JobRun {
     public void startServer() {
         server = BackendStandIn.start();
         server.reset();
+        BasicService.STAND_IP = "127.0.0.1";   // the charging stand's address: here, this machine
         PhoneHost.runStartedServices();
     }
 

@@ -13,6 +13,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.obvifen.service.ws.BasicService;
 import com.obvifen.ui.activity.AppStartActivity;
 
 import org.junit.Test;
@@ -52,6 +53,7 @@ public class PhoneHost {
     @Test
     public void start() throws Exception {
         BackendStandIn.start();
+        BasicService.STAND_IP = "127.0.0.1";   // the charging stand's address: here, this machine
         runStartedServices();
         screens.mkdirs();
         for (File f : screens.listFiles()) f.delete();

@@ -43,7 +43,6 @@ public class StandWifiSetupTest extends JobRun {
 
     @Before
     public void phoneReady() {
-        BasicService.STAND_IP = "127.0.0.1";
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_WIFI_STATE,
