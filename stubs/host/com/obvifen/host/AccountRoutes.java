@@ -148,6 +148,7 @@ class AccountRoutes {
     }
 
     JsonObject alarmSetting(long accountId) { return alarmSettings.get(accountId); }
+    JsonObject location(long accountId) { return locations.containsKey(accountId) ? locations.get(accountId).deepCopy() : null; }
 
     // ---- sign-in and passwords ----
 

@@ -157,6 +157,12 @@ public class BackendStandIn extends okhttp3.mockwebserver.Dispatcher {
         return a == null ? null : a.user.deepCopy();
     }
 
+    /** Copy of the last place the account with this phone reported (location/saveJson), or null. */
+    public synchronized JsonObject location(String phone) {
+        Account a = byPhone(phone);
+        return a == null ? null : accounts.location(a.id);
+    }
+
     /** The last SMS code sent to this phone (what the user reads on the phone), or null. */
     public synchronized String lastSmsCode(String phone) {
         String[] c = smsCodes.get(phone);
