@@ -90,16 +90,18 @@ public class FamilyTest extends JobRun {
     /** A (VIP) finds B by phone from Family's add and sends the request with its message. */
     private void sendRequest() {
         View family = familyTab(signIn(A, PWD));
-        family.findViewById(R.id.iv_add_familly).performClick();
+        View add = family.findViewById(R.id.iv_add_familly);
+        waitUntil("the add button of a VIP", () -> add.getVisibility() == View.VISIBLE);
+        add.performClick();
         AddFamilyActivity find = follow(AddFamilyActivity.class);
         type(find, R.id.et_phone, B);
         tap(find, R.id.bt_add_request);
-        AddActivity add = follow(AddActivity.class);
-        assertEquals("老王", text(add, R.id.tv_name));
-        assertEquals(B, text(add, R.id.tv_number));
-        type(add, R.id.et_verification, HELLO);
-        tap(add, R.id.tv_right);
-        toast(add, R.string.add_family_success);
+        AddActivity card = follow(AddActivity.class);
+        assertEquals("老王", text(card, R.id.tv_name));
+        assertEquals(B, text(card, R.id.tv_number));
+        type(card, R.id.et_verification, HELLO);
+        tap(card, R.id.tv_right);
+        toast(card, R.string.add_family_success);
     }
 
     /** B opens the request from the badge, reads it and agrees. */
