@@ -74,6 +74,9 @@ public abstract class JobRun {
             f.setAccessible(true);
             f.set(null, null);
         }
+        Field started = Class.forName("com.baidu.location.LocationClient").getDeclaredField("STARTED");
+        started.setAccessible(true);
+        ((List<?>) started.get(null)).clear();
     }
 
     /** Runs the app (main looper and the server's answers) until the condition holds, 15 s at most. */
