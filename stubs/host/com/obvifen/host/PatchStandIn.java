@@ -125,6 +125,13 @@ public class PatchStandIn {
         setOfflineData(recordId, samples);
     }
 
+    /** What the patch samples in this many seconds at its current heart rate (16-bit big-endian). */
+    public byte[] samples(int seconds) {
+        byte[] samples = new byte[seconds * HZ * 2];
+        for (int i = 0; i < samples.length / 2; i++) put16(samples, 2 * i, ecg(i));
+        return samples;
+    }
+
     /** The patch's event key: marks the current offline position (in samples, base-255 digits). */
     public void markEvent() {
         long v = offline.size() / 2;

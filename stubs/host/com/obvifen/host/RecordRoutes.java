@@ -195,6 +195,11 @@ class RecordRoutes {
             c.m.addProperty("avgheartrate", a.meanHr());
             c.m.addProperty("maxheartrate", a.maxHr());
             c.m.addProperty("minheartrate", a.minHr());
+            // the grade: 10 points off for each rate event, 20 when the mean rate is out of range
+            int score = Math.max(40, 100 - 10 * c.computed.size() - (a.meanHr() > max || a.meanHr() < min ? 20 : 0));
+            c.m.addProperty("score", score);
+            c.m.addProperty("level", score > 85 ? "优" : score > 70 ? "良" : "差");
+            c.m.addProperty("scoreDesc", c.computed.size() == 0 ? "心率正常" : "发现" + c.computed.size() + "处心率异常");
         }
         StringBuilder ev = new StringBuilder();
         for (JsonArray list : Arrays.asList(c.computed, c.saved)) {

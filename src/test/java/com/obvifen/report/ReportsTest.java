@@ -1,0 +1,147 @@
+package com.obvifen.report;
+
+import android.app.Application;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.obvifen.JobRun;
+import com.obvifen.R;
+import com.obvifen.host.PatchStandIn;
+import com.obvifen.model.EcgDataModel;
+import com.obvifen.oss2.OssStorage;
+import com.obvifen.sdk.http.AsynClient;
+import com.obvifen.sdk.http.ResultCallback;
+import com.obvifen.service.ws.EcgDataService;
+import com.obvifen.ui.activity.ActivateResultActivity;
+import com.obvifen.ui.activity.InputActivateCodeActivity;
+import com.obvifen.ui.activity.MainActivity;
+import com.obvifen.ui.activity.ReportDetailActivity;
+import com.obvifen.utils.DateUtils;
+import com.obvifen.utils.EcgDataUploader;
+import com.obvifen.utils.EcgFileUtil;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Date;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+/** Jobs 19 to 21: the report list, a report in detail and the waveform review, on records the app made. */
+public class ReportsTest extends JobRun {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private PatchStandIn patch;
+
+    /** A signed-in account, activated as a user does it: a staff-issued code typed into InputActivateCodeActivity. */
+    protected void activatedUser(String phone, int days) throws Exception {
+        register(phone, "abc12345", "王五");
+        signIn(phone, "abc12345").finish();
+        server.seedAuthCode("C" + phone, 1, 1, days);
+        InputActivateCodeActivity input = launch(InputActivateCodeActivity.class);
+        type(input, R.id.et_code, "C" + phone);
+        tap(input, R.id.bt_ok);
+        follow(ActivateResultActivity.class).finish();
+    }
+
+    /**
+     * A measurement of this type and length at this heart rate, with the steps the app's measurement takes:
+     * EcgDataService creates the record; the patch's samples go to the local file and OSS (real-time: appended;
+     * quick: put whole); closing it lets the backend analyse them. An offline (type 3) record gets no data here,
+     * as the stand uploads that; unclosed, it is a test still running.
+     */
+    protected int measure(int type, int seconds, int bpm, boolean close) {
+        if (patch == null) patch = PatchStandIn.install("FP0000000001", "C0:11:22:33:44:55");
+        patch.setHeartRate(bpm);
+        EcgDataService service = new EcgDataService(app);
+        EcgDataModel m = new EcgDataModel();
+        m.dataversion = 1;
+        m.type = (short) type;
+        m.timebegin = DateUtils.formatDate(new Date(System.currentTimeMillis() - seconds * 1000L));
+        m.samplingrate = 125;
+        m.resolution = 4.8828f;
+        m.channelcount = 1;
+        m.channelname = "PH1";
+        m.status = 1;
+        AsynClient.HttpResponse[] answer = new AsynClient.HttpResponse[1];
+        service.addEcgData(m, answer(answer));
+        waitUntil("the new record", () -> answer[0] != null);
+        int id = ((EcgDataModel) answer[0].toObject(EcgDataModel.class)).id;
+        if (!close) return id;
+        byte[] samples = patch.samples(seconds);
+        boolean[] stored = {type == 3};
+        if (type == 1) {
+            try {
+                EcgFileUtil.appendEcgData(app, id, samples);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            new EcgDataUploader(app).setData(id, samples, 0).upload(new EcgDataUploader.UploadListener() {
+                public void onSuccess(long nextOffset) { stored[0] = true; }
+                public void onFail(long startOffset) { fail("append failed"); }
+                public void onTimeOut(long startOffset) { fail("append timed out"); }
+            });
+        } else if (type == 2) {
+            new OssStorage(app).uploadEcgData(id, samples, new com.alibaba.sdk.android.oss.callback.OSSCompletedCallback<
+                    com.alibaba.sdk.android.oss.model.PutObjectRequest, com.alibaba.sdk.android.oss.model.PutObjectResult>() {
+                public void onSuccess(com.alibaba.sdk.android.oss.model.PutObjectRequest r, com.alibaba.sdk.android.oss.model.PutObjectResult o) { stored[0] = true; }
+                public void onFailure(com.alibaba.sdk.android.oss.model.PutObjectRequest r, com.alibaba.sdk.android.oss.ClientException c,
+                                      com.alibaba.sdk.android.oss.ServiceException s) { fail("put failed"); }
+            });
+        }
+        waitUntil("the upload", () -> stored[0]);
+        EcgDataModel end = new EcgDataModel();
+        end.id = id;
+        end.closeType = 1;
+        end.status = 2;
+        end.timeend = end.timeuploadend = DateUtils.formatMillis(System.currentTimeMillis());
+        answer[0] = null;
+        service.closeEcgMeasure(end, answer(answer));
+        waitUntil("the close", () -> answer[0] != null);
+        return id;
+    }
+
+    private ResultCallback<AsynClient.HttpResponse> answer(AsynClient.HttpResponse[] into) {
+        return new ResultCallback<AsynClient.HttpResponse>() {
+            public void onSuccess(AsynClient.HttpResponse r) { into[0] = r; }
+            public void onFailure(String error, Throwable t) { fail("the server refused: " + error); }
+        };
+    }
+
+    /** The report tab of a freshly opened main screen, once its first page is shown. */
+    protected RecyclerView reportList(int rows) {
+        MainActivity main = launch(MainActivity.class);
+        main.findViewById(R.id.navigation_report).performClick();
+        RecyclerView list = main.findViewById(R.id.rv_report);
+        waitUntil(rows + " rows", () -> list.getAdapter().getItemCount() == rows && list.getChildCount() > 0);
+        return list;
+    }
+
+    private View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        idle(0);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theListShowsMeasuredReportsAndOpensOne() throws Exception {
+        activatedUser("13900000001", 365);
+        int slow = measure(1, 60, 72, true);
+        int fast = measure(2, 30, 130, true);
+        RecyclerView list = reportList(2);
+        View quick = row(list, 0), realtime = row(list, 1);
+        assertEquals("快速测量", text(quick, R.id.type_msg));
+        assertEquals("差", text(quick, R.id.tv_fraction));
+        assertEquals("实时测量", text(realtime, R.id.type_msg));
+        assertEquals("优", text(realtime, R.id.tv_fraction));
+        assertEquals("心率正常", text(realtime, R.id.tv_suggestion));
+        realtime.performClick();
+        assertEquals(slow, startedIntent(ReportDetailActivity.class).getExtras().get("ecgId"));
+    }
+}
