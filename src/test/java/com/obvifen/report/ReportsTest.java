@@ -13,21 +13,31 @@ import com.obvifen.oss2.OssStorage;
 import com.obvifen.sdk.http.AsynClient;
 import com.obvifen.sdk.http.ResultCallback;
 import com.obvifen.service.ws.EcgDataService;
+import com.obvifen.localdb.action.EcgEventOpe;
+import com.obvifen.ui.activity.AbnormalActivity;
 import com.obvifen.ui.activity.ActivateResultActivity;
+import com.obvifen.ui.activity.AppStartActivity;
 import com.obvifen.ui.activity.InputActivateCodeActivity;
 import com.obvifen.ui.activity.MainActivity;
 import com.obvifen.ui.activity.ReportDetailActivity;
+import com.obvifen.ui.activity.WaveReviewActivity;
+import com.obvifen.ui.component.BaseApplication;
 import com.obvifen.utils.DateUtils;
 import com.obvifen.utils.EcgDataUploader;
 import com.obvifen.utils.EcgFileUtil;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import static org.robolectric.Shadows.shadowOf;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /** Jobs 19 to 21: the report list, a report in detail and the waveform review, on records the app made. */
@@ -37,6 +47,8 @@ public class ReportsTest extends JobRun {
 
     /** A signed-in account, activated as a user does it: a staff-issued code typed into InputActivateCodeActivity. */
     protected void activatedUser(String phone, int days) throws Exception {
+        launch(AppStartActivity.class);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure).performClick();
         register(phone, "abc12345", "王五");
         signIn(phone, "abc12345").finish();
         server.seedAuthCode("C" + phone, 1, 1, days);
@@ -53,8 +65,19 @@ public class ReportsTest extends JobRun {
      * as the stand uploads that; unclosed, it is a test still running.
      */
     protected int measure(int type, int seconds, int bpm, boolean close) {
+        return measure(type, close, seconds, bpm);
+    }
+
+    /** As above, the patch's rate changing: pairs of seconds and beats a minute. */
+    protected int measure(int type, boolean close, int... secondsAndBpm) {
         if (patch == null) patch = PatchStandIn.install("FP0000000001", "C0:11:22:33:44:55");
-        patch.setHeartRate(bpm);
+        ByteArrayOutputStream sampled = new ByteArrayOutputStream();
+        int seconds = 0;
+        for (int i = 0; i < secondsAndBpm.length; i += 2) {
+            patch.setHeartRate(secondsAndBpm[i + 1]);
+            sampled.write(patch.samples(secondsAndBpm[i]), 0, secondsAndBpm[i] * 250);
+            seconds += secondsAndBpm[i];
+        }
         EcgDataService service = new EcgDataService(app);
         EcgDataModel m = new EcgDataModel();
         m.dataversion = 1;
@@ -70,7 +93,7 @@ public class ReportsTest extends JobRun {
         waitUntil("the new record", () -> answer[0] != null);
         int id = ((EcgDataModel) answer[0].toObject(EcgDataModel.class)).id;
         if (!close) return id;
-        byte[] samples = patch.samples(seconds);
+        byte[] samples = sampled.toByteArray();
         boolean[] stored = {type == 3};
         if (type == 1) {
             try {
@@ -110,9 +133,10 @@ public class ReportsTest extends JobRun {
         };
     }
 
-    /** The report tab of a freshly opened main screen, once its first page is shown. */
+    /** The report tab, the app opened again (its start makes the storage folders), once its first page is shown. */
     protected RecyclerView reportList(int rows) {
-        MainActivity main = launch(MainActivity.class);
+        launch(AppStartActivity.class);
+        MainActivity main = follow(MainActivity.class);
         main.findViewById(R.id.navigation_report).performClick();
         RecyclerView list = main.findViewById(R.id.rv_report);
         waitUntil(rows + " rows", () -> list.getAdapter().getItemCount() == rows && list.getChildCount() > 0);
@@ -143,5 +167,62 @@ public class ReportsTest extends JobRun {
         assertEquals("心率正常", text(realtime, R.id.tv_suggestion));
         realtime.performClick();
         assertEquals(slow, startedIntent(ReportDetailActivity.class).getExtras().get("ecgId"));
+    }
+
+    @Test
+    public void aReportShowsItsFiguresEventsAndHrvAndExplainsAnAbnormality() throws Exception {
+        activatedUser("13900000002", 365);
+        int id = measure(1, 60, 120, true);
+        row(reportList(1), 0).performClick();
+        ReportDetailActivity detail = follow(ReportDetailActivity.class);
+        waitUntil("the heart rate", () -> text(detail, R.id.tv_av_heart_rate).equals("120"));
+        waitUntil("the events and HRV", () -> detail.findViewById(R.id.rv_event) != null && detail.findViewById(R.id.tv_sdnn) != null);
+        assertEquals(1, ((RecyclerView) detail.findViewById(R.id.rv_event)).getAdapter().getItemCount());
+        assertEquals(23, EcgEventOpe.queryPhysiologicalEvents(id).get(0).getEventtype().intValue());
+        assertEquals(60 * 125 * 2, BaseApplication.getInstance().getEcgSources().length);
+        RecyclerView abnormal = detail.findViewById(R.id.rv_abnormal);
+        View fast = abnormal.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("心动过速", text(fast, R.id.tv_abnormal));
+        fast.performClick();
+        assertEquals("https://static-files.example/glossary/23.html", startedIntent(AbnormalActivity.class).getStringExtra("URL"));
+    }
+
+    @Test
+    public void theReviewPlaysPausesReplaysAndStepsThroughEvents() throws Exception {
+        activatedUser("13900000003", 365);
+        int id = measure(2, true, 10, 130, 10, 70, 10, 130);
+        row(reportList(1), 0).performClick();
+        ReportDetailActivity detail = follow(ReportDetailActivity.class);
+        waitUntil("the wave from OSS", () -> BaseApplication.getInstance().getEcgSources() != null);
+        assertTrue(EcgFileUtil.hasEcgData(id));
+        tap(detail, R.id.iv_full);
+        WaveReviewActivity review = follow(WaveReviewActivity.class);
+        tap(review, R.id.iv_play);
+        idle(3000);
+        tap(review, R.id.iv_pause);
+        assertEquals(View.VISIBLE, review.findViewById(R.id.iv_play).getVisibility());
+        tap(review, R.id.iv_play);
+        idle(4000);
+        assertEquals(View.VISIBLE, review.findViewById(R.id.iv_replay).getVisibility());
+        tap(review, R.id.iv_replay);
+        assertEquals(View.VISIBLE, review.findViewById(R.id.iv_pause).getVisibility());
+        tap(review, R.id.iv_pause);
+
+        tap(review, R.id.tv_event);
+        RecyclerView types = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.rv_events);
+        idle(0);
+        assertEquals(1, types.getAdapter().getItemCount());
+        types.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals("心动过速", text(review, R.id.tv_event));
+        ShadowToast.reset();
+        tap(review, R.id.tv_next);
+        assertNull(lastToast());
+        tap(review, R.id.tv_next);
+        assertEquals("没有更多了", lastToast());
+        ShadowToast.reset();
+        tap(review, R.id.tv_pre);
+        assertNull(lastToast());
+        tap(review, R.id.tv_pre);
+        assertEquals("没有更多了", lastToast());
     }
 }
