@@ -1,7 +1,10 @@
 package com.obvifen.report;
 
 import android.app.Application;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,6 +24,8 @@ import com.obvifen.ui.activity.InputActivateCodeActivity;
 import com.obvifen.ui.activity.MainActivity;
 import com.obvifen.ui.activity.ReportDetailActivity;
 import com.obvifen.ui.activity.WaveReviewActivity;
+import com.obvifen.ui.adapter.UserReportAdapter;
+import com.obvifen.ui.fragment.ReportFragment;
 import com.obvifen.ui.component.BaseApplication;
 import com.obvifen.utils.DateUtils;
 import com.obvifen.utils.EcgDataUploader;
@@ -30,12 +35,18 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import static org.robolectric.Shadows.shadowOf;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -139,7 +150,8 @@ public class ReportsTest extends JobRun {
         MainActivity main = follow(MainActivity.class);
         main.findViewById(R.id.navigation_report).performClick();
         RecyclerView list = main.findViewById(R.id.rv_report);
-        waitUntil(rows + " rows", () -> list.getAdapter().getItemCount() == rows && list.getChildCount() > 0);
+        waitUntil(rows + " rows", () -> list.getAdapter().getItemCount() == rows && list.getChildCount() > 0
+                && !(list.findViewHolderForAdapterPosition(0) instanceof UserReportAdapter.RefreshHolder));
         return list;
     }
 
@@ -156,17 +168,38 @@ public class ReportsTest extends JobRun {
     @Test
     public void theListShowsMeasuredReportsAndOpensOne() throws Exception {
         activatedUser("13900000001", 365);
-        int slow = measure(1, 60, 72, true);
-        int fast = measure(2, 30, 130, true);
-        RecyclerView list = reportList(2);
-        View quick = row(list, 0), realtime = row(list, 1);
+        RecyclerView list = reportList(1);
+        MainActivity main = (MainActivity) list.getContext();
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.bt_measure).performClick();
+        idle(0);
+        assertEquals(0, ((ViewPager) main.findViewById(R.id.viewPager)).getCurrentItem());
+
+        int realtime = measure(1, 60, 72, true);
+        measure(2, 30, 130, true);
+        main.findViewById(R.id.navigation_report).performClick();
+        pull(list, 400);
+        waitUntil("both reports", () -> list.getAdapter().getItemCount() == 2 && row(list, 1) != null);
+        View quick = row(list, 0), slow = row(list, 1);
         assertEquals("快速测量", text(quick, R.id.type_msg));
         assertEquals("差", text(quick, R.id.tv_fraction));
-        assertEquals("实时测量", text(realtime, R.id.type_msg));
-        assertEquals("优", text(realtime, R.id.tv_fraction));
-        assertEquals("心率正常", text(realtime, R.id.tv_suggestion));
-        realtime.performClick();
-        assertEquals(slow, startedIntent(ReportDetailActivity.class).getExtras().get("ecgId"));
+        assertEquals(main.getResources().getColor(R.color.score_red), ((TextView) quick.findViewById(R.id.tv_fraction)).getCurrentTextColor());
+        assertEquals("实时测量", text(slow, R.id.type_msg));
+        assertEquals("优", text(slow, R.id.tv_fraction));
+        assertEquals(main.getResources().getColor(R.color.score_blue), ((TextView) slow.findViewById(R.id.tv_fraction)).getCurrentTextColor());
+        assertEquals("心率正常", text(slow, R.id.tv_suggestion));
+        slow.performClick();
+        assertEquals(realtime, startedIntent(ReportDetailActivity.class).getExtras().get("ecgId"));
+    }
+
+    @Test
+    public void aReportOfAnExpiredMemberHasNoHrvSection() throws Exception {
+        activatedUser("13900000005", 0);
+        measure(1, 60, 120, true);
+        row(reportList(1), 0).performClick();
+        ReportDetailActivity detail = follow(ReportDetailActivity.class);
+        waitUntil("the events", () -> detail.findViewById(R.id.rv_event) != null);
+        idle(1000);
+        assertNull(detail.findViewById(R.id.tv_sdnn));
     }
 
     @Test
@@ -224,5 +257,78 @@ public class ReportsTest extends JobRun {
         assertNull(lastToast());
         tap(review, R.id.tv_pre);
         assertEquals("没有更多了", lastToast());
+    }
+
+    /** A finger on the list pulling it this far down (positive) or up (negative). */
+    private void pull(RecyclerView list, float dy) {
+        View layout = (View) list.getParent();
+        long t = SystemClock.uptimeMillis();
+        float[] ys = {400, 400 + dy / 2, 400 + dy, 400 + dy};
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < 4; i++) layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, actions[i], 200, ys[i], 0));
+        idle(0);
+    }
+
+    private Set<Integer> ids(RecyclerView list) {
+        Set<Integer> ids = new HashSet<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            row(list, i);
+            ids.add(((UserReportAdapter.UserReportHolder) list.findViewHolderForAdapterPosition(i)).model.id);
+        }
+        return ids;
+    }
+
+    /** Pages the list has been given, by the offset that the next page starts at. */
+    private int pagesUpTo(int offset) {
+        int n = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(ReportFragment.TAG)) {
+            if (item.msg.equals("after Request startOffset=" + offset)) n++;
+        }
+        return n;
+    }
+
+    @Test
+    public void pagesDropUnfinishedRecordsMergeRepeatsAndAnUnscoredOfflineReportStaysShut() throws Exception {
+        activatedUser("13900000004", 365);
+        List<Integer> closed = new ArrayList<>();
+        for (int i = 0; i < 10; i++) closed.add(measure(2, 30, 72, true));
+        RecyclerView list = reportList(10);
+        closed.add(measure(2, 30, 72, true));
+        row(list, 9);
+        pull(list, -400);   // the next page now starts with the oldest record, already shown
+        waitUntil("the next page", () -> pagesUpTo(20) == 1);
+        assertEquals(10, list.getAdapter().getItemCount());
+        assertEquals(new HashSet<>(closed.subList(0, 10)), ids(list));
+
+        int offline = measure(3, 0, 72, false);   // an offline test still running
+        int firstPages = pagesUpTo(10);
+        row(list, 0);
+        pull(list, 400);
+        waitUntil("the refresh", () -> pagesUpTo(10) > firstPages);
+        assertEquals(9, list.getAdapter().getItemCount());
+        assertEquals(new HashSet<>(closed.subList(2, 11)), ids(list));
+        row(list, 8);
+        pull(list, -400);
+        waitUntil("the last page", () -> pagesUpTo(20) == 2);
+        assertEquals(11, list.getAdapter().getItemCount());
+        assertEquals(new HashSet<>(closed), ids(list));
+
+        EcgDataModel end = new EcgDataModel();   // stopped; the stand has not uploaded its data yet
+        end.id = offline;
+        end.status = 2;
+        end.timeend = DateUtils.formatMillis(System.currentTimeMillis());
+        AsynClient.HttpResponse[] answer = new AsynClient.HttpResponse[1];
+        new EcgDataService(app).closeEcgMeasure(end, answer(answer));
+        waitUntil("the close", () -> answer[0] != null);
+        int refreshed = pagesUpTo(10);
+        row(list, 0);
+        pull(list, 400);
+        waitUntil("the refresh", () -> pagesUpTo(10) > refreshed);
+        View unscored = row(list, 0);
+        assertEquals("--", text(unscored, R.id.tv_fraction));
+        assertEquals("数据上传中", text(unscored, R.id.tv_suggestion));
+        unscored.performClick();
+        idle(500);
+        assertFalse(wasStarted(ReportDetailActivity.class));
     }
 }
