@@ -8,6 +8,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.alibaba.sdk.android.oss.ClientException;
+import com.alibaba.sdk.android.oss.ServiceException;
+import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
+import com.alibaba.sdk.android.oss.model.PutObjectRequest;
+import com.alibaba.sdk.android.oss.model.PutObjectResult;
 import com.obvifen.JobRun;
 import com.obvifen.R;
 import com.obvifen.host.PatchStandIn;
@@ -118,11 +123,9 @@ public class ReportsTest extends JobRun {
                 public void onTimeOut(long startOffset) { fail("append timed out"); }
             });
         } else if (type == 2) {
-            new OssStorage(app).uploadEcgData(id, samples, new com.alibaba.sdk.android.oss.callback.OSSCompletedCallback<
-                    com.alibaba.sdk.android.oss.model.PutObjectRequest, com.alibaba.sdk.android.oss.model.PutObjectResult>() {
-                public void onSuccess(com.alibaba.sdk.android.oss.model.PutObjectRequest r, com.alibaba.sdk.android.oss.model.PutObjectResult o) { stored[0] = true; }
-                public void onFailure(com.alibaba.sdk.android.oss.model.PutObjectRequest r, com.alibaba.sdk.android.oss.ClientException c,
-                                      com.alibaba.sdk.android.oss.ServiceException s) { fail("put failed"); }
+            new OssStorage(app).uploadEcgData(id, samples, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
+                public void onSuccess(PutObjectRequest r, PutObjectResult o) { stored[0] = true; }
+                public void onFailure(PutObjectRequest r, ClientException c, ServiceException s) { fail("put failed"); }
             });
         }
         waitUntil("the upload", () -> stored[0]);

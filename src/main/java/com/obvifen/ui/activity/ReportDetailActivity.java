@@ -1073,7 +1073,7 @@ public class ReportDetailActivity extends BaseActivity implements View.OnClickLi
                 long endTime = DateUtils.toMillis(ecgDataModel.timebegin) + endPosList.get(i) * 1000;
                 long duration = endTime - beginTime;
                 Log.i(TAG, "duration " + duration);
-                String durationStr = DateUtils.formatDuration(duration);
+                String durationStr = DateUtils.formatDuration(duration / 1000);
                 String startTimeStr = DateUtils.formatTime(beginTime);
                 String endTimeStr = DateUtils.formatTime(endTime);
                 breath.setEcgId((int) ecgId);
