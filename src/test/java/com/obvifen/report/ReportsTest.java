@@ -88,29 +88,32 @@ public class ReportsTest extends JobRun {
     protected int measure(int type, boolean close, int... secondsAndBpm) {
         if (patch == null) patch = PatchStandIn.install("FP0000000001", "C0:11:22:33:44:55");
         ByteArrayOutputStream sampled = new ByteArrayOutputStream();
-        int seconds = 0;
         for (int i = 0; i < secondsAndBpm.length; i += 2) {
             patch.setHeartRate(secondsAndBpm[i + 1]);
             sampled.write(patch.samples(secondsAndBpm[i]), 0, secondsAndBpm[i] * 250);
-            seconds += secondsAndBpm[i];
         }
-        EcgDataService service = new EcgDataService(app);
         EcgDataModel m = new EcgDataModel();
         m.dataversion = 1;
         m.type = (short) type;
-        m.timebegin = DateUtils.formatDate(new Date(System.currentTimeMillis() - seconds * 1000L));
+        m.timebegin = DateUtils.formatDate(new Date(System.currentTimeMillis() - sampled.size() / 250 * 1000L));
         m.samplingrate = 125;
         m.resolution = 4.8828f;
         m.channelcount = 1;
         m.channelname = "PH1";
         m.status = 1;
         AsynClient.HttpResponse[] answer = new AsynClient.HttpResponse[1];
-        service.addEcgData(m, answer(answer));
+        new EcgDataService(app).addEcgData(m, answer(answer));
         waitUntil("the new record", () -> answer[0] != null);
         int id = ((EcgDataModel) answer[0].toObject(EcgDataModel.class)).id;
         if (!close) return id;
-        byte[] samples = sampled.toByteArray();
-        boolean[] stored = {type == 3};
+        if (type != 3) store(type, id, sampled.toByteArray());
+        close(id, 2);
+        return id;
+    }
+
+    /** The samples written to the local file (real-time) and to OSS (real-time: appended; quick: put whole). */
+    protected void store(int type, int id, byte[] samples) {
+        boolean[] stored = new boolean[1];
         if (type == 1) {
             try {
                 EcgFileUtil.appendEcgData(app, id, samples);
@@ -122,22 +125,26 @@ public class ReportsTest extends JobRun {
                 public void onFail(long startOffset) { fail("append failed"); }
                 public void onTimeOut(long startOffset) { fail("append timed out"); }
             });
-        } else if (type == 2) {
+        } else {
             new OssStorage(app).uploadEcgData(id, samples, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
                 public void onSuccess(PutObjectRequest r, PutObjectResult o) { stored[0] = true; }
                 public void onFailure(PutObjectRequest r, ClientException c, ServiceException s) { fail("put failed"); }
             });
         }
         waitUntil("the upload", () -> stored[0]);
+    }
+
+    /** Ends the record as the app closes one: 2 all data uploaded, 11 some still on the phone. */
+    protected void close(int id, int status) {
         EcgDataModel end = new EcgDataModel();
         end.id = id;
         end.closeType = 1;
-        end.status = 2;
-        end.timeend = end.timeuploadend = DateUtils.formatMillis(System.currentTimeMillis());
-        answer[0] = null;
-        service.closeEcgMeasure(end, answer(answer));
+        end.status = (short) status;
+        end.timeend = DateUtils.formatMillis(System.currentTimeMillis());
+        if (status == 2) end.timeuploadend = end.timeend;
+        AsynClient.HttpResponse[] answer = new AsynClient.HttpResponse[1];
+        new EcgDataService(app).closeEcgMeasure(end, answer(answer));
         waitUntil("the close", () -> answer[0] != null);
-        return id;
     }
 
     private ResultCallback<AsynClient.HttpResponse> answer(AsynClient.HttpResponse[] into) {
@@ -316,13 +323,7 @@ public class ReportsTest extends JobRun {
         assertEquals(11, list.getAdapter().getItemCount());
         assertEquals(new HashSet<>(closed), ids(list));
 
-        EcgDataModel end = new EcgDataModel();   // stopped; the stand has not uploaded its data yet
-        end.id = offline;
-        end.status = 2;
-        end.timeend = DateUtils.formatMillis(System.currentTimeMillis());
-        AsynClient.HttpResponse[] answer = new AsynClient.HttpResponse[1];
-        new EcgDataService(app).closeEcgMeasure(end, answer(answer));
-        waitUntil("the close", () -> answer[0] != null);
+        close(offline, 2);   // stopped; the stand has not uploaded its data yet
         int refreshed = pagesUpTo(10);
         row(list, 0);
         pull(list, 400);
@@ -333,5 +334,24 @@ public class ReportsTest extends JobRun {
         unscored.performClick();
         idle(500);
         assertFalse(wasStarted(ReportDetailActivity.class));
+    }
+
+    @Test
+    public void aReportStillAnalysedReloadsOnATapOfItsConclusion() throws Exception {
+        activatedUser("13900000006", 365);
+        int id = measure(1, false, 60, 72);
+        close(id, 11);   // stopped with data still on the phone
+        row(reportList(1), 0).performClick();
+        ReportDetailActivity detail = follow(ReportDetailActivity.class);
+        waitUntil("the record", () -> text(detail, R.id.tv_conclusion).equals(detail.getString(R.string.score_des)));
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.refresh_hint_msg).getVisibility());
+
+        patch.setHeartRate(72);
+        store(1, id, patch.samples(60));   // the rest uploaded in the background, the record closed again
+        close(id, 2);
+        tap(detail, R.id.tv_conclusion);
+        waitUntil("the grade", () -> text(detail, R.id.tv_score).equals("优"));
+        assertEquals("心率正常", text(detail, R.id.tv_conclusion));
+        assertEquals(View.GONE, detail.findViewById(R.id.refresh_hint_msg).getVisibility());
     }
 }
