@@ -243,7 +243,9 @@ public class ReportsTest extends JobRun {
         tap(review, R.id.iv_play);
         idle(3000);
         tap(review, R.id.iv_pause);
+        idle(5000);   // 6 s of the page's start: paused, the end is not reached
         assertEquals(View.VISIBLE, review.findViewById(R.id.iv_play).getVisibility());
+        assertEquals(View.GONE, review.findViewById(R.id.iv_replay).getVisibility());
         tap(review, R.id.iv_play);
         idle(4000);
         assertEquals(View.VISIBLE, review.findViewById(R.id.iv_replay).getVisibility());
