@@ -1,6 +1,9 @@
 package com.obvifen.background;
 
+import com.baidu.location.BDLocation;
+import com.baidu.location.LocationClient;
 import com.google.gson.JsonObject;
+import com.obvifen.R;
 import com.obvifen.localdb.action.EcgRecordOp;
 import com.obvifen.localdb.model.EcgRecord;
 import com.obvifen.member.MemberRun;
@@ -8,8 +11,12 @@ import com.obvifen.model.EcgDataModel;
 import com.obvifen.sdk.http.AsynClient;
 import com.obvifen.sdk.http.ResultCallback;
 import com.obvifen.service.ws.EcgDataService;
+import com.obvifen.service.ws.UserService;
+import com.obvifen.ui.activity.LoginActivity;
+import com.obvifen.ui.activity.MainActivity;
 import com.obvifen.ui.component.BaseApplication;
 import com.obvifen.utils.DateUtils;
+import com.obvifen.utils.DeviceUtils;
 import com.obvifen.utils.EcgFileUtil;
 
 import org.junit.Test;
@@ -93,5 +100,34 @@ public class BackgroundTest extends MemberRun {
         JsonObject record = server.records("13800000041").get(0);
         assertEquals(id, record.get("id").getAsInt());
         assertTrue(record.has("timeuploadend"));
+    }
+
+    /** B2: Main's location client reports each fix to the server, where the family reads it. */
+    @Test
+    public void aLocationFixIsReported() throws Exception {
+        register("13800000042", "abc12345", "赵六");
+        signIn("13800000042", "abc12345");
+        BDLocation fix = new BDLocation();
+        fix.setLocType(BDLocation.TypeGpsLocation);
+        fix.setLatitude(28.2282);
+        fix.setLongitude(112.9388);
+        LocationClient.deliver(fix);
+        UserService users = new UserService(BaseApplication.getInstance());
+        String me = DeviceUtils.getAccountId(BaseApplication.getInstance());
+        waitUntil("the location on the server", () -> !call(cb -> users.getUserLocation(me, cb)).body.toString().isEmpty());
+        JsonObject at = com.google.gson.JsonParser.parseString(call(cb -> users.getUserLocation(me, cb)).body.toString()).getAsJsonObject();
+        assertEquals(28.2282, at.get("latitude").getAsDouble(), 1e-9);
+        assertEquals(112.9388, at.get("longitude").getAsDouble(), 1e-9);
+    }
+
+    /** B6: a request the server refuses as unauthorised opens Login. */
+    @Test
+    public void aRefusedTokenOpensLogin() throws Exception {
+        server.setTokenLifetimeSeconds(2);
+        register("13800000043", "abc12345", "孙七");
+        MainActivity main = signIn("13800000043", "abc12345");
+        Thread.sleep(2100);
+        main.navigation.setSelectedItemId(R.id.navigation_mine);
+        follow(LoginActivity.class);
     }
 }
