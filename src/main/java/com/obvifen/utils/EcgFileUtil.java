@@ -234,7 +234,7 @@ public class EcgFileUtil {
             Log.d(logTag, "读取目标大小" + len);
 
             if (len <= 0) {
-                return null;
+                return ecgRecord.isClose ? new byte[0] : null;
             }
             tmp = new byte[len];
             DataInputStream dis = new DataInputStream(new FileInputStream(ecgFile));
