@@ -8,8 +8,6 @@ import com.obvifen.localdb.action.EcgRecordOp;
 import com.obvifen.localdb.model.EcgRecord;
 import com.obvifen.member.MemberRun;
 import com.obvifen.model.EcgDataModel;
-import com.obvifen.sdk.http.AsynClient;
-import com.obvifen.sdk.http.ResultCallback;
 import com.obvifen.service.ws.EcgDataService;
 import com.obvifen.service.ws.UserService;
 import com.obvifen.ui.activity.LoginActivity;
@@ -26,27 +24,9 @@ import java.util.Arrays;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 /** B1: the upload timer of FitPatchService (started with the app) back-fills each record's unsent tail to OSS. */
 public class BackgroundTest extends MemberRun {
-
-    private AsynClient.HttpResponse call(java.util.function.Consumer<ResultCallback<AsynClient.HttpResponse>> request) {
-        AsynClient.HttpResponse[] out = new AsynClient.HttpResponse[1];
-        request.accept(new ResultCallback<AsynClient.HttpResponse>() {
-            @Override
-            public void onSuccess(AsynClient.HttpResponse response) {
-                out[0] = response;
-            }
-
-            @Override
-            public void onFailure(String error, Throwable e) {
-                fail(error);
-            }
-        });
-        waitUntil("the server's answer", () -> out[0] != null);
-        return out[0];
-    }
 
     private static byte[] packs(int n, int seed) {
         byte[] b = new byte[n];
@@ -59,19 +39,8 @@ public class BackgroundTest extends MemberRun {
         server.seedAuthCode("CARD-30", 1, 1, 30);
         member("13800000041", "CARD-30");
         BaseApplication app = BaseApplication.getInstance();
-        EcgDataService records = new EcgDataService(app);
-
-        // a real-time record as the measurement makes it: on the server, a local row at 0, packs in the local file
-        EcgDataModel model = new EcgDataModel();
-        model.type = 1;
-        model.timebegin = DateUtils.formatDateTime(System.currentTimeMillis());
-        int id = ((EcgDataModel) call(cb -> records.addEcgData(model, cb)).toObject(EcgDataModel.class)).id;
-        EcgRecord row = new EcgRecord();
-        row.ecgId = String.valueOf(id);
-        row.createTime = System.currentTimeMillis();
-        EcgRecordOp.insertEcgRecord(row);
         byte[] first = packs(2500, 1), tail = packs(750, 2);
-        EcgFileUtil.appendEcgData(app, id, first);
+        int id = recordAsMeasured(first);
 
         String key = "data/" + id + ".dat";
         waitUntil("the first back-fill", () -> EcgRecordOp.queryEcgRecord(id).position == first.length);
@@ -84,12 +53,12 @@ public class BackgroundTest extends MemberRun {
         end.closeType = 1;
         end.status = 11;
         end.timeend = DateUtils.formatMillis(System.currentTimeMillis());
-        call(cb -> records.closeEcgMeasure(end, cb));
+        call(cb -> new EcgDataService(app).closeEcgMeasure(end, cb));
         EcgRecord closed = new EcgRecord();
         closed.ecgId = String.valueOf(id);
         closed.position = first.length;
         closed.isClose = true;
-        closed.createTime = row.createTime;
+        closed.createTime = EcgRecordOp.queryEcgRecord(id).createTime;
         EcgRecordOp.updateEcgRecord(closed);
 
         waitUntil("the tail and the close", () -> EcgRecordOp.queryForRecordId(id).isEmpty());

@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /** Job 29: the VIP badge, the service period and the expiry tips, from the account's activated service. */
 public class MembershipTest extends MemberRun {
