@@ -58,6 +58,7 @@ public abstract class JobRun {
     /** The app's singletons outlive a test in this JVM, where a phone would start a new process. */
     @After
     public void endProcess() throws Exception {
+        PhoneHost.endServices();
         String[][] statics = {
                 {"com.obvifen.localdb.action.DbManager", "daoSession"},
                 {"com.obvifen.sdk.http.AsynHttpClient", "mInstance"},

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,7 +31,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,6 +71,8 @@ public class PhoneHost {
         System.out.println("[host] done; screens in " + screens.getAbsolutePath());
     }
 
+    private static final List<ServiceController<? extends Service>> running = new ArrayList<>();
+
     /** The system's part for services: runs each one the app started and hands its binder to bindService. */
     public static void runStartedServices() {
         Application app = RuntimeEnvironment.getApplication();
@@ -75,12 +80,19 @@ public class PhoneHost {
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             try {
                 Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                Service service = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
-                shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
+                ServiceController<? extends Service> service = Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+                running.add(service);
+                shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.get().onBind(intent));
             } catch (ClassNotFoundException e) {
                 System.out.println("[host] no such service: " + intent.getComponent());
             }
         }
+    }
+
+    /** The end of the app's process: the system destroys the services it runs. */
+    public static void endServices() {
+        for (ServiceController<? extends Service> service : running) service.destroy();
+        running.clear();
     }
 
     /** Lets the app run for a while of its own time and real time, following what it starts. */
