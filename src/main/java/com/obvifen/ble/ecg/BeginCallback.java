@@ -21,7 +21,7 @@ class BeginCallback implements ResultCallback<BleResponse> {
     public void onSuccess(BleResponse bleResponse) {
         Log.d(parent.parent.owner.logTag, "PowerOn   onSuccess  ");
         LogUtil.logEvent(parent.parent.owner.ownerClass3, String.valueOf(parent.parent.owner.currentRecord.id), "ECG Record Begin", "SendCmdToBeginTest success");
-        // Set before startEcgRecording. If that call throws, for example on a non-numeric mac, the
+        // Set before startEcgRecording. If that call throws, the
         // flag stays true and status 0 is never sent.
         parent.parent.owner.isTestEnding = true;
         parent.parent.owner.startEcgRecording();

@@ -576,15 +576,16 @@ public abstract class EcgMeasureController {
 
 
     /**
-     * Both branches close the record on the server. For modes other than 3, the stop command is
-     * then sent to the device without waiting for the close response.
+     * Mode 3 closes the record on the server at once; other modes first check the sleep quality,
+     * which closes it or reports status 5. For modes other than 3, the stop command is then sent
+     * to the device without waiting for the server.
      */
     public void stopTest(EcgCallback callback) {
         isTestEnding = false;
         if (getWorkMode() == 3) {
             closeTest(callback);
         } else {
-            closeTest(callback);
+            checkSleepQuality(callback);
             sendStopCommand();
         }
     }

@@ -46,7 +46,7 @@ public class QuickEcgTest extends EcgMeasureController {
         // sinus are.
         boolean isRealBpm = DeviceUtils.isRealBpm(BaseApplication.getInstance());
         String userPhone = DeviceUtils.getUserPhone(BaseApplication.getInstance());
-        String mac = DeviceUtils.getMac(BaseApplication.getInstance());
+        String mac = DeviceUtils.getAccountId(BaseApplication.getInstance());
         EcgParameters.StrArrhythmiaEnable strArrhythmiaEnable = new EcgParameters.StrArrhythmiaEnable();
         if (isRealBpm) {
             strArrhythmiaEnable.bAF = 1;

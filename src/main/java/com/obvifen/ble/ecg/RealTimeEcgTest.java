@@ -141,7 +141,7 @@ public class RealTimeEcgTest extends EcgMeasureController {
         boolean isPacerOn = this.uploadInProgress;
         Log.d(logTag, "isPacerOn=" + isPacerOn);
 
-        String mac = DeviceUtils.getMac(BaseApplication.getInstance());
+        String mac = DeviceUtils.getAccountId(BaseApplication.getInstance());
 
         // 获取最大最小心率
         short maxHeartRate = (short) BaseApplication.getInstance().getHeartRateMax();
