@@ -61,7 +61,7 @@ public class MeasureStartTest extends MeasureRun {
         assertEquals(toast(R.string.neterror_check_appversion_fail), lastToast());
         shadowOf(cm).setActiveNetworkInfo(network);
 
-        server.seedFirmware(6, "1.0.9", "/fitpatch/1.0.9.bin", new byte[4096]);
+        server.seedFirmware(1, "1.0.9", "/fitpatch/1.0.9.hex", new byte[4096]);
         AboutOurActivity about = launch(AboutOurActivity.class);
         waitUntil("About to find the firmware update", () -> BaseApplication.getInstance().isNeedUpdateFirmWave());
         about.finish();
