@@ -177,6 +177,12 @@ public class BackendStandIn extends okhttp3.mockwebserver.Dispatcher {
     /** An OSS object of bucket medical-xd (e.g. "data/1000.dat"), or null. */
     public synchronized byte[] ossObject(String key) { return oss.get("medical-xd", key); }
 
+    /** Whether the real-time room acks the packs it gets; false plays a room that stopped answering. */
+    public synchronized void setRoomAcks(boolean acks) { records.roomAcks = acks; }
+
+    /** How many times the app has joined the real-time room. */
+    public synchronized int roomJoins() { return records.roomJoins; }
+
     /** Bytes of ECG packs the real-time room received for a record. */
     public synchronized long streamedBytes(long recordId) { return records.streamed(recordId); }
 

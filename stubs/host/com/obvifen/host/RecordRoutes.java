@@ -31,6 +31,8 @@ class RecordRoutes {
     private final BackendStandIn s;
     private final Map<Integer, Rec> recs = new LinkedHashMap<>();
     private final Map<Long, Long> streamed = new HashMap<>();
+    volatile boolean roomAcks = true;
+    int roomJoins;
     private final Map<String, JsonObject> patches = new HashMap<>();
     final List<Object> logs = new ArrayList<>();
 
@@ -214,10 +216,11 @@ class RecordRoutes {
         return json(c.m);
     }
 
-    /** The real-time ECG room: acks each pack that asks for it with [0xFF, its pack index, ANSWER]. */
+    /** The real-time ECG room: acks each pack that asks for it with [0xFF, its pack index, ANSWER] (unless told not to). */
     MockResponse room(Req r) {
         String token = r.q("token");
         if (token == null || (s.byPhone(token) == null && !s.tokens.containsKey(token))) return error(401, 401, "未授权");
+        roomJoins++;
         return new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
             @Override
             public void onMessage(WebSocket ws, ByteString bytes) {
@@ -227,7 +230,7 @@ class RecordRoutes {
                     long recordId = ByteBuffer.wrap(b, 3, 8).getLong();
                     synchronized (s) { streamed.merge(recordId, (long) (b.length - 15), Long::sum); }
                 }
-                if (b[0] == -1) ws.send(ByteString.of(new byte[]{-1, b[1], -11}));
+                if (b[0] == -1 && roomAcks) ws.send(ByteString.of(new byte[]{-1, b[1], -11}));
             }
 
             @Override

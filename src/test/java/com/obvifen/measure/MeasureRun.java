@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.obvifen.JobRun;
 import com.obvifen.R;
 import com.obvifen.ble2.BleManager;
+import com.obvifen.ecg.upload.MqService;
 import com.obvifen.host.PatchStandIn;
 import com.obvifen.localdb.action.FitpatchDaoOpe;
 import com.obvifen.localdb.model.DBFitPatch;
@@ -29,6 +30,8 @@ import org.junit.After;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.util.function.BooleanSupplier;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -42,6 +45,9 @@ public abstract class MeasureRun extends JobRun {
     public void takePatchAway() {
         if (patch != null) patch.remove();
         BleManager.getInstance().stopPolling();
+        // the ECG room client is a static of the app: a new process would start without it
+        if (MqService.messageClient != null && MqService.messageClient.isConnected) MqService.messageClient.close();
+        MqService.messageClient = null;
     }
 
     /** Signs up, activates an auth code the stand-in was given (as a user types it) and signs in. */
@@ -118,6 +124,16 @@ public abstract class MeasureRun extends JobRun {
     protected void runFor(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
+            idle(100);
+            Thread.sleep(20);
+        }
+    }
+
+    /** As waitUntil, for conditions that take longer than its bound (up to this many ms). */
+    protected void waitUntil(String what, BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
             idle(100);
             Thread.sleep(20);
         }

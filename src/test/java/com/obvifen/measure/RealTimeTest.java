@@ -72,6 +72,28 @@ public class RealTimeTest extends MeasureRun {
         assertArrayEquals(Arrays.copyOf(local, local.length - local.length % 250), server.ossObject("data/" + id + ".dat"));
     }
 
+    @Test
+    public void packsTheRoomDoesNotAckAreKeptAndTheRoomIsJoinedAgain() throws Exception {
+        MainActivity main = activatedUser("13700000002");
+        PatchStandIn patch = bindPatch(main);
+        tap(page(main, RealTimeTestFragment.class), R.id.ll_start);
+        waitUntil("the patch to measure", patch::isMeasuring);
+        long id = server.records("13700000002").get(0).get("id").getAsLong();
+        File local = new File(Environment.getExternalStorageDirectory(), "Cunw/test/ecgData_" + id);
+        waitUntil("packs in the room", () -> server.streamedBytes(id) > 0);
+        assertEquals(1, server.roomJoins());
+
+        server.setRoomAcks(false);
+        long kept = local.length();
+        // each pack waits about 4 s for its ack; the fourth in a row drops the socket
+        waitUntil("the room joined again", () -> server.roomJoins() == 2, 30000);
+        assertTrue("the unacked packs are in the local file", local.length() >= kept + 4 * 250);
+        server.setRoomAcks(true);
+        long before = server.streamedBytes(id);
+        waitUntil("packs in the room again", () -> server.streamedBytes(id) > before);
+        assertTrue(patch.isMeasuring());
+    }
+
     private static SoundPool soundPool(RealTimeTestFragment page) throws Exception {
         Field f = RealTimeTestFragment.class.getDeclaredField("soundPool");
         f.setAccessible(true);
