@@ -50,7 +50,10 @@ public abstract class MeasureRun extends JobRun {
         MqService.messageClient = null;
     }
 
-    /** Signs up, activates an auth code the stand-in was given (as a user types it) and signs in. */
+    /**
+     * Signs up, activates an auth code the stand-in was given (as a user types it), saves the
+     * fast-rate alarm and signs in.
+     */
     protected MainActivity activatedUser(String phone) throws Exception {
         register(phone, "abc12345", "赵六");
         signIn(phone, "abc12345").finish();

@@ -17,7 +17,6 @@ import com.obvifen.ui.fragment.RealTimeTestFragment;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -35,7 +34,6 @@ public class RealTimeTest extends MeasureRun {
 
     @Test
     public void aRecordingAlarmsStreamsClosesAndOpensTheReport() throws Exception {
-        ShadowLog.stream = System.out;
         MainActivity main = activatedUser("13700000001");
         PatchStandIn patch = bindPatch(main);
         patch.setHeartRate(130);
