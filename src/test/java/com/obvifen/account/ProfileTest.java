@@ -1,0 +1,171 @@
+package com.obvifen.account;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.design.widget.BottomNavigationView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.google.gson.JsonObject;
+import com.obvifen.JobRun;
+import com.obvifen.R;
+import com.obvifen.ui.activity.AllergyActivity;
+import com.obvifen.ui.activity.EmergencyContactActivity;
+import com.obvifen.ui.activity.LoginActivity;
+import com.obvifen.ui.activity.MainActivity;
+import com.obvifen.ui.activity.UserHeightActivity;
+import com.obvifen.ui.activity.UserLifeStyleActivity;
+import com.obvifen.ui.activity.UserMessageActivity;
+import com.obvifen.ui.activity.UserNameActivity;
+import com.obvifen.ui.activity.UserSexActivity;
+import com.obvifen.ui.activity.UserWeightActivity;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 6: the personal health profile, edited field by field (flag 1) and completed after sign-up (flag 2). */
+public class ProfileTest extends JobRun {
+    private static final String PHONE = "13900000011";
+
+    /** Opens a sub-screen of the profile from its row, does what the person does there, and hands its result back. */
+    private <T extends Activity> T open(Activity profile, int row, Class<T> cls) {
+        tap(profile, row);
+        return launch(cls, startedIntent(cls));
+    }
+
+    private void done(Activity profile, Activity sub) {
+        tap(sub, R.id.tv_right);
+        waitUntil(sub.getClass().getSimpleName() + " to close", sub::isFinishing);
+        shadowOf(profile).receiveResult(sub.getIntent(), shadowOf(sub).getResultCode(), shadowOf(sub).getResultIntent());
+        idle(0);
+    }
+
+    /** Types key by key, as the keyboard does (the fields filter each key). */
+    protected void keys(Activity activity, int id, String text) {
+        for (char c : text.toCharArray()) ((android.widget.TextView) activity.findViewById(id)).append(String.valueOf(c));
+    }
+
+    private JsonObject stored() {
+        return server.account(PHONE);
+    }
+
+    private void fillEachField(UserMessageActivity profile) {
+        UserNameActivity name = open(profile, R.id.user_name_layout, UserNameActivity.class);
+        type(name, R.id.name, "赵六");
+        done(profile, name);
+        UserSexActivity sex = open(profile, R.id.user_sex_layout, UserSexActivity.class);
+        tap(sex, R.id.boy_layout);
+        done(profile, sex);
+        UserHeightActivity height = open(profile, R.id.user_height_layout, UserHeightActivity.class);
+        tap(height, R.id.delete_name_btn);
+        keys(height, R.id.name, "178");
+        done(profile, height);
+        UserWeightActivity weight = open(profile, R.id.user_weight_layout, UserWeightActivity.class);
+        tap(weight, R.id.delete_name_btn);
+        keys(weight, R.id.name, "72");
+        done(profile, weight);
+        UserLifeStyleActivity life = open(profile, R.id.user_life_style_layout, UserLifeStyleActivity.class);
+        tap(life, R.id.smoke_true_layout);
+        tap(life, R.id.drink_false_layout);
+        tap(life, R.id.sport2_layout);
+        done(profile, life);
+        AllergyActivity allergy = open(profile, R.id.user_allergy_layout, AllergyActivity.class);
+        ListView list = allergy.findViewById(R.id.allergy_list);
+        waitUntil("the allergy dictionary", () -> list.getAdapter().getCount() == 8);
+        list.performItemClick(null, 1, 1);
+        list.performItemClick(null, 5, 5);
+        done(profile, allergy);
+        EmergencyContactActivity contact = open(profile, R.id.fl_emergency_number, EmergencyContactActivity.class);
+        type(contact, R.id.et_emergency_name, "赵七");
+        type(contact, R.id.et_emergency_number, "13700000000");
+        done(profile, contact);
+
+        tap(profile, R.id.user_birthday_layout);
+        PopupWindow birth = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        birth.getContentView().findViewById(R.id.txt_sure).performClick();
+        idle(0);
+        tap(profile, R.id.user_address_layout);
+        PopupWindow city = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        clickText(city.getContentView(), "确定");
+        idle(0);
+        tap(profile, R.id.user_pace_maker_layout);
+        Dialog pace = ShadowDialog.getLatestDialog();
+        pace.findViewById(R.id.tv_has_pace).performClick();
+        pace.findViewById(R.id.bt_confirm).performClick();
+        idle(0);
+    }
+
+    private static boolean clickText(View v, String text) {
+        if (v instanceof android.widget.TextView && text.equals(((android.widget.TextView) v).getText().toString())) {
+            return v.performClick();
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                if (clickText(((android.view.ViewGroup) v).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    private void assertStored() {
+        waitUntil("the pacemaker saved", () -> stored().has("isPaceMaker"));
+        JsonObject u = stored();
+        assertEquals("赵六", u.get("fullName").getAsString());
+        assertEquals(1, u.get("gender").getAsInt());
+        assertEquals(178, u.get("height").getAsInt());
+        assertEquals(72, u.get("weight").getAsInt());
+        assertTrue(u.get("smoke").getAsBoolean());
+        assertFalse(u.get("drink").getAsBoolean());
+        assertEquals("1,5", u.get("allergy").getAsString());
+        assertEquals("赵七", u.get("emergencyContacts").getAsString());
+        assertEquals("13700000000", u.get("emergencyContactsPhone").getAsString());
+        assertEquals("北京市", u.get("province").getAsString());
+        assertEquals("朝阳区", u.get("address").getAsString());
+        assertTrue(u.get("isPaceMaker").getAsBoolean());
+        assertTrue(u.has("dateOfBirth"));
+        assertTrue(u.has("sport"));
+    }
+
+    @Test
+    public void eachFieldOfTheProfileSavesAtOnce() throws Exception {
+        register(PHONE, "abc12345", "王五");
+        MainActivity main = signIn(PHONE, "abc12345");
+        ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_mine);
+        idle(500);
+        tap(main, R.id.user_msg_layout);
+        Intent edit = startedIntent(UserMessageActivity.class);
+        assertEquals("1", edit.getStringExtra("userFlag"));
+        UserMessageActivity profile = launch(UserMessageActivity.class, edit);
+        assertEquals("王五", text(profile, R.id.user_name_msg));
+
+        fillEachField(profile);
+        assertStored();
+        assertEquals("赵六", text(profile, R.id.user_name_msg));
+        assertEquals("178", text(profile, R.id.user_height_msg));
+    }
+
+    @Test
+    public void aNewUserCompletesTheProfileAndSaveOpensMain() throws Exception {
+        register(PHONE, "abc12345", "");
+        LoginActivity login = launch(LoginActivity.class);
+        type(login, R.id.et_login_user, PHONE);
+        type(login, R.id.et_login_pwd, "abc12345");
+        tap(login, R.id.bt_login);
+        Intent complete = startedIntent(UserMessageActivity.class);
+        assertEquals("2", complete.getStringExtra("userFlag"));
+        UserMessageActivity profile = launch(UserMessageActivity.class, complete);
+        fillEachField(profile);
+        assertFalse(stored().has("height"));
+        tap(profile, R.id.save);
+        follow(MainActivity.class);
+        assertStored();
+    }
+}
