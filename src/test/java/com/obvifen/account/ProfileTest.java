@@ -1,8 +1,16 @@
 package com.obvifen.account;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.widget.ImageView;
 import android.support.design.widget.BottomNavigationView;
 import android.view.View;
 import android.widget.ListView;
@@ -22,9 +30,14 @@ import com.obvifen.ui.activity.UserNameActivity;
 import com.obvifen.ui.activity.UserSexActivity;
 import com.obvifen.ui.activity.UserWeightActivity;
 
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -167,5 +180,84 @@ public class ProfileTest extends JobRun {
         tap(profile, R.id.save);
         follow(MainActivity.class);
         assertStored();
+    }
+
+    /** A picture as a camera or the gallery writes it: a real JPEG file. */
+    private static void picture(File file, int size) throws Exception {
+        file.getParentFile().mkdirs();
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(size, size, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        img.setRGB(size / 2, size / 2, 0xff0000);
+        javax.imageio.ImageIO.write(img, "jpg", file);
+    }
+
+    /** Plays the crop app: writes the 200x200 result where the app asked, and hands RESULT_OK back. */
+    private void crop(UserMessageActivity profile) throws Exception {
+        Intent crop = shadowOf(profile).getNextStartedActivityForResult().intent;
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        picture(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 200);
+        shadowOf(profile).receiveResult(crop, Activity.RESULT_OK, null);
+        idle(0);
+    }
+
+    private String avatarShown(UserMessageActivity profile, String before) {
+        waitUntil("the avatar saved", () -> stored().has("imagepath") && !stored().get("imagepath").getAsString().equals(before));
+        String path = stored().get("imagepath").getAsString();
+        ImageView head = profile.findViewById(R.id.user_head_img);
+        waitUntil("the avatar shown", () -> head.getDrawable() instanceof RoundedBitmapDisplayer.RoundedDrawable);
+        return path;
+    }
+
+    /** As on a phone: a mounted shared storage, and all-files access off as the app was installed. */
+    protected void phoneStorage() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.addExternalDir("emulated");
+        allFilesAccess(app, AppOpsManager.MODE_DEFAULT);
+        shadowOf(app).denyPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+    }
+
+    private static void allFilesAccess(android.content.Context app, int mode) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                app.getApplicationInfo().uid, app.getPackageName(), mode);
+    }
+
+    @Test
+    public void theAvatarFromTheCameraOrTheGalleryIsUploadedAndShown() throws Exception {
+        register(PHONE, "abc12345", "王五");
+        signIn(PHONE, "abc12345");
+        phoneStorage();
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), UserMessageActivity.class);
+        edit.putExtra("userFlag", "1");
+        UserMessageActivity profile = launch(UserMessageActivity.class, edit);
+
+        tap(profile, R.id.user_head_layout);      // asks for all-files access, then the camera
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_btn).performClick();
+        Intent settings = shadowOf(profile).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, settings.getAction());
+        allFilesAccess(profile, AppOpsManager.MODE_ALLOWED);   // the person allows it there
+        shadowOf(profile).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        tap(profile, R.id.user_head_layout);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_btn).performClick();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(profile).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        profile.onRequestPermissionsResult(3, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+
+        ShadowDialog.getLatestDialog().findViewById(R.id.camera_txt).performClick();
+        Intent camera = shadowOf(profile).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        picture(new File(Environment.getExternalStorageDirectory(), "ExampleCo/head/head_camera.jpg"), 1200);
+        shadowOf(profile).receiveResult(camera, Activity.RESULT_OK, null);
+        crop(profile);
+        String first = avatarShown(profile, "");
+
+        tap(profile, R.id.user_head_layout);
+        ShadowDialog.getLatestDialog().findViewById(R.id.from_gallery_txt).performClick();
+        Intent gallery = shadowOf(profile).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, gallery.getAction());
+        File chosen = new File(Environment.getExternalStorageDirectory(), "DCIM/a.jpg");
+        picture(chosen, 800);
+        shadowOf(profile).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
+        crop(profile);
+        avatarShown(profile, first);
     }
 }
