@@ -162,7 +162,21 @@ public class ProfileTest extends JobRun {
         fillEachField(profile);
         assertStored();
         assertEquals("赵六", text(profile, R.id.user_name_msg));
-        assertEquals("178", text(profile, R.id.user_height_msg));
+        profile.finish();
+        main.finish();
+
+        MainActivity again = launch(MainActivity.class);     // the next visit reads it back from the server
+        ((BottomNavigationView) again.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_mine);
+        waitUntil("the new name on Mine", () -> "赵六".equals(text(again, R.id.username_msg)));
+        tap(again, R.id.user_msg_layout);
+        UserMessageActivity reopened = follow(UserMessageActivity.class);
+        assertEquals("赵六", text(reopened, R.id.user_name_msg));
+        assertEquals(reopened.getString(R.string.male), text(reopened, R.id.user_sex_msg));
+        assertEquals("178", text(reopened, R.id.user_height_msg));
+        assertEquals("72", text(reopened, R.id.user_weight_msg));
+        assertEquals("北京市 朝阳区", text(reopened, R.id.user_address_msg));
+        assertEquals("赵七", text(reopened, R.id.tv_emergency_number));
+        assertEquals(reopened.getString(R.string.already_worn), text(reopened, R.id.user_pace_maker_msg));
     }
 
     @Test
@@ -259,5 +273,42 @@ public class ProfileTest extends JobRun {
         shadowOf(profile).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
         crop(profile);
         avatarShown(profile, first);
+    }
+
+    @Test
+    public void theFieldsRefuseAnEmptyNameTooTallTooHeavyAndABadContactNumber() throws Exception {
+        register(PHONE, "abc12345", "");
+        LoginActivity login = launch(LoginActivity.class);
+        type(login, R.id.et_login_user, PHONE);
+        type(login, R.id.et_login_pwd, "abc12345");
+        tap(login, R.id.bt_login);
+        UserMessageActivity complete = follow(UserMessageActivity.class);
+        tap(complete, R.id.save);
+        assertEquals(complete.getString(R.string.enter_name), lastToast());
+        assertFalse(complete.isFinishing());
+
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), UserMessageActivity.class).putExtra("userFlag", "1");
+        UserMessageActivity profile = launch(UserMessageActivity.class, edit);
+        UserNameActivity name = open(profile, R.id.user_name_layout, UserNameActivity.class);
+        tap(name, R.id.tv_right);
+        assertEquals(name.getString(R.string.user_name_toast), lastToast());
+        UserHeightActivity height = open(profile, R.id.user_height_layout, UserHeightActivity.class);
+        tap(height, R.id.delete_name_btn);
+        keys(height, R.id.name, "251");
+        assertEquals("25", text(height, R.id.name));
+        assertEquals(height.getString(R.string.user_height_max_toast), lastToast());
+        UserWeightActivity weight = open(profile, R.id.user_weight_layout, UserWeightActivity.class);
+        tap(weight, R.id.delete_name_btn);
+        keys(weight, R.id.name, "201");
+        assertEquals("20", text(weight, R.id.name));
+        assertEquals(weight.getString(R.string.user_weight_max_toast), lastToast());
+        EmergencyContactActivity contact = open(profile, R.id.fl_emergency_number, EmergencyContactActivity.class);
+        type(contact, R.id.et_emergency_name, "赵七");
+        type(contact, R.id.et_emergency_number, "23700000000");
+        tap(contact, R.id.tv_right);
+        assertEquals(contact.getString(R.string.input_right_phonenumber), lastToast());
+        idle(1000);
+        for (Activity a : new Activity[]{name, contact}) assertFalse(a.isFinishing());
+        assertFalse(stored().has("emergencyContacts") || stored().get("fullName").getAsString().length() > 0);
     }
 }
