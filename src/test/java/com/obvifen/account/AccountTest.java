@@ -69,9 +69,12 @@ public class AccountTest extends JobRun {
     @Test
     public void signUpSignsInAndOpensTheProfileToComplete() {
         RegisterActivity reg = fillSignUp(PHONE, "abc12345");
-        idle(1000);
+        idle(2000);
         assertTrue(text(reg, R.id.tv_getcode).matches("5\\d" + reg.getString(R.string.getverficode_again_time)));
         assertFalse(reg.findViewById(R.id.tv_getcode).isClickable());
+        idle(60000);
+        assertEquals(reg.getString(R.string.getverficode_again), text(reg, R.id.tv_getcode));
+        assertTrue(reg.findViewById(R.id.tv_getcode).isClickable());
         tap(reg, R.id.bt_register);
         agree(reg);
         tap(reg, R.id.bt_register);

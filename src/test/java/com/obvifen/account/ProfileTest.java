@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.support.design.widget.BottomNavigationView;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.PopupWindow;
 
 import com.google.gson.JsonObject;
@@ -103,6 +104,8 @@ public class ProfileTest extends JobRun {
 
         tap(profile, R.id.user_birthday_layout);
         PopupWindow birth = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        int[] ids = {R.id.numberpicker_year, R.id.numberpicker_month, R.id.numberpicker_day}, date = {1985, 6, 15};
+        for (int k = 0; k < 3; k++) ((NumberPicker) birth.getContentView().findViewById(ids[k])).setValue(date[k]);   // the wheels turned
         birth.getContentView().findViewById(R.id.txt_sure).performClick();
         idle(0);
         tap(profile, R.id.user_address_layout);
@@ -143,7 +146,7 @@ public class ProfileTest extends JobRun {
         assertEquals("北京市", u.get("province").getAsString());
         assertEquals("朝阳区", u.get("address").getAsString());
         assertTrue(u.get("isPaceMaker").getAsBoolean());
-        assertTrue(u.has("dateOfBirth"));
+        assertEquals("1985-6-15", u.get("dateOfBirth").getAsString());
         assertTrue(u.has("sport"));
     }
 
@@ -174,6 +177,7 @@ public class ProfileTest extends JobRun {
         assertEquals(reopened.getString(R.string.male), text(reopened, R.id.user_sex_msg));
         assertEquals("178", text(reopened, R.id.user_height_msg));
         assertEquals("72", text(reopened, R.id.user_weight_msg));
+        assertEquals("1985-6-15", text(reopened, R.id.user_birthday_msg));
         assertEquals("北京市 朝阳区", text(reopened, R.id.user_address_msg));
         assertEquals("赵七", text(reopened, R.id.tv_emergency_number));
         assertEquals(reopened.getString(R.string.already_worn), text(reopened, R.id.user_pace_maker_msg));
