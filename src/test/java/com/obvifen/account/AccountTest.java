@@ -34,7 +34,8 @@ public class AccountTest extends JobRun {
 
     /** Fills the sign-up form as a person does: reads the captcha, asks for the SMS code, types it. */
     private RegisterActivity fillSignUp(String phone, String pwd) {
-        RegisterActivity reg = launch(RegisterActivity.class);
+        tap(launch(LoginActivity.class), R.id.register_account_txt);
+        RegisterActivity reg = follow(RegisterActivity.class);
         waitUntil("the captcha image", () -> server.lastCaptcha() != null);
         type(reg, R.id.et_login_user, phone);
         type(reg, R.id.picture_code, server.lastCaptcha());
@@ -113,7 +114,8 @@ public class AccountTest extends JobRun {
     @Test
     public void aResetPasswordReplacesTheOldOne() throws Exception {
         register(PHONE, "abc12345", "王五");
-        ForgetPasswordActivity forget = launch(ForgetPasswordActivity.class);
+        tap(launch(LoginActivity.class), R.id.forget_password_txt);
+        ForgetPasswordActivity forget = follow(ForgetPasswordActivity.class);
         type(forget, R.id.et_login_user, PHONE);
         tap(forget, R.id.tv_getcode);
         waitUntil("the SMS code", () -> server.lastSmsCode(PHONE) != null);
@@ -142,6 +144,7 @@ public class AccountTest extends JobRun {
         idle(0);
         startedIntent(LoginActivity.class);
         assertTrue(main.isFinishing());
+        assertFalse(DeviceUtils.hasLogin(main));
 
         launch(AppStartActivity.class);
         follow(LoginActivity.class);
@@ -165,9 +168,10 @@ public class AccountTest extends JobRun {
         ((EditText) pwd.findViewById(R.id.etPwd)).setText("abc12345");
         pwd.findViewById(R.id.bt_confirm).performClick();
 
-        startedIntent(LoginActivity.class);
+        waitUntil("the removal", () -> "已成功注销账户".equals(lastToast()));
         assertNull(server.account(PHONE));
-        assertEquals("已成功注销账户", lastToast());
+        assertTrue(wasStarted(LoginActivity.class));
+        assertTrue(profile.isFinishing());
         assertFalse(DeviceUtils.hasLogin(profile));
     }
 
