@@ -70,6 +70,7 @@ public class AccountTest extends JobRun {
     @Test
     public void signUpSignsInAndOpensTheProfileToComplete() {
         RegisterActivity reg = fillSignUp(PHONE, "abc12345");
+        waitUntil("the countdown", () -> !reg.findViewById(R.id.tv_getcode).isClickable());
         idle(2000);
         assertTrue(text(reg, R.id.tv_getcode).matches("5\\d" + reg.getString(R.string.getverficode_again_time)));
         assertFalse(reg.findViewById(R.id.tv_getcode).isClickable());
@@ -165,6 +166,10 @@ public class AccountTest extends JobRun {
         pwd.findViewById(R.id.bt_confirm).performClick();
         idle(0);
         assertEquals("请输入登录密码", lastToast());
+        ((EditText) pwd.findViewById(R.id.etPwd)).setText("wrong123");
+        pwd.findViewById(R.id.bt_confirm).performClick();
+        waitUntil("the refusal", () -> lastToast().contains("密码错误"));
+        assertNotNull(server.account(PHONE));
         ((EditText) pwd.findViewById(R.id.etPwd)).setText("abc12345");
         pwd.findViewById(R.id.bt_confirm).performClick();
 

@@ -10,14 +10,15 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.widget.ImageView;
 import android.support.design.widget.BottomNavigationView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.PopupWindow;
 
 import com.google.gson.JsonObject;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.obvifen.JobRun;
 import com.obvifen.R;
 import com.obvifen.ui.activity.AllergyActivity;
@@ -30,8 +31,6 @@ import com.obvifen.ui.activity.UserMessageActivity;
 import com.obvifen.ui.activity.UserNameActivity;
 import com.obvifen.ui.activity.UserSexActivity;
 import com.obvifen.ui.activity.UserWeightActivity;
-
-import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -49,12 +48,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class ProfileTest extends JobRun {
     private static final String PHONE = "13900000011";
 
-    /** Opens a sub-screen of the profile from its row, does what the person does there, and hands its result back. */
+    /** Opens a sub-screen of the profile from its row. */
     private <T extends Activity> T open(Activity profile, int row, Class<T> cls) {
         tap(profile, row);
         return launch(cls, startedIntent(cls));
     }
 
+    /** Saves on the sub-screen and, once it closes, hands its result back to the profile as the system does. */
     private void done(Activity profile, Activity sub) {
         tap(sub, R.id.tv_right);
         waitUntil(sub.getClass().getSimpleName() + " to close", sub::isFinishing);
@@ -147,7 +147,7 @@ public class ProfileTest extends JobRun {
         assertEquals("朝阳区", u.get("address").getAsString());
         assertTrue(u.get("isPaceMaker").getAsBoolean());
         assertEquals("1985-6-15", u.get("dateOfBirth").getAsString());
-        assertTrue(u.has("sport"));
+        assertEquals("sports-occasionally", u.get("sport").getAsString());
     }
 
     @Test
