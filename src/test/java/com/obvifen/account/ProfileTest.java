@@ -132,7 +132,8 @@ public class ProfileTest extends JobRun {
     }
 
     private void assertStored() {
-        waitUntil("the pacemaker saved", () -> stored().has("isPaceMaker"));
+        waitUntil("the birthday, address and pacemaker saved",
+                () -> stored().has("isPaceMaker") && stored().has("dateOfBirth") && stored().has("address"));
         JsonObject u = stored();
         assertEquals("赵六", u.get("fullName").getAsString());
         assertEquals(1, u.get("gender").getAsInt());
