@@ -109,6 +109,14 @@ class AccountRoutes {
                 for (Account a : s.accountsById.values()) if (a.id != me.id && links.contains(me.id + ":" + a.id)) out.add(a.user);
                 return json(out);
             }
+            case "/api/feedback/saveJson": {
+                JsonObject f = r.json();
+                if (f == null || str(f, "content").isEmpty()) return error(999, "反馈内容不能为空");
+                f.addProperty("accountId", me.id);
+                f.addProperty("time", time(System.currentTimeMillis()));
+                s.feedback.add(f);
+                return json(f);
+            }
             case "/api/location/saveJson": {
                 JsonObject l = r.json();
                 if (l == null || !l.has("latitude") || !l.has("longitude")) return error(999, "位置信息不完整");

@@ -65,6 +65,7 @@ public class BackendStandIn extends okhttp3.mockwebserver.Dispatcher {
     final Map<Integer, JsonObject> firmware = new HashMap<>();  // soft kind -> {versionDisplay, appPath}
     final Map<String, byte[]> files = new HashMap<>();          // firmware files and avatars by path
     final Map<String, Integer> chargers = new HashMap<>();
+    final List<JsonObject> feedback = new ArrayList<>();          // {accountId, content, contact, time}
     long tokenLifetimeSeconds = 30L * 24 * 3600;
     long nextId = 1000;
 
@@ -138,10 +139,22 @@ public class BackendStandIn extends okhttp3.mockwebserver.Dispatcher {
     /** A recharge stand the backend knows: version 1 (SoftAP stand) or 2 (BLE stand). */
     public synchronized void seedCharger(String deviceId, int version) { chargers.put(deviceId, version); }
 
+    /** A new app release: the version file then names it, and its apk is served beside it. */
+    public synchronized void seedAppRelease(int versionCode, String versionDisplay, String releaseNote, byte[] apk) {
+        String apkPath = "/app/ecg_" + versionDisplay + ".apk";
+        JsonObject v = new JsonObject();
+        v.addProperty("versionCode", versionCode);
+        v.addProperty("versionDisplay", versionDisplay);
+        v.addProperty("releaseNote", releaseNote);
+        v.addProperty("apkPath", "https://static-files.example" + apkPath);
+        files.put("/app/version.json", v.toString().getBytes(StandardCharsets.UTF_8));
+        files.put(apkPath, apk);
+    }
+
     /** Forgets every account, record, code, file and object, as a freshly started backend. */
     public synchronized void reset() {
         accountsById.clear(); tokens.clear(); smsCodes.clear(); captchas.clear(); authCodes.clear();
-        firmware.clear(); files.clear(); chargers.clear();
+        firmware.clear(); files.clear(); chargers.clear(); feedback.clear();
         lastCaptcha = null;
         tokenLifetimeSeconds = 30L * 24 * 3600;
         accounts = new AccountRoutes(this);
@@ -176,6 +189,14 @@ public class BackendStandIn extends okhttp3.mockwebserver.Dispatcher {
 
     /** An OSS object of bucket medical-xd (e.g. "data/1000.dat"), or null. */
     public synchronized byte[] ossObject(String key) { return oss.get("medical-xd", key); }
+
+    /** Copies of the feedback the account with this phone sent, oldest first. */
+    public synchronized List<JsonObject> feedback(String phone) {
+        Account a = byPhone(phone);
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject f : feedback) if (a != null && f.get("accountId").getAsLong() == a.id) out.add(f.deepCopy());
+        return out;
+    }
 
     /** Bytes of ECG packs the real-time room received for a record. */
     public synchronized long streamedBytes(long recordId) { return records.streamed(recordId); }
@@ -223,7 +244,10 @@ public class BackendStandIn extends okhttp3.mockwebserver.Dispatcher {
         String h = r.host;
         if (h.endsWith("aliyuncs.com")) return oss.object(r);
         if (h.equals("ecg.vendor.example") && r.path.equals("/api/app/token")) return oss.token();
-        if (h.equals("static-files.example") || h.equals("tutorials.example")) return staticFile(r.path);
+        if (h.equals("static-files.example") || h.equals("tutorials.example")) {
+            byte[] f = files.get(r.path);   // a release seeded since the start
+            return f == null ? staticFile(r.path) : bytes(f, r.path.endsWith(".json") ? "application/json" : "application/octet-stream");
+        }
         if (h.equals("api.map.baidu.com")) return accounts.geocode(r);
         if (h.equals("firmware.example") || IMAGE_HOSTS.contains(h)) {
             byte[] f = files.get(r.path);

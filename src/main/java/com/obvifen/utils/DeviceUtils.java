@@ -424,7 +424,7 @@ public class DeviceUtils {
     }
 
     public static void setActivated(Context context, boolean activated) {
-        BaseApplication.getInstance().getSharedPreferences("sp_login", Context.MODE_PRIVATE).edit().putBoolean("activated", activated).commit();
+        setVip(context, activated);
     }
 
     public static void setVipState(Context context, boolean vip) {

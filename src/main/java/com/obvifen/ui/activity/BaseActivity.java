@@ -23,9 +23,11 @@ import android.util.Log;
 
 import com.obvifen.AppBuildConfig;
 import com.obvifen.R;
+import com.obvifen.model.AppInfoModel;
 import com.obvifen.sdk.http.AsynClient;
 import com.obvifen.sdk.http.ResultCallback;
 import com.obvifen.service.ws.AppVersionService;
+import com.obvifen.service.ws.UserService;
 import com.obvifen.ui.component.BaseApplication;
 import com.obvifen.ui.dialog.BottomDialog;
 import com.obvifen.ui.dialog.LoadingDialog;
@@ -112,6 +114,18 @@ public class BaseActivity extends AppCompatActivity {
             @Override
             public void onFailure(String message, Throwable throwable) {
                 LogUtil.logEvent(getClass(), null, "getAppInfo", "fail because of:" + message);
+            }
+        });
+        // 商城地址：首页和我的页面有地址时才显示商城入口
+        new UserService(this).getAPPInfo(new ResultCallback<AsynClient.HttpResponse>() {
+            @Override
+            public void onSuccess(AsynClient.HttpResponse response) {
+                DeviceUtils.setShopUrl(((AppInfoModel) response.toObject(AppInfoModel.class)).storeUrl);
+            }
+
+            @Override
+            public void onFailure(String message, Throwable throwable) {
+                LogUtil.logEvent(getClass(), null, "getAPPInfo", "fail because of:" + message);
             }
         });
     }
