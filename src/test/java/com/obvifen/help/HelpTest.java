@@ -55,6 +55,7 @@ import java.util.Arrays;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,8 +130,7 @@ public class HelpTest extends JobRun {
         assertEquals(View.VISIBLE, mine.findViewById(R.id.ll_mall).getVisibility());
         // no WeChat on this phone: the tap does nothing
         mine.findViewById(R.id.ll_contact_us).performClick();
-        idle(500);
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() == null);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
         waitUntil("the profile", () -> !text(main, R.id.username_msg).isEmpty());
         mine.findViewById(R.id.ll_feedback).performClick();
@@ -153,7 +153,7 @@ public class HelpTest extends JobRun {
         AboutOurActivity about = follow(AboutOurActivity.class);
         assertEquals(about.getString(R.string.app_name) + "V2.9.4", text(about, R.id.lifeon_app_version));
         assertEquals("V2.9.4", text(about, R.id.check_new));
-        idle(1000);
+        waitUntil("the version file", () -> "14".equals(DeviceUtils.getVersionCode(about)));
         tap(about, R.id.check_version_layout);
         Dialog latest = ShadowDialog.getLatestDialog();
         assertTrue(latest.isShowing() && latest.findViewById(R.id.dialog_ok_btn) != null);
