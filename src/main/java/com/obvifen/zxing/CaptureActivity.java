@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -35,6 +36,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 
 /**
  * 扫描激活码二维码：相机预览帧交给zxing解码，解出的激活码提交激活后进入选择医院界面
@@ -184,6 +187,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
                         String expirationTime = jsonObject.getString("expirationTime");
                         Log.d(TAG, "激活码有效期--" + expirationTime);
                         DeviceUtils.setToken(CaptureActivity.this, jsonObject.getString("token"));
+                        getUser_2();
                         // 激活后选择医院，保存后进入激活结果界面
                         Intent intent = new Intent(CaptureActivity.this, ChoiceDoctorActivity.class);
                         intent.putExtra("expirationTime", expirationTime);
@@ -209,6 +213,32 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
             public void onFailure(String msg, Throwable e) {
                 LoadingDialog.hideLoadingDialog();
                 finish();
+            }
+        });
+    }
+
+    /**
+     * 激活后刷新用户信息：到期日晚于现在为已激活，并保存关联用户个数
+     */
+    private void getUser_2() {
+        new UserService(BaseApplication.getInstance()).getUserByAccountId(new ResultCallback<AsynClient.HttpResponse>() {
+            @Override
+            public void onSuccess(AsynClient.HttpResponse data) {
+                UserModel userModel = (UserModel) data.toObject(UserModel.class);
+                BaseApplication.getInstance().setUserModel(userModel);
+                if (!TextUtils.isEmpty(userModel.expirationTime)) {
+                    try {
+                        long end = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(userModel.expirationTime).getTime();
+                        DeviceUtils.setActivated(BaseApplication.getInstance(), end > System.currentTimeMillis());
+                    } catch (ParseException e) {
+                        e.printStackTrace();
+                    }
+                }
+                DeviceUtils.setLimitUserNum(BaseApplication.getInstance(), userModel.limitUserNum);
+            }
+
+            @Override
+            public void onFailure(String msg, Throwable e) {
             }
         });
     }

@@ -122,11 +122,11 @@ public class ActivationTest extends JobRun {
         String expiry = server.account("13800000011").get("expirationTime").getAsString();
         assertEquals(result.getString(R.string.validity_period) + expiry.split(" ")[0], text(result, R.id.tv_validity_period));
         assertEquals("1", server.account("13800000011").getAsJsonObject("organization").get("id").getAsString());
+        waitUntil("the account to turn VIP", () -> DeviceUtils.isVip(BaseApplication.getInstance()));
         tap(result, R.id.bt_to_measure);
         View mine = mineTab(follow(MainActivity.class));
         waitUntil("the VIP badge", () -> mine.findViewById(R.id.vip_img).getVisibility() == View.VISIBLE);
         assertTrue(((TextView) mine.findViewById(R.id.expiration_time_msg)).getText().toString().endsWith(expiry.split(" ")[0]));
-        assertTrue(DeviceUtils.isVip(BaseApplication.getInstance()));
     }
 
     @Test
