@@ -105,7 +105,11 @@ public class ActivationTest extends JobRun {
         MainActivity main = signIn("13800000011", "abc12345");
         tap(main, R.id.tv_activate);
         follow(StepStoneActivity.class);
-        showToCamera(follow(CaptureActivity.class), "AC2024000001");
+        CaptureActivity capture = follow(CaptureActivity.class);
+        showToCamera(capture, "AC2024999999");
+        waitUntil("the refusal", () -> "授权码不存在".equals(lastToast()));
+        assertFalse(capture.isFinishing());
+        showToCamera(capture, "AC2024000001");   // it goes on scanning
 
         ChoiceDoctorActivity choice = follow(ChoiceDoctorActivity.class);
         tap(choice, R.id.tv_right);
