@@ -10,8 +10,12 @@ import com.obvifen.host.BackendStandIn;
 import com.obvifen.host.PhoneHost;
 import com.obvifen.service.ws.BasicService;
 import com.obvifen.service.ws.RegisterService;
+import com.obvifen.ui.activity.ActivateResultActivity;
+import com.obvifen.ui.activity.AppStartActivity;
+import com.obvifen.ui.activity.InputActivateCodeActivity;
 import com.obvifen.ui.activity.LoginActivity;
 import com.obvifen.ui.activity.MainActivity;
+import com.obvifen.ui.activity.WelcomeActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -82,7 +87,12 @@ public abstract class JobRun {
 
     /** Runs the app (main looper and the server's answers) until the condition holds, 15 s at most. */
     protected void waitUntil(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        waitUntil(what, condition, 15000);
+    }
+
+    /** As above, for conditions that take up to this many ms (the app's own timers run in real time). */
+    protected void waitUntil(String what, BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -180,6 +190,22 @@ public abstract class JobRun {
         service.register(phone, server.lastSmsCode(phone), name, password, new Callback(done));
         waitUntil("the sign-up", () -> done[0]);
         if (server.account(phone) == null) fail("sign-up of " + phone + " failed");
+    }
+
+    /** The privacy terms agreed on the first launch, through the welcome pages to Login. */
+    protected LoginActivity agreeOnFirstLaunch() {
+        launch(AppStartActivity.class);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure).performClick();
+        tap(follow(WelcomeActivity.class), R.id.enter);
+        return follow(LoginActivity.class);
+    }
+
+    /** Types an auth code that the staff gave the stand-in into the activation screen; returns the result screen. */
+    protected ActivateResultActivity activate(String code) {
+        InputActivateCodeActivity input = launch(InputActivateCodeActivity.class);
+        type(input, R.id.et_code, code);
+        tap(input, R.id.bt_ok);
+        return follow(ActivateResultActivity.class);
     }
 
     /** Signs in through the login screen and returns the main screen it opens. */

@@ -15,7 +15,6 @@ import com.obvifen.ui.activity.MainActivity;
 import com.obvifen.ui.activity.RegisterActivity;
 import com.obvifen.ui.activity.UserAgreemetActivity;
 import com.obvifen.ui.activity.UserMessageActivity;
-import com.obvifen.ui.activity.WelcomeActivity;
 import com.obvifen.utils.DeviceUtils;
 
 import org.junit.Test;
@@ -53,14 +52,6 @@ public class AccountTest extends JobRun {
         tap(agreement, R.id.bt_agree);
         assertTrue(agreement.isFinishing());
         shadowOf(caller).receiveResult(request, shadowOf(agreement).getResultCode(), null);
-    }
-
-    /** The privacy terms agreed on the first launch, through the welcome pages to Login. */
-    protected void agreeOnFirstLaunch() {
-        launch(AppStartActivity.class);
-        dialog().findViewById(R.id.tv_sure).performClick();
-        tap(follow(WelcomeActivity.class), R.id.enter);
-        follow(LoginActivity.class);
     }
 
     private Dialog dialog() {

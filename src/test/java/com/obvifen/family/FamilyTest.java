@@ -19,7 +19,6 @@ import com.obvifen.model.EcgDataModel;
 import com.obvifen.sdk.http.AsynClient;
 import com.obvifen.sdk.http.ResultCallback;
 import com.obvifen.service.ws.EcgDataService;
-import com.obvifen.ui.activity.ActivateResultActivity;
 import com.obvifen.ui.activity.AddActivity;
 import com.obvifen.ui.activity.AddFamilyActivity;
 import com.obvifen.ui.activity.AgreeActivity;
@@ -46,15 +45,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 23-26: add a family member, accept the request, a member's reports and last place, remove a member. */
 public class FamilyTest extends JobRun {
     static final String A = "13800000031", B = "13800000032", PWD = "abc12345", HELLO = "爸爸，我是小明";
-
-    /** Activates a seeded auth code as a user types it in (InputActivateCodeActivity). */
-    protected void activate(String code) {
-        server.seedAuthCode(code, 1, 5, 365);
-        InputActivateCodeActivity in = launch(InputActivateCodeActivity.class);
-        type(in, R.id.et_code, code);
-        tap(in, R.id.bt_ok);
-        follow(ActivateResultActivity.class);
-    }
 
     /** Selects Main's family tab and returns the view of its fragment. */
     protected View familyTab(MainActivity main) {
@@ -125,6 +115,7 @@ public class FamilyTest extends JobRun {
         register(A, PWD, "小明");
         register(B, PWD, "老王");
         signIn(A, PWD);
+        server.seedAuthCode("FAM-A-0001", 1, 5, 365);
         activate("FAM-A-0001");
     }
 
@@ -154,6 +145,7 @@ public class FamilyTest extends JobRun {
     @Test
     public void aMembersReportsAndLastPlace() throws Exception {
         linked();
+        server.seedAuthCode("FAM-B-0001", 1, 5, 365);
         activate("FAM-B-0001");
         int record = measureOnce();
         BDLocation fix = new BDLocation();

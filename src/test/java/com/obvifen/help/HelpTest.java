@@ -2,9 +2,7 @@ package com.obvifen.help;
 
 import android.app.Dialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import com.obvifen.ui.activity.ActivateResultActivity;
 import com.obvifen.ui.activity.BindDeviceActivity;
-import com.obvifen.ui.activity.InputActivateCodeActivity;
 import com.obvifen.host.PatchStandIn;
 import com.obvifen.localdb.action.FitpatchDaoOpe;
 import com.obvifen.ble2.BleManager;
@@ -31,7 +29,6 @@ import com.obvifen.JobRun;
 import com.obvifen.service.FitPatchService;
 import com.obvifen.R;
 import com.obvifen.ui.activity.AboutOurActivity;
-import com.obvifen.ui.activity.AppStartActivity;
 import com.obvifen.ui.activity.FeedBackActivity;
 import com.obvifen.ui.activity.LoginActivity;
 import com.obvifen.ui.activity.MainActivity;
@@ -40,7 +37,6 @@ import com.obvifen.ui.activity.TutorialsActivity;
 import com.obvifen.ui.activity.TutorialsImagesActivity;
 import com.obvifen.ui.activity.TutorialsVideoActivity;
 import com.obvifen.ui.activity.UserAgreemetActivity;
-import com.obvifen.ui.activity.WelcomeActivity;
 import com.obvifen.ui.component.BaseApplication;
 import com.obvifen.utils.DeviceUtils;
 
@@ -64,10 +60,7 @@ public class HelpTest extends JobRun {
 
     /** A member signed in after the app's first start (privacy agreed, welcome pages passed). */
     protected MainActivity member(String phone) throws Exception {
-        launch(AppStartActivity.class);
-        ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure).performClick();
-        tap(follow(WelcomeActivity.class), R.id.enter);
-        follow(LoginActivity.class).finish();
+        agreeOnFirstLaunch().finish();
         register(phone, "abc12345", "吴九");
         return signIn(phone, "abc12345");
     }
@@ -234,10 +227,7 @@ public class HelpTest extends JobRun {
     public void backWhileRecordingAsksAndFinishEndsTheRecording() throws Exception {
         MainActivity main = member("13800000026");
         server.seedAuthCode("AC2024000026", 1, 1, 30);   // the server records only for an activated account
-        InputActivateCodeActivity input = launch(InputActivateCodeActivity.class);
-        type(input, R.id.et_code, "AC2024000026");
-        tap(input, R.id.bt_ok);
-        follow(ActivateResultActivity.class).finish();
+        activate("AC2024000026").finish();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);

@@ -20,9 +20,7 @@ import com.obvifen.model.AlarmSettingModel;
 import com.obvifen.sdk.http.AsynClient;
 import com.obvifen.sdk.http.ResultCallback;
 import com.obvifen.service.ws.AlarmSettingService;
-import com.obvifen.ui.activity.ActivateResultActivity;
 import com.obvifen.ui.activity.BindDeviceActivity;
-import com.obvifen.ui.activity.InputActivateCodeActivity;
 import com.obvifen.ui.activity.MainActivity;
 import com.obvifen.ui.fragment.HomeFragment;
 
@@ -30,7 +28,6 @@ import org.junit.After;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,10 +55,7 @@ public abstract class MeasureRun extends JobRun {
         register(phone, "abc12345", "赵六");
         signIn(phone, "abc12345").finish();
         server.seedAuthCode("AC" + phone, 1, 3, 365);
-        InputActivateCodeActivity input = launch(InputActivateCodeActivity.class);
-        type(input, R.id.et_code, "AC" + phone);
-        tap(input, R.id.bt_ok);
-        follow(ActivateResultActivity.class).finish();
+        activate("AC" + phone).finish();
         enableFastRateAlarm();
         return signIn(phone, "abc12345");
     }
@@ -127,16 +121,6 @@ public abstract class MeasureRun extends JobRun {
     protected void runFor(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            idle(100);
-            Thread.sleep(20);
-        }
-    }
-
-    /** As waitUntil, for conditions that take longer than its bound (up to this many ms). */
-    protected void waitUntil(String what, BooleanSupplier condition, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
             idle(100);
             Thread.sleep(20);
         }

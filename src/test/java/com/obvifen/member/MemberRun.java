@@ -9,7 +9,6 @@ import com.obvifen.sdk.http.AsynClient;
 import com.obvifen.sdk.http.ResultCallback;
 import com.obvifen.service.ws.EcgDataService;
 import com.obvifen.ui.activity.ActivateResultActivity;
-import com.obvifen.ui.activity.InputActivateCodeActivity;
 import com.obvifen.ui.activity.MainActivity;
 import com.obvifen.ui.component.BaseApplication;
 import com.obvifen.utils.DateUtils;
@@ -26,10 +25,7 @@ public abstract class MemberRun extends JobRun {
     protected MainActivity member(String phone, String code) throws Exception {
         register(phone, "abc12345", "会员" + phone.substring(7));
         signIn(phone, "abc12345").finish();
-        InputActivateCodeActivity input = launch(InputActivateCodeActivity.class);
-        type(input, R.id.et_code, code);
-        tap(input, R.id.bt_ok);
-        ActivateResultActivity result = follow(ActivateResultActivity.class);
+        ActivateResultActivity result = activate(code);
         waitUntil("the profile after activation", () -> BaseApplication.getInstance().mUserModel.expirationTime != null);
         tap(result, R.id.bt_to_measure);
         return follow(MainActivity.class);

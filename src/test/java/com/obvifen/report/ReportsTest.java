@@ -23,7 +23,6 @@ import com.obvifen.sdk.http.ResultCallback;
 import com.obvifen.service.ws.EcgDataService;
 import com.obvifen.localdb.action.EcgEventOpe;
 import com.obvifen.ui.activity.AbnormalActivity;
-import com.obvifen.ui.activity.ActivateResultActivity;
 import com.obvifen.ui.activity.AppStartActivity;
 import com.obvifen.ui.activity.InputActivateCodeActivity;
 import com.obvifen.ui.activity.MainActivity;
@@ -68,10 +67,7 @@ public class ReportsTest extends JobRun {
         register(phone, "abc12345", "王五");
         signIn(phone, "abc12345").finish();
         server.seedAuthCode("C" + phone, 1, 1, days);
-        InputActivateCodeActivity input = launch(InputActivateCodeActivity.class);
-        type(input, R.id.et_code, "C" + phone);
-        tap(input, R.id.bt_ok);
-        follow(ActivateResultActivity.class).finish();
+        activate("C" + phone).finish();
     }
 
     /**

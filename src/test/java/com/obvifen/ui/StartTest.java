@@ -1,6 +1,5 @@
 package com.obvifen.ui;
 
-import android.app.Dialog;
 import android.support.design.widget.BottomNavigationView;
 
 import com.obvifen.JobRun;
@@ -22,20 +21,10 @@ import static org.junit.Assert.assertTrue;
 /** Jobs 1 and 2: the first launch, and resuming the session at launch. */
 public class StartTest extends JobRun {
 
-    private void agreeOnFirstLaunch() {
-        AppStartActivity start = launch(AppStartActivity.class);
-        Dialog privacy = ShadowDialog.getLatestDialog();
-        assertTrue(privacy.isShowing());
-        privacy.findViewById(R.id.tv_sure).performClick();
-        assertFalse(DeviceUtils.isFirstLaunch(BaseApplication.getInstance()));
-        WelcomeActivity welcome = follow(WelcomeActivity.class);
-        tap(welcome, R.id.enter);
-        follow(LoginActivity.class);
-    }
-
     @Test
     public void firstLaunchAgreeLeadsThroughTheWelcomePagesToLogin() {
         agreeOnFirstLaunch();
+        assertFalse(DeviceUtils.isFirstLaunch(BaseApplication.getInstance()));
     }
 
     @Test
