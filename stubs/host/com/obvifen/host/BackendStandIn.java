@@ -180,6 +180,9 @@ public class BackendStandIn extends okhttp3.mockwebserver.Dispatcher {
     /** Bytes of ECG packs the real-time room received for a record. */
     public synchronized long streamedBytes(long recordId) { return records.streamed(recordId); }
 
+    /** The patch details the app posted for this MAC (fitpatch-h1 saveJson), or null. */
+    public synchronized JsonObject fitpatch(String mac) { return records.patch(mac); }
+
     // ---- dispatch ----
 
     static final class Req {

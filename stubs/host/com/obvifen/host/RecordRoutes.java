@@ -237,6 +237,8 @@ class RecordRoutes {
 
     long streamed(long recordId) { return streamed.getOrDefault(recordId, 0L); }
 
+    JsonObject patch(String mac) { return patches.containsKey(mac) ? patches.get(mac).deepCopy() : null; }
+
     JsonArray list(long owner) { return list(owner, null, null); }
 
     private JsonArray list(long owner, String offset, String limit) {

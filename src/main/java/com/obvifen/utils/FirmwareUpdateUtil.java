@@ -293,6 +293,8 @@ public class FirmwareUpdateUtil {
                     } else {
                         file = new File(savePath, BleConstants.oadFirmwareFile);
                     }
+                    // The folders are made at a later start of the app, not in the first session.
+                    file.getParentFile().mkdirs();
                     fos = new FileOutputStream(file);
                     long sum = 0;
                     int progress = 0;

@@ -1,14 +1,25 @@
 package com.obvifen.utils;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 /**
- * Call from the main thread.
+ * Callers show toasts from the BLE and network threads too: those are handed to the main thread.
  */
 public class ToastUtils {
 
-    public static void show(Context context, String message) {
+    public static void show(final Context context, final String message) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    show(context, message);
+                }
+            });
+            return;
+        }
         Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
     }
 
