@@ -68,7 +68,7 @@ public class PatchStandIn {
     // the patch's own state
     private volatile int battery = 80, heartRate = 72, workMode, offlineTime, firmwareBlocks;
     private volatile String model = "FP-H1 V1.1", firmware = "1.0.3";
-    private volatile boolean measuring, poweredOff, pacemaker, filterStrong, imageEnabled, oadActive;
+    private volatile boolean advertisesSerial, measuring, poweredOff, pacemaker, filterStrong, imageEnabled, oadActive;
     private volatile long recordId, holterId;
     private volatile byte[] clock;
     private final ByteArrayOutputStream offline = new ByteArrayOutputStream(), events = new ByteArrayOutputStream();
@@ -88,7 +88,13 @@ public class PatchStandIn {
      * app reads 12), a connect to its address reaches it.
      */
     public static PatchStandIn install(String serial, String mac) {
+        return install(serial, mac, true);
+    }
+
+    /** As install; a patch that advertises no manufacturer data (so no serial) when told so. */
+    public static PatchStandIn install(String serial, String mac, boolean advertisesSerial) {
         PatchStandIn patch = new PatchStandIn(serial, mac);
+        patch.advertisesSerial = advertisesSerial;
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(patch.device,
                 ScanRecord.parseFromBytes(patch.advertisement()), -60, System.nanoTime()));
@@ -133,6 +139,9 @@ public class PatchStandIn {
         events.write(entry, 0, 4);
     }
 
+    /** The link breaks (the patch is out of reach for a moment); it can be connected again. */
+    public void dropLink() { radio.execute(this::drop); }
+
     /** The power key after a power-off: the patch can be connected again. */
     public void powerOn() { poweredOff = false; }
 
@@ -161,6 +170,7 @@ public class PatchStandIn {
         byte[] s = serial.getBytes(StandardCharsets.US_ASCII);
         ByteArrayOutputStream ad = new ByteArrayOutputStream();
         ad.write(new byte[]{2, 0x01, 0x06}, 0, 3);          // flags: LE general discoverable, no BR/EDR
+        if (!advertisesSerial) return ad.toByteArray();
         ad.write(3 + 6 + s.length);
         ad.write(0xFF);                                      // manufacturer data,
         ad.write(0xFF);                                      // company 0xFFFF (the test id)
@@ -276,7 +286,7 @@ public class PatchStandIn {
      * payload, sum of the bytes before; at least 20 bytes (longer when the MTU carries more), the
      * first 16 sealed with the app's AesUtil as the app seals its own.
      */
-    static byte[] frame(int flags, int index, int command, byte[] payload) {
+    public static byte[] frame(int flags, int index, int command, byte[] payload) {
         byte[] f = new byte[Math.max(20, payload.length + 6)];
         f[0] = (byte) 0xFF;
         f[1] = (byte) payload.length;

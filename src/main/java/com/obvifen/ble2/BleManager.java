@@ -728,7 +728,7 @@ public class BleManager{
      */
     private void onConnectionChanged(BluetoothGatt gatt, int newState) {
         if(bleDevice != null){
-            if(bleDevice.status == newState)
+            if(bleDevice.status == (newState == BluetoothProfile.STATE_CONNECTED ? BleState.CONNECTED : BleState.DISCONNECTED))
                 return;
         }
         if(bleDevice == null) {
@@ -1528,7 +1528,7 @@ public class BleManager{
                     byte[] data;
                     String serial;
                     // 厂商数据第6个字节之后为序列号
-                    if (scanRecord.getManufacturerSpecificData() != null
+                    if (scanRecord.getManufacturerSpecificData().size() > 0
                             && (data = scanRecord.getManufacturerSpecificData().valueAt(0)) != null) {
                         byte[] serialBytes = new byte[12];
                         if (data.length > 6) {

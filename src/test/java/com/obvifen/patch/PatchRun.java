@@ -38,7 +38,11 @@ public abstract class PatchRun extends JobRun {
 
     /** Switches a patch on near the phone. */
     protected PatchStandIn patch(String serial, String mac) {
-        PatchStandIn patch = PatchStandIn.install(serial, mac);
+        return patch(serial, mac, true);
+    }
+
+    protected PatchStandIn patch(String serial, String mac, boolean advertisesSerial) {
+        PatchStandIn patch = PatchStandIn.install(serial, mac, advertisesSerial);
         patches.add(patch);
         return patch;
     }
@@ -83,6 +87,10 @@ public abstract class PatchRun extends JobRun {
             return false;
         });
         return found[0];
+    }
+
+    protected String label(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     /** Taps a scan row as a person does. */
