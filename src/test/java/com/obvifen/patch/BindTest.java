@@ -1,5 +1,12 @@
 package com.obvifen.patch;
 
+import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.provider.Settings;
 import android.view.View;
 
 import com.google.gson.JsonObject;
@@ -11,10 +18,13 @@ import com.obvifen.ui.activity.MainActivity;
 import com.obvifen.utils.DeviceUtils;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 9: bind and unbind the patch. */
 public class BindTest extends PatchRun {
@@ -45,6 +55,38 @@ public class BindTest extends PatchRun {
         assertEquals("FP-H1 V1.1", posted.get("model").getAsString());
         assertEquals("1.0.3", posted.get("firmwareVersion").getAsString());
         assertEquals(server.account("13900000001").get("id").getAsLong(), posted.get("accountId").getAsLong());
+    }
+
+    /** Bluetooth on, then location on, then the permissions: each asked for in turn before a scan. */
+    @Test
+    public void theBindScreenAsksForBluetoothThenLocationThenThePermissions() throws Exception {
+        register("13900000005", "abc12345", "王五");
+        MainActivity main = signIn("13900000005", "abc12345");
+        patch("FP0000000005", "C0:FF:EE:00:00:05");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        LocationManager lm = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        tap(main, R.id.bt_connect);
+        BindDeviceActivity bind = follow(BindDeviceActivity.class);
+        Intent ask = shadowOf(bind).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.getAction());
+        shadowOf(bind).receiveResult(ask, Activity.RESULT_CANCELED, null);
+        assertTrue("refused: the screen closes", bind.isFinishing());
+
+        BindDeviceActivity again = launch(BindDeviceActivity.class);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);    // the user switches it on
+        shadowOf(again).receiveResult(shadowOf(again).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_btn).performClick();   // location is off
+        Intent settings = shadowOf(again).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(again).receiveResult(settings, Activity.RESULT_OK, null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_btn).performClick();   // the permissions
+        String[] asked = shadowOf(again).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked[3]);
+        phoneReady();                                                        // granted
+        again.onRequestPermissionsResult(1, asked, new int[]{0, 0, 0, 0});
+        row(again, "FitPatch-FP0000000005");
     }
 
     @Test
@@ -96,6 +138,7 @@ public class BindTest extends PatchRun {
         patch.remove();
         tapRow(bind, row);
         assertEquals(patch.mac, DeviceUtils.getBoundMac(bind));
+        Thread.sleep(5000);                  // its time; the next link report (the watchdog's retry) fails it
         waitUntil("the bind to fail", () -> bind.getString(R.string.bind_device_fail).equals(lastToast()));
         assertEquals("", DeviceUtils.getBoundMac(bind));
         assertNull(FitpatchDaoOpe.queryByMac(patch.mac));
