@@ -16,15 +16,16 @@ import org.robolectric.shadows.ShadowDialog;
 import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /** Jobs 11 and 12: the patch's details, its power-off, and its firmware update. */
 public class PatchDetailsTest extends PatchRun {
 
-    private FitpatchSettingActivity details(MainActivity main) {
+    /** Mine, About (once it shows the firmware check's answer), then the patch's details. */
+    private FitpatchSettingActivity details(MainActivity main, String shown) {
         tab(main, R.id.navigation_mine);
         tap(main, R.id.ll_about_us);
         AboutOurActivity about = follow(AboutOurActivity.class);
+        waitUntil("the firmware check", () -> shown.equals(text(about, R.id.firmware_version_msg)));
         tap(about, R.id.company_intro_layout);
         return follow(FitpatchSettingActivity.class);
     }
@@ -36,7 +37,7 @@ public class PatchDetailsTest extends PatchRun {
         MainActivity main = signIn("13900000011", "abc12345");
         PatchStandIn patch = patch("FP0000000011", "C0:FF:EE:00:00:11");
         bindFromHome(main, patch);
-        FitpatchSettingActivity details = details(main);
+        FitpatchSettingActivity details = details(main, "1.0.3");
         assertEquals("FP0000000011", text(details, R.id.serialnumber));
         assertEquals("FP-H1 V1.1", text(details, R.id.hardware_number));
         assertEquals("1.0.3", text(details, R.id.version_name));
@@ -72,7 +73,7 @@ public class PatchDetailsTest extends PatchRun {
         MainActivity main = signIn("13900000012", "abc12345");
         PatchStandIn patch = patch("FP0000000012", "C0:FF:EE:00:00:12");
         bindFromHome(main, patch);
-        FitpatchSettingActivity details = details(main);
+        FitpatchSettingActivity details = details(main, "NEW");
         assertEquals("NEW", text(details, R.id.version_name));
 
         tap(details, R.id.check_version_layout);
@@ -83,7 +84,8 @@ public class PatchDetailsTest extends PatchRun {
         waitUntil("the new version posted", () -> server.fitpatch(patch.mac) != null
                 && "1.0.4".equals(server.fitpatch(patch.mac).get("firmwareVersion").getAsString()));
         assertEquals("1.0.4", FitpatchDaoOpe.queryByMac(patch.mac).firmwareVersion);
-        assertTrue(((TextView) update.findViewById(R.id.tv_content)).getText().toString().endsWith("100%"));
-        assertEquals("1.0.4", text(details, R.id.version_name));
+        waitUntil("the progress at 100 %", () ->
+                ((TextView) update.findViewById(R.id.tv_content)).getText().toString().endsWith("100%"));
+        waitUntil("the new version shown", () -> "1.0.4".equals(text(details, R.id.version_name)));
     }
 }
