@@ -47,7 +47,13 @@ public class BindTest extends PatchRun {
     public void aTapOnTheScannedPatchBindsIt() throws Exception {
         MainActivity main = signedIn("13900000001");
         PatchStandIn patch = patch("FP0000000001", "C0:FF:EE:00:00:01");
-        bindFromHome(main, patch);
+        tap(main, R.id.bt_connect);
+        BindDeviceActivity bind = follow(BindDeviceActivity.class);
+        View row = row(bind, "FitPatch-FP0000000001");
+        assertEquals("FP0000000001", label(row, R.id.serialnumber));
+        tapRow(bind, row);
+        waitUntil("the bind screen to close", bind::isFinishing);
+        assertEquals(bind.getString(R.string.bind_device_success), lastToast());
         assertEquals(patch.mac, DeviceUtils.getBoundMac(main));
         waitUntil("the details on the server", () -> server.fitpatch(patch.mac) != null);
         JsonObject posted = server.fitpatch(patch.mac);

@@ -45,6 +45,7 @@ public class PatchDetailsTest extends PatchRun {
         tap(details, R.id.power_off_device_btn);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_btn).performClick();
         waitUntil("the patch to switch off", patch::isPoweredOff);
+        waitUntil("the link to close", () -> !patch.isConnected());
         follow(MainActivity.class);
         assertEquals(details.getString(R.string.shutdown_device_success), lastToast());
     }
