@@ -6,7 +6,10 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.obvifen.ble2.BleManager;
+import com.obvifen.ecg.upload.MqService;
 import com.obvifen.host.BackendStandIn;
+import com.obvifen.host.PatchStandIn;
 import com.obvifen.host.PhoneHost;
 import com.obvifen.service.ws.BasicService;
 import com.obvifen.service.ws.RegisterService;
@@ -64,6 +67,12 @@ public abstract class JobRun {
     @After
     public void endProcess() throws Exception {
         PhoneHost.endServices();
+        PatchStandIn.removeAll();
+        Field ble = BleManager.class.getDeclaredField("instance");
+        ble.setAccessible(true);
+        if (ble.get(null) != null) BleManager.getInstance().stopPolling();
+        if (MqService.messageClient != null && MqService.messageClient.isConnected) MqService.messageClient.close();
+        MqService.messageClient = null;
         String[][] statics = {
                 {"com.obvifen.localdb.action.DbManager", "daoSession"},
                 {"com.obvifen.sdk.http.AsynHttpClient", "mInstance"},

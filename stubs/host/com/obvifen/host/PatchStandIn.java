@@ -21,7 +21,9 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -87,6 +89,8 @@ public class PatchStandIn {
      * Switches a patch on near the phone: a scan finds it (serial of 12 ASCII characters, as the
      * app reads 12), a connect to its address reaches it.
      */
+    private static final List<PatchStandIn> NEAR = new ArrayList<>();
+
     public static PatchStandIn install(String serial, String mac) {
         return install(serial, mac, true);
     }
@@ -94,6 +98,7 @@ public class PatchStandIn {
     /** As install; a patch that advertises no manufacturer data (so no serial) when told so. */
     public static PatchStandIn install(String serial, String mac, boolean advertisesSerial) {
         PatchStandIn patch = new PatchStandIn(serial, mac);
+        NEAR.add(patch);
         patch.advertisesSerial = advertisesSerial;
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(patch.device,
@@ -151,6 +156,12 @@ public class PatchStandIn {
 
     /** The power key after a power-off: the patch can be connected again. */
     public void powerOn() { poweredOff = false; }
+
+    /** Takes every patch installed so far away. */
+    public static void removeAll() {
+        for (PatchStandIn patch : NEAR) patch.remove();
+        NEAR.clear();
+    }
 
     /** Takes the patch away: it stops its radio and no longer answers a connect. */
     public void remove() {

@@ -11,8 +11,6 @@ import android.widget.TextView;
 
 import com.obvifen.JobRun;
 import com.obvifen.R;
-import com.obvifen.ble2.BleManager;
-import com.obvifen.ecg.upload.MqService;
 import com.obvifen.host.PatchStandIn;
 import com.obvifen.localdb.action.FitpatchDaoOpe;
 import com.obvifen.localdb.model.DBFitPatch;
@@ -24,7 +22,6 @@ import com.obvifen.ui.activity.BindDeviceActivity;
 import com.obvifen.ui.activity.MainActivity;
 import com.obvifen.ui.fragment.HomeFragment;
 
-import org.junit.After;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -37,15 +34,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public abstract class MeasureRun extends JobRun {
     private PatchStandIn patch;
-
-    @After
-    public void takePatchAway() {
-        if (patch != null) patch.remove();
-        BleManager.getInstance().stopPolling();
-        // the ECG room client is a static of the app: a new process would start without it
-        if (MqService.messageClient != null && MqService.messageClient.isConnected) MqService.messageClient.close();
-        MqService.messageClient = null;
-    }
 
     /**
      * Signs up, activates an auth code the stand-in was given (as a user types it), saves the

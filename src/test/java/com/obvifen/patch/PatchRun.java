@@ -11,24 +11,19 @@ import android.widget.TextView;
 
 import com.obvifen.JobRun;
 import com.obvifen.R;
-import com.obvifen.ble2.BleManager;
 import com.obvifen.host.PatchStandIn;
 import com.obvifen.localdb.action.FitpatchDaoOpe;
 import com.obvifen.localdb.model.DBFitPatch;
 import com.obvifen.ui.activity.BindDeviceActivity;
 import com.obvifen.ui.activity.MainActivity;
 
-import org.junit.After;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /** The patch jobs' shared steps: the phone's Bluetooth and location on, a patch bound from Home. */
 public abstract class PatchRun extends JobRun {
-    private final List<PatchStandIn> patches = new ArrayList<>();
 
     /** Opens a tab of Main's bottom bar as a person taps it. */
     protected void tab(MainActivity main, int item) {
@@ -42,15 +37,7 @@ public abstract class PatchRun extends JobRun {
     }
 
     protected PatchStandIn patch(String serial, String mac, boolean advertisesSerial) {
-        PatchStandIn patch = PatchStandIn.install(serial, mac, advertisesSerial);
-        patches.add(patch);
-        return patch;
-    }
-
-    @After
-    public void takePatchesAway() {
-        for (PatchStandIn p : patches) p.remove();
-        BleManager.getInstance().stopPolling();
+        return PatchStandIn.install(serial, mac, advertisesSerial);
     }
 
     /**
