@@ -68,7 +68,7 @@ public class PatchStandIn {
     // the patch's own state
     private volatile int battery = 80, heartRate = 72, workMode, offlineTime, firmwareBlocks;
     private volatile String model = "FP-H1 V1.1", firmware = "1.0.3";
-    private volatile boolean measuring, poweredOff, pacemaker, filterStrong, imageEnabled, oadActive;
+    private volatile boolean measuring, poweredOff, pacemaker, filterStrong, imageEnabled, oadActive, clockFaulty;
     private volatile long recordId, holterId;
     private volatile byte[] clock;
     private final ByteArrayOutputStream offline = new ByteArrayOutputStream(), events = new ByteArrayOutputStream();
@@ -139,6 +139,9 @@ public class PatchStandIn {
         for (int i = 3; i >= 0; i--, v /= 255) entry[i] = (byte) (v % 255);
         events.write(entry, 0, 4);
     }
+
+    /** A clock that no longer takes the time: the patch echoes the time it keeps instead. */
+    public void breakClock() { clockFaulty = true; }
 
     /** The power key after a power-off: the patch can be connected again. */
     public void powerOn() { poweredOff = false; }
@@ -327,7 +330,7 @@ public class PatchStandIn {
             case 0x2103: reply(r, firmware.getBytes(StandardCharsets.US_ASCII)); break;     // firmware version
             case 0x2104: if (p != null) workMode = p[0]; reply(r, (byte) workMode); break;  // set / read work mode
             case 0x2105: if (p != null) offlineTime = p[0]; reply(r, (byte) offlineTime); break; // offline time
-            case 0x2106: clock = p; reply(r, p); break;                                     // clock: echoed
+            case 0x2106: if (!clockFaulty) clock = p; reply(r, clock != null ? clock : new byte[6]); break; // clock: echoed
             case 0x2107: reply(r, int32(offline.size())); break;                            // offline data size
             case 0x2108: offline.reset(); events.reset(); reply(r, (byte) 0); break;        // delete offline data
             case 0x2131:                                                                    // power off

@@ -61,7 +61,9 @@ class RecordRoutes {
                 return json(new JsonObject());
             }
             case "DELETE /api/ecg/record/cleanOfflineData":
-                recs.values().removeIf(c -> c.owner == me.id && c.m.get("type").getAsInt() == 3 && !c.m.has("timeend"));
+                // the offline records whose data the stand never uploaded, running or stopped
+                recs.values().removeIf(c -> c.owner == me.id && c.m.get("type").getAsInt() == 3
+                        && s.oss.get("medical-xd", "data/" + c.m.get("id").getAsInt() + ".dat") == null);
                 return json(new JsonObject());
             case "GET /api/ecg/record/unfinished": {
                 Rec c = unfinished(me.id);

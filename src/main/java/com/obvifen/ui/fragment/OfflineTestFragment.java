@@ -1810,12 +1810,10 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
                     e.printStackTrace();
                 }
 
-                // Each 4-byte entry becomes one event offset. The bytes are weighted 255³, 255²,
-                // 255 and 1, summed as an int, then multiplied by 8 as a long. Example: {0, 0, 1,
-                // 2} gives (255 + 2) × 8 = 2056. Java bytes are signed, so a byte of 0x80 or above
-                // adds a negative term. The int sum cannot overflow: its largest value, with all
-                // four bytes at 127, is 2,114,125,312.
-                long offset = (255 * 255 * 255 * data[i] + 255 * 255 * data[i + 1] + 255 * data[i + 2] + data[i + 3]) * 8L;
+                // Each 4-byte entry becomes one event offset. The bytes are unsigned base-255
+                // digits weighted 255³, 255², 255 and 1, summed as a long, then multiplied by 8.
+                // Example: {0, 0, 1, 2} gives (255 + 2) × 8 = 2056; {0, 0, 0, 200} gives 1600.
+                long offset = (255L * 255 * 255 * (data[i] & 0xFF) + 255 * 255 * (data[i + 1] & 0xFF) + 255 * (data[i + 2] & 0xFF) + (data[i + 3] & 0xFF)) * 8L;
                 Log.e("ooooooooooo", "uploadEcgEventDataService offset = " + offset + " i = " + i);
                 final int value = i;
                 new Thread(new Runnable() {
