@@ -1,19 +1,30 @@
 package com.obvifen.measure;
 
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.google.gson.JsonObject;
 import com.obvifen.R;
 import com.obvifen.host.PatchStandIn;
 import com.obvifen.ui.activity.MainActivity;
+import com.obvifen.ui.adapter.UserReportAdapter.UserReportHolder;
+import com.obvifen.ui.activity.UploadOfflineDataActivity;
+import com.obvifen.ui.activity.WifiSetting1Activity;
+import com.obvifen.ui.activity.WifiSettingSuccessActivity;
+import com.obvifen.ui.component.BaseApplication;
 import com.obvifen.ui.fragment.OfflineTestFragment;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 15 to 17: the offline (holter) recording on Home's third page, its upload and its clearing. */
 public class OfflineTest extends MeasureRun {
@@ -43,6 +54,98 @@ public class OfflineTest extends MeasureRun {
         assertTrue(patch.getOfflineSize() > 30 * 125 * 2);
         assertEquals(View.VISIBLE, page.getView().findViewById(R.id.ll_upload).getVisibility());
         waitUntil("the record closed", () -> server.records("13700000031").get(0).has("timeend"));
+    }
+
+    @Test
+    public void dataLeftOnThePatchShowsTheUploadWhichLeadsToTheStandSetUpOrItsAlreadySetPath() throws Exception {
+        MainActivity main = activatedUser("13700000032");
+        PatchStandIn patch = bindPatch(main);
+        patch.setOfflineMinutes(77, 1);
+        OfflineTestFragment page = offlinePage(main);
+        waitUntil("the upload layout", () -> page.getView().findViewById(R.id.ll_upload).getVisibility() == View.VISIBLE
+                && page.getView().findViewById(R.id.ll_start).getVisibility() == View.GONE);
+
+        tap(page, R.id.ll_upload);
+        UploadOfflineDataActivity upload = follow(UploadOfflineDataActivity.class);
+        tap(upload, R.id.bt_set);
+        follow(WifiSetting1Activity.class).finish();
+        tap(upload, R.id.tv_set);
+        follow(WifiSettingSuccessActivity.class);
+        assertEquals(60 * 125 * 2, patch.getOfflineSize());    // the stand takes the data, not the phone
+    }
+
+    @Test
+    public void clearingRemovesTheServerRecordThePatchDataAndTheReport() throws Exception {
+        MainActivity main = activatedUser("13700000033");
+        PatchStandIn patch = bindPatch(main);
+        OfflineTestFragment page = offlinePage(main);
+        tap(page, R.id.rl_12);
+        tap(page, R.id.ll_start);
+        waitUntil("the patch to record offline", () -> patch.isMeasuring() && patch.getWorkMode() == 2);
+        assertEquals(0, patch.getOfflineTime());
+        runFor(31000);
+        tap(page, R.id.ll_stop);
+        waitUntil("the record closed", () -> server.records("13700000033").get(0).has("timeend"));
+        main.findViewById(R.id.navigation_report).performClick();
+        RecyclerView list = main.findViewById(R.id.rv_report);
+        pullDown(list);
+        waitUntil("the stopped recording's report", () -> list.findViewHolderForAdapterPosition(0) instanceof UserReportHolder);
+        main.findViewById(R.id.navigation_home).performClick();
+
+        tap(page, R.id.tv_clear);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_btn).performClick();
+        waitUntil("the patch data deleted", () -> patch.getOfflineSize() == 0);
+        waitUntil("the start layout", () -> page.getView().findViewById(R.id.ll_start).getVisibility() == View.VISIBLE);
+        assertTrue(server.records("13700000033").isEmpty());
+        main.findViewById(R.id.navigation_report).performClick();
+        waitUntil("the report gone", () -> list.findViewHolderForAdapterPosition(0) != null
+                && !(list.findViewHolderForAdapterPosition(0) instanceof UserReportHolder));
+    }
+
+    @Test
+    public void aDurationNeedsItsBatteryAndAStartNeedsADuration() throws Exception {
+        MainActivity main = activatedUser("13700000034");
+        PatchStandIn patch = bindPatch(main);
+        patch.setBattery(59);
+        waitUntil("the battery read", () -> BaseApplication.getInstance().getBattery() == 59);
+        OfflineTestFragment page = offlinePage(main);
+        tap(page, R.id.ll_start);
+        assertEquals(page.getString(R.string.please_choose_offline_time), lastToast());
+        tap(page, R.id.rl_24);
+        assertEquals(page.getString(R.string.low_pow), lastToast());
+        tap(page, R.id.rl_12);
+        assertEquals(R.drawable.holter_12, shadowOf(page.getView().findViewById(R.id.rl_12).getBackground()).getCreatedFromResId());
+        patch.setBattery(19);
+        waitUntil("the battery read", () -> BaseApplication.getInstance().getBattery() == 19);
+        tap(page, R.id.rl_24);
+        assertEquals(page.getString(R.string.low_pow), lastToast());
+        idle(3000);
+        assertTrue(server.records("13700000034").isEmpty());
+        assertFalse(patch.isMeasuring());
+    }
+
+    @Test
+    public void aClockThatDoesNotEchoTheTimeFailsTheStartAndDropsTheRecord() throws Exception {
+        MainActivity main = activatedUser("13700000035");
+        PatchStandIn patch = bindPatch(main);
+        patch.breakClock();
+        OfflineTestFragment page = offlinePage(main);
+        tap(page, R.id.rl_12);
+        tap(page, R.id.ll_start);
+        waitUntil("the clock failure", () -> page.getString(R.string.sync_clock_fail).equals(lastToast()));
+        waitUntil("the record deleted", () -> server.records("13700000035").isEmpty());
+        assertEquals(View.VISIBLE, page.getView().findViewById(R.id.ll_start).getVisibility());
+        assertFalse(patch.isMeasuring());
+        assertTrue(patch.getWorkMode() != 2);
+    }
+
+    /** Pulls the report list down, as a person refreshes it. */
+    private void pullDown(RecyclerView list) {
+        View layout = (View) list.getParent();
+        long t = SystemClock.uptimeMillis();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < 4; i++) layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, actions[i], 200, 400 + Math.min(i, 2) * 200, 0));
+        idle(0);
     }
 
     protected OfflineTestFragment offlinePage(MainActivity main) {
