@@ -1,6 +1,7 @@
 package com.obvifen.measure;
 
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -8,6 +9,10 @@ import android.view.View;
 import com.google.gson.JsonObject;
 import com.obvifen.R;
 import com.obvifen.host.PatchStandIn;
+import com.obvifen.model.EcgDataModel;
+import com.obvifen.sdk.http.AsynClient;
+import com.obvifen.sdk.http.ResultCallback;
+import com.obvifen.service.ws.EcgDataService;
 import com.obvifen.ui.activity.MainActivity;
 import com.obvifen.ui.adapter.UserReportAdapter.UserReportHolder;
 import com.obvifen.ui.activity.UploadOfflineDataActivity;
@@ -15,11 +20,13 @@ import com.obvifen.ui.activity.WifiSetting1Activity;
 import com.obvifen.ui.activity.WifiSettingSuccessActivity;
 import com.obvifen.ui.component.BaseApplication;
 import com.obvifen.ui.fragment.OfflineTestFragment;
+import com.obvifen.utils.DateUtils;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
+import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,6 +61,35 @@ public class OfflineTest extends MeasureRun {
         assertTrue(patch.getOfflineSize() > 30 * 125 * 2);
         assertEquals(View.VISIBLE, page.getView().findViewById(R.id.ll_upload).getVisibility());
         waitUntil("the record closed", () -> server.records("13700000031").get(0).has("timeend"));
+    }
+
+    @Test
+    public void aRecordingStillWithinItsDurationResumesOnTheOfflinePageAndStops() throws Exception {
+        MainActivity first = activatedUser("13700000036");
+        EcgDataModel m = new EcgDataModel();    // begun two hours ago by an earlier start of the app
+        m.dataversion = 1;
+        m.type = 3;
+        m.offlineType = 12;
+        m.timebegin = DateUtils.formatDate(new Date(System.currentTimeMillis() - 2 * 3600 * 1000L));
+        m.status = 1;
+        boolean[] added = new boolean[1];
+        new EcgDataService(first).addEcgData(m, new ResultCallback<AsynClient.HttpResponse>() {
+            public void onSuccess(AsynClient.HttpResponse r) { added[0] = true; }
+            public void onFailure(String error, Throwable e) { throw new AssertionError(error); }
+        });
+        waitUntil("the record", () -> added[0]);
+        first.finish();
+
+        MainActivity main = launch(MainActivity.class);
+        ViewPager pages = main.findViewById(R.id.vp_home);
+        waitUntil("Home's offline page", () -> main.viewPager.getCurrentItem() == 0 && pages.getCurrentItem() == 2);
+        pages.measure(0, 0);    // the pager makes its pages as it lays them out
+        pages.layout(0, 0, 720, 1280);
+        OfflineTestFragment page = page(main, OfflineTestFragment.class);
+        waitUntil("the countdown resumed", () -> text(page, R.id.tv_total_time).matches("10:00:0[0-9]|09:59:[0-5][0-9]"));
+        tap(page, R.id.ll_stop);
+        assertEquals(View.VISIBLE, page.getView().findViewById(R.id.ll_upload).getVisibility());
+        waitUntil("the record closed", () -> server.records("13700000036").get(0).has("timeend"));
     }
 
     @Test
