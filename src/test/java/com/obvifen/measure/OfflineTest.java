@@ -24,6 +24,7 @@ import com.obvifen.utils.DateUtils;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -142,20 +143,22 @@ public class OfflineTest extends MeasureRun {
     public void aDurationNeedsItsBatteryAndAStartNeedsADuration() throws Exception {
         MainActivity main = activatedUser("13700000034");
         PatchStandIn patch = bindPatch(main);
-        patch.setBattery(59);
-        waitUntil("the battery read", () -> BaseApplication.getInstance().getBattery() == 59);
+        patch.setBattery(19);
+        waitUntil("the battery read", () -> BaseApplication.getInstance().getBattery() == 19);
         OfflineTestFragment page = offlinePage(main);
         tap(page, R.id.ll_start);
         assertEquals(page.getString(R.string.please_choose_offline_time), lastToast());
+        tap(page, R.id.rl_12);
+        assertEquals(page.getString(R.string.low_pow), lastToast());
+        patch.setBattery(59);
+        waitUntil("the battery read", () -> BaseApplication.getInstance().getBattery() == 59);
+        int shown = ShadowToast.shownToastCount();
         tap(page, R.id.rl_24);
+        assertEquals(shown + 1, ShadowToast.shownToastCount());
         assertEquals(page.getString(R.string.low_pow), lastToast());
         tap(page, R.id.rl_12);
+        assertEquals(shown + 1, ShadowToast.shownToastCount());
         assertEquals(R.drawable.holter_12, shadowOf(page.getView().findViewById(R.id.rl_12).getBackground()).getCreatedFromResId());
-        patch.setBattery(19);
-        waitUntil("the battery read", () -> BaseApplication.getInstance().getBattery() == 19);
-        tap(page, R.id.rl_24);
-        assertEquals(page.getString(R.string.low_pow), lastToast());
-        idle(3000);
         assertTrue(server.records("13700000034").isEmpty());
         assertFalse(patch.isMeasuring());
     }
