@@ -1,5 +1,15 @@
 package com.obvifen;
 
+import android.Manifest;
+import android.app.AppOpsManager;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.location.LocationManager;
+import android.widget.ListView;
+import com.obvifen.localdb.action.FitpatchDaoOpe;
+import com.obvifen.localdb.model.DBFitPatch;
+import com.obvifen.ui.activity.BindDeviceActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -68,6 +78,22 @@ public abstract class JobRun {
     public void endProcess() throws Exception {
         PhoneHost.endServices();
         PatchStandIn.removeAll();
+        // the app's timers (uploads, polling) die with its process; here they are cancelled as Timer.cancel does
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!t.getClass().getName().equals("java.util.TimerThread")) continue;
+            Field queue = t.getClass().getDeclaredField("queue");
+            Field more = t.getClass().getDeclaredField("newTasksMayBeScheduled");
+            queue.setAccessible(true);
+            more.setAccessible(true);
+            Object tasks = queue.get(t);
+            synchronized (tasks) {
+                more.setBoolean(t, false);
+                java.lang.reflect.Method clear = tasks.getClass().getDeclaredMethod("clear");
+                clear.setAccessible(true);
+                clear.invoke(tasks);
+                tasks.notify();
+            }
+        }
         Field ble = BleManager.class.getDeclaredField("instance");
         ble.setAccessible(true);
         if (ble.get(null) != null) BleManager.getInstance().stopPolling();
@@ -89,9 +115,14 @@ public abstract class JobRun {
             f.setAccessible(true);
             f.set(null, null);
         }
-        Field started = Class.forName("com.baidu.location.LocationClient").getDeclaredField("STARTED");
-        started.setAccessible(true);
-        ((List<?>) started.get(null)).clear();
+        for (String[] s : new String[][]{{"com.baidu.location.LocationClient", "STARTED"},
+                {"android.support.v4.content.FileProvider", "sCache"}}) {
+            Field f = Class.forName(s[0]).getDeclaredField(s[1]);
+            f.setAccessible(true);
+            Object held = f.get(null);
+            if (held instanceof java.util.Collection) ((java.util.Collection<?>) held).clear();
+            else ((java.util.Map<?, ?>) held).clear();
+        }
     }
 
     /** Runs the app (main looper and the server's answers) until the condition holds, 15 s at most. */
@@ -224,6 +255,71 @@ public abstract class JobRun {
         type(login, R.id.et_login_pwd, password);
         tap(login, R.id.bt_login);
         return follow(MainActivity.class);
+    }
+
+    /**
+     * As the user: Bluetooth on, location on, the Bluetooth and location permissions granted, and
+     * the storage access that Login asks for (the app then makes its folders).
+     */
+    protected void phoneReady() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
+                Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        ShadowEnvironment.addExternalDir("sdcard");     // the phone's shared storage
+        AppOpsManager ops = (AppOpsManager) RuntimeEnvironment.getApplication().getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, android.os.Process.myUid(),
+                RuntimeEnvironment.getApplication().getPackageName(), AppOpsManager.MODE_ALLOWED);
+    }
+
+    /** The row of the scan list that shows this name, once the scan has listed it. */
+    protected View row(BindDeviceActivity bind, String name) {
+        ListView list = bind.findViewById(R.id.device_list);
+        View[] found = new View[1];
+        waitUntil("a scan row of " + name, () -> {
+            list.measure(0, 0);
+            list.layout(0, 0, 720, 1280);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View v = list.getChildAt(i);
+                if (name.equals(((TextView) v.findViewById(R.id.device_name_msg)).getText().toString())) {
+                    found[0] = v;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    protected String label(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    /** Taps a scan row as a person does. */
+    protected void tapRow(BindDeviceActivity bind, View row) {
+        ListView list = bind.findViewById(R.id.device_list);
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        idle(0);
+    }
+
+    /**
+     * Binds the patch as a person does from Home: "connect" opens the bind screen, the scan lists
+     * the patch, a tap on its row binds it; returns once the screen has closed and the app has
+     * read and stored the patch's details.
+     */
+    protected void bindFromHome(MainActivity main, PatchStandIn patch) {
+        tap(main, R.id.bt_connect);
+        BindDeviceActivity bind = follow(BindDeviceActivity.class);
+        tapRow(bind, row(bind, "FitPatch-" + patch.serial));
+        waitUntil("the bind screen to close", bind::isFinishing);
+        waitUntil("the patch's details", () -> {
+            DBFitPatch stored = FitpatchDaoOpe.queryByMac(patch.mac);
+            return stored != null && patch.serial.equals(stored.serialNumber);
+        });
     }
 
     private static final class Callback implements com.obvifen.sdk.http.ResultCallback<com.obvifen.sdk.http.AsynClient.HttpResponse> {

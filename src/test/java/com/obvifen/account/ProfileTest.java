@@ -156,7 +156,7 @@ public class ProfileTest extends JobRun {
         register(PHONE, "abc12345", "王五");
         MainActivity main = signIn(PHONE, "abc12345");
         ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_mine);
-        idle(500);
+        waitUntil("Mine showing the user", () -> "王五".equals(text(main, R.id.username_msg)));
         tap(main, R.id.user_msg_layout);
         Intent edit = startedIntent(UserMessageActivity.class);
         assertEquals("1", edit.getStringExtra("userFlag"));

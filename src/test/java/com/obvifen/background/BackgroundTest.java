@@ -61,8 +61,8 @@ public class BackgroundTest extends MemberRun {
         closed.createTime = EcgRecordOp.queryEcgRecord(id).createTime;
         EcgRecordOp.updateEcgRecord(closed);
 
-        // the timer's next pass, a minute after the first
-        waitUntil("the tail and the close", () -> EcgRecordOp.queryForRecordId(id).isEmpty(), 75000);
+        // the upload timer's next pass (every 10 s)
+        waitUntil("the tail and the close", () -> EcgRecordOp.queryForRecordId(id).isEmpty(), 30000);
         byte[] all = Arrays.copyOf(first, first.length + tail.length);
         System.arraycopy(tail, 0, all, first.length, tail.length);
         assertArrayEquals(all, server.ossObject(key));

@@ -1,8 +1,5 @@
 package com.obvifen.background;
 
-import android.Manifest;
-import android.bluetooth.BluetoothAdapter;
-import android.widget.ListView;
 
 import com.obvifen.R;
 import com.obvifen.host.PatchStandIn;
@@ -15,7 +12,6 @@ import com.obvifen.ui.component.BaseApplication;
 import org.junit.Test;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 /** B4: a record left unfinished is closed, its tail uploaded, when the idle patch connects. */
 public class UnfinishedRecordTest extends MemberRun {
@@ -23,10 +19,7 @@ public class UnfinishedRecordTest extends MemberRun {
     @Test
     public void anUnfinishedRecordIsClosedWhenTheIdlePatchConnects() throws Exception {
         BaseApplication app = BaseApplication.getInstance();
-        // the phone: Bluetooth on, the permissions the bind screen asks for granted, the patch switched on nearby
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        phoneReady();
         PatchStandIn.install("FP0000000001", "AA:BB:CC:00:00:01");
         server.seedAuthCode("CARD-30", 1, 1, 30);
         member("13800000051", "CARD-30").finish();
@@ -40,9 +33,7 @@ public class UnfinishedRecordTest extends MemberRun {
         idle(1000);
         tap(main, R.id.ll_device);
         BindDeviceActivity bind = follow(BindDeviceActivity.class);
-        ListView list = bind.findViewById(R.id.device_list);
-        waitUntil("the patch in the list", () -> list.getChildCount() > 0);
-        list.performItemClick(list.getChildAt(0), 0, 0);
+        tapRow(bind, row(bind, "FitPatch-FP0000000001"));
         waitUntil("status 2 on the server", () -> server.records("13800000051").get(0).get("status").getAsInt() == 2);
         assertArrayEquals(data, server.ossObject("data/" + id + ".dat"));
         waitUntil("the local row to go", () -> EcgRecordOp.queryForRecordId(id).isEmpty());

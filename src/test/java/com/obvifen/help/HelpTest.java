@@ -1,16 +1,8 @@
 package com.obvifen.help;
 
 import android.app.Dialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import com.obvifen.ui.activity.BindDeviceActivity;
 import com.obvifen.host.PatchStandIn;
-import com.obvifen.localdb.action.FitpatchDaoOpe;
-import com.obvifen.ble2.BleManager;
 import com.obvifen.ble.ecg.EcgMeasureManager;
-import android.location.LocationManager;
-import android.content.Context;
-import android.bluetooth.BluetoothAdapter;
-import android.Manifest;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
@@ -228,43 +220,21 @@ public class HelpTest extends JobRun {
         MainActivity main = member("13800000026");
         server.seedAuthCode("AC2024000026", 1, 1, 30);   // the server records only for an activated account
         activate("AC2024000026").finish();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
-                Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.MANAGE_EXTERNAL_STORAGE);
-        ShadowEnvironment.addExternalDir("sdcard");
+        phoneReady();
         PatchStandIn patch = PatchStandIn.install("FP0000000026", "C0:FF:EE:00:00:26");
-        try {
-            tap(main, R.id.bt_connect);
-            BindDeviceActivity bind = follow(BindDeviceActivity.class);
-            ListView list = bind.findViewById(R.id.device_list);
-            waitUntil("the patch in the scan list", () -> {
-                list.measure(0, 0);
-                list.layout(0, 0, 720, 1280);
-                return list.getChildCount() > 0;
-            });
-            list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-            waitUntil("the bind screen to close", bind::isFinishing);
-            waitUntil("the patch's details and battery", () -> BaseApplication.getInstance().getBattery() > 0
-                    && FitpatchDaoOpe.queryByMac(patch.mac) != null && FitpatchDaoOpe.queryByMac(patch.mac).serialNumber != null);
-            tap(main, R.id.ll_start);
-            waitUntil("the patch to measure", patch::isMeasuring);
+        bindFromHome(main, patch);
+        waitUntil("the patch's battery", () -> BaseApplication.getInstance().getBattery() > 0);
+        tap(main, R.id.ll_start);
+        waitUntil("the patch to measure", patch::isMeasuring);
 
-            KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-            main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
-            Dialog ask = ShadowDialog.getLatestDialog();
-            ask.findViewById(R.id.bt_continue).performClick();
-            assertFalse(ask.isShowing());
-            assertTrue(patch.isMeasuring());
-            main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
-            ShadowDialog.getLatestDialog().findViewById(R.id.bt_finish).performClick();
-            waitUntil("the recording to end", () -> !EcgMeasureManager.getInstance().isRecording());
-        } finally {
-            patch.remove();
-            BleManager.getInstance().stopPolling();
-        }
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        Dialog ask = ShadowDialog.getLatestDialog();
+        ask.findViewById(R.id.bt_continue).performClick();
+        assertFalse(ask.isShowing());
+        assertTrue(patch.isMeasuring());
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_finish).performClick();
+        waitUntil("the recording to end", () -> !EcgMeasureManager.getInstance().isRecording());
     }
 }

@@ -1,32 +1,21 @@
 package com.obvifen.measure;
 
-import android.Manifest;
-import android.bluetooth.BluetoothAdapter;
-import android.content.Context;
-import android.location.LocationManager;
 import android.support.v4.app.Fragment;
-import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obvifen.JobRun;
 import com.obvifen.R;
 import com.obvifen.host.PatchStandIn;
-import com.obvifen.localdb.action.FitpatchDaoOpe;
-import com.obvifen.localdb.model.DBFitPatch;
 import com.obvifen.model.AlarmSettingModel;
 import com.obvifen.sdk.http.AsynClient;
 import com.obvifen.sdk.http.ResultCallback;
 import com.obvifen.service.ws.AlarmSettingService;
-import com.obvifen.ui.activity.BindDeviceActivity;
 import com.obvifen.ui.activity.MainActivity;
 import com.obvifen.ui.fragment.HomeFragment;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The measurement jobs' shared steps: an activated account signed in, the phone's Bluetooth,
@@ -66,42 +55,11 @@ public abstract class MeasureRun extends JobRun {
         waitUntil("the alarm settings saved", () -> saved[0]);
     }
 
-    /** As the user: Bluetooth on, location on, the Bluetooth, location and all-files permissions granted. */
-    protected void phoneReady() {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH,
-                Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.MANAGE_EXTERNAL_STORAGE);
-        ShadowEnvironment.addExternalDir("sdcard");     // the phone's shared storage
-    }
-
     /** Switches a patch on and binds it from Home as a person does: connect, the scanned row, back. */
     protected PatchStandIn bindPatch(MainActivity main) {
         phoneReady();
         patch = PatchStandIn.install("FP0000000009", "C0:FF:EE:00:00:09");
-        tap(main, R.id.bt_connect);
-        BindDeviceActivity bind = follow(BindDeviceActivity.class);
-        ListView list = bind.findViewById(R.id.device_list);
-        View[] row = new View[1];
-        waitUntil("the patch in the scan list", () -> {
-            list.measure(0, 0);
-            list.layout(0, 0, 720, 1280);
-            for (int i = 0; i < list.getChildCount(); i++) {
-                View v = list.getChildAt(i);
-                if (("FitPatch-" + patch.serial).equals(((TextView) v.findViewById(R.id.device_name_msg)).getText().toString())) row[0] = v;
-            }
-            return row[0] != null;
-        });
-        int position = list.getPositionForView(row[0]);
-        list.performItemClick(row[0], position, list.getItemIdAtPosition(position));
-        waitUntil("the bind screen to close", bind::isFinishing);
-        waitUntil("the patch's details read", () -> {
-            DBFitPatch p = FitpatchDaoOpe.queryByMac(patch.mac);
-            return p != null && patch.serial.equals(p.serialNumber);
-        });
+        bindFromHome(main, patch);
         return patch;
     }
 

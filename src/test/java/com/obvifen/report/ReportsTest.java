@@ -233,6 +233,7 @@ public class ReportsTest extends JobRun {
         row(reportList(1), 0).performClick();
         ReportDetailActivity detail = follow(ReportDetailActivity.class);
         waitUntil("the wave from OSS", () -> BaseApplication.getInstance().getEcgSources() != null);
+        waitUntil("the events", () -> !EcgEventOpe.queryPhysiologicalEvents(id).isEmpty());
         assertTrue(EcgFileUtil.hasEcgData(id));
         tap(detail, R.id.iv_full);
         WaveReviewActivity review = follow(WaveReviewActivity.class);

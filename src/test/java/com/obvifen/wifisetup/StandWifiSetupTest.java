@@ -40,7 +40,7 @@ public class StandWifiSetupTest extends JobRun {
     private StandStandIn stand;
 
     @Before
-    public void phoneReady() {
+    public void wifiAndLocationOn() {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_WIFI_STATE,
