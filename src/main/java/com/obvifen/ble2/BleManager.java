@@ -124,9 +124,9 @@ public class BleManager{
                 Log.e("BleService", " -------------- onMtuChanged success MTU = " + mtu);
                 setMtuValue(mtu);
                 if (mtu > 23) {
-                    DeviceUtils.setLargeMtu(BaseApplication.getInstance(), true);
+                    DeviceUtils.setBleNewVersion(BaseApplication.getInstance(), true);
                 } else {
-                    DeviceUtils.setLargeMtu(BaseApplication.getInstance(), false);
+                    DeviceUtils.setBleNewVersion(BaseApplication.getInstance(), false);
                 }
             } else {
                 Log.e("BleService", "-------------- onMtuChanged fail ");
@@ -139,7 +139,7 @@ public class BleManager{
             Log.e(TAG, "device1 onServicesDiscovered");
             if (status == 0) {
                 BluetoothDevice device = gatt.getDevice();
-                bleDevice.name = DeviceUtils.getDeviceName(BaseApplication.getInstance());
+                bleDevice.name = DeviceUtils.getBleName(BaseApplication.getInstance());
                 bleDevice.address = device.getAddress();
                 onServicesReady(gatt);
             } else {
@@ -464,7 +464,7 @@ public class BleManager{
     public void updateFirmware(final FirmwareUpdateCallback callback) {
         Log.e(TAG,"-----------------------------updateFirmware   curMTU =  "+getInstance().getPayloadSize());
         if(BleConstants.isOadInProgress) {
-            DBFitPatch dbFitPatch = FitpatchDaoOpe.queryByMac(DeviceUtils.getDeviceAddress(BaseApplication.getInstance()));
+            DBFitPatch dbFitPatch = FitpatchDaoOpe.queryByMac(DeviceUtils.getBleAddress(BaseApplication.getInstance()));
             if (dbFitPatch != null) {
                 if (dbFitPatch.model.contains("V1.1")) {
                     if (getInstance().getPayloadSize() == 0) {
@@ -634,7 +634,7 @@ public class BleManager{
             }
             if(pollCounter % pollInterval == 0) {
                 if(bleDevice != null)
-                    Log.e(TAG,"currentBleDevice = "+bleDevice.status +" curMTU = "+getPayloadSize()+" isNew = "+ DeviceUtils.isNewDevice(BaseApplication.getInstance()));
+                    Log.e(TAG,"currentBleDevice = "+bleDevice.status +" curMTU = "+getPayloadSize()+" isNew = "+ DeviceUtils.isBleNewVersion(BaseApplication.getInstance()));
                 boolean isReadBattery = true;
                 if(BleConstants.isOadInProgress && BleConstants.lastBatteryTime.intValue() != 0){
                     if(bleDevice == null || bleDevice.status == BleState.CONNECTED){
@@ -680,7 +680,7 @@ public class BleManager{
                     servicesReady = false;
                     broadcastConnectState();
                     infoUpdated = false;
-                    String address = DeviceUtils.getDeviceAddress(BaseApplication.getInstance());
+                    String address = DeviceUtils.getBleAddress(BaseApplication.getInstance());
                     if (getInstance().isBluetoothEnabled()) {
                         if (!TextUtils.isEmpty(address)) {
                             Log.d(TAG, "重连设备 " + address);
@@ -787,7 +787,7 @@ public class BleManager{
         setMtuValue(3);
         infoUpdated = false;
         BaseApplication.getInstance().setBattery(-10);
-        DeviceUtils.setLargeMtu(BaseApplication.getInstance(),false);
+        DeviceUtils.setBleNewVersion(BaseApplication.getInstance(),false);
     }
 
 
@@ -1298,7 +1298,7 @@ public class BleManager{
                                 long HolterDataEcgId = ByteUtils.toLong(HolterDataEcgIdCacheData);
                                 long HolterDataTotalDot = ByteUtils.toLong(HolterDataTotalDotCacheData);
                                 long upIndex = 0;
-                                DeviceUtils.setEventEcgId(BaseApplication.getInstance(), HolterDataEcgId);
+                                DeviceUtils.setBleNewVersionEventEcgId(BaseApplication.getInstance(), HolterDataEcgId);
                                 BleConstants.lastBatteryTime = HolterDataTotalDot;
                                 BleConstants.lastScanTime = HolterDataEcgId;
                                 BleConstants.lastConnectTime = upIndex;
@@ -1376,7 +1376,7 @@ public class BleManager{
                                 long dataTotalDot = ByteUtils.toLong(dataTotalDotBytes);
                                 BleConstants.lastBatteryTime = dataTotalDot;
                                 BleConstants.lastScanTime = dataTimeStamp;
-                                DeviceUtils.setHolterEcgId(BaseApplication.getInstance(), dataTimeStamp);
+                                DeviceUtils.setBleNewVersionEcgId(BaseApplication.getInstance(), dataTimeStamp);
                                 Log.e("---------------", " startRequestDeviceHolterData HolterDataTotalDot =  " + BleConstants.lastBatteryTime + " HolterDataEcgId =  " + BleConstants.lastScanTime + " HolterDataUploadIndex =  " + BleConstants.lastConnectTime);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -1396,7 +1396,7 @@ public class BleManager{
 
     //检查心贴型号，V1.1查询离线数据
     public void checkOfflineRecord(boolean isShow) {
-        String mac = DeviceUtils.getDeviceAddress(BaseApplication.getInstance());
+        String mac = DeviceUtils.getBleAddress(BaseApplication.getInstance());
         String model = FitpatchDaoOpe.queryByMac(mac).model;
         if(model != null && model.contains("V1.1")) {
             EventBus.getDefault().post(new Chunk(10));//进入上传数据流程
@@ -1498,11 +1498,11 @@ public class BleManager{
         scanRound = 1;
         scanResults.clear();
         scanning = true;
-        String savedName = DeviceUtils.getDeviceName(BaseApplication.getInstance());
+        String savedName = DeviceUtils.getBleName(BaseApplication.getInstance());
         if (!TextUtils.isEmpty(savedName)) {
             BleDevice saved = new BleDevice();
             saved.name = savedName;
-            saved.address = DeviceUtils.getDeviceAddress(BaseApplication.getInstance());
+            saved.address = DeviceUtils.getBleAddress(BaseApplication.getInstance());
             scanResults.add(saved);
         }
         final ScanCallback callback = new ScanCallback() {

@@ -128,12 +128,5 @@ public class OssStorage {
         storage.putBytes(data, key, callback);
     }
 
-    /**
-     * Same object as putData: the quick test's whole recording.
-     */
-    public void uploadEcgData(long deviceId, byte[] data,
-            OSSCompletedCallback<PutObjectRequest, PutObjectResult> callback) {
-        putData(deviceId, data, callback);
-    }
 
 }

@@ -349,33 +349,8 @@ public class DeviceUtils {
     // The methods below store under the same keys as the accessors above wherever they read or
     // write the same value.
 
-    public static void saveToken(Context context, String token) {
-        setToken(context, token);
-    }
-
     public static void setToken(String token) {
         setToken(BaseApplication.getInstance(), token);
-    }
-
-    // 登录失效时间 (ms)
-    public static void saveExpireTime(Context context, long expireTime) {
-        setTokenDeadline(context, expireTime);
-    }
-
-    public static long getDeadlineTime(Context context) {
-        return getTokenDeadline(context);
-    }
-
-    public static void setLoggedIn(boolean loggedIn, Context context) {
-        setHasLogin(loggedIn, context);
-    }
-
-    public static void setLoginState(boolean loggedIn, Context context) {
-        setHasLogin(loggedIn, context);
-    }
-
-    public static boolean hasLogin(Context context) {
-        return isLoggedIn(context);
     }
 
     public static void setAutoLogin(Context context, boolean autoLogin) {
@@ -391,55 +366,12 @@ public class DeviceUtils {
         BaseApplication.getInstance().getSharedPreferences("sp_login", Context.MODE_PRIVATE).edit().putString("account", account).commit();
     }
 
-    public static void saveLoginName(String account) {
-        saveAccount(account);
-    }
-
     public static String getSavedAccount() {
         return BaseApplication.getInstance().getSharedPreferences("sp_login", Context.MODE_PRIVATE).getString("account", "");
     }
 
-    public static String getLoginAccount() {
-        return getSavedAccount();
-    }
-
     public static String getUserPhone(Context context) {
         return getSavedAccount();
-    }
-
-    public static void saveAccountId(Context context, String accountId) {
-        setAccountId(context, accountId);
-    }
-
-    public static String getUniqueId(Context context) {
-        return getAccountId(context);
-    }
-
-    public static String getDeviceId(Context context) {
-        return getAccountId(context);
-    }
-
-    public static void saveCode(Context context, String code) {
-        setCode(context, code);
-    }
-
-    public static void setActivated(Context context, boolean activated) {
-        setVip(context, activated);
-    }
-
-    public static void setVipState(Context context, boolean vip) {
-        setVip(context, vip);
-    }
-
-    public static boolean isVip(Context context) {
-        return getVip(context);
-    }
-
-    /**
-     * Members get every arrhythmia detector.
-     */
-    public static boolean isRealBpm(Context context) {
-        return getVip(context);
     }
 
     /**
@@ -450,101 +382,8 @@ public class DeviceUtils {
         return BaseApplication.getInstance().getSharedPreferences("alarm_mode", Context.MODE_PRIVATE).getBoolean("fullAlarm", true);
     }
 
-    public static boolean isAdvancedAlarm(Context context) {
-        return isFullAlarmMode(context);
-    }
-
-    public static boolean supportsFullAlarms(Context context) {
-        return isFullAlarmMode(context);
-    }
-
-    public static boolean isDomestic(Context context) {
-        return isFullAlarmMode(context);
-    }
-
-    public static boolean isNewEventProtocol(Context context) {
-        return isFullAlarmMode(context);
-    }
-
-    // 绑定的心贴
-    public static void saveBoundAddress(Context context, String address) {
-        setBleAddress(context, address);
-    }
-
-    public static String getBoundMac(Context context) {
-        return getBleAddress(context);
-    }
-
-    public static String getDeviceAddress(Context context) {
-        return getBleAddress(context);
-    }
-
-    public static String getDeviceMac(Context context) {
-        return getBleAddress(context);
-    }
-
-    public static String getMac(Context context) {
-        return getBleAddress(context);
-    }
-
-    public static String getMacAddress(Context context) {
-        return getBleAddress(context);
-    }
-
-    public static String getBindMac(Context context) {
-        return getBleAddress(context);
-    }
-
-    public static void saveBoundName(Context context, String name) {
-        setBleName(context, name);
-    }
-
-    public static String getBoundName(Context context) {
-        return getBleName(context);
-    }
-
-    public static String getDeviceName(Context context) {
-        return getBleName(context);
-    }
-
-    /**
-     * An MTU above 23 marks the patch as the new version.
-     */
-    public static void setLargeMtu(Context context, boolean largeMtu) {
-        setBleNewVersion(context, largeMtu);
-    }
-
-    public static boolean isNewDevice(Context context) {
-        return isBleNewVersion(context);
-    }
-
     public static void setBleAutoConnect(boolean autoConnect) {
         BaseApplication.getInstance().getSharedPreferences("ble_adress", Context.MODE_PRIVATE).edit().putBoolean("autoConnect", autoConnect).commit();
-    }
-
-    // 离线测量记录
-    public static void setHolterEcgId(Context context, long ecgId) {
-        setBleNewVersionEcgId(context, ecgId);
-    }
-
-    public static long getHolterEcgId(Context context) {
-        return getBleNewVersionEcgId(context);
-    }
-
-    public static Long getEcgId(Context context) {
-        return getBleNewVersionEcgId(context);
-    }
-
-    public static void setEventEcgId(Context context, long ecgId) {
-        setBleNewVersionEventEcgId(context, ecgId);
-    }
-
-    public static void saveLastPackTime(long time) {
-        setSendPackTime(time);
-    }
-
-    public static long getSendPackLastTime() {
-        return getSendPackTime();
     }
 
     public static void setCurrentRecordId(long recordId) {
@@ -553,38 +392,6 @@ public class DeviceUtils {
 
     public static void setLastEcgId(long ecgId) {
         BaseApplication.getInstance().getSharedPreferences("MeasureState", Context.MODE_PRIVATE).edit().putLong("lastEcgId", ecgId).commit();
-    }
-
-    public static void setLastMode(int mode) {
-        setMeasureModel(mode);
-    }
-
-    public static void setLatestFirmwareVersion(String version) {
-        setFirmwareVersion(version);
-    }
-
-    public static String getNewFirmwareVersion() {
-        return getFirmwareVersion();
-    }
-
-    public static String getMallUrl() {
-        return getShopUrl();
-    }
-
-    public static void setOpen(boolean open) {
-        setFatigueAnalysisOpen(open);
-    }
-
-    public static boolean isOpen() {
-        return isFatigueAnalysisOpen();
-    }
-
-    public static void setPaceMaker(Context context, boolean paceMaker) {
-        setPace(context, paceMaker);
-    }
-
-    public static void setUserInfoCompleted(Context context, boolean completed) {
-        setUserState(context, completed);
     }
 
     public static void setShowTutorials(Context context, boolean show) {
@@ -601,15 +408,6 @@ public class DeviceUtils {
 
     public static void setExitFlag(boolean exit, Context context) {
         BaseApplication.getInstance().getSharedPreferences("app_state", Context.MODE_PRIVATE).edit().putBoolean("exit", exit).commit();
-    }
-
-    // 最新app版本号
-    public static String getVersionCode(Context context) {
-        return getVersion(context);
-    }
-
-    public static void saveVersionCode(Context context, String versionCode) {
-        setVersion(context, versionCode);
     }
 
     /**

@@ -248,29 +248,11 @@ public class EcgFileUtil {
         return tmp;
     }
 
-    public static boolean ecgFileExists(long ecgId) {
-        return hasEcgData(ecgId);
-    }
 
-    public static byte[] readAll(long ecgId) {
-        return readFileToBytes(ecgId);
-    }
 
-    public static byte[] readEcgFile(long ecgId) {
-        return readFileToBytes(ecgId);
-    }
 
-    public static byte[] readRange(long ecgId, long startPos, int length) {
-        return readEcgChunk(ecgId, startPos, length);
-    }
 
-    public static byte[] readEcgData(long ecgId, long startPos, int length) {
-        return readEcgChunk(ecgId, startPos, length);
-    }
 
-    public static void deleteFile(long ecgId) {
-        deleteTestEcgData(ecgId);
-    }
 
     public static boolean hasEcgData(long ecgId) {
         File data = new File(Environment.getExternalStorageDirectory().getPath() + File.separator + "Cunw" + File.separator + "test", "ecgData_" + ecgId);

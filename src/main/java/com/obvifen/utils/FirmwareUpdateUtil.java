@@ -79,7 +79,7 @@ public class FirmwareUpdateUtil {
         //优先按心贴型号判断，没有心贴记录时按负载长度判断
         boolean isNewVersion = BleManager.getInstance().getPayloadSize() != 0
                 && BleManager.getInstance().getPayloadSize() > 20;
-        String mac = DeviceUtils.getDeviceMac(BaseApplication.getInstance());
+        String mac = DeviceUtils.getBleAddress(BaseApplication.getInstance());
         fitPatch = FitpatchDaoOpe.queryByMac(mac);
 
         if (fitPatch != null) {
@@ -89,7 +89,7 @@ public class FirmwareUpdateUtil {
             @Override
             public void onSuccess(AsynClient.HttpResponse response) {
                 try {
-                    String mac = DeviceUtils.getDeviceMac(BaseApplication.getInstance());
+                    String mac = DeviceUtils.getBleAddress(BaseApplication.getInstance());
                     fitPatch = FitpatchDaoOpe.queryByMac(mac);
                     if(fitPatch==null){
                         return;
@@ -100,7 +100,7 @@ public class FirmwareUpdateUtil {
                         return;
                     }
                     firmwareVersion= response.toObject(FirmwareVersion.class);
-                    DeviceUtils.setLatestFirmwareVersion(firmwareVersion.versionDisplay);
+                    DeviceUtils.setFirmwareVersion(firmwareVersion.versionDisplay);
                     int flag = ApkUtils.compareVersions(firmwareVersion.versionDisplay,fitPatch.getFirmwareVersion());
                     if(flag==1) {
                         BaseApplication.getInstance().setNeedUpdateFirmWave(true);
@@ -130,7 +130,7 @@ public class FirmwareUpdateUtil {
         boolean isNewVersion = false;
         if(BleConstants.isOadInProgress){
 
-            String mac = DeviceUtils.getDeviceMac(BaseApplication.getInstance());
+            String mac = DeviceUtils.getBleAddress(BaseApplication.getInstance());
             fitPatch = FitpatchDaoOpe.queryByMac(mac);
             if(fitPatch==null){
                 return;
@@ -154,8 +154,8 @@ public class FirmwareUpdateUtil {
                     return;
                 }
                 firmwareVersion= response.toObject(FirmwareVersion.class);
-                DeviceUtils.setLatestFirmwareVersion(firmwareVersion.versionDisplay);
-                String mac = DeviceUtils.getDeviceMac(BaseApplication.getInstance());
+                DeviceUtils.setFirmwareVersion(firmwareVersion.versionDisplay);
+                String mac = DeviceUtils.getBleAddress(BaseApplication.getInstance());
                 fitPatch = FitpatchDaoOpe.queryByMac(mac);
                 if(fitPatch!=null && ApkUtils.compareVersions(firmwareVersion.versionDisplay, fitPatch.getFirmwareVersion()) == 1) {
                 
@@ -484,7 +484,7 @@ public class FirmwareUpdateUtil {
                     timer = null;
                 }
 
-                String mac = DeviceUtils.getDeviceMac(BaseApplication.getInstance());
+                String mac = DeviceUtils.getBleAddress(BaseApplication.getInstance());
                 final DBFitPatch fitpatch = FitpatchDaoOpe.queryByMac(mac);
                 if (fitpatch == null) {
                     return;

@@ -35,9 +35,6 @@ public class LogUtil {
         // Event logging is disabled; this method does nothing.
     }
 
-    public static void log(Class clz, String eventType, String methodName, String description){
-        logEvent(clz, eventType, methodName, description);
-    }
 
 
     public static void uploadLog(LogModels.LogModel logModel) {

@@ -229,7 +229,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
                 if (!TextUtils.isEmpty(userModel.expirationTime)) {
                     try {
                         long end = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(userModel.expirationTime).getTime();
-                        DeviceUtils.setActivated(BaseApplication.getInstance(), end > System.currentTimeMillis());
+                        DeviceUtils.setVip(BaseApplication.getInstance(), end > System.currentTimeMillis());
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }

@@ -75,7 +75,7 @@ public class AccountTest extends JobRun {
         Intent profile = startedIntent(UserMessageActivity.class);
         assertEquals("2", profile.getStringExtra("userFlag"));
         assertEquals(PHONE, server.account(PHONE).get("phone").getAsString());
-        assertTrue(DeviceUtils.hasLogin(reg));
+        assertTrue(DeviceUtils.isLoggedIn(reg));
         assertEquals(server.account(PHONE).get("id").getAsString(), DeviceUtils.getAccountId(reg));
         assertTrue(reg.isFinishing());
     }
@@ -86,7 +86,7 @@ public class AccountTest extends JobRun {
         long before = System.currentTimeMillis();
         MainActivity main = signIn(PHONE, "abc12345");
         assertFalse(DeviceUtils.getToken(main).isEmpty());
-        assertTrue(DeviceUtils.getDeadlineTime(main) > before + 29L * 24 * 3600 * 1000);
+        assertTrue(DeviceUtils.getTokenDeadline(main) > before + 29L * 24 * 3600 * 1000);
         assertEquals(server.account(PHONE).get("id").getAsString(), DeviceUtils.getAccountId(main));
 
         register("13900000002", "abc12345", "");
@@ -136,7 +136,7 @@ public class AccountTest extends JobRun {
         idle(0);
         startedIntent(LoginActivity.class);
         assertTrue(main.isFinishing());
-        assertFalse(DeviceUtils.hasLogin(main));
+        assertFalse(DeviceUtils.isLoggedIn(main));
 
         launch(AppStartActivity.class);
         follow(LoginActivity.class);
@@ -168,7 +168,7 @@ public class AccountTest extends JobRun {
         assertNull(server.account(PHONE));
         assertTrue(wasStarted(LoginActivity.class));
         assertTrue(profile.isFinishing());
-        assertFalse(DeviceUtils.hasLogin(profile));
+        assertFalse(DeviceUtils.isLoggedIn(profile));
     }
 
     @Test

@@ -162,7 +162,8 @@ public class FamilyTest extends JobRun {
         rows(family, R.id.list).getChildAt(0).findViewById(R.id.rl_familly).performClick();
         FamilyReportTabActivity tab = follow(FamilyReportTabActivity.class);
         View root = tab.getWindow().getDecorView();
-        waitUntil("B's reports", () -> rows(root, R.id.rv_report).getChildCount() == 1);
+        waitUntil("B's reports", () -> rows(root, R.id.rv_report).getChildCount() == 1
+                && rows(root, R.id.rv_report).getChildAt(0).findViewById(R.id.tv_fraction) != null);
         assertEquals(View.GONE, tab.findViewById(R.id.mv).getVisibility());
 
         waitUntil("the address", () -> !text(tab, R.id.tv_address).isEmpty());

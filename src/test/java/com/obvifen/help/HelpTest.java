@@ -138,7 +138,7 @@ public class HelpTest extends JobRun {
         AboutOurActivity about = follow(AboutOurActivity.class);
         assertEquals(about.getString(R.string.app_name) + "V2.9.4", text(about, R.id.lifeon_app_version));
         assertEquals("V2.9.4", text(about, R.id.check_new));
-        waitUntil("the version file", () -> "14".equals(DeviceUtils.getVersionCode(about)));
+        waitUntil("the version file", () -> "14".equals(DeviceUtils.getVersion(about)));
         tap(about, R.id.check_version_layout);
         Dialog latest = ShadowDialog.getLatestDialog();
         assertTrue(latest.isShowing() && latest.findViewById(R.id.dialog_ok_btn) != null);
@@ -154,7 +154,7 @@ public class HelpTest extends JobRun {
         about.finish();
         mineTab(main).findViewById(R.id.ll_about_us).performClick();
         AboutOurActivity next = follow(AboutOurActivity.class);
-        waitUntil("the new version file", () -> "15".equals(DeviceUtils.getVersionCode(next)));
+        waitUntil("the new version file", () -> "15".equals(DeviceUtils.getVersion(next)));
         tap(next, R.id.check_version_layout);
         Dialog update = ShadowDialog.getLatestDialog();
         assertTrue(((TextView) update.findViewById(R.id.update_title_msg)).getText().toString().endsWith("2.9.5"));

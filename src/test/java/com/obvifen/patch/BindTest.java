@@ -54,7 +54,7 @@ public class BindTest extends PatchRun {
         tapRow(bind, row);
         waitUntil("the bind screen to close", bind::isFinishing);
         assertEquals(bind.getString(R.string.bind_device_success), lastToast());
-        assertEquals(patch.mac, DeviceUtils.getBoundMac(main));
+        assertEquals(patch.mac, DeviceUtils.getBleAddress(main));
         waitUntil("the details on the server", () -> server.fitpatch(patch.mac) != null);
         JsonObject posted = server.fitpatch(patch.mac);
         assertEquals("FP0000000001", posted.get("serialNumber").getAsString());
@@ -105,7 +105,7 @@ public class BindTest extends PatchRun {
         assertEquals(bind.getString(R.string.unbind_device), label(row, R.id.device_bind_state_msg));
         tapRow(bind, row);
         assertNull(FitpatchDaoOpe.queryByMac(patch.mac));
-        assertEquals("", DeviceUtils.getBoundMac(bind));
+        assertEquals("", DeviceUtils.getBleAddress(bind));
         waitUntil("the link to close", () -> !patch.isConnected());
 
         row = row(bind, "FitPatch-FP0000000002");
@@ -113,7 +113,7 @@ public class BindTest extends PatchRun {
         tapRow(bind, row);
         waitUntil("the bind screen to close", bind::isFinishing);
         assertEquals(bind.getString(R.string.bind_device_success), lastToast());
-        assertEquals(patch.mac, DeviceUtils.getBoundMac(bind));
+        assertEquals(patch.mac, DeviceUtils.getBleAddress(bind));
     }
 
     /** The list takes the serial from the advertisement, else from what a bind stored for that address. */
@@ -143,10 +143,10 @@ public class BindTest extends PatchRun {
         View row = row(bind, "FitPatch-FP0000000004");
         patch.remove();
         tapRow(bind, row);
-        assertEquals(patch.mac, DeviceUtils.getBoundMac(bind));
+        assertEquals(patch.mac, DeviceUtils.getBleAddress(bind));
         Thread.sleep(5000);                  // its time; the next link report (the watchdog's retry) fails it
         waitUntil("the bind to fail", () -> bind.getString(R.string.bind_device_fail).equals(lastToast()));
-        assertEquals("", DeviceUtils.getBoundMac(bind));
+        assertEquals("", DeviceUtils.getBleAddress(bind));
         assertNull(FitpatchDaoOpe.queryByMac(patch.mac));
         assertFalse(bind.isFinishing());
         assertEquals(bind.getString(R.string.bind_device), label(row(bind, "FitPatch-FP0000000004"), R.id.device_bind_state_msg));

@@ -122,7 +122,7 @@ public class ReportsTest extends JobRun {
                 public void onTimeOut(long startOffset) { fail("append timed out"); }
             });
         } else {
-            new OssStorage(app).uploadEcgData(id, samples, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
+            new OssStorage(app).putData(id, samples, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
                 public void onSuccess(PutObjectRequest r, PutObjectResult o) { stored[0] = true; }
                 public void onFailure(PutObjectRequest r, ClientException c, ServiceException s) { fail("put failed"); }
             });

@@ -126,7 +126,7 @@ public class ActivationTest extends JobRun {
         String expiry = server.account("13800000011").get("expirationTime").getAsString();
         assertEquals(result.getString(R.string.validity_period) + expiry.split(" ")[0], text(result, R.id.tv_validity_period));
         assertEquals("1", server.account("13800000011").getAsJsonObject("organization").get("id").getAsString());
-        waitUntil("the account to turn VIP", () -> DeviceUtils.isVip(BaseApplication.getInstance()));
+        waitUntil("the account to turn VIP", () -> DeviceUtils.getVip(BaseApplication.getInstance()));
         tap(result, R.id.bt_to_measure);
         View mine = mineTab(follow(MainActivity.class));
         waitUntil("the VIP badge", () -> mine.findViewById(R.id.vip_img).getVisibility() == View.VISIBLE);
@@ -146,14 +146,14 @@ public class ActivationTest extends JobRun {
         waitUntil("the refusal", () -> "授权码不存在".equals(lastToast()));
         assertFalse(input.isFinishing());
         assertNull(server.account("13800000012").get("expirationTime"));
-        assertFalse(DeviceUtils.isVip(BaseApplication.getInstance()));
+        assertFalse(DeviceUtils.getVip(BaseApplication.getInstance()));
 
         type(input, R.id.et_code, "AC2024000002");
         tap(input, R.id.bt_ok);
         ActivateResultActivity result = follow(ActivateResultActivity.class);
         String expiry = server.account("13800000012").get("expirationTime").getAsString();
         assertTrue(text(result, R.id.tv_validity_period).endsWith(expiry.split(" ")[0]));
-        waitUntil("the account to turn VIP", () -> DeviceUtils.isVip(BaseApplication.getInstance()));
+        waitUntil("the account to turn VIP", () -> DeviceUtils.getVip(BaseApplication.getInstance()));
 
         // a used-up code: its one user is taken
         InputActivateCodeActivity again = launch(InputActivateCodeActivity.class);

@@ -62,7 +62,7 @@ public class StandWifiSetupTest extends JobRun {
         register(phone, "abc12345", "王五");
         signIn(phone, "abc12345");
         server.seedAuthCode("WIFI-" + phone, 1, 1, 365);
-        server.seedCharger(DeviceUtils.getDeviceId(RuntimeEnvironment.getApplication()), standModel);
+        server.seedCharger(DeviceUtils.getAccountId(RuntimeEnvironment.getApplication()), standModel);
         tap(activate("WIFI-" + phone), R.id.bt_to_measure);
         MainActivity main = follow(MainActivity.class);
         main.navigation.setSelectedItemId(R.id.navigation_mine);

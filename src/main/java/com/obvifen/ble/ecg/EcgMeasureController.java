@@ -142,7 +142,7 @@ public abstract class EcgMeasureController {
      * 检测上次数据是否完整上传，上传剩余数据
      */
     private void uploadRemainingData(long recordId) {
-        final byte[] dataBuffer = EcgFileUtil.readAll(recordId);
+        final byte[] dataBuffer = EcgFileUtil.readFileToBytes(recordId);
         final EcgRecord record = EcgRecordOp.queryEcgRecord(recordId);
         if (dataBuffer != null && record != null) {
             int dataLength = dataBuffer.length;
@@ -150,7 +150,7 @@ public abstract class EcgMeasureController {
             if (startOffset < dataLength) {
                 // The int cast cannot overflow here, because startOffset is below dataLength,
                 // which is itself an int.
-                byte[] data = EcgFileUtil.readRange(recordId, startOffset, dataLength - (int) startOffset);
+                byte[] data = EcgFileUtil.readEcgChunk(recordId, startOffset, dataLength - (int) startOffset);
                 Log.e(logTag, recordId + " 上传数据 " + data.length);
                 EcgDataUploader ecgDataUploader = new EcgDataUploader(context);
                 ecgDataUploader.setData((int) recordId, data, startOffset)
@@ -158,7 +158,7 @@ public abstract class EcgMeasureController {
                             @Override
                             public void onSuccess(long bytesOffset) {
                                 Log.e(logTag, "上传数据成功，结束上次测量" + record.getEcgId());
-                                LogUtil.log(EcgMeasureController.class, String.valueOf(recordId), "ECG Record End",
+                                LogUtil.logEvent(EcgMeasureController.class, String.valueOf(recordId), "ECG Record End",
                                         "上传数据成功，结束上次测量 ,startOffset=" + record.position);
                                 // The local row is deleted before the server close. The success
                                 // path of closeRecordOnServer then finds no row and skips the
@@ -170,7 +170,7 @@ public abstract class EcgMeasureController {
                             @Override
                             public void onFail(long bytesOffset) {
                                 Log.e(logTag, "上传数据失败，结束测量" + record.getEcgId());
-                                LogUtil.log(EcgMeasureController.class, String.valueOf(recordId), "ECG Record End",
+                                LogUtil.logEvent(EcgMeasureController.class, String.valueOf(recordId), "ECG Record End",
                                         "上传数据失败，结束上次测量,startOffset=" + record.position);
                                 // Failure closes with status 11, while success and timeout both
                                 // close with status 2.
@@ -180,7 +180,7 @@ public abstract class EcgMeasureController {
                             @Override
                             public void onTimeOut(long offset) {
                                 Log.e(logTag, "上传数据超时，结束测量" + record.getEcgId());
-                                LogUtil.log(EcgMeasureController.class, String.valueOf(recordId),
+                                LogUtil.logEvent(EcgMeasureController.class, String.valueOf(recordId),
                                         "ECG Record End", "上传数据超时，结束上次测量,startOffset=" + record.position);
                                 finishRecord(recordId, Short.valueOf((short) 2), 2);
                             }
@@ -210,7 +210,7 @@ public abstract class EcgMeasureController {
             @Override
             public void onSuccess(AsynClient.HttpResponse data) {
                 Log.d(logTag, "结束测量成功，ecgId =" + ecgId);
-                LogUtil.log(getClass(), String.valueOf(ecgId), "ECG Record Begin", "close last record ecgId=" + ecgId + " success");
+                LogUtil.logEvent(getClass(), String.valueOf(ecgId), "ECG Record Begin", "close last record ecgId=" + ecgId + " success");
                 EcgRecord record = EcgRecordOp.queryEcgRecord(ecgId);
                 if (record != null) {
                     // Only ecgId, position, isClose and createTime are set on the replacement
@@ -235,7 +235,7 @@ public abstract class EcgMeasureController {
                 if (resultCallback != null) {
                     resultCallback.onFailure(new EcgCallback.Status(8));
                 }
-                LogUtil.log(EcgMeasureController.class, String.valueOf(ecgId), "ECG Record Begin", "close record ecgId=" + ecgId + " fail");
+                LogUtil.logEvent(EcgMeasureController.class, String.valueOf(ecgId), "ECG Record Begin", "close record ecgId=" + ecgId + " fail");
                 Log.e(logTag, "结束测量失败，ecgId =" + ecgId);
                 Toast.makeText(context, "结束失败", Toast.LENGTH_SHORT).show();
             }
@@ -265,13 +265,13 @@ public abstract class EcgMeasureController {
                 dataModel.timeend = DateUtils.formatMillis(new Date().getTime());
                 // getCostTime is added only in the logged time; the timeend sent to the server is
                 // plain now.
-                LogUtil.log(EcgMeasureController.class, String.valueOf(currentRecord.id), "结束时间  有未上传数据 closeEcgRecord", DateUtils.formatMillis(new Date().getTime() + getCostTime(1)) + "，" + dataModel.timeend);
+                LogUtil.logEvent(EcgMeasureController.class, String.valueOf(currentRecord.id), "结束时间  有未上传数据 closeEcgRecord", DateUtils.formatMillis(new Date().getTime() + getCostTime(1)) + "，" + dataModel.timeend);
             } //数据完全上传
             else {
                 dataModel.status = 2;
                 dataModel.timeend = DateUtils.formatMillis(System.currentTimeMillis());
                 dataModel.timeuploadend = DateUtils.formatMillis(System.currentTimeMillis());
-                LogUtil.log(EcgMeasureController.class, String.valueOf(currentRecord.id), "结束时间  上传完整 closeEcgRecord", DateUtils.formatMillis(new Date().getTime() + getCostTime(1)) + "，" + dataModel.timeend);
+                LogUtil.logEvent(EcgMeasureController.class, String.valueOf(currentRecord.id), "结束时间  上传完整 closeEcgRecord", DateUtils.formatMillis(new Date().getTime() + getCostTime(1)) + "，" + dataModel.timeend);
             }
 
         } else if (getWorkMode() == 2) {
@@ -306,7 +306,7 @@ public abstract class EcgMeasureController {
                         }
                         //判断测试时间的合法性
                         if (testDuration < 30) {
-                            LogUtil.log(getClass(), String.valueOf(currentRecord.id), "ECG Record End", "testTime < 30s");
+                            LogUtil.logEvent(getClass(), String.valueOf(currentRecord.id), "ECG Record End", "testTime < 30s");
                             showTestTooShortDialog();
                             deleteRecord();
                             clearDeviceHolterData();
@@ -333,7 +333,7 @@ public abstract class EcgMeasureController {
                     @Override
                     public void onFailure(String msg, Throwable error) {
                         Log.e("EcgTest", " onFailure  msg = " + msg + " Error = " + error.getMessage());
-                        LogUtil.log(getClass(), String.valueOf(currentRecord.id), "ECG Record End", "CloseEcgMeasure fail");
+                        LogUtil.logEvent(getClass(), String.valueOf(currentRecord.id), "ECG Record End", "CloseEcgMeasure fail");
                         if (callback != null) {
                             callback.onFailure(new EcgCallback.Status(4));
                         }
@@ -381,18 +381,18 @@ public abstract class EcgMeasureController {
      */
     public void deleteRecord() {
         EcgRecordOp.deleteByRecordId(currentRecord.id.intValue());
-        EcgFileUtil.deleteFile(currentRecord.id.intValue());
+        EcgFileUtil.deleteTestEcgData(currentRecord.id.intValue());
         EcgDataService ecgDataService1 = new EcgDataService(BaseApplication.getInstance());
         ecgDataService1.deleteEcgData(currentRecord.id.intValue(), new HttpCallback<AsynClient.HttpResponse>() {
             @Override
             public void onSuccess(AsynClient.HttpResponse data) {
                 Log.d(logTag, "成功删除测量记录 " + currentRecord.id);
-                LogUtil.log(getClass(), String.valueOf(currentRecord.id), "ECG Record End", "deleteEcgData  success");
+                LogUtil.logEvent(getClass(), String.valueOf(currentRecord.id), "ECG Record End", "deleteEcgData  success");
             }
 
             @Override
             public void onFailure(String msg, Throwable error) {
-                LogUtil.log(getClass(), String.valueOf(currentRecord.id), "ECG Record End", "deleteEcgData fail");
+                LogUtil.logEvent(getClass(), String.valueOf(currentRecord.id), "ECG Record End", "deleteEcgData fail");
             }
         });
     }
@@ -423,7 +423,7 @@ public abstract class EcgMeasureController {
         // The callback is stored so that the close-then-restart chain in closeRecordOnServer can
         // reuse it.
         resultCallback = callback;
-        DBFitPatch fitPatch = FitpatchDaoOpe.queryByMac(DeviceUtils.getMac(BaseApplication.getInstance()));
+        DBFitPatch fitPatch = FitpatchDaoOpe.queryByMac(DeviceUtils.getBleAddress(BaseApplication.getInstance()));
         final EcgDataService mDataService = new EcgDataService(BaseApplication.getInstance());
         currentRecord = new EcgDataModel();
         final String timeStart = DateUtils.formatDate(new Date());
@@ -484,7 +484,7 @@ public abstract class EcgMeasureController {
                 // Everything after this point, including the local row, uses that id.
                 currentRecord = (EcgDataModel) data.toObject(EcgDataModel.class);
                 Log.d(logTag, "Add ecg record success:" + currentRecord.toString());
-                LogUtil.log(getClass(), String.valueOf(currentRecord.id), "ECG Record Begin", "Server create record success");
+                LogUtil.logEvent(getClass(), String.valueOf(currentRecord.id), "ECG Record Begin", "Server create record success");
                 onRecordStarted(resultCallback);
                 // The type is taken from the server response, not from the local mode. Only mode 1
                 // gets a local EcgRecord, starting at position 0.
@@ -510,10 +510,10 @@ public abstract class EcgMeasureController {
                         callback.onFailure(new EcgCallback.Status(7));
                     }
                     Toast.makeText(context, R.string.net_error_mesure_fail, Toast.LENGTH_SHORT).show();
-                    LogUtil.log(getClass(), null, "ECG Record Begin", "Server create record fail because network");
+                    LogUtil.logEvent(getClass(), null, "ECG Record Begin", "Server create record fail because network");
                 } else if (msg.equals("401")) {
                     Log.e(logTag, "401异常 ");
-                    LogUtil.log(getClass(), null, "ECG Record Begin", "Server create record fail 401 error");
+                    LogUtil.logEvent(getClass(), null, "ECG Record Begin", "Server create record fail 401 error");
                     BaseApplication.getInstance().setLock(false);//释放开始测试锁
                     if (callback != null) {
                         callback.onFailure(new EcgCallback.Status(7));
@@ -526,7 +526,7 @@ public abstract class EcgMeasureController {
                         if (httpException.errorCode == 1001) {
                             BaseApplication.getInstance().setLock(false);//释放开始测试锁
                             Toast.makeText(context, R.string.account_not_activate, Toast.LENGTH_SHORT).show();
-                            LogUtil.log(getClass(), null, "ECG Record Begin", "Server create record fail because account invalid");
+                            LogUtil.logEvent(getClass(), null, "ECG Record Begin", "Server create record fail because account invalid");
                         } else {
                             ErrorService errorService = new ErrorService(BaseApplication.getInstance());
                             errorService.addEcgError(msg);
@@ -536,7 +536,7 @@ public abstract class EcgMeasureController {
                             lastUnclosedModel = errorService.ecgDataModel;
                             Log.i(logTag, "Last ecg id=" + lastUnclosedModel.id);
                             String lastEcgId = String.valueOf(lastUnclosedModel.id);
-                            LogUtil.log(EcgMeasureController.class, null, "ECG Record Begin", "Server create record fail because last record " + lastEcgId + " didn't close");
+                            LogUtil.logEvent(EcgMeasureController.class, null, "ECG Record Begin", "Server create record fail because last record " + lastEcgId + " didn't close");
                             showEndMeasureDialog();
                         }
 
@@ -545,7 +545,7 @@ public abstract class EcgMeasureController {
                         if (callback != null) {
                             callback.onFailure(new EcgCallback.Status(7));
                         }
-                        LogUtil.log(getClass(), null, "ECG Record Begin", "Server create record fail " + e.getMessage());
+                        LogUtil.logEvent(getClass(), null, "ECG Record Begin", "Server create record fail " + e.getMessage());
                         Log.e(logTag, "Request add record fail exception " + e.getMessage());
                     }
 
@@ -569,7 +569,7 @@ public abstract class EcgMeasureController {
         if (status == 2) {
             dataModel.timeuploadend = DateUtils.formatMillis(System.currentTimeMillis());
         }
-        LogUtil.log(EcgMeasureController.class, String.valueOf(currentRecord.id), "结束时间  上传完整 closeServerEcgTest", DateUtils.formatMillis(new Date().getTime() + getCostTime(1)) + "，" + dataModel.timeend);
+        LogUtil.logEvent(EcgMeasureController.class, String.valueOf(currentRecord.id), "结束时间  上传完整 closeServerEcgTest", DateUtils.formatMillis(new Date().getTime() + getCostTime(1)) + "，" + dataModel.timeend);
         Log.e(logTag, " 结束测量" + dataModel.toString());
         closeRecordOnServer(dataModel, recordId);
     }
@@ -636,7 +636,7 @@ public abstract class EcgMeasureController {
 
             @Override
             public void onFailure(String msg, Throwable error) {
-                LogUtil.log(ownerClass, String.valueOf(currentRecord.id), "ECG Record End", "getUserSleepQuality fail");
+                LogUtil.logEvent(ownerClass, String.valueOf(currentRecord.id), "ECG Record End", "getUserSleepQuality fail");
                 Log.e(logTag, "获取睡眠质量失败");
                 closeTest(callback);
             }
@@ -689,13 +689,13 @@ public abstract class EcgMeasureController {
             deviceClient.sendRequest(message, new ResultCallback<BleResponse>() {
                 @Override
                 public void onSuccess(BleResponse response) {
-                    LogUtil.log(getClass(), String.valueOf(currentRecord.id), "ECG Record End", "send cmd to stop test success");
+                    LogUtil.logEvent(getClass(), String.valueOf(currentRecord.id), "ECG Record End", "send cmd to stop test success");
                     Log.i(logTag, "心贴关闭测量成功");
                 }
 
                 @Override
                 public void onFailure(Throwable throwable) {
-                    LogUtil.log(getClass(), String.valueOf(currentRecord.id), "ECG Record End", "send cmd to stop test fail");
+                    LogUtil.logEvent(getClass(), String.valueOf(currentRecord.id), "ECG Record End", "send cmd to stop test fail");
                     Log.i(logTag, "心贴关闭测量失败");
                 }
             });
@@ -729,7 +729,7 @@ public abstract class EcgMeasureController {
             // Keeps one statistics row per record id, updating the first existing row or else
             // inserting one. Errors are logged and swallowed.
             Log.e(logTag, "=====统计报表（测量结束）-" + totalStatistic.toJson());
-            String reportContent = EventTypeUtils.buildReport(totalStatistic, DeviceUtils.isVip(BaseApplication.getInstance()));
+            String reportContent = EventTypeUtils.buildReport(totalStatistic, DeviceUtils.getVip(BaseApplication.getInstance()));
             String abnormal = abnormalEvents.toString();
             Log.i(logTag, "report=" + reportContent);
             Log.i(logTag, "abnormal=" + abnormal);
@@ -775,7 +775,7 @@ public abstract class EcgMeasureController {
             String detectEventType = EventTypeUtils.getEventName(BaseApplication.getInstance(), (short) eventInfo.eventType);
             boolean record = false;
             Log.e(logTag, "=====心率失常事件 - start  " + detectEventType + eventInfo.initOffset + "  " + eventInfo.termOffset);
-            boolean isVip = DeviceUtils.isVip(BaseApplication.getInstance());
+            boolean isVip = DeviceUtils.getVip(BaseApplication.getInstance());
             Log.i(logTag, "onDetectEventBegin isVIP=" + isVip);
             // 会员与非会员记录不同的异常事件
             if (isVip) {

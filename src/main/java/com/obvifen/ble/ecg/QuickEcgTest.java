@@ -44,7 +44,7 @@ public class QuickEcgTest extends EcgMeasureController {
     public void startRecording() {
         // With isRealBpm, every detector except supraventricular is enabled. Otherwise only AF and
         // sinus are.
-        boolean isRealBpm = DeviceUtils.isRealBpm(BaseApplication.getInstance());
+        boolean isRealBpm = DeviceUtils.getVip(BaseApplication.getInstance());
         String userPhone = DeviceUtils.getUserPhone(BaseApplication.getInstance());
         String mac = DeviceUtils.getAccountId(BaseApplication.getInstance());
         EcgParameters.StrArrhythmiaEnable strArrhythmiaEnable = new EcgParameters.StrArrhythmiaEnable();
@@ -90,7 +90,7 @@ public class QuickEcgTest extends EcgMeasureController {
         end.append(rawDataBuffer.toByteArray());
         Log.i(this.getClass().getSimpleName(), currentRecord.id + " dataBuffer size=" + rawDataBuffer.size());
         OssStorage ossStorage = new OssStorage(context);
-        ossStorage.uploadEcgData(currentRecord.id, end.build(), new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
+        ossStorage.putData(currentRecord.id, end.build(), new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
             @Override
             public void onSuccess(PutObjectRequest request, PutObjectResult result) {
                 LogUtil.logEvent(ownerClass2, String.valueOf(currentRecord.id), "ECG Record End", "Post data success");

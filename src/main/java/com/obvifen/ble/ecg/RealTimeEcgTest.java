@@ -133,7 +133,7 @@ public class RealTimeEcgTest extends EcgMeasureController {
      * 开启心电测试
      */
     public void startEcgRecording() {
-        boolean isRealBpm = DeviceUtils.isRealBpm(BaseApplication.getInstance());
+        boolean isRealBpm = DeviceUtils.getVip(BaseApplication.getInstance());
 
         String userPhone = DeviceUtils.getUserPhone(BaseApplication.getInstance());
 

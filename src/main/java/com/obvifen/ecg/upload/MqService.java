@@ -122,7 +122,7 @@ public class MqService {
                                    byte[] data) {
             // The pack time is saved before the file write and the send, so it is recorded even if
             // both fail.
-            DeviceUtils.saveLastPackTime(System.currentTimeMillis());
+            DeviceUtils.setSendPackTime(System.currentTimeMillis());
             try {
                 // A failed local write is only logged, and the MQ send below still runs.
                 EcgFileUtil.appendEcgData(context, recordId, data);

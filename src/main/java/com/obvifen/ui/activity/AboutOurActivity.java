@@ -151,7 +151,7 @@ public class AboutOurActivity extends BaseActivity implements View.OnClickListen
     private void getFirmwareVersionInfo() {
         // Looks up the stored record by this phone's MAC address. Without a record, the update
         // flag and the firmware text are left as they are.
-        dbFitPatch = FitpatchDaoOpe.queryByMac(DeviceUtils.getMacAddress(BaseApplication.getInstance()));
+        dbFitPatch = FitpatchDaoOpe.queryByMac(DeviceUtils.getBleAddress(BaseApplication.getInstance()));
         if (dbFitPatch == null) {
             return;
         }
@@ -209,7 +209,7 @@ public class AboutOurActivity extends BaseActivity implements View.OnClickListen
         code = 14;
         // Read before DeviceUtils.initVersionCode runs, so the comparison below uses the value as
         // it was on entry.
-        String versionCode = DeviceUtils.getVersionCode(this);
+        String versionCode = DeviceUtils.getVersion(this);
         DeviceUtils.initVersionCode(this);
 
 
@@ -285,12 +285,12 @@ public class AboutOurActivity extends BaseActivity implements View.OnClickListen
                 // An empty version code does nothing. A code newer than code calls
                 // checkAppForUpdate. Otherwise the current code is saved and the latest-version
                 // dialog is shown.
-                String aa = DeviceUtils.getVersionCode(this);
+                String aa = DeviceUtils.getVersion(this);
                 if (!TextUtils.isEmpty(aa)) {
                     if (Integer.valueOf(aa) > code) {
                         checkAppForUpdate();
                     } else {
-                        DeviceUtils.saveVersionCode(this,DeviceUtils.getVersionCode(this));
+                        DeviceUtils.setVersion(this,DeviceUtils.getVersion(this));
                         laststVersionDialog();
                     }
                 }

@@ -96,7 +96,7 @@ public class AlarmSettingActivity extends BaseActivity implements View.OnClickLi
                 AlarmSettingModel alarmSettingModel;
                 // The array length and index order chosen here must match setAlarmSettingInfo and
                 // the click positions in initAlarmSettingView.
-                if (DeviceUtils.supportsFullAlarms(AlarmSettingActivity.this)) {
+                if (DeviceUtils.isFullAlarmMode(AlarmSettingActivity.this)) {
                   isOff = new boolean[23];
                   if (TextUtils.isEmpty(String.valueOf(response.body))) {
                     // With an empty body, the defaults are: slots 0 and 1 on, every other slot
@@ -208,7 +208,7 @@ public class AlarmSettingActivity extends BaseActivity implements View.OnClickLi
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The limit editors open from the tac and brd rows. These are positions 2 and 3 in full
         // mode and 0 and 1 otherwise, and only while that row's slot is on.
-        if (DeviceUtils.supportsFullAlarms(AlarmSettingActivity.this)) {
+        if (DeviceUtils.isFullAlarmMode(AlarmSettingActivity.this)) {
           //最大限制心率
           if (position == 2 && isOff[2]) {
             Intent intent = new Intent(AlarmSettingActivity.this, HeartRateLimitMaxActivity.class);
@@ -313,7 +313,7 @@ public class AlarmSettingActivity extends BaseActivity implements View.OnClickLi
     if (isOff == null) {
       finish();
     } else {
-      if (DeviceUtils.supportsFullAlarms(this)) {
+      if (DeviceUtils.isFullAlarmMode(this)) {
         // Each index here must mirror the mapping in getAlarmSetting, or switches land on the
         // wrong fields.
         alarmSettingModel.asys = isOff[0];

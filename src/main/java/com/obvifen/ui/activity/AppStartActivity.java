@@ -91,13 +91,13 @@ public class AppStartActivity extends BaseActivity {
                         startActivity(intent);
                         Log.i(TAG, "TO WelCome Handler");
                     } else {
-                        long deadlineTime = DeviceUtils.getDeadlineTime(BaseApplication.getInstance());
+                        long deadlineTime = DeviceUtils.getTokenDeadline(BaseApplication.getInstance());
                         long currentTime = new Date().getTime();
                         Log.d(TAG, "deadlineTime======" + deadlineTime + "currentTime=====" + currentTime);
-                        Log.d(TAG, "HasLogin=" + DeviceUtils.hasLogin(BaseApplication.getInstance()));
+                        Log.d(TAG, "HasLogin=" + DeviceUtils.isLoggedIn(BaseApplication.getInstance()));
                         // Both conditions are required: a stored login and a current time before
                         // the stored deadline. Otherwise the user goes to Login.
-                        if (DeviceUtils.hasLogin(BaseApplication.getInstance()) && currentTime < deadlineTime) {//已登录且未到截止时间
+                        if (DeviceUtils.isLoggedIn(BaseApplication.getInstance()) && currentTime < deadlineTime) {//已登录且未到截止时间
                             // Online, the user record is refreshed before Main opens. Offline,
                             // Main opens with the values already stored.
                             if (NetworkUtils.isNetworkAvailable()) {

@@ -101,7 +101,7 @@ public class BaseActivity extends AppCompatActivity {
             public void onSuccess(AsynClient.HttpResponse response) {
                 try {
                     JSONObject json = new JSONObject(response.body.toString());
-                    DeviceUtils.saveVersionCode(BaseApplication.getInstance(), json.optString("versionCode"));
+                    DeviceUtils.setVersion(BaseApplication.getInstance(), json.optString("versionCode"));
                     DeviceUtils.setVersionDisplay(BaseApplication.getInstance(), json.optString("versionDisplay"));
                     DeviceUtils.setReleaseNote(BaseApplication.getInstance(), json.optString("releaseNote"));
                     DeviceUtils.setApkPath(BaseApplication.getInstance(), json.optString("apkPath"));
@@ -134,7 +134,7 @@ public class BaseActivity extends AppCompatActivity {
      * 服务器版本号大于当前版本时提示更新，确认后下载并安装
      */
     public void checkAppForUpdate() {
-        String versionCode = DeviceUtils.getVersionCode(this);
+        String versionCode = DeviceUtils.getVersion(this);
         if (TextUtils.isEmpty(versionCode) || Integer.valueOf(versionCode) <= AppBuildConfig.VERSION_CODE) {
             return;
         }

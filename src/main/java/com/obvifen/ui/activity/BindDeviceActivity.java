@@ -187,9 +187,9 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
 	private void unBindBleDevice(){
 		bindDevice=null;
 		FitpatchDaoOpe.deleteData(BindDeviceActivity.this,FitpatchDaoOpe.queryForMac(BindDeviceActivity.this,
-				DeviceUtils.getBoundMac(BindDeviceActivity.this)));
-		DeviceUtils.saveBoundAddress(BindDeviceActivity.this,"");
-		DeviceUtils.saveBoundName(BindDeviceActivity.this,"");
+				DeviceUtils.getBleAddress(BindDeviceActivity.this)));
+		DeviceUtils.setBleAddress(BindDeviceActivity.this,"");
+		DeviceUtils.setBleName(BindDeviceActivity.this,"");
 		BleManager.getInstance().disconnect();
 		ToastUtils.showToast(BindDeviceActivity.this,getString(R.string.unbind_device_success));
         // getView now finds no bound name, so every row goes back to the bind action.
@@ -201,7 +201,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
 	 * disconnects and blocks 600 ms before connecting the new one.
 	 */
 	private void bindBleDevice(){
-		String boundMac = DeviceUtils.getBoundMac(BindDeviceActivity.this);
+		String boundMac = DeviceUtils.getBleAddress(BindDeviceActivity.this);
 		if(!TextUtils.isEmpty(boundMac)&& BleManager.getInstance().isConnected()){
 			Log.e(TAG,"已绑定且已连接--"+boundMac);
 			BleManager.getInstance().disconnect();
@@ -217,8 +217,8 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
 			Log.e(TAG,"连接设备--"+deviceName+",address="+address);
 			// Name and address are stored before connecting. getView then shows this row as bound
 			// at once, and a failed bind clears them again in the receiver.
-			DeviceUtils.saveBoundName(BindDeviceActivity.this,deviceName);
-			DeviceUtils.saveBoundAddress(BindDeviceActivity.this,address);
+			DeviceUtils.setBleName(BindDeviceActivity.this,deviceName);
+			DeviceUtils.setBleAddress(BindDeviceActivity.this,address);
 			BleManager.getInstance().connectByAddress(address);
 		}else {
 			Log.e(TAG,"BleDevice is null,forbid connect ");
@@ -345,7 +345,7 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
             // shows unbind.
             BleDevice bleDevice=list_device.get(position);
             String deviceName=bleDevice.name;
-            String boundName=DeviceUtils.getBoundName(BindDeviceActivity.this);
+            String boundName=DeviceUtils.getBleName(BindDeviceActivity.this);
             viewHolder.deviceNameMsg.setText(deviceName);
 
 			if(deviceName.equals(boundName)){
@@ -433,8 +433,8 @@ public class BindDeviceActivity extends BaseActivity implements View.OnClickList
 								Log.e(TAG,"绑定失败！");
 								isBinding=false;
 								// Blanking the stored binding returns the row to the bind action.
-								DeviceUtils.saveBoundAddress(BindDeviceActivity.this,"");
-								DeviceUtils.saveBoundName(BindDeviceActivity.this,"");
+								DeviceUtils.setBleAddress(BindDeviceActivity.this,"");
+								DeviceUtils.setBleName(BindDeviceActivity.this,"");
 								deviceListView.setOnItemClickListener(new ListItemClickListener());
 								listAdapter.notifyDataSetChanged();
 								Toast.makeText(BindDeviceActivity.this,R.string.bind_device_fail,Toast.LENGTH_SHORT).show();

@@ -129,10 +129,10 @@ public class FitpatchSettingActivity extends BaseActivity implements OnClickList
 	 * current MAC before this screen resumes.
 	 */
 	public void bindData() {
-		deviceMac = DeviceUtils.getDeviceMac(BaseApplication.getInstance());
+		deviceMac = DeviceUtils.getBleAddress(BaseApplication.getInstance());
 		dbFitPatch = FitpatchDaoOpe.queryByMac(deviceMac);
 		firmwareVersionNum = dbFitPatch.getFirmwareVersion();
-		firmwareNewVersion = DeviceUtils.getNewFirmwareVersion();
+		firmwareNewVersion = DeviceUtils.getFirmwareVersion();
 
 		tv_add_name.setText(dbFitPatch.deviceName);
 

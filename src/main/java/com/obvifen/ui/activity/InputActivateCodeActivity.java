@@ -132,10 +132,10 @@ public class InputActivateCodeActivity extends BaseActivity implements View.OnCl
                         // Expiry must be strictly later than now; an expiry equal to the current
                         // millisecond counts as not activated.
                         if (endTimeByUnix > startTimeByUnix) {//查看服务是否到期，现在的日期早于到期日为激活，否则未激活
-                            DeviceUtils.setActivated(InputActivateCodeActivity.this, true);
+                            DeviceUtils.setVip(InputActivateCodeActivity.this, true);
                             Log.d(ActivateResultActivity.class.getSimpleName(),"激活成功，到期日为" + userModel.expirationTime);
                         } else {
-                            DeviceUtils.setActivated(InputActivateCodeActivity.this, false);
+                            DeviceUtils.setVip(InputActivateCodeActivity.this, false);
                         }
                     } catch (ParseException e) {
                         e.printStackTrace();

@@ -316,19 +316,19 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 String token = model.token;
                 int limitUserNum = model.limitUserNum;
                 // 把失效时间保存
-                DeviceUtils.saveExpireTime(LoginActivity.this, expired);
-                DeviceUtils.saveToken(LoginActivity.this, token);
+                DeviceUtils.setTokenDeadline(LoginActivity.this, expired);
+                DeviceUtils.setToken(LoginActivity.this, token);
                 String accountId = String.valueOf(accountIdL);
-                DeviceUtils.saveAccountId(LoginActivity.this, accountId);
+                DeviceUtils.setAccountId(LoginActivity.this, accountId);
                 // This local shadows the field code; only the server value is saved.
                 int code = model.code;
 
-                DeviceUtils.saveCode(LoginActivity.this, String.valueOf(code));
+                DeviceUtils.setCode(LoginActivity.this, String.valueOf(code));
                 DeviceUtils.setLimitUserNum(LoginActivity.this, limitUserNum);
                 // The loading dialog closes before the user fetch, and the logged-in flag is set
                 // before that fetch finishes.
                 LoadingDialog.hideLoadingDialog();
-                DeviceUtils.setLoggedIn(true, LoginActivity.this);
+                DeviceUtils.setHasLogin(true, LoginActivity.this);
                 getUser_2();
                 Log.i(TAG, limitUserNum+",limitUserNum="+DeviceUtils.getLimitUserNum(LoginActivity.this));
             }

@@ -323,7 +323,7 @@ public class MainActivity extends BaseActivity {
                         // Advanced alarm mode keeps 23 switches and basic mode keeps 7. The index
                         // of each flag is fixed by the assignments below, so readers of
                         // setAlarmState depend on this order.
-                        if(DeviceUtils.isAdvancedAlarm(BaseApplication.getInstance())){
+                        if(DeviceUtils.isFullAlarmMode(BaseApplication.getInstance())){
                             // 如果是高级预警
                             alarms = new boolean[23];
                             // 判断是否请求不到预警设置信息
@@ -444,7 +444,7 @@ public class MainActivity extends BaseActivity {
             // off, the last mode is reset to 0 and the background service is stopped.
             DeviceUtils.setExitFlag(true, this);
             DeviceUtils.setBleAutoConnect(false);
-            DeviceUtils.setLastMode(0);
+            DeviceUtils.setMeasureModel(0);
             this.stopService(new Intent(this, FitPatchService.class));
             System.exit(1);
         }

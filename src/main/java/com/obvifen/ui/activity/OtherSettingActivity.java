@@ -22,7 +22,7 @@ public class OtherSettingActivity extends BaseActivity implements View.OnClickLi
         isOpenBtn.setOnClickListener(this);
 
         // The icon starts from the stored DeviceUtils flag, not from a layout default.
-        if (DeviceUtils.isOpen()) {
+        if (DeviceUtils.isFatigueAnalysisOpen()) {
             isOpenBtn.setImageResource(R.drawable.btn_h_open);
         } else {
             isOpenBtn.setImageResource(R.drawable.btn_close);
@@ -39,12 +39,12 @@ public class OtherSettingActivity extends BaseActivity implements View.OnClickLi
             case R.id.open_or_close_btn:
                 // Each tap reads the current flag and then flips it and the icon together, so the
                 // icon always matches the stored state.
-                if (DeviceUtils.isOpen()) {
+                if (DeviceUtils.isFatigueAnalysisOpen()) {
                     isOpenBtn.setImageResource(R.drawable.btn_close);
-                    DeviceUtils.setOpen(false);
+                    DeviceUtils.setFatigueAnalysisOpen(false);
                 } else {
                     isOpenBtn.setImageResource(R.drawable.btn_h_open);
-                    DeviceUtils.setOpen(true);
+                    DeviceUtils.setFatigueAnalysisOpen(true);
                 }
                 break;
         }

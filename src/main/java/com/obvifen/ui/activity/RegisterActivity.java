@@ -351,12 +351,12 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 			@Override
 			public void onSuccess(AsynClient.HttpResponse response) {
 				LoginResultModel loginResultModel = (LoginResultModel) response.toObject(LoginResultModel.class);
-				DeviceUtils.saveToken(RegisterActivity.this,loginResultModel.token);
-				DeviceUtils.setLoggedIn(true,RegisterActivity.this);
+				DeviceUtils.setToken(RegisterActivity.this,loginResultModel.token);
+				DeviceUtils.setHasLogin(true,RegisterActivity.this);
 				// Starts as non-VIP; getUser_2() then sets the real value from the expiration
 				// time.
 				DeviceUtils.setVip(RegisterActivity.this,false);
-				DeviceUtils.saveAccountId(RegisterActivity.this,String.valueOf(loginResultModel.accountId));
+				DeviceUtils.setAccountId(RegisterActivity.this,String.valueOf(loginResultModel.accountId));
 				DeviceUtils.setRememberLogin(true,RegisterActivity.this);
 
 				getUser_2();
@@ -410,7 +410,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		}
 
 		//保存登录名
-		DeviceUtils.saveLoginName(et_login_user.getText().toString().trim());
+		DeviceUtils.saveAccount(et_login_user.getText().toString().trim());
 		// register() is reached from onClick on the UI thread, so this runs registerAccount()
 		// right away.
 		runOnUiThread(new Runnable() {

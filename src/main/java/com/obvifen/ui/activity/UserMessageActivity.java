@@ -448,7 +448,7 @@ public class UserMessageActivity extends BaseActivity implements OnClickListener
                 Log.d(TAG, "保存信息失败");
                 ToastUtils.showToast(UserMessageActivity.this, errorMessage);
                 if ("2".equals(userFlag)) {
-                    DeviceUtils.setUserInfoCompleted(UserMessageActivity.this, false);
+                    DeviceUtils.setUserState(UserMessageActivity.this, false);
                     Intent intent = new Intent(UserMessageActivity.this, LoginActivity.class);
                     startActivity(intent);
                 }
@@ -459,7 +459,7 @@ public class UserMessageActivity extends BaseActivity implements OnClickListener
             public void onSuccess(AsynClient.HttpResponse response) {
                 Log.d(TAG, "保存信息成功");
                 if ("2".equals(userFlag)) {
-                    DeviceUtils.setUserInfoCompleted(UserMessageActivity.this, true);
+                    DeviceUtils.setUserState(UserMessageActivity.this, true);
                     Intent intent = new Intent(UserMessageActivity.this, MainActivity.class);
                     startActivity(intent);
                 }
@@ -528,7 +528,7 @@ public class UserMessageActivity extends BaseActivity implements OnClickListener
             public void onSuccess(AsynClient.HttpResponse response) {
                 Log.d(TAG, "Update pace state success ,state=" + state);
                 BaseApplication.getInstance().getUserModel().isPaceMaker = state;
-                DeviceUtils.setPaceMaker(UserMessageActivity.this, state);
+                DeviceUtils.setPace(UserMessageActivity.this, state);
                 paceMakerDialog.dismiss();
             }
         });
@@ -1090,7 +1090,7 @@ public class UserMessageActivity extends BaseActivity implements OnClickListener
                 if (TextUtils.isEmpty(text)) {
                     ToastUtils.showToastMessage(UserMessageActivity.this, "请输入登录密码");
                 } else {
-                    String username = DeviceUtils.getLoginAccount();
+                    String username = DeviceUtils.getSavedAccount();
                     String pwson = text;
                     LoginService loginService = new LoginService(UserMessageActivity.this);
                     loginService.login(username, pwson, new ResultCallback<AsynClient.HttpResponse>() {
@@ -1118,7 +1118,7 @@ public class UserMessageActivity extends BaseActivity implements OnClickListener
                                 public void onSuccess(AsynClient.HttpResponse response) {
                                     ToastUtils.showToast(UserMessageActivity.this, "已成功注销账户");
                                     DeviceUtils.setToken(UserMessageActivity.this, "");
-                                    DeviceUtils.setLoggedIn(false, UserMessageActivity.this);
+                                    DeviceUtils.setHasLogin(false, UserMessageActivity.this);
                                     Intent intent = new Intent(UserMessageActivity.this, LoginActivity.class);
                                     startActivity(intent);
                                     mInputPWDialog.dismiss();

@@ -564,7 +564,7 @@ public class WifiSetting1Activity extends BaseActivity implements View.OnClickLi
             ToastUtils.show(mContext, getString(R.string.neterror_check_appversion_fail));
             finish();
         }
-        new GetRechargeStandVersionService(mContext).getRechargeStandVersion(DeviceUtils.getDeviceId(mContext), new ResultCallback<AsynClient.HttpResponse>() {
+        new GetRechargeStandVersionService(mContext).getRechargeStandVersion(DeviceUtils.getAccountId(mContext), new ResultCallback<AsynClient.HttpResponse>() {
             @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
             @Override
             public void onFailure(String value, Throwable e) {

@@ -31,7 +31,7 @@ public class AlarmAdapter extends BaseAdapter {
         this.mContext = mContext;
         // The order of this list matters. getView locks rows by position and shows heart rates by
         // position, so reordering names changes which rows behave specially.
-        if(DeviceUtils.isDomestic(mContext)) {
+        if(DeviceUtils.isFullAlarmMode(mContext)) {
             alarmNames = new String[]{this.mContext.getResources().getString(R.string.tingbo), this.mContext.getResources().getString(R.string.shichan_shisu), this.mContext.getResources().getString(R.string.xindongguosu), this.mContext.getResources().getString(R.string.xindongguohuan),
                     this.mContext.getResources().getString(R.string.shixingguosu), this.mContext.getResources().getString(R.string.shixingguohuan), this.mContext.getResources().getString(R.string.feichixuxingshisu), this.mContext.getResources().getString(R.string.shixingjielv), this.mContext.getResources().getString(R.string.duolianfashizao),
                     this.mContext.getResources().getString(R.string.shixingchengdui), this.mContext.getResources().getString(R.string.duixingpvcs), this.mContext.getResources().getString(R.string.shixingerlianlv), this.mContext.getResources().getString(R.string.shixingsanlianlv), this.mContext.getResources().getString(R.string.shixingdanfa),
@@ -103,7 +103,7 @@ public class AlarmAdapter extends BaseAdapter {
         }
         // Attached to every row first; the domestic rows 0 and 1 then have it removed.
         viewHolder.alarmSwitchBtn.setOnClickListener(new SwitchListener(position,viewHolder.alarmSwitchBtn));
-        if(DeviceUtils.isDomestic(mContext)) {
+        if(DeviceUtils.isFullAlarmMode(mContext)) {
             // Domestic rows 0 and 1 are drawn dimmed, at alpha 90 out of 255, and cannot be
             // toggled.
             if(position == 0||position == 1){

@@ -114,7 +114,7 @@ public class FamilyFragment extends BaseFragment implements MyFamillyRecyclerVie
             }
 
             //是否为VIP账号，不是则无法显示按钮
-            if (DeviceUtils.isVip(BaseApplication.getInstance())){
+            if (DeviceUtils.getVip(BaseApplication.getInstance())){
                 iv_add_family.setVisibility(View.VISIBLE);
                 bt_add.setVisibility(View.VISIBLE);
             }else {
@@ -174,7 +174,7 @@ public class FamilyFragment extends BaseFragment implements MyFamillyRecyclerVie
             }
         });
 
-        if (DeviceUtils.isVip(BaseApplication.getInstance())){
+        if (DeviceUtils.getVip(BaseApplication.getInstance())){
             iv_add_family.setVisibility(View.VISIBLE);
             bt_add.setVisibility(View.VISIBLE);
         }else {

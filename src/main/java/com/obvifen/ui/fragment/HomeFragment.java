@@ -310,7 +310,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
      * 2.显示最后一次连接的设备的名称
      */
     private void checkBleConnectState() {
-        String address = DeviceUtils.getDeviceAddress(BaseApplication.getInstance());
+        String address = DeviceUtils.getBleAddress(BaseApplication.getInstance());
         // Decides on the saved device address, not the live link. A bound but disconnected device
         // still gets the device view.
         if (TextUtils.isEmpty(address)) {
@@ -391,7 +391,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         vp.setVisibility(View.VISIBLE);
         // Restores the last selected page when the device view comes back.
         vp.setCurrentItem(curIndex);
-        boolean vip = DeviceUtils.isVip(BaseApplication.getInstance());
+        boolean vip = DeviceUtils.getVip(BaseApplication.getInstance());
         Log.i(TAG, "hideBindView isVip=" + vip);
         // The measurement-mode tabs are shown only for VIP devices.
         if (vip) {
@@ -442,8 +442,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     }
 
     private void showConnectedView() {
-        String name = DeviceUtils.getDeviceName(BaseApplication.getInstance());
-        String address = DeviceUtils.getDeviceAddress(BaseApplication.getInstance());
+        String name = DeviceUtils.getBleName(BaseApplication.getInstance());
+        String address = DeviceUtils.getBleAddress(BaseApplication.getInstance());
         DBFitPatch dbFitPatch = FitpatchDaoOpe.queryByMac(address);
         String serialNumber = "";
         // Shows the serial number stored for this MAC when one exists, otherwise the saved device
@@ -594,9 +594,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                                     // first, it may still be null or hold the previous result.
                                     if (unFinishEcgDataModel != null &&
                                             (unFinishEcgDataModel.type == 1 || unFinishEcgDataModel.type.shortValue() == 2)) {
-                                        boolean localEcgFileExist = EcgFileUtil.ecgFileExists(unFinishEcgDataModel.id.intValue());
+                                        boolean localEcgFileExist = EcgFileUtil.hasEcgData(unFinishEcgDataModel.id.intValue());
                                         Log.d(TAG, "localEcgFileExist " + localEcgFileExist);
-                                        long sendPackLastTime = DeviceUtils.getSendPackLastTime();
+                                        long sendPackLastTime = DeviceUtils.getSendPackTime();
                                         Log.d(TAG, "sendPackLastTime= " + sendPackLastTime);
                                         long duration = System.currentTimeMillis() - sendPackLastTime;
                                         // 30 * 60 * 1000 = 1,800,000 ms since the last packet was
@@ -819,7 +819,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     private void uploadEcgData(final long ecgId) {
         // Runs on the thread started by closeRecord, so the file and database reads stay off the
         // main thread. The whole file is read here only to learn its length.
-        final byte[] localEcgFile = EcgFileUtil.readEcgFile(ecgId);
+        final byte[] localEcgFile = EcgFileUtil.readFileToBytes(ecgId);
         final EcgRecord ecgRecord = EcgRecordOp.queryEcgRecord(ecgId);
         if (localEcgFile != null && ecgRecord != null) {
             final int allLength = localEcgFile.length;
@@ -1098,8 +1098,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 break;
 
             case R.id.ll_device:
-                String name = DeviceUtils.getDeviceName(BaseApplication.getInstance());
-                String address = DeviceUtils.getDeviceAddress(BaseApplication.getInstance());
+                String name = DeviceUtils.getBleName(BaseApplication.getInstance());
+                String address = DeviceUtils.getBleAddress(BaseApplication.getInstance());
                 // No saved name opens the bind screen. A bound but disconnected device is
                 // reconnected by its saved address.
                 if (TextUtils.isEmpty(name)) {

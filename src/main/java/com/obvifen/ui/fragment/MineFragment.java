@@ -133,7 +133,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 
         // The mall entry is shown only when a mall URL is configured. This is decided once, when
         // the view is created.
-        if (TextUtils.isEmpty(DeviceUtils.getMallUrl())) {
+        if (TextUtils.isEmpty(DeviceUtils.getShopUrl())) {
             ll_mall.setVisibility(View.GONE);
         } else {
             ll_mall.setVisibility(View.VISIBLE);
@@ -232,11 +232,11 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                         Date serverDate = df.parse(userModel.expirationTime);
                         //未过到期日
                         if (serverDate.getTime() > curDate.getTime()) {
-                            DeviceUtils.setVipState(BaseApplication.getInstance(), true);
+                            DeviceUtils.setVip(BaseApplication.getInstance(), true);
                             Log.d(ActivateResultActivity.class.getSimpleName(), "激活成功，到期日为" + userModel.expirationTime);
                         } else {
                             // 已过期
-                            DeviceUtils.setVipState(BaseApplication.getInstance(), false);
+                            DeviceUtils.setVip(BaseApplication.getInstance(), false);
                         }
                     } catch (ParseException e) {
                         e.printStackTrace();
@@ -342,7 +342,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                     doctorName = userModel.organizationUser.firstName + userModel.organizationUser.lastName;
                     doctorId = userModel.organizationUser.id;
                 }
-                DeviceUtils.setVipState(BaseApplication.getInstance(), true);
+                DeviceUtils.setVip(BaseApplication.getInstance(), true);
             } else {
                 Log.i(TAG, "非VIP用户");
                 vip_img.setVisibility(View.GONE);
@@ -351,7 +351,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
 
                 expiration_time_msg.setVisibility(View.VISIBLE);
                 doctor_layout.setVisibility(View.GONE);
-                DeviceUtils.setVipState(BaseApplication.getInstance(), false);
+                DeviceUtils.setVip(BaseApplication.getInstance(), false);
             }
         } else {
             vip_img.setVisibility(View.GONE);
@@ -359,11 +359,11 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
             ll_wifi_setting.setVisibility(View.GONE);
             wifi_setting_line.setVisibility(View.GONE);
             doctor_layout.setVisibility(View.GONE);
-            DeviceUtils.setVipState(BaseApplication.getInstance(), false);
+            DeviceUtils.setVip(BaseApplication.getInstance(), false);
         }
 
         // 设备管理把本地记录的贴片蓝牙name显示
-        DBFitPatch fitPatch = FitpatchDaoOpe.queryByMac(DeviceUtils.getBindMac(BaseApplication.getInstance()));
+        DBFitPatch fitPatch = FitpatchDaoOpe.queryByMac(DeviceUtils.getBleAddress(BaseApplication.getInstance()));
         if (fitPatch != null && !TextUtils.isEmpty(fitPatch.serialNumber)) {
             bleName.setText(fitPatch.serialNumber);
         } else {
@@ -422,7 +422,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                 confirmDialog.dismiss();
                 // The login state is cleared before LoginActivity starts. Finishing the host
                 // activity keeps Back from returning to this screen.
-                DeviceUtils.setLoginState(false, getContext());
+                DeviceUtils.setHasLogin(false, getContext());
 
                 Intent intent = new Intent(getActivity(), LoginActivity.class);
                 startActivity(intent);

@@ -538,7 +538,7 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
                         return;
                     }
                     if (BleManager.getInstance().isConnected() && BaseApplication.getInstance().getBattery() > 0) {
-                        DBFitPatch fitpatchInfo = FitpatchDaoOpe.queryByMac(DeviceUtils.getMac(BaseApplication.getInstance()));
+                        DBFitPatch fitpatchInfo = FitpatchDaoOpe.queryByMac(DeviceUtils.getBleAddress(BaseApplication.getInstance()));
                         // The device row in the local database must have a name, serial number,
                         // firmware version and model. Otherwise infoUpdated is cleared and the
                         // user is asked to wait.
@@ -738,7 +738,7 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
             return;
         }
         //判断心贴是否完全获取（心贴信息已经录入数据库）
-        DBFitPatch fitpatchInfo = FitpatchDaoOpe.queryByMac(DeviceUtils.getMac(BaseApplication.getInstance()));//根据mac地址查询心贴信息
+        DBFitPatch fitpatchInfo = FitpatchDaoOpe.queryByMac(DeviceUtils.getBleAddress(BaseApplication.getInstance()));//根据mac地址查询心贴信息
         if (fitpatchInfo == null || TextUtils.isEmpty(fitpatchInfo.deviceName) || TextUtils.isEmpty(fitpatchInfo.serialNumber) || TextUtils.isEmpty(fitpatchInfo.firmwareVersion) || TextUtils.isEmpty(fitpatchInfo.model)) {
             BleManager.getInstance().infoUpdated = false;
             Toast.makeText(getActivity(), "心贴未准备好，请稍等片刻……", Toast.LENGTH_SHORT).show();
@@ -1068,7 +1068,7 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
                                 // serial number matches the connected device. Otherwise the
                                 // device's offline data count decides the layout.
                                 if (offTestState == 0) {
-                                    DBFitPatch fitpatchInfo = FitpatchDaoOpe.queryByMac(DeviceUtils.getMac(BaseApplication.getInstance()));
+                                    DBFitPatch fitpatchInfo = FitpatchDaoOpe.queryByMac(DeviceUtils.getBleAddress(BaseApplication.getInstance()));
                                     //初始状态，服务器有离线测量数据，判断是否需要结束测量
                                     if (homeFragment.unFinishEcgDataModel != null && homeFragment.unFinishEcgDataModel.type.shortValue() == 3 && homeFragment.unFinishEcgDataModel.offlineType != null) {
                                         Log.d(TAG, "Server Offline test " + homeFragment.unFinishEcgDataModel.id);
@@ -1351,7 +1351,7 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    updateServiceInterface(DeviceUtils.getEcgId(BaseApplication.getInstance()));
+                    updateServiceInterface(DeviceUtils.getBleNewVersionEcgId(BaseApplication.getInstance()));
                 }
             });
         } else {
@@ -1448,7 +1448,7 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
                             if (type == 0) {
                                 uploadEcgDataService();
                             } else if (type == 1) {
-                                updateServiceInterface(DeviceUtils.getEcgId(BaseApplication.getInstance()));
+                                updateServiceInterface(DeviceUtils.getBleNewVersionEcgId(BaseApplication.getInstance()));
                             } else if (type == 2) {
                                 uploadEcgEventDataService(data);
                             }
@@ -1796,7 +1796,7 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
      */
     private void uploadEcgEventDataService(byte[] data) {
         if (data == null) return;
-        long ecgid = DeviceUtils.getHolterEcgId(BaseApplication.getInstance());
+        long ecgid = DeviceUtils.getBleNewVersionEcgId(BaseApplication.getInstance());
         // The data is read as 4-byte entries, and a length that is not a multiple of 4 uploads
         // nothing. An empty array passes this check but runs no iteration, so clearData is never
         // reached.

@@ -252,7 +252,7 @@ public class QuicklyTestFragment extends BaseTestFragment {
         }
 
         if (BleManager.getInstance().isConnected() && BaseApplication.getInstance().getBattery() > 0) {        /** 直到心贴信息获取成功后，方可开始测量**/
-            DBFitPatch localMac = FitpatchDaoOpe.queryByMac(DeviceUtils.getDeviceMac(BaseApplication.getInstance()));        /** 先查看缓存是否有心贴信息，如果没有，则阻断测量**/
+            DBFitPatch localMac = FitpatchDaoOpe.queryByMac(DeviceUtils.getBleAddress(BaseApplication.getInstance()));        /** 先查看缓存是否有心贴信息，如果没有，则阻断测量**/
             // Every one of these four cached fields must be non-empty; a missing record or any
             // blank field blocks the start.
             if (localMac == null || TextUtils.isEmpty(localMac.deviceName) || TextUtils.isEmpty(localMac.serialNumber) || TextUtils.isEmpty(localMac.firmwareVersion) || TextUtils.isEmpty(localMac.model)) {

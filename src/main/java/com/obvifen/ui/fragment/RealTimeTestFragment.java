@@ -142,7 +142,7 @@ public class RealTimeTestFragment extends BaseTestFragment {
             // protocol the highest slot is 22, so isOff must hold at least 23 entries. Types 0x01
             // and 0x02 are always broadcast, 0x32 never is, and any unlisted type, 0x30 included,
             // is broadcast with index -1.
-            if (DeviceUtils.isNewEventProtocol(BaseApplication.getInstance())) {
+            if (DeviceUtils.isFullAlarmMode(BaseApplication.getInstance())) {
                 switch (info.eventType) {
                     case 0x01:
                         index = 0;
@@ -510,7 +510,7 @@ public class RealTimeTestFragment extends BaseTestFragment {
             return;
         }
 
-        final DBFitPatch dbFitPatch = FitpatchDaoOpe.queryByMac(DeviceUtils.getMacAddress(BaseApplication.getInstance()));
+        final DBFitPatch dbFitPatch = FitpatchDaoOpe.queryByMac(DeviceUtils.getBleAddress(BaseApplication.getInstance()));
         if (dbFitPatch == null || TextUtils.isEmpty(dbFitPatch.deviceName) || TextUtils.isEmpty(dbFitPatch.serialNumber) || TextUtils.isEmpty(dbFitPatch.firmwareVersion) || TextUtils.isEmpty(dbFitPatch.model)) {
             // Any of the four patch fields missing aborts the start and clears
             // BleManager.infoUpdated.

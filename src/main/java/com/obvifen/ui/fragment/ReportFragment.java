@@ -105,7 +105,7 @@ public class ReportFragment extends BaseFragment implements UserReportAdapter.De
         }
 
         Log.i(TAG, "Begin Request offset=" + offset + ",limit=" + limit);
-        String deviceId = DeviceUtils.getUniqueId(BaseApplication.getInstance());
+        String deviceId = DeviceUtils.getAccountId(BaseApplication.getInstance());
         UserService userService = new UserService(BaseApplication.getInstance());
 
         userService.getReportList(deviceId, "", offset, limit, new ResultCallback<AsynClient.HttpResponse>() {
