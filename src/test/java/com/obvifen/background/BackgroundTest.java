@@ -1,5 +1,7 @@
 package com.obvifen.background;
 
+import android.os.Environment;
+
 import com.baidu.location.BDLocation;
 import com.baidu.location.LocationClient;
 import com.google.gson.JsonObject;
@@ -19,13 +21,16 @@ import com.obvifen.utils.EcgFileUtil;
 
 import org.junit.Test;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** B1: the upload timer of FitPatchService (started with the app) back-fills each record's unsent tail to OSS. */
+/** B1 to B3 and B6: the upload timer, location reporting, the log-file task and a 401 opening Login. */
 public class BackgroundTest extends MemberRun {
 
     private static byte[] packs(int n, int seed) {
@@ -99,5 +104,20 @@ public class BackgroundTest extends MemberRun {
         Thread.sleep(2100);
         main.navigation.setSelectedItemId(R.id.navigation_mine);
         follow(LoginActivity.class);
+    }
+
+    /** B3: Main's log task uploads the log files of earlier days and then deletes them; today's stays. */
+    @Test
+    public void earlierLogFilesAreUploadedAndDeleted() throws Exception {
+        register("13800000044", "abc12345", "钱七");
+        File logs = new File(Environment.getExternalStorageDirectory(), "Cunw/log");
+        logs.mkdirs();
+        File earlier = new File(logs, "log_20240101.txt");
+        File today = new File(logs, "log_" + DateUtils.formatTimeMillis(System.currentTimeMillis()) + ".txt");
+        Files.write(earlier.toPath(), "earlier".getBytes());
+        Files.write(today.toPath(), "today".getBytes());
+        signIn("13800000044", "abc12345");
+        waitUntil("the earlier log uploaded and deleted", () -> !earlier.exists());
+        assertTrue(today.exists());
     }
 }
