@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -236,7 +237,11 @@ public abstract class JobRun {
     protected LoginActivity agreeOnFirstLaunch() {
         launch(AppStartActivity.class);
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_sure).performClick();
-        tap(follow(WelcomeActivity.class), R.id.enter);
+        WelcomeActivity welcome = follow(WelcomeActivity.class);
+        assertEquals(View.GONE, welcome.findViewById(R.id.enter).getVisibility());
+        ((ViewPager) welcome.findViewById(R.id.guide_vp)).setCurrentItem(2);   // the last page shows enter
+        assertEquals(View.VISIBLE, welcome.findViewById(R.id.enter).getVisibility());
+        tap(welcome, R.id.enter);
         return follow(LoginActivity.class);
     }
 

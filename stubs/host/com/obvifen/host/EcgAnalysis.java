@@ -61,12 +61,15 @@ class EcgAnalysis {
         return r;
     }
 
-    /** Squared slope; the 16-bit wrap makes it the same for signed or offset-binary samples. */
+    /** Squared slope; the 16-bit wrap makes it the same for signed or offset-binary samples. Markers are no slope. */
     private double energy(byte[] raw, int i) {
-        if (i < 1 || i >= samples - 1) return 0;
+        if (i < 1 || i >= samples - 1 || marker(raw, i - 1) || marker(raw, i + 1)) return 0;
         int d = (short) (value(raw, i + 1) - value(raw, i - 1));
         return (double) d * d;
     }
+
+    /** The vendor's codes 0x8000 to 0x8002 (no data, lead-off, pacemaker) are no signal. */
+    private static boolean marker(byte[] raw, int i) { return value(raw, i) >= 0x8000 && value(raw, i) <= 0x8002; }
 
     private static int value(byte[] raw, int i) { return (raw[2 * i] & 0xff) << 8 | (raw[2 * i + 1] & 0xff); }
 
