@@ -5,6 +5,8 @@ import android.app.Application;
 import android.app.Service;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -12,6 +14,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.obvifen.service.ws.BasicService;
 import com.obvifen.ui.activity.AppStartActivity;
@@ -42,7 +45,9 @@ import static org.robolectric.Shadows.shadowOf;
  * stand-in, launches the launcher activity (AppStartActivity) at a 360x640dp xhdpi screen, follows
  * each activity the app starts, prints the trail and writes a PNG of each screen and dialog to
  * target/screens/. What a person would do on a screen is given as -Dtaps=a,b,...: each is the id
- * name of a view to click (in the dialog on top, else the activity), or "swipe" to turn a pager on.
+ * name of a view to click (in the dialog on top, else the activity), "name=text" to type text into
+ * that view ({captcha} is the captcha the screen shows, {sms} the SMS code sent to the phone number
+ * typed in et_login_user), or "swipe" to turn a pager on.
  * Run: mvn -B test -Dtest=PhoneHost -Dsurefire.failIfNoSpecifiedTests=false [-Dtaps=tv_sure,swipe,swipe,enter]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,10 +58,13 @@ public class PhoneHost {
     private final File screens = new File("target/screens");
     private int shot;
 
+    private BackendStandIn server;
+
     @Test
     public void start() throws Exception {
-        BackendStandIn.start();
+        server = BackendStandIn.start();
         BasicService.STAND_IP = "127.0.0.1";   // the charging stand's address: here, this machine
+        WeChatStandIn.install();               // the WeChat app on this phone
         runStartedServices();
         screens.mkdirs();
         for (File f : screens.listFiles()) f.delete();
@@ -108,15 +116,16 @@ public class PhoneHost {
     private void follow() {
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            if (next.getComponent() == null) {
+            if (next.getComponent() == null || !next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
                 System.out.println("[host] intent outside the app: " + next);
                 continue;
             }
             try {
                 Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                if (bringForward(cls, next)) continue;
                 if (!stack.isEmpty()) stack.peek().pause().stop();
                 show(Robolectric.buildActivity(cls, next).setup());
-            } catch (ClassNotFoundException e) {
+            } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
                 System.out.println("[host] no such activity: " + next.getComponent());
             }
         }
@@ -125,10 +134,37 @@ public class PhoneHost {
             System.out.println("[host] finished " + done.get().getClass().getSimpleName());
             done.pause().stop().destroy();
             if (!stack.isEmpty()) {
+                try {   // the result goes back to the activity that asked for one
+                    shadowOf(stack.peek().get()).receiveResult(done.get().getIntent(),
+                            shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
+                } catch (NullPointerException startedWithoutRequest) {
+                    // receiveResult finds no request code for it
+                }
                 stack.peek().restart().resume();
                 snap("back");
             }
         }
+    }
+
+    /**
+     * The system's part for launchMode singleTask: when such an activity is already in the stack,
+     * the ones above it finish and it gets the intent through onNewIntent, instead of a second one.
+     */
+    private boolean bringForward(Class<? extends Activity> cls, Intent next) throws PackageManager.NameNotFoundException {
+        ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(next.getComponent(), 0);
+        if (info.launchMode != ActivityInfo.LAUNCH_SINGLE_TASK) return false;
+        ActivityController<? extends Activity> found = null;
+        for (ActivityController<? extends Activity> c : stack) if (cls.isInstance(c.get())) found = c;
+        if (found == null) return false;
+        while (stack.peek() != found) {
+            ActivityController<? extends Activity> above = stack.pop();
+            System.out.println("[host] finished " + above.get().getClass().getSimpleName());
+            above.pause().stop().destroy();
+        }
+        System.out.println("[host] brought forward " + cls.getSimpleName());
+        found.newIntent(next).restart().resume();
+        snap("forward");
+        return true;
     }
 
     private void show(ActivityController<? extends Activity> controller) {
@@ -153,10 +189,24 @@ public class PhoneHost {
             System.out.println("[host] swipe");
             return;
         }
+        String[] typed = name.split("=", 2);
+        View view = byName(root, typed[0]);
+        System.out.println("[host] " + (typed.length == 2 ? "type " : "tap ") + name + (view == null ? " (not on screen)" : ""));
+        if (view == null) return;
+        if (typed.length == 1) {
+            view.performClick();
+            return;
+        }
+        String text = typed[1].replace("{captcha}", String.valueOf(server.lastCaptcha()));
+        if (text.contains("{sms}")) {
+            text = text.replace("{sms}", server.lastSmsCode(((TextView) byName(root, "et_login_user")).getText().toString()));
+        }
+        ((TextView) view).setText(text);
+    }
+
+    private static View byName(View root, String name) {
         int id = RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", "com.obvifen");
-        View view = id == 0 ? null : root.findViewById(id);
-        System.out.println("[host] tap " + name + (view == null ? " (not on screen)" : ""));
-        if (view != null) view.performClick();
+        return id == 0 ? null : root.findViewById(id);
     }
 
     private static <T> T find(View view, Class<T> type) {

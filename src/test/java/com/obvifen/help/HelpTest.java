@@ -2,6 +2,7 @@ package com.obvifen.help;
 
 import android.app.Dialog;
 import com.obvifen.host.PatchStandIn;
+import com.obvifen.host.WeChatStandIn;
 import com.obvifen.ble.ecg.EcgMeasureManager;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
@@ -116,6 +117,11 @@ public class HelpTest extends JobRun {
         // no WeChat on this phone: the tap does nothing
         mine.findViewById(R.id.ll_contact_us).performClick();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        // with WeChat installed, the tap opens the chat of MineFragment's corp and url
+        WeChatStandIn weChat = WeChatStandIn.install();
+        mine.findViewById(R.id.ll_contact_us).performClick();
+        assertEquals("YOUR_CORP_ID", weChat.corpId);
+        assertEquals("https://work.weixin.qq.com/kfid/YOUR_KFID", weChat.url);
 
         waitUntil("the profile", () -> !text(main, R.id.username_msg).isEmpty());
         mine.findViewById(R.id.ll_feedback).performClick();
