@@ -156,10 +156,12 @@ public class PhoneHost {
         ActivityController<? extends Activity> found = null;
         for (ActivityController<? extends Activity> c : stack) if (cls.isInstance(c.get())) found = c;
         if (found == null) return false;
+        ActivityController<? extends Activity> top = stack.peek();
         while (stack.peek() != found) {
             ActivityController<? extends Activity> above = stack.pop();
             System.out.println("[host] finished " + above.get().getClass().getSimpleName());
-            above.pause().stop().destroy();
+            if (above == top) above.pause().stop();   // the others are stopped already
+            above.destroy();
         }
         System.out.println("[host] brought forward " + cls.getSimpleName());
         found.newIntent(next).restart().resume();
