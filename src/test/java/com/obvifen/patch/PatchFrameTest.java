@@ -45,17 +45,17 @@ public class PatchFrameTest extends PatchRun {
             public void onFailure(Throwable t) { heard.add("failed"); }
         };
         device.currentRequest = serial;
-        device.onCharacteristicRead(notified(PatchStandIn.frame(0xA1, 1, 0x09, new byte[]{80})));
+        device.onCharacteristicRead(notified(PatchStandIn.frame(0xA1, serial.getSequence(), 0x09, new byte[]{80})));
         assertEquals("frame 9", heard.get(0));
 
-        byte[] broken = PatchStandIn.frame(0xA1, 1, 0x01, "FP0000000031".getBytes());
+        byte[] broken = PatchStandIn.frame(0xA1, serial.getSequence(), 0x01, "FP0000000031".getBytes());
         broken[17] ^= 1;                                      // its checksum, sent in the clear
         device.onCharacteristicRead(notified(broken));
         waitUntil("the invalid frame", () -> heard.size() == 2);
         assertEquals("invalid", heard.get(1));
         assertSame("neither answers the request", serial, device.currentRequest);
 
-        device.onCharacteristicRead(notified(PatchStandIn.frame(0xA1, 1, 0x01, "FP0000000031".getBytes())));
+        device.onCharacteristicRead(notified(PatchStandIn.frame(0xA1, serial.getSequence(), 0x01, "FP0000000031".getBytes())));
         waitUntil("the answer", () -> heard.size() == 3);
         assertEquals("FP0000000031", heard.get(2));
         assertNull(device.currentRequest);

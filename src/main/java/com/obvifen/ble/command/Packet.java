@@ -142,7 +142,7 @@ public abstract class Packet {
         // This runs inside the base constructor, before subclass fields are assigned, so
         // hasSequence() overrides must return a constant.
         if (hasSequence()) {
-            this.sequence = counter;
+            this.sequence = counter++;
             if (this.sequence > 125) {
                 counter = 1;
             }
