@@ -14,7 +14,7 @@ public class BatchBuffer<T>{
     /** 存储待处理数据的列表 */
     private final List<T> pending = new ArrayList<T>(100);
     /** 定时器，用于定期检查是否有待处理的数据批次 */
-    private final java.util.Timer timer = new java.util.Timer();
+    private final java.util.Timer timer = new java.util.Timer(true);
     /** 每批数据的最小数量 */
     private int batchSize = 2;
     /** 数据批次处理完成后的回调接口 */
@@ -42,7 +42,7 @@ public class BatchBuffer<T>{
         this.sink = sink;
         this.batchSize = batchSize;
         //计算触发处理的阈值：约30ms的数据量
-        this.flushCount = (30 / (1000 / rate));
+        this.flushCount = Math.max(1, (30 / (1000 / rate)));
 
         /**
          * 设置定时任务，每8毫秒检查一次是否有待处理的数据
