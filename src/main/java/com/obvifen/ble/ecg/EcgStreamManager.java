@@ -12,6 +12,7 @@ import com.obvifen.ecg.upload.MqService;
 import com.obvifen.utils.ByteSequence;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -49,7 +50,11 @@ public class EcgStreamManager <T>{
         public void onBatchReady(Object[] data){
             // Runs on the BatchBuffer timer thread. Listeners must not assume they are called on
             // the BLE callback thread or the main thread.
-            for(StreamListener listener : listeners){
+            List<StreamListener<T>> snapshot;
+            synchronized (listeners) {
+                snapshot = new ArrayList<StreamListener<T>>(listeners);
+            }
+            for(StreamListener listener : snapshot){
                 listener.onStreamData(data);
             }
         }
