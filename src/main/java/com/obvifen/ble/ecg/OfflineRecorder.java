@@ -24,7 +24,8 @@ public class OfflineRecorder extends EcgMeasureController {
     private Class logClass = getClass();
     private int mode = -1;
     /**
-     * Counts failed clock checks. It is reset only when retries run out.
+     * Counts failed clock checks. It is reset when the check passes, when retries run out, or
+     * when the request fails.
      */
     int syncRetryCount = 0;
 
@@ -205,7 +206,7 @@ public class OfflineRecorder extends EcgMeasureController {
                 byte[] received = response.getPayload();
                 // The reply must carry at least the six clock bytes, which are logged here.
                 LogUtil.logEvent(logClass, String.valueOf(currentRecord.id), "ECG Record Begin", " SysSetOfflineTimeLock return data:" + received[0] + ":" + received[1] + ":" + received[2] + ":" + received[3] + ":" + received[4] + ":" + received[5]);
-                for(int index = 0; index < received.length; ++index) {
+                for(int index = 0; index < datSend.length; ++index) {
                     if (received[index] != datSend[index]) {
                         Log.e(logTag, "同步时间校验不通过 data1[" + index + "]=" + received[index] + ",datSend[" + index + "]=" + datSend[index]);
                         // The first and second mismatches resend, so at most three requests go
@@ -231,12 +232,14 @@ public class OfflineRecorder extends EcgMeasureController {
                     OfflineRecorder.this.syncRetryCount = 0;
                 } else {
                     Log.i(logTag, "同步时间校验通过，去设置工作模式");
+                    OfflineRecorder.this.syncRetryCount = 0;
                     setWorkMode(callback);
                 }
 
             }
             @Override
             public void onFailure(Throwable t1) {
+                OfflineRecorder.this.syncRetryCount = 0;
                 callback.onFailure(new EcgCallback.Status(2));
                 deleteRecord();
                 LogUtil.logEvent(logClass, String.valueOf(currentRecord.id), "ECG Record Begin", "startOffline and SetOfflineTimeLock fail");
