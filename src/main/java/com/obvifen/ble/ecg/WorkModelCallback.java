@@ -22,11 +22,12 @@ class WorkModelCallback implements ResultCallback<BleResponse> {
     public void onSuccess(BleResponse bleResponse) {
         try {
 
-            // An exception thrown here is only logged. The caller's callback then never receives
-            // success or failure.
+            // An exception thrown here is logged and reported as a failure; the record is deleted.
             parent.owner.writePowerCommand(parent.powerBytes, new BeginCallback(this));
         } catch (Exception e) {
             Log.e(parent.owner.logTag, "Exception" + e.getMessage());
+            parent.callback.onFailure(new EcgCallback.Status(2));
+            parent.owner.deleteRecord();
         }
     }
 
