@@ -20,6 +20,7 @@ import org.greenrobot.eventbus.EventBus;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -213,7 +214,7 @@ public class BleDevice implements Comparable<BleDevice> {
     }
 
     public void addPacketListener(PacketListener<BleResponse> listener) {
-        // Add and remove lock the list itself. Iteration in the read path does not take this lock.
+        // Add and remove lock the list itself. The read path takes this lock to copy the list.
         synchronized (packetListeners) {
             packetListeners.add(listener);
         }
@@ -263,12 +264,16 @@ public class BleDevice implements Comparable<BleDevice> {
             final Packet current = currentRequest;
             if(pack.getCommand()==0)
                 lastRequest = currentRequest;
-            if (pack.isValid() && pack.getPackIndex() == current.getSequence()) {
-                if(lastRequest!=null){
+            // Taken now: a later reply may move lastRequest before the executor runs.
+            final Packet target = lastRequest;
+            if (current == null) {
+                // Nothing is pending (timed out, or none sent): the reply is dropped.
+            } else if (pack.isValid() && pack.getPackIndex() == current.getSequence()) {
+                if(target!=null){
                     callbackExecutor.execute(new Runnable() {
                         public void run() {
                             try {
-                                lastRequest.handlers.onSuccess(pack);
+                                target.handlers.onSuccess(pack);
                             } catch (Throwable t) {
                                 t.printStackTrace();
                             }
@@ -276,11 +281,11 @@ public class BleDevice implements Comparable<BleDevice> {
                     });
                 }
             } else {
-                if(lastRequest!=null){
+                if(target!=null){
                     callbackExecutor.execute(new Runnable() {
                         public void run() {
                             try {
-                                lastRequest.handlers.onFailure(new Exception("Invalid data." + pack.toString()));
+                                target.handlers.onFailure(new Exception("Invalid data." + pack.toString()));
                             } catch (Throwable t) {
                                 t.printStackTrace();
                             }
@@ -478,7 +483,11 @@ public class BleDevice implements Comparable<BleDevice> {
                 Log.e(TAG,"-----------------------------------4");
                 // Other valid frames reach every packet listener on this thread, tagged with the
                 // characteristic UUID. A listener that throws does not stop the others.
-                for (final PacketListener<BleResponse> listener : packetListeners) {
+                List<PacketListener<BleResponse>> listeners;
+                synchronized (packetListeners) {
+                    listeners = new ArrayList<>(packetListeners);
+                }
+                for (final PacketListener<BleResponse> listener : listeners) {
                     try {
                         listener.onPacket(characteristic.getUuid().toString(), pack);
                     } catch (Throwable t) {
@@ -492,7 +501,11 @@ public class BleDevice implements Comparable<BleDevice> {
             // Invalid frames are reported to all listeners through callbackExecutor.
             callbackExecutor.execute(new Runnable() {
                 public void run() {
-                    for (final PacketListener<BleResponse> listener : packetListeners) {
+                    List<PacketListener<BleResponse>> listeners;
+                    synchronized (packetListeners) {
+                        listeners = new ArrayList<>(packetListeners);
+                    }
+                    for (final PacketListener<BleResponse> listener : listeners) {
                         try {
                             listener.onFailure(new Exception("Invalid data." + pack.toString()));
                         } catch (Throwable t) {
