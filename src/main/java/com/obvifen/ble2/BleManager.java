@@ -192,7 +192,7 @@ public class BleManager{
      */
     private void onServicesReady(BluetoothGatt gatt) {
         boolean found = discoverCharacteristics(gatt.getServices());
-        if (!found) {
+        if (!found || notifyCharacteristic == null) {
             disconnect();
             return;
         }
@@ -511,6 +511,8 @@ public class BleManager{
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                BleConstants.isFirmwareUpdating = false;
+                callback.onError(0);
             }
         }else{
             BleConstants.isFirmwareUpdating = false;
@@ -519,10 +521,14 @@ public class BleManager{
                 String filePath = Environment.getExternalStorageDirectory() + "/PatchData";
                 File file = new File(filePath, BleConstants.fitPatchFirmwareFile);
                 FileInputStream fileInputStream = new FileInputStream(file);
-                byte[] bytes = new byte[fileInputStream.available()];
-                int readCount = fileInputStream.read(bytes);
+                byte[] bytes;
+                try {
+                    bytes = new byte[fileInputStream.available()];
+                    int readCount = fileInputStream.read(bytes);
+                } finally {
+                    fileInputStream.close();
+                }
                 final byte[] firewareImage = firmwareImageLoader.decode(bytes);
-                fileInputStream.close();
                 if (firewareImage == null) {
                     callback.onError(0);
                     return;
@@ -918,8 +924,8 @@ public class BleManager{
                 BytesReader reader = new BytesReader(response.getPayload());
                 byte[] data = reader.readBytes(0, reader.getBytesLenght());
                 byte paceState = data[0];
-                int ecgResolution = (2<<data[3])/(((data[1]&0xff) << 8) + data[2]);
-                int ecgFrequency = ((data[4]&0xff) << 8) + data[5];
+                int ecgResolution = (2<<data[3])/(((data[1]&0xff) << 8) + (data[2]&0xff));
+                int ecgFrequency = ((data[4]&0xff) << 8) + (data[5]&0xff);
                 Log.e("    onSuccess    ", paceState+" " +ecgResolution+" "+ecgFrequency+" ");
                 patchRecord.setEcgPACEState((int) paceState);
                 patchRecord.setEcgResolution(ecgResolution);
@@ -1397,7 +1403,8 @@ public class BleManager{
     //检查心贴型号，V1.1查询离线数据
     public void checkOfflineRecord(boolean isShow) {
         String mac = DeviceUtils.getBleAddress(BaseApplication.getInstance());
-        String model = FitpatchDaoOpe.queryByMac(mac).model;
+        DBFitPatch savedPatch = FitpatchDaoOpe.queryByMac(mac);
+        String model = savedPatch != null ? savedPatch.model : null;
         if(model != null && model.contains("V1.1")) {
             EventBus.getDefault().post(new Chunk(10));//进入上传数据流程
             checkOfflineData(isShow);
@@ -1495,6 +1502,10 @@ public class BleManager{
             return;
         }
         leScanner = (bluetoothAdapter = bluetoothManager.getAdapter()).getBluetoothLeScanner();
+        if (leScanner == null) {
+            Log.e("ScanDevice", "蓝牙未开启");
+            return;
+        }
         scanRound = 1;
         scanResults.clear();
         scanning = true;
@@ -1658,6 +1669,11 @@ public class BleManager{
     }
 
     private void connectStand(BluetoothDevice device, final BleScanCallback callback) {
+        if (standGatt != null) {
+            standGatt.close();
+            standGatt = null;
+        }
+        final boolean[] reported = new boolean[1];
         standGatt = device.connectGatt(BaseApplication.getInstance(), false, new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
@@ -1666,12 +1682,18 @@ public class BleManager{
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     Log.e(TAG, "充电座蓝牙断开");
                     isConnected = false;
+                    gatt.close();
+                    if (!reported[0]) {
+                        reported[0] = true;
+                        callback.fail(2);
+                    }
                 }
             }
 
             @Override
             public void onServicesDiscovered(BluetoothGatt gatt, int status) {
                 BluetoothGattService service = gatt.getService(UUID.fromString(GattUuids.fitPatchServiceUuid));
+                reported[0] = true;
                 if (status != BluetoothGatt.GATT_SUCCESS || service == null) {
                     callback.fail(2);
                     return;
