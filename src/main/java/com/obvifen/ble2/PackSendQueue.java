@@ -87,6 +87,7 @@ public class PackSendQueue<T> {
         for (int i = 0; i < 200; i++) {
             if (packQueue.size() > 0) {
                 synchronized (packQueue) {
+                    if (packQueue.isEmpty()) continue;
                     pack = packQueue.get(0);
                     packQueue.remove(pack);
                     // 把上次的index和本次的比较
@@ -121,7 +122,9 @@ public class PackSendQueue<T> {
     public void stop() {
         running = false;
         // Clearing startDate makes the first enqueue after a restart record a new date.
-        packQueue.clear();
+        synchronized (packQueue) {
+            packQueue.clear();
+        }
         this.startDate = null;
     }
 
