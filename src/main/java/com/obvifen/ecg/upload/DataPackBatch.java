@@ -98,7 +98,7 @@ public class DataPackBatch {
      * The remainder is delivered on the caller's thread rather than the executor, and only when it
      * is non-empty. After this, append returns false until the next start.
      */
-    public void finish(Context context) {
+    synchronized public void finish(Context context) {
         if (listener != null) {
             byte[] binary = buffer.toByteArray();
             if (binary.length > 0) {
