@@ -70,7 +70,7 @@ public class FirmwareImageLoader {
 					if (!firstAddr) {
 						// Only the first data record's address is used, e.g. 0x0100 gives 64.
 						// Later records are packed back to back whatever their address.
-						header.baseAddress = (((hexBuffer.get(1) << 8) + hexBuffer.get(2)) / 4);// byte address to word address
+						header.baseAddress = ((((hexBuffer.get(1) & 0xFF) << 8) + (hexBuffer.get(2) & 0xFF)) / 4);// byte address to word address
 						firstAddr = true;
 					}
 					// Put hex data buffer to decoded data buffer
