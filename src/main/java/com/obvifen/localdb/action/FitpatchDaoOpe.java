@@ -106,6 +106,9 @@ public class FitpatchDaoOpe {
 
 	public static void updateData(DBFitPatch data){
 		DBFitPatch dbFitPatch = queryByMac(data.deviceAdress);
+		if (dbFitPatch == null) {
+			return;
+		}
 		data.id = dbFitPatch.id;
 		DbManager.getDaoSession().getDBFitPatchDao().update(data);
 	}
