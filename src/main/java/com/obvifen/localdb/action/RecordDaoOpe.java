@@ -106,7 +106,7 @@ public class RecordDaoOpe {
 	public static List<DBRecord> queryForIsUpdated(Context context, boolean uploaded){
 
 		QueryBuilder<DBRecord> qb = DbManager.getDaoSession().getDBRecordDao().queryBuilder();
-		qb.where(DBRecordDao.Properties.Uploaded.eq(false));
+		qb.where(DBRecordDao.Properties.Uploaded.eq(uploaded));
 		List<DBRecord> list = qb.list();
 		return list;
 	}
