@@ -9,7 +9,7 @@ import com.alibaba.sdk.android.oss.OSSClient;
 import java.io.File;
 
 public class OssTestUploader {
-    private String tokenUrl = "http://203.0.113.10/api/app/token";
+    private String tokenUrl = "https://203.0.113.10/api/app/token";
     private String bucketName = "lifeonpub";
     private static final String OSS_ENDPOINT =
             "http://oss-cn-hangzhou.aliyuncs.com";
