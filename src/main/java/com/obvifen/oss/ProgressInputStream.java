@@ -32,6 +32,9 @@ public class ProgressInputStream extends InputStream {
     @Override
     public int read() throws IOException {
         int partByte = source.read();
+        if (partByte == -1) {
+            return partByte;
+        }
 
         bytesRead++;
         // Also reports at the final byte, so completion is signalled even when the total is not a
@@ -40,5 +43,10 @@ public class ProgressInputStream extends InputStream {
             progressListener.onProgress(null, bytesRead, totalBytes);
         }
         return partByte;
+    }
+
+    @Override
+    public void close() throws IOException {
+        source.close();
     }
 }
