@@ -19,6 +19,7 @@ public class GetWifiListInfoThread implements Runnable{
 	private final String tag = GetWifiListInfoThread.class.getSimpleName();
 	private final String deviceSsid = "FitPatch-H1";
 	private boolean found = false;
+	private volatile Looper workerLooper;
 
 	/**
 	 * The no-argument Handler binds to the Looper of the thread that constructs this object, which
@@ -49,6 +50,10 @@ public class GetWifiListInfoThread implements Runnable{
 		// Setting found also keeps a message already being handled from rescheduling.
 		found = true;
 		handler.removeMessages(0);
+		Looper looper = workerLooper;
+		if (looper != null) {
+			looper.quit();
+		}
 	}
 
 
@@ -103,7 +108,9 @@ public class GetWifiListInfoThread implements Runnable{
 	public void run() {
 		found =false;
 		Looper.prepare();
+		workerLooper = Looper.myLooper();
 		handler.sendEmptyMessage(0);
 		Looper.loop();
+		workerLooper = null;
 	}
 }
