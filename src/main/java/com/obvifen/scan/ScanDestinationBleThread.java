@@ -50,7 +50,7 @@ public class ScanDestinationBleThread implements Runnable{
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public void stopScan(){
-        if (!scanStopped){
+        if (!scanStopped && scanner != null){
             scanStopped = true;
             scanner.stopScan(scanCallback);
         }
@@ -93,6 +93,10 @@ public class ScanDestinationBleThread implements Runnable{
         if (scanner==null){
             scanner = adapter.getBluetoothLeScanner();
         }
+        if (scanner==null){
+            scanStopped = true;
+            return;
+        }
         scanner.startScan(scanCallback);
         // new Handler() uses the current thread's Looper, so startScan must run on a Looper
         // thread. The timeout fires on that thread after 10 s.
@@ -115,6 +119,13 @@ public class ScanDestinationBleThread implements Runnable{
         scanStopped = false;
         Looper.prepare();
         startScan();
+        final Looper looper = Looper.myLooper();
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                looper.quitSafely();
+            }
+        }, scanPeriod);
         Looper.loop();
     }
 }
