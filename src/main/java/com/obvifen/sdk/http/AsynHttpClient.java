@@ -75,10 +75,9 @@ public class AsynHttpClient implements AsynClient {
 
     private void init() {
 
-        client = new OkHttpClient();
-        client.newBuilder().connectTimeout(CONNECTION_TIMEOUT, TimeUnit.SECONDS)
-                .writeTimeout(CONNECTION_TIMEOUT, TimeUnit.SECONDS)
-                .readTimeout(CONNECTION_TIMEOUT, TimeUnit.SECONDS)
+        client = new OkHttpClient.Builder().connectTimeout(CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS)
+                .writeTimeout(CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS)
+                .readTimeout(CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS)
                 .build();
 
     }
@@ -91,7 +90,7 @@ public class AsynHttpClient implements AsynClient {
             builder.append("?");
         }
 
-        boolean first = true;
+        boolean first = url.indexOf("?") < 1 || url.endsWith("?");
         for (Map.Entry<String, String> entry : param.entrySet()) {
             // separate consecutive query parameters
             if (!first) {
@@ -651,7 +650,7 @@ public class AsynHttpClient implements AsynClient {
                                     callback.onFailure("Server Exception error code " + code, new Throwable());
                             } else {
                                 if (callback != null)
-                                    callback.onFailure(body + "", new Throwable());
+                                    callback.onFailure(new String(body), new Throwable());
                             }
                         } catch (Throwable e) {
                             e.printStackTrace();
