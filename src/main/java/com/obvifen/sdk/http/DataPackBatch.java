@@ -63,11 +63,14 @@ public class DataPackBatch {
                 // the queued upload keeps its own chunk and number.
                 final byte[] chunk = buffer.toByteArray();
                 final int index = streamIndex;
+                final String chunkDeviceId = deviceId;
+                final long chunkStartTime = startTime;
+                final long chunkRecordId = recordId;
                 if (listener != null) {
                     executor.execute(new Runnable() {
                         @Override
                         public void run() {
-                            listener.upload(deviceId, startTime, recordId, index, chunk);
+                            listener.upload(chunkDeviceId, chunkStartTime, chunkRecordId, index, chunk);
                         }
                     });
                 }
