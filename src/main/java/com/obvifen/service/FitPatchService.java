@@ -72,7 +72,7 @@ public class FitPatchService extends Service {
                         .setWhen(System.currentTimeMillis());
                 notificationBuilder.setOngoing(true);
                 notification = notificationBuilder.build();
-                notification.defaults = Notification.FLAG_NO_CLEAR;
+                notification.flags |= Notification.FLAG_NO_CLEAR;
                 break;
             case MODE_REAL_TIME:
                 notificationBuilder.
@@ -81,7 +81,7 @@ public class FitPatchService extends Service {
                         .setWhen(System.currentTimeMillis());
                 notificationBuilder.setOngoing(true);
                 notification = notificationBuilder.build();
-                notification.defaults = Notification.FLAG_NO_CLEAR;
+                notification.flags |= Notification.FLAG_NO_CLEAR;
                 break;
             case MODE_FAST:
                 notificationBuilder.
@@ -90,7 +90,7 @@ public class FitPatchService extends Service {
                         .setWhen(System.currentTimeMillis());
                 notificationBuilder.setOngoing(true);
                 notification = notificationBuilder.build();
-                notification.defaults = Notification.FLAG_NO_CLEAR;
+                notification.flags |= Notification.FLAG_NO_CLEAR;
                 break;
             case MODE_OFFLINE:
                 notificationBuilder.
@@ -99,7 +99,7 @@ public class FitPatchService extends Service {
                         .setWhen(System.currentTimeMillis());
                 notificationBuilder.setOngoing(true);
                 notification = notificationBuilder.build();
-                notification.defaults = Notification.FLAG_NO_CLEAR;
+                notification.flags |= Notification.FLAG_NO_CLEAR;
                 break;
             // Resolves to a concrete mode from the live BLE state. The recursive call already
             // posts, and the notify below then posts the same object again.
@@ -114,6 +114,7 @@ public class FitPatchService extends Service {
     }
 
     private void startTimer(){
+        stopTimer();
         timer = new Timer();
         timerTask = new TimerTask() {
             public void run() {
@@ -194,7 +195,7 @@ public class FitPatchService extends Service {
         notificationBuilder.setOngoing(true);
         // Built here so that onStartCommand always has a notification to pass to startForeground.
         notification = notificationBuilder.build();
-        notification.defaults = Notification.FLAG_NO_CLEAR;
+        notification.flags |= Notification.FLAG_NO_CLEAR;
 
     }
 
@@ -210,8 +211,8 @@ public class FitPatchService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.e(TAG,"onStartCommand()---------");
-        // Runs on every start request, so each repeated start also creates a new Timer and a new
-        // MqService upload timer.
+        // Runs on every start request; a repeated start replaces the Timer and the MqService upload
+        // timer.
         startForeground(123, notification);
         startTimer();
             //开启定时上传数据

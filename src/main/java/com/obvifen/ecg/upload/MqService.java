@@ -175,13 +175,18 @@ public class MqService {
     public DataPackBatch batch;
 
 
+    private static Timer uploadTimer;
+
     public void startUploadTimer() {
-        // Each call starts a new Timer, first run after 1 s and then every 10 s. firstStart makes
+        // Each call replaces the Timer, first run after 1 s and then every 10 s. firstStart makes
         // only the first pass that finds records read with true.
         firstStart = true;
         UploadTask timerTask = new UploadTask();
-        Timer timer = new Timer();
-        timer.schedule(timerTask, 1000, 10000);
+        if (uploadTimer != null) {
+            uploadTimer.cancel();
+        }
+        uploadTimer = new Timer();
+        uploadTimer.schedule(timerTask, 1000, 10000);
 
     }
 
