@@ -129,7 +129,7 @@ public class BasicService {
     }
 
     public String getReportUrl(String userId,long ecgID){
-        return URL + "/account/me/user/"+userId+"/ecg/"+ecgID+ "report";
+        return URL + "/account/me/user/"+userId+"/ecg/"+ecgID+ "/report";
     }
 
     public String getAuditStateUrl(String userId,long ecgID){
@@ -140,7 +140,7 @@ public class BasicService {
         return URL + "/api/ecg/"+ecgID +"/totalstatistic";
     }
     public String getQrsUrl(long ecgID){
-        return URL + "/api/ecg/"+ecgID+ "qrs";
+        return URL + "/api/ecg/"+ecgID+ "/qrs";
     }
     public String getIntervalStatisticUrl(long ecgID){
         return URL + "/api/ecg/"+ecgID + "/intervalstatistic";
