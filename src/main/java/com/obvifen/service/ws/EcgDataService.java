@@ -143,7 +143,7 @@ public class EcgDataService extends BasicService {
     }
 
     public void updateEcgData(long ecgId, EcgDataModel ecgDataModel, ResultCallback<AsynClient.HttpResponse> callback) {
-        String url = updateEcgDataUrl(DeviceUtils.getToken(mContext),ecgId);
+        String url = updateEcgDataUrl(DeviceUtils.getAccountId(mContext),ecgId);
         String json = Json.toJson(ecgDataModel).toString();
         AsynHttpClient.defaultInstance(mContext).PostJson(url, json, callback);
     }
