@@ -81,10 +81,11 @@ public class ErrorService {
     public void registerError(String data) {
         HttpException error = Json.fromJson(data,HttpException.class);
         int errorCode = error.errorCode;
-        ToastUtils.show(mContext, error.message);
         if (errorCode == 10004) {
             ToastUtils.show(mContext, error.message);
         } else if (errorCode == 10001) {
+            ToastUtils.show(mContext, error.message);
+        } else {
             ToastUtils.show(mContext, error.message);
         }
     }
