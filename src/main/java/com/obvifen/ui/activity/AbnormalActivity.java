@@ -80,8 +80,8 @@ public class AbnormalActivity extends BaseActivity implements View.OnClickListen
         wv.setWebViewClient(new WebViewClient(){
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request){
-                wv.loadUrl(url);
-                return super.shouldOverrideUrlLoading(view,request);
+                view.loadUrl(request.getUrl().toString());
+                return true;
             }
         });
     }
