@@ -281,6 +281,9 @@ public class AboutOurActivity extends BaseActivity implements View.OnClickListen
                     Toast.makeText(this, R.string.please_connect_ble, Toast.LENGTH_SHORT).show();
                 }
                 break;
+            case R.id.customer_phone_layout:
+                createDialog();
+                break;
             case R.id.check_version_layout:
                 // An empty version code does nothing. A code newer than code calls
                 // checkAppForUpdate. Otherwise the current code is saved and the latest-version
