@@ -105,10 +105,6 @@ public class AddActivity extends BaseActivity implements View.OnClickListener {
             }
         });
 
-        // The screen closes as soon as the request is sent, without waiting for the result. The
-        // callbacks' toast and finish() run after that.
-        finish();
-
     }
 
     @Override
