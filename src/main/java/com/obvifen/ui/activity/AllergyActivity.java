@@ -234,6 +234,7 @@ public class AllergyActivity extends BaseActivity implements View.OnClickListene
                         }
                         medicalHistories.add(medicalHistory);
                     }
+                    appendResult();
                     if (allergyAdapter != null)
                         allergyAdapter.notifyDataSetChanged();
                 } catch (JSONException e) {
