@@ -114,6 +114,7 @@ public class ChoiceDoctorActivity extends BaseActivity implements OnClickListene
         }
         if (!TextUtils.isEmpty(intentHospitalId)) {
             hospitalId = intentHospitalId;
+            hospitalName = intentHospitalName;
         }
         // The doctor row starts hidden, and nothing in this class makes it visible again, so only
         // the hospital row can be tapped.
@@ -201,13 +202,17 @@ public class ChoiceDoctorActivity extends BaseActivity implements OnClickListene
         userService.updateUserInfo(userModel, new ResultCallback<AsynClient.HttpResponse>() {
 
             @Override
-            public void onFailure(String errorMessage, Throwable e) {
+            public void onFailure(final String errorMessage, Throwable e) {
                 // TODO 提示保存失败
                 LogUtil.logEvent(ChoiceDoctorActivity.class, null,
                         "updateUserInfo", "fail because of:" + errorMessage);
                 Log.d(TAG, "保存信息失败");
-                // The screen closes even when the save fails.
-                finish();
+                // The screen stays open when the save fails so the user can try again.
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        ToastUtils.showToast(ChoiceDoctorActivity.this, errorMessage);
+                    }
+                });
             }
 
             @Override
@@ -215,8 +220,7 @@ public class ChoiceDoctorActivity extends BaseActivity implements OnClickListene
                 Log.d(TAG, "保存信息成功");
                 UserModel userModelTemp = BaseApplication.getInstance().getUserModel();
                 // Updates the cached account organization in place rather than reloading it.
-                // hospitalName is set only by a pick in the hospital dialog, not from the intent
-                // extras.
+                // hospitalName is set by a pick in the hospital dialog or from the intent extras.
                 Hospital hospital = userModelTemp.organization;
                 if (hospital != null) {
                     hospital.name = hospitalName;
@@ -309,6 +313,9 @@ public class ChoiceDoctorActivity extends BaseActivity implements OnClickListene
                 // A pick takes effect at once. Confirm and Cancel both only dismiss the dialog, so
                 // Cancel does not undo the choice.
                 selectHospital = hospitalList.get(position);
+                if (!TextUtils.equals(selectHospital.id, hospitalId)) {
+                    doctorId = null;
+                }
                 hospitalId = selectHospital.id;
                 hospitalName = selectHospital.name;
                 hospitalNameMsg.setText(hospitalName);
