@@ -277,7 +277,7 @@ public class FamilyReportTabActivity extends BaseActivity implements UserReportA
                 DetailLocationModel detailLocationModel = new Gson().fromJson(outJson, DetailLocationModel.class);
                 // With a null result, address keeps its earlier value, and while that is null the
                 // address card stays hidden.
-                if (detailLocationModel.getResult() != null) {
+                if (detailLocationModel != null && detailLocationModel.getResult() != null) {
                     // The suffix is added to every formatted address, so once this runs address is
                     // never empty.
                     address = detailLocationModel.getResult().getFormatted_address() + "号";
