@@ -91,6 +91,12 @@ public class ForgetPasswordActivity extends BaseActivity implements OnClickListe
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		time.cancel();
+		super.onDestroy();
+	}
+
 	private void init() {
 		initTitleBar();
 		tv_sure_change = (TextView) findViewById(R.id.tv_sure_change);
@@ -332,8 +338,8 @@ public class ForgetPasswordActivity extends BaseActivity implements OnClickListe
 			public void onSuccess(AsynClient.HttpResponse response) {
 				Log.d(TAG, "验证码获取成功");
 				// The countdown starts only after the server accepts the request. Each successful
-				// request starts a new 60 s timer.
-				TimeCount time = new TimeCount(60000, 100);
+				// request restarts the single 60 s timer.
+				time.cancel();
 				time.start();
 			}
 
