@@ -196,8 +196,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
             @Override
             public void onFailure(String errorEvent, Throwable t) {
-                LogUtil.logEvent(LoginActivity.class, null, "getUser", "fail because of:");
+                LogUtil.logEvent(LoginActivity.class, null, "getUser", "fail because of:" + errorEvent);
                 Log.d(TAG, "getuser失败");
+                DeviceUtils.setHasLogin(false, LoginActivity.this);
+                ToastUtils.showToast(LoginActivity.this, errorEvent);
             }
         });
     }
