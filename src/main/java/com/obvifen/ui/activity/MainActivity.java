@@ -98,6 +98,7 @@ public class MainActivity extends BaseActivity {
 
     private final static String APP_ID = "YOUR_WECHAT_APP_ID";
     private IWXAPI api;
+    private BroadcastReceiver wxReceiver;
 
     private static Boolean isExit = false;
 
@@ -237,6 +238,11 @@ public class MainActivity extends BaseActivity {
 
         if (fitPatchBroadcastReciver != null)
             BaseApplication.getInstance().unregisterReceiver(fitPatchBroadcastReciver);
+
+        if (wxReceiver != null) {
+            unregisterReceiver(wxReceiver);
+            wxReceiver = null;
+        }
     }
 
     /**
@@ -297,7 +303,7 @@ public class MainActivity extends BaseActivity {
         api = WXAPIFactory.createWXAPI(this, APP_ID, true);
         api.registerApp(APP_ID);
         //将应用的appId注册到微信
-        registerReceiver(new BroadcastReceiver() {
+        registerReceiver(wxReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context arg0, Intent arg1) {
 //将该app注册到微信
