@@ -72,6 +72,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	private TextView changePictureCode;
 	private int NUMBER_MAX_LEN=11;// 账号输入最长位数
 	private int PWD_MAX_LEN=12;// 用户密码最长输入位数
+	private TimeCount timeCount;
 	private void getInputcode() {
 		String userAccount = et_login_user.getText().toString();
 		String codes = pictureCode.getText().toString();
@@ -203,7 +204,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 				// 60000 ms at a 1000 ms interval gives about 60 ticks before onFinish makes the
 				// button clickable again. The timer starts only after the server accepts the
 				// request; the failure path restores the button at once.
-				TimeCount timeCount = new TimeCount(60000, 1000);
+				timeCount = new TimeCount(60000, 1000);
 				timeCount.start();
 			}
 		});
@@ -483,6 +484,15 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		// Registered after init() so the fields exist when layout callbacks start.
 		rootView.getViewTreeObserver().addOnGlobalLayoutListener(this);
 		getPictureCode();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (timeCount != null) {
+			timeCount.cancel();
+			timeCount = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override
