@@ -759,6 +759,7 @@ public class ReportDetailActivity extends BaseActivity implements View.OnClickLi
                             String line = new String(buffer, 0, len);
                             stringBuilder.append(line);
                         }
+                        inputStream.close();
                         String eventString = stringBuilder.toString();
                         Log.i(TAG, "getEventFile:" + eventString);
                         if (!TextUtils.isEmpty(eventString)) {
@@ -776,8 +777,9 @@ public class ReportDetailActivity extends BaseActivity implements View.OnClickLi
 
                 @Override
                 public void onFailure(GetObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
-                    Log.e(TAG, "request Event error " + serviceException.getMessage());
-                    LogUtil.logEvent(ReportDetailActivity.class, String.valueOf(ecgId), "", "Request Event error " + serviceException.getMessage());
+                    String msg = serviceException != null ? serviceException.getMessage() : String.valueOf(clientExcepion);
+                    Log.e(TAG, "request Event error " + msg);
+                    LogUtil.logEvent(ReportDetailActivity.class, String.valueOf(ecgId), "", "Request Event error " + msg);
                     showAbnormal();
                 }
             });
@@ -981,6 +983,7 @@ public class ReportDetailActivity extends BaseActivity implements View.OnClickLi
                                 String line = new String(buffer, 0, len);
                                 stringBuilder.append(line);
                             }
+                            inputStream.close();
                             String str = stringBuilder.toString();
                             Log.i(TAG, "HRV:" + str);
                             if (!TextUtils.isEmpty(str)) {
@@ -994,8 +997,9 @@ public class ReportDetailActivity extends BaseActivity implements View.OnClickLi
 
                     @Override
                     public void onFailure(GetObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
-                        Log.e(TAG, "request OSA error " + serviceException.getMessage());
-                        LogUtil.logEvent(ReportDetailActivity.class, String.valueOf(ecgId), "", "Request HRV error " + serviceException.getMessage());
+                        String msg = serviceException != null ? serviceException.getMessage() : String.valueOf(clientExcepion);
+                        Log.e(TAG, "request OSA error " + msg);
+                        LogUtil.logEvent(ReportDetailActivity.class, String.valueOf(ecgId), "", "Request HRV error " + msg);
                     }
                 });
             }
@@ -1033,6 +1037,7 @@ public class ReportDetailActivity extends BaseActivity implements View.OnClickLi
                                 String line = new String(buffer, 0, len);
                                 stringBuilder.append(line);
                             }
+                            inputStream.close();
                             String str = stringBuilder.toString();
                             Log.i(TAG, "OSA:" + str);
                             if (!TextUtils.isEmpty(str)) {
@@ -1046,8 +1051,9 @@ public class ReportDetailActivity extends BaseActivity implements View.OnClickLi
 
                     @Override
                     public void onFailure(GetObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
-                        Log.e(TAG, "request OSA error " + serviceException.getMessage());
-                        LogUtil.logEvent(ReportDetailActivity.class, String.valueOf(ecgId), "", "Request OSA error " + serviceException.getMessage());
+                        String msg = serviceException != null ? serviceException.getMessage() : String.valueOf(clientExcepion);
+                        Log.e(TAG, "request OSA error " + msg);
+                        LogUtil.logEvent(ReportDetailActivity.class, String.valueOf(ecgId), "", "Request OSA error " + msg);
                     }
                 });
             }
@@ -1330,7 +1336,7 @@ public class ReportDetailActivity extends BaseActivity implements View.OnClickLi
                 }
             }
             tv_total_time.setText(getString(R.string.measure_total_time) + timeStr);
-            tv_period.setText(timeBegin + getString(R.string.measure_period) + timeEnd);
+            tv_period.setText(timeBegin + getString(R.string.measure_period) + (timeEnd != null ? timeEnd : "--"));
             tv_record_id.setText(getString(R.string.report_id, String.valueOf(ecgDataModel.id)));
             showConclusion();
         } catch (ParseException e) {
