@@ -69,7 +69,7 @@ public class ShopActivity extends BaseActivity{
                                     }else{
                                         wv.loadUrl(request.toString());
                                     }
-                                    return super.shouldOverrideUrlLoading(view, request);
+                                    return true;
                                 }
                             });
                         }
