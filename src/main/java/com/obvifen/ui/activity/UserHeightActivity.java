@@ -84,11 +84,11 @@ public class UserHeightActivity extends BaseActivity implements View.OnClickList
                     Toast.makeText(UserHeightActivity.this, R.string.user_height_input_type_toast, Toast.LENGTH_SHORT).show();
                     return "";
                 }
-                // The new value is taken as the old text with the digit added at the end. For
+                // The new value is the old text with the digit put in at the cursor. For
                 // example "25" plus "1" gives 251, which is over 250 and rejected, while "25" plus
                 // "0" gives 250 and is kept.
-                String destText = dest.toString().trim();
-                String text = destText + source.toString().trim();
+                String text = (dest.subSequence(0, dstart).toString() + source.subSequence(start, end)
+                        + dest.subSequence(dend, dest.length())).trim();
                 if (!TextUtils.isEmpty(text) && Integer.valueOf(text) > 250) {
                     Toast.makeText(UserHeightActivity.this,R.string.user_height_max_toast,Toast.LENGTH_SHORT).show();
                     return "";
