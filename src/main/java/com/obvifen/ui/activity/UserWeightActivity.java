@@ -137,12 +137,11 @@ public class UserWeightActivity extends BaseActivity implements View.OnClickList
                         return "";
                     }
                 }
-                String destStr = dest.toString().trim();
-                String sourceStr = source.toString().trim();
-                // The check is on the current text followed by the insertion. For example, "20"
+                // The check is on the text as it would read after the change. For example, "20"
                 // plus "5" gives 205, which is above 200 and refused, while "20" plus "0" gives
                 // 200 and is kept.
-                String totalStr = destStr + sourceStr;
+                String totalStr = (dest.subSequence(0, dstart).toString() + source.subSequence(start, end)
+                        + dest.subSequence(dend, dest.length())).trim();
                 if (!TextUtils.isEmpty(totalStr)) {
                     if (Integer.valueOf(totalStr) > 200) {
                         Toast.makeText(UserWeightActivity.this, R.string.user_weight_max_toast, Toast.LENGTH_SHORT).show();
