@@ -324,6 +324,9 @@ public class WaveReviewActivity extends BaseActivity implements View.OnClickList
 
     @Override
     protected void onDestroy() {
+        if (pw != null && pw.isShowing()) {
+            pw.dismiss();
+        }
         super.onDestroy();
         if (reviewWaveView != null) {
             reviewWaveView = null;
