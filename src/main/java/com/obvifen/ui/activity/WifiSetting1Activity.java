@@ -155,6 +155,7 @@ public class WifiSetting1Activity extends BaseActivity implements View.OnClickLi
                     break;
                 case GET_WIFI_BLE_INFO:
                     if(BleConstants.isBleConnected || BleConstants.isBleScanning){
+                        mNum = 1;
                         startConfigWIFI();
                         scanDestinationBleThread.stopScan();
                         getWIFIListInfoThread.stop();
@@ -572,6 +573,10 @@ public class WifiSetting1Activity extends BaseActivity implements View.OnClickLi
                 // click then goes straight to toNextPage, where status 0 does nothing.
                 mRequestRechargeStandVersionStatus = true;
                 mRechargeStandVersionStatus = 0;
+                if (mIsClickNext) {
+                    mIsClickNext = false;
+                    endLoad();
+                }
                 Log.e(TAG, "get recharge stand version failure value : " + value + "\n e : " + e.getMessage());
                 updateView(mRechargeStandVersionStatus);
             }
@@ -585,6 +590,10 @@ public class WifiSetting1Activity extends BaseActivity implements View.OnClickLi
                 // replayed, and updateView offers the manual old and new buttons instead.
                 if (TextUtils.isEmpty(data.body.toString())) {
                     mRechargeStandVersionStatus = 0;
+                    if (mIsClickNext) {
+                        mIsClickNext = false;
+                        endLoad();
+                    }
                 } else {
                     mRechargeStandVersionStatus = Integer.parseInt(data.body.toString());
                     if (mRechargeStandVersionStatus == 2) {  //都是新版本不显示升级提示
@@ -659,6 +668,8 @@ public class WifiSetting1Activity extends BaseActivity implements View.OnClickLi
         mHandler.removeMessages(GET_BLE_INFO);
         mHandler.removeMessages(GET_WIFI_INFO);
         mHandler.removeMessages(GET_WIFI_BLE_INFO);
+        scanDestinationBleThread.stopScan();
+        getWIFIListInfoThread.stop();
     }
 
 
