@@ -17,6 +17,7 @@ import com.obvifen.utils.ToastUtils;
 import com.obvifen.utils.WifiHelper;
 import com.obvifen.wifisetup.WifiConfigSender;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -86,7 +87,8 @@ public class WifiSetting2Activity extends BaseActivity implements View.OnClickLi
         } else {
             LoadingDialog.createLoadingDialog(this, "正在保存WiFi信息");
             // 连接底座会阻塞，放到子线程，回调回到主线程
-            Executors.newSingleThreadExecutor().execute(new Runnable() {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     new WifiConfigSender().sendConfig(BasicService.STAND_IP, BasicService.STAND_PORT, wifiNameMsg, wifiPasswordMsg,
@@ -122,6 +124,7 @@ public class WifiSetting2Activity extends BaseActivity implements View.OnClickLi
                             });
                 }
             });
+            executor.shutdown();
         }
     }
 }
