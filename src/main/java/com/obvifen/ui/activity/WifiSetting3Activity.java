@@ -147,9 +147,10 @@ public class WifiSetting3Activity extends BaseActivity implements View.OnClickLi
                 case GET_WIFI_LIST_SUCCESS: {
                     endLoad();
                     Bundle data = msg.getData();
-                    // The list is replaced by the one carried in the message. The adapter is
+                    // The list's contents are replaced by the names carried in the message. The adapter is
                     // notified after showListPopup() so the popup picks up the new names.
-                    wifiNameList = data.getStringArrayList("nameList");
+                    wifiNameList.clear();
+                    wifiNameList.addAll(data.getStringArrayList("nameList"));
                     showListPopup();
                     wifiAdapter.notifyDataSetChanged();
 
@@ -178,6 +179,7 @@ public class WifiSetting3Activity extends BaseActivity implements View.OnClickLi
     };
     private TextView wifiSave;
     private boolean isSuccess;
+    private int setParaAttempt;
     private TextView tv_step4;
     private int isNew;
 
@@ -380,11 +382,13 @@ public class WifiSetting3Activity extends BaseActivity implements View.OnClickLi
 
     private void setPara() {
         setParaFlag = 0;
+        isSuccess = false;
+        final int attempt = ++setParaAttempt;
         // This is a 60-second guard. It fires SET_PARA_FAIL with no data, which the handler shows
-        // as a timeout, unless a reply has set isSuccess first.
+        // as a timeout, unless a reply has set isSuccess first or a later attempt has started.
         new Handler().postDelayed(new Runnable() {
             public void run() {
-                if (!isSuccess) {
+                if (!isSuccess && attempt == setParaAttempt) {
                     endLoad();
                     Log.e("wifi  ", "参数设置 超时------");
                     handler.sendEmptyMessage(SET_PARA_FAIL);
@@ -418,9 +422,9 @@ public class WifiSetting3Activity extends BaseActivity implements View.OnClickLi
         if (infoLen <= 15) {
             packNum = 1;
         } else {
-            // Packets carry 15 payload bytes each. For example, infoLen 40 gives 40 / 15 + 1 = 3
+            // Packets carry 15 payload bytes each. For example, infoLen 40 gives (40 + 14) / 15 = 3
             // packets of 15, 15 and 10 bytes, and the last one is zero-padded to 15.
-            packNum = infoLen / 15 + 1;
+            packNum = (infoLen + 14) / 15;
         }
         Log.e("wifi info++++++++++", "infoBy.length=========" + infoLen + "++++++packNum---" + packNum);
         if (packNum > 1) {
@@ -434,16 +438,14 @@ public class WifiSetting3Activity extends BaseActivity implements View.OnClickLi
                 infoList.add(dataPack);
             }
             for (int i = 0; i < infoList.size(); i++) {
-                BleCommand setPara = new BleCommand();
+                final BleCommand setPara = new BleCommand();
                 setPara.setData(packNum, infoList.get(i), i);
-                try {
-                    // Packets are spaced 200 ms apart. This runs on the thread that called
-                    // setPara(), which is the main thread through the posted Runnable.
-                    Thread.sleep(200);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+                // Packets are spaced 200 ms apart. They are posted to the main thread's handler,
+                // so the interface keeps running between them.
                 final int finalPackNum = packNum;
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
                 BleManager.getInstance().write(setPara, new BleManager.BleWriteCallback() {
                     @Override
                     public void success() {
@@ -482,6 +484,8 @@ public class WifiSetting3Activity extends BaseActivity implements View.OnClickLi
                         Log.e("wifi info******", "fail---");
                     }
                 });
+                    }
+                }, 200L * (i + 1));
             }
         } else {
             BleCommand setPara = new BleCommand();
@@ -616,21 +620,22 @@ public class WifiSetting3Activity extends BaseActivity implements View.OnClickLi
                             ByteUtils.logBytes(child);
                         }
                     }
+                    ArrayList<String> names = new ArrayList<>();
                     for (byte[] res : result) {
                         String name = new String(res);
                         // Repeated names, a single space and empty names are skipped.
-                        if (!wifiNameList.contains(name) && !" ".equals(name) && !"".equals(name)) {
-                            wifiNameList.add(name);
+                        if (!names.contains(name) && !" ".equals(name) && !"".equals(name)) {
+                            names.add(name);
                         }
                     }
                     // bos must be cleared here, otherwise the next request would parse this list
                     // again in front of its own data.
                     bos.reset();
-                    Log.e("wifi wifiCmd--", "success--" + Arrays.toString(wifiNameList.toArray()));
+                    Log.e("wifi wifiCmd--", "success--" + Arrays.toString(names.toArray()));
                     Message msg = new Message();
                     msg.what = GET_WIFI_LIST_SUCCESS;
                     Bundle bundle = new Bundle();
-                    bundle.putStringArrayList("nameList", wifiNameList);
+                    bundle.putStringArrayList("nameList", names);
                     msg.setData(bundle);
                     handler.sendMessage(msg);
                 }
@@ -717,7 +722,7 @@ public class WifiSetting3Activity extends BaseActivity implements View.OnClickLi
 
 
     private void startLoading(String hintText) {
-        SYSDiaLogUtils.showProgressDialog(WifiSetting3Activity.this, SYSDiaLogUtils.SYSDiaLogType.IosType, "加载中...", false,
+        SYSDiaLogUtils.showProgressDialog(WifiSetting3Activity.this, SYSDiaLogUtils.SYSDiaLogType.IosType, hintText, false,
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
