@@ -38,7 +38,6 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -369,6 +368,7 @@ public class WifiSettingActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         if (wiFiStateReceiver != null)
             unregisterReceiver(wiFiStateReceiver);
     }
@@ -504,12 +504,14 @@ public class WifiSettingActivity extends BaseActivity implements View.OnClickLis
     public void setWiFiInfo() {
         Log.i(TAG, "WiFi连接了？ " + wiFiHelper.isWifiConnected());
         if (!wiFiHelper.isWifiConnected()) {
-            handler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    setWiFiInfo();
-                }
-            }, 2000);
+            if (!isFinishing()) {
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        setWiFiInfo();
+                    }
+                }, 2000);
+            }
             return;
         }
 
@@ -533,7 +535,7 @@ public class WifiSettingActivity extends BaseActivity implements View.OnClickLis
                     //发送
                     PrintWriter printWriter = new PrintWriter(outputStream, true);
                     Object[] args = new Object[]{
-                            URLDecoder.decode(wifiNameMsg, "UTF-8"),
+                            wifiNameMsg,
                             wifiPasswordMsg,
                             BasicService.WIFI_CNF_IP,
                             BasicService.PORT};
@@ -542,7 +544,7 @@ public class WifiSettingActivity extends BaseActivity implements View.OnClickLis
                     printWriter.flush();
                     Log.i(TAG, "发送底座 " + String.format("SSID:%s,KEY:***,IP:%s,PORT:%s;", args[0], args[2], args[3]));
                     //结果获取
-                    String result;
+                    String result = "";
                     while (true) {
                         int len = inputStream.read(buffer);
                         Log.i(TAG, "read " + len);
@@ -550,7 +552,7 @@ public class WifiSettingActivity extends BaseActivity implements View.OnClickLis
                         if (len < 0) {
                             throw new IOException("connection closed");
                         }
-                        result = new String(buffer);
+                        result = result + new String(buffer, 0, len);
                         Log.i(TAG, "底座返回 " + result);
                         if (result.contains("OK")) {
                             Log.i(TAG, "底座配置成功 ");
