@@ -48,7 +48,10 @@ public class ReportEventsAdapter extends RecyclerView.Adapter<ReportEventsAdapte
      */
     public void setAbnormalList(List<EcgEvent> events) {
         this.events.clear();
-        if (events == null) return;
+        if (events == null) {
+            notifyDataSetChanged();
+            return;
+        }
         this.events.addAll(events);
         notifyDataSetChanged();
     }
