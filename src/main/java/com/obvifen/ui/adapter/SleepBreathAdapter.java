@@ -41,7 +41,10 @@ public class SleepBreathAdapter extends RecyclerView.Adapter<SleepBreathAdapter.
      */
     public void setList(List<SleepBreath> list) {
         this.list.clear();
-        if (list == null || list.size() <= 0) return;
+        if (list == null || list.size() <= 0) {
+            notifyDataSetChanged();
+            return;
+        }
         this.list.add(new SleepBreath(ctx.getResources().getString(R.string.start_time), ctx.getResources().getString(R.string.end_time), ctx.getResources().getString(R.string.duration)));
         this.list.addAll(list);
         notifyDataSetChanged();
