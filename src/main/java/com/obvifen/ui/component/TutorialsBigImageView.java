@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Scroller;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -181,13 +182,17 @@ public class TutorialsBigImageView extends View implements GestureDetector.OnGes
         if(mRect.top <= 0){
             mRect.top=0;
             mRect.bottom=(int)(mViewHeight/mScale);
-            mLongImageListener.top();
+            if (mLongImageListener != null) {
+                mLongImageListener.top();
+            }
         }
         // Pins the window to the last mViewHeight/mScale rows of the image.
         if(mRect.bottom>=mImageHeight){
             mRect.top=mImageHeight-(int)(mViewHeight/mScale);
             mRect.bottom=mImageHeight;
-            mLongImageListener.bottom();
+            if (mLongImageListener != null) {
+                mLongImageListener.bottom();
+            }
         }
 
         //图片重绘
@@ -243,6 +248,8 @@ public class TutorialsBigImageView extends View implements GestureDetector.OnGes
     public void setImage(InputStream inputStream){
         //不加载到内存 获取图片的宽高
         mOption.inJustDecodeBounds=true;
+        inputStream = new BufferedInputStream(inputStream);
+        inputStream.mark(Integer.MAX_VALUE);
         // With inJustDecodeBounds set, only the size is read into outWidth and outHeight.
         BitmapFactory.decodeStream(inputStream,null,mOption);
         mImageWidth=mOption.outWidth;
@@ -254,6 +261,7 @@ public class TutorialsBigImageView extends View implements GestureDetector.OnGes
         mOption.inJustDecodeBounds = false;
 
         try {
+            inputStream.reset();
             mDecode=BitmapRegionDecoder.newInstance(inputStream,false);
         } catch (IOException e) {
             e.printStackTrace();
