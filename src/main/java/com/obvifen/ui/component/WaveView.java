@@ -20,6 +20,7 @@ import com.obvifen.model.UserModel;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 /**
  * Draws an ECG trace that sweeps left to right and wraps around. The sample batches come from the
@@ -231,16 +232,21 @@ public class WaveView extends SurfaceView implements SurfaceHolder.Callback {
         @Override
         public void onStreamData(final OutPointsInfo[] data) {
             // After surfaceDestroyed or release, incoming batches are dropped instead of queued.
-            if(flag && drawServer != null){
-                drawServer.execute(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (data == null || data.length == 0) {
-                            return;
+            ExecutorService server = drawServer;
+            if(flag && server != null){
+                try {
+                    server.execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (data == null || data.length == 0) {
+                                return;
+                            }
+                            doDraw(data);
                         }
-                        doDraw(data);
-                    }
-                });
+                    });
+                } catch (RejectedExecutionException e) {
+                    Log.d("WaveView", "batch dropped");
+                }
             }
         }
 
@@ -271,10 +277,16 @@ public class WaveView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     public void addBleDataStreamListener() {
+        if (ecgTest == null) {
+            return;
+        }
         ecgTest.sessionListener.addListener(bleDataStream);
     }
 
     public void removeBleDataStreamListener() {
+        if (ecgTest == null) {
+            return;
+        }
         ecgTest.sessionListener.removeListener(bleDataStream);
     }
 
