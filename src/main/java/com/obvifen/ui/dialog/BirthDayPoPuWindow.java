@@ -99,10 +99,12 @@ public class BirthDayPoPuWindow extends PopupWindow {
                 date = sdf.parse(birthday);
             } catch (ParseException e) {
                 e.printStackTrace();
+                date = new Date(70, 0, 1);
             }
             // Date.getYear counts from 1900 and getMonth from 0, hence the +1900 and +1.
             numberpicker_year.setValue(date.getYear() + 1900);
             numberpicker_month.setValue(date.getMonth() + 1);
+            getday();
             numberpicker_day.setValue(date.getDate());
         } else {
             numberpicker_year.setValue(1970);
@@ -182,7 +184,7 @@ public class BirthDayPoPuWindow extends PopupWindow {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
         String date = simpleDateFormat.format(new Date());
         dateTime = date.split("-");
-        if (dateTime[1].contains("0")) {
+        if (dateTime[1].startsWith("0")) {
             monthNum = dateTime[1].replace("0", "");
         } else {
             monthNum = dateTime[1];
@@ -250,9 +252,9 @@ public class BirthDayPoPuWindow extends PopupWindow {
      * 根据月份判断天数
      */
     private void getday() {
-        // Day count follows the month and year fields: 31, 30, or 28/29 for February.
-        int year = this.year;
-        switch (month) {
+        // Day count follows the month and year wheels: 31, 30, or 28/29 for February.
+        int year = numberpicker_year.getValue();
+        switch (numberpicker_month.getValue()) {
             case 1:
             case 3:
             case 5:
