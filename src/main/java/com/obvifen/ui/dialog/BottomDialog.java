@@ -70,6 +70,7 @@ public class BottomDialog extends Dialog {
         public Dialog create()
         {
             dialog = new BottomDialog(ctx);
+            final BottomDialog shown = dialog;
 
             View layout = LayoutInflater.from(ctx).inflate(R.layout.bottom_dialog_layout, null);
             dialog_title = layout.findViewById(R.id.dialog_title);
@@ -98,7 +99,7 @@ public class BottomDialog extends Dialog {
                 @Override
                 public void onClick(View v) {
                     if (confirmClickListener != null)
-                        confirmClickListener.onClick(dialog);
+                        confirmClickListener.onClick(shown);
                 }
             });
             dialog_cancel_btn.setOnClickListener(new View.OnClickListener()
@@ -106,7 +107,7 @@ public class BottomDialog extends Dialog {
                 @Override
                 public void onClick(View v) {
                     if (cancelClickListener != null)
-                        cancelClickListener.onClick(dialog);
+                        cancelClickListener.onClick(shown);
                 }
             });
 
