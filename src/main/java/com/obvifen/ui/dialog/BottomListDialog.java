@@ -189,6 +189,7 @@ public class BottomListDialog extends Dialog {
          */
         public BottomListDialog create() {
             dialog = new BottomListDialog(ctx);
+            final BottomListDialog createdDialog = dialog;
             View view = LayoutInflater.from(ctx).inflate(R.layout.bottom_list_dialog_layout, null);
             dialog_title=view.findViewById(R.id.dialog_title);
             rv=view.findViewById(R.id.rv);
@@ -236,7 +237,7 @@ public class BottomListDialog extends Dialog {
                     // the Builder is used. Nothing here dismisses the dialog, so the listener has
                     // to do it.
                     if (confirmClickListener!=null){
-                        confirmClickListener.onClick(dialog);
+                        confirmClickListener.onClick(createdDialog);
                     }
                 }
             });
@@ -244,7 +245,7 @@ public class BottomListDialog extends Dialog {
                 @Override
                 public void onClick(View v) {
                     if (cancelClickListener!=null){
-                        cancelClickListener.onClick(dialog);
+                        cancelClickListener.onClick(createdDialog);
                     }
                 }
             });
