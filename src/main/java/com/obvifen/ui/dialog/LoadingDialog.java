@@ -26,8 +26,8 @@ public class LoadingDialog extends Dialog {
     }
 
     /**
-     * Returns null and shows nothing when context is null. Any dialog held before is replaced
-     * without being dismissed.
+     * Returns null and shows nothing when context is null. Any loading dialog already showing is
+     * dismissed before it is replaced.
      */
     public static Dialog createLoadingDialog(Context context, String msg){
         if (context==null){
@@ -42,6 +42,9 @@ public class LoadingDialog extends Dialog {
         Animation animation = AnimationUtils.loadAnimation(context,R.anim.loading_animation);
         imageView.startAnimation(animation);
         tipTextView.setText(msg);
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+        }
         loadingDialog = new Dialog(context,R.style.Dialog_Fullscreen);
         // The back key cannot close it; the caller must call hideLoadingDialog.
         loadingDialog.setCancelable(false);
@@ -58,15 +61,14 @@ public class LoadingDialog extends Dialog {
         if (null != loadingDialog) {
             if (loadingDialog.isShowing()) {
                 loadingDialog.dismiss();
-                // The reference is cleared only when the dialog was showing. A dialog created but
-                // not showing stays referenced.
-                loadingDialog=null;
             }
+            // The reference is cleared whether or not the dialog was showing.
+            loadingDialog=null;
         }
     }
 
     /**
-     * Unlike the two-argument overload, this dismisses any loading dialog already showing before
+     * Like the two-argument overload, this dismisses any loading dialog already showing before
      * it replaces the reference.
      */
     public static Dialog createLoadingDialog(Context context, String msg, int type){
