@@ -97,6 +97,10 @@ public class UpdateAppDialog extends Dialog {
 		updateContent.setText(setContentMsg);
 		confirmBtn.setText(setConfirmBtn);
 		cancelBtn.setText(setCacelBtn);
+		this.updateTitleMsg = setTitle;
+		this.updateMsg = setContentMsg;
+		this.confirmButtonText = setConfirmBtn;
+		this.cacelButtonText = setCacelBtn;
 	}
 
 
