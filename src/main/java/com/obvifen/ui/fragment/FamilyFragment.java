@@ -97,6 +97,7 @@ public class FamilyFragment extends BaseFragment implements MyFamillyRecyclerVie
                         recyclerView.setVisibility(View.VISIBLE);
                         ll_empty.setVisibility(View.GONE);
                         adapter.setFamillyList(familyItemList);
+                        tv_add_tip.setVisibility(View.VISIBLE);
 
                         if (isAdded()){
                             String add_tip = getString(R.string.already_add,mUserModel.limitUserNum);
@@ -296,7 +297,7 @@ public class FamilyFragment extends BaseFragment implements MyFamillyRecyclerVie
 
                 Log.d(TAG, "get user失败");
 
-                if(msg.contains("Network")){
+                if(msg.contains("Network") && isAdded()){
                     ToastUtils.show(getActivity(),getString(R.string.net_error));
                 }
             }
@@ -363,12 +364,16 @@ public class FamilyFragment extends BaseFragment implements MyFamillyRecyclerVie
                     public void onFailure(String msg, Throwable e) {
                         LogUtil.logEvent(FamilyFragment.class, null, "del Family", "fail ");
 
-                        Toast.makeText(getActivity(), R.string.delete_family_fail, Toast.LENGTH_SHORT).show();
+                        if (isAdded()) {
+                            Toast.makeText(getActivity(), R.string.delete_family_fail, Toast.LENGTH_SHORT).show();
+                        }
                     }
 
                     @Override
                     public void onSuccess(HttpResponse response) {
-                        Toast.makeText(getActivity(), R.string.delete_family_success, Toast.LENGTH_SHORT).show();
+                        if (isAdded()) {
+                            Toast.makeText(getActivity(), R.string.delete_family_success, Toast.LENGTH_SHORT).show();
+                        }
                         adapter.removeByPosition(position);
                         handler.sendEmptyMessage(UPDATE_LIST);
                     }
