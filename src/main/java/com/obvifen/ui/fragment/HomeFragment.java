@@ -143,8 +143,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
             receiver = new BleConnectedStateReceiver();
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.cunw.bleDevice.connectedState");
-            // All receivers are registered on the application context, so they outlive the view
-            // and are unregistered in onDestroy.
+            // All receivers are registered on the application context, so they outlive the view.
+            // This one is unregistered in onDestroy, the view receivers in onDestroyView.
             BaseApplication.getInstance().registerReceiver(receiver, filter);
             Log.i("HomeFragment", "Register Broadcast");
         }
@@ -514,6 +514,14 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (netChangeReciver != null) {
+            BaseApplication.getInstance().unregisterReceiver(netChangeReciver);
+            netChangeReciver = null;
+        }
+        if (null != fitPatchBroadcastReciver) {
+            BaseApplication.getInstance().unregisterReceiver(fitPatchBroadcastReciver);
+            fitPatchBroadcastReciver = null;
+        }
     }
 
     @Override
@@ -897,13 +905,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 BaseApplication.getInstance().setLock(false);
                 LogUtil.logEvent(EcgMeasureController.class, String.valueOf(ecgId), "ECG Record Begin", "close record ecgId=" + ecgId + " fail");
                 Log.e(TAG, "结束测量失败，ecgId =" + ecgId);
-                Toast.makeText(HomeFragment.this.getActivity(), R.string.end_test_fail, Toast.LENGTH_SHORT).show();
+                Toast.makeText(BaseApplication.getInstance(), R.string.end_test_fail, Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onSuccess(AsynClient.HttpResponse response) {
                 Log.d(TAG, "结束测量成功，ecgId =" + ecgId);
-                Toast.makeText(HomeFragment.this.getActivity(), R.string.end_test_success, Toast.LENGTH_SHORT).show();
+                Toast.makeText(BaseApplication.getInstance(), R.string.end_test_success, Toast.LENGTH_SHORT).show();
                 LogUtil.logEvent(this.getClass(), String.valueOf(ecgId), "ECG Record Begin", "close last record ecgId=" + ecgId + " success");
                 //更新本地数据库的record
                 EcgRecord ecgRecord = EcgRecordOp.queryEcgRecord(ecgId);
@@ -967,7 +975,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                         // page 2.
                         boolean again = curTime - startTime < typeTime;
                         Log.d(TAG, "curTime=" + curTime + ",startTime=" + startTime + ",typeTime=" + typeTime + ",again=" + again);
-                        if (again) {
+                        if (again && getActivity() != null) {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
