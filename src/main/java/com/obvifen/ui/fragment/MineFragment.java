@@ -1,5 +1,6 @@
 package com.obvifen.ui.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -456,6 +457,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                 break;
             case R.id.ll_clear:
                 LoadingDialog.createLoadingDialog(getContext(), getString(R.string.clear_cache_ing));
+                final Activity activity = getActivity();
                 // Deletion runs off the UI thread. The 3 second sleep keeps the loading dialog up
                 // even when there is little to delete. The toast is posted back to the UI thread.
                 new Thread(new Runnable() {
@@ -469,10 +471,10 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
                         }
 
                         LoadingDialog.hideLoadingDialog();
-                        getActivity().runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ToastUtils.show(getContext(), getString(R.string.clear_cache_finished));
+                                ToastUtils.show(BaseApplication.getInstance(), BaseApplication.getInstance().getString(R.string.clear_cache_finished));
                             }
                         });
 
