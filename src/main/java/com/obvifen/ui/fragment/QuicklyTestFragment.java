@@ -59,7 +59,7 @@ public class QuicklyTestFragment extends BaseTestFragment {
     private Class mClass = getClass();
     private long time = 0;
     private long lastClickTime = 0;
-    Timer timer = new Timer();
+    Timer timer;
     private int progress = 0;
     TimerTask task;
     private View mView;
@@ -110,7 +110,7 @@ public class QuicklyTestFragment extends BaseTestFragment {
                                                     Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
                                         startTest();
                                     } else {
-                                        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE);
+                                        requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE);
                                     }
                                 } else {
                                     startTest();
