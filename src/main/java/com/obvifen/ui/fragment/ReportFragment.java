@@ -159,6 +159,11 @@ public class ReportFragment extends BaseFragment implements UserReportAdapter.De
                     }
                 } else {
                     Log.e(TAG, "获取报告列表为空");
+                    if(flag == FLAG_LOADMORE){
+                        refreshLayout.finishLoadMore(false);
+                    } else if (flag == FLAG_REFLESH) {
+                        refreshLayout.finishRefresh(false);
+                    }
                 }
             }
 
@@ -252,6 +257,7 @@ public class ReportFragment extends BaseFragment implements UserReportAdapter.De
         for (EcgDataModel model : reportModels) {
             if (model.id.intValue() == event.getValue()) {
                 reportModels.remove(model);
+                reportSet.remove(model);
                 break;
             }
         }
