@@ -49,8 +49,8 @@ public class ApkUtils {
 
         //如果中间有字母字母去掉
         Log.i(APK_TAG,"去除版本号中的字母前version1="+version1+",version2="+version2);
-        // Only letters are removed. Any other non-digit, such as "-", or an empty segment as in
-        // "1..2", makes parseInt throw NumberFormatException.
+        // Only letters are removed here. Any other non-digit, such as "-", is dropped per segment,
+        // and an empty segment as in "1..2" counts as 0.
         version1=version1.replaceAll("[a-zA-Z]","");
         version2=version2.replaceAll("[a-zA-Z]","");
         Log.i(APK_TAG,"去除版本号中的字母前version1="+version1+",version2="+version2);
@@ -63,26 +63,34 @@ public class ApkUtils {
         // Stops at the first segment that differs, and diff keeps that difference. "1.2.10" vs
         // "1.2.9" stops at index 2 with diff 1, so the result is 1.
         while (index < minLen
-                && (diff = Integer.parseInt(version1Array[index])
-                - Integer.parseInt(version2Array[index])) == 0) {
+                && (diff = parseSegment(version1Array[index])
+                - parseSegment(version2Array[index])) == 0) {
             index++;
         }
         if (diff == 0) {
             //如果位数不一致，比较多余位数
             for (int i = index; i < version1Array.length; i++) {
-                if (Integer.parseInt(version1Array[i]) > 0) {
+                if (parseSegment(version1Array[i]) > 0) {
                     return 1;
                 }
             }
 
             for (int i = index; i < version2Array.length; i++) {
-                if (Integer.parseInt(version2Array[i]) > 0) {
+                if (parseSegment(version2Array[i]) > 0) {
                     return -1;
                 }
             }
             return 0;
         } else {
             return diff > 0 ? 1 : -1;
+        }
+    }
+
+    private static int parseSegment(String segment) {
+        try {
+            return Integer.parseInt(segment.replaceAll("\\D", ""));
+        } catch (NumberFormatException e) {
+            return 0;
         }
     }
 }
