@@ -52,6 +52,8 @@ public class DynamicTimer {
 		// Repeated calls only replace task and interval. They do not queue a second tick chain.
 		if (!started) {
 			/* 预防重复启动 */
+			repeating = true;
+			handler.removeMessages(MSG_TICK);
 			if (initialDelay > 0) {
 				handler.sendEmptyMessageDelayed(MSG_TICK, initialDelay);
 			} else {
