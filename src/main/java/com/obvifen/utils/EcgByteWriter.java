@@ -56,8 +56,9 @@ public class EcgByteWriter {
         if(!dataFile.exists()){//文件不存在，未录制
             return;
         }
+        FileInputStream fis = null;
         try {
-            FileInputStream fis = new FileInputStream(dataFile);
+            fis = new FileInputStream(dataFile);
             // available() sizes the array to the whole local file, which is read into memory in
             // one piece.
             byte[] wavDataBytes=new byte[fis.available()];
@@ -70,6 +71,13 @@ public class EcgByteWriter {
             e.printStackTrace();
         }catch (Throwable e) {
             e.printStackTrace();
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
