@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 public class EcgFileUtil {
@@ -25,7 +26,7 @@ public class EcgFileUtil {
     public static void saveEcgData(long ecgId, byte[] data) {
         File ecgPath = new File(Environment.getExternalStorageDirectory().getPath() + File.separator + "Cunw" + File.separator + "test");
         if (!ecgPath.exists()) {
-            ecgPath.mkdir();
+            ecgPath.mkdirs();
         }
         File ecgFile = new File(ecgPath, "ecgData_" + ecgId);
         FileOutputStream fos = null;
@@ -169,9 +170,10 @@ public class EcgFileUtil {
             fis = new FileInputStream(ecgFile);
             byte[] tmp = new byte[15000];
             int len = 0;
-            while (len != -1) {
-                fis.skip(position);
-                len = fis.read(tmp);
+            fis.skip(position);
+            len = fis.read(tmp);
+            if (len < tmp.length) {
+                tmp = Arrays.copyOf(tmp, Math.max(len, 0));
             }
             Log.i(logTag, "读取本地波形数据大小=" + tmp.length);
             fis.close();
@@ -197,6 +199,9 @@ public class EcgFileUtil {
             dis.skip(startPos);
             int len = dis.read(chunk);
             dis.close();
+            if (len < 0) {
+                return new byte[0];
+            }
             if(len < chunkSize) {
                 byte[] b = new byte[len];
                 System.arraycopy(chunk,0,b,0,len);
@@ -286,14 +291,23 @@ public class EcgFileUtil {
 
 
         public static byte[] readFileToBytes ( long ecgId){
+            FileInputStream fis = null;
             try {
                 File file = new File(Environment.getExternalStorageDirectory().getPath() + File.separator + "Cunw" + File.separator + "test", "ecgData_" + ecgId);
-                FileInputStream fis = new FileInputStream(file);
+                fis = new FileInputStream(file);
                 byte[] bytes = new byte[fis.available()];                //创建输入流字节缓冲区
                 fis.read(bytes);                    //将流读到缓冲区去
                 return bytes;
             } catch (Exception e) {
                 Log.e(logTag, "readFileToBytes error:" + e.getMessage());
+            } finally {
+                if (fis != null) {
+                    try {
+                        fis.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             return null;
         }
