@@ -71,10 +71,15 @@ public class FileDownloader {
                 byte[] buf = new byte[2048];
                 int len = 0;
                 FileOutputStream fos = null;
-                // 储存下载文件的目录
-                String savePath =  createDownloadDirectory(dir);
+                if (!response.isSuccessful()) {
+                    response.close();
+                    listener.onFailure2();
+                    return;
+                }
                 try {
                     is = response.body().byteStream();
+                    // 储存下载文件的目录
+                    String savePath =  createDownloadDirectory(dir);
                     long total = response.body().contentLength();
                     File file = new File(savePath, getFileName(url));
                     fos = new FileOutputStream(file);
@@ -85,7 +90,7 @@ public class FileDownloader {
                         // Percent of contentLength, e.g. 1024 of 4096 bytes gives 25.
                         int progress = (int) (sum * 1.0f / total * 100);
                         Log.d("onResponse====","下载中");
-                        listener.onProgress(progress);
+                        if (total > 0) listener.onProgress(progress);
                     }
                     fos.flush();
                     Log.d("onResponse====","下载完成");
