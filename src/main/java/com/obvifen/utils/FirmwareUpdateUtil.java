@@ -285,6 +285,9 @@ public class FirmwareUpdateUtil {
                 String savePath = Environment.getExternalStorageDirectory() + "/PatchData";
                 try {
                    is = response.body().byteStream();
+                    if (!response.isSuccessful()) {
+                        throw new IOException("HTTP " + response.code());
+                    }
                     long total = response.body().contentLength();
 
                     File file = null;
@@ -314,7 +317,7 @@ public class FirmwareUpdateUtil {
 
                     }
 
-                    if (progress == 100) {
+                    if (progress == 100 || total < 0) {
                         startUpdate();
                     }
 
@@ -534,6 +537,12 @@ public class FirmwareUpdateUtil {
             }
             Log.d(logTag, "updateTime=" + updateTime + ",curTime=" + curTime + ",flag = " + flag);
             if(flag) {
+                cancel();
+                timerTask = null;
+                if (timer != null) {
+                    timer.cancel();
+                    timer = null;
+                }
                 if (callback != null) {
                     callback.onFail();
                 }
