@@ -35,7 +35,7 @@ public class LocationHelper2 {
         String providerName = null;
 
 
-        LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        final LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         List<String> providerList = locationManager.getProviders(true);
         if (providerList.contains(LocationManager.GPS_PROVIDER)) {
             providerName = LocationManager.GPS_PROVIDER;
@@ -53,7 +53,7 @@ public class LocationHelper2 {
                         != PackageManager.PERMISSION_GRANTED)) {
 
             Location location = locationManager.getLastKnownLocation(providerName);
-            if (location != null&&location.isFromMockProvider()) {
+            if (location != null&&!location.isFromMockProvider()) {
                 latitude[0]= location.getLatitude();
                 longitude[0]=location.getLongitude();
             } else {
@@ -64,6 +64,7 @@ public class LocationHelper2 {
             locationManager.requestLocationUpdates(providerName, 5000, 1, new LocationListener() {
                 @Override
                 public void onLocationChanged(Location loc) {
+                    locationManager.removeUpdates(this);
                 }
 
                 @Override
