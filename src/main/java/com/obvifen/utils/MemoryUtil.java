@@ -10,6 +10,8 @@ import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -27,7 +29,7 @@ public class MemoryUtil {
         activityManager.getMemoryInfo(memoryInfo);
         double totalMB =  (double)(memoryInfo.totalMem/1024.0/1024.0);
         //保留一位小数
-        totalMB = Double.parseDouble(new DecimalFormat("0.0 ").format(totalMB));
+        totalMB = Double.parseDouble(new DecimalFormat("0.0 ", DecimalFormatSymbols.getInstance(Locale.US)).format(totalMB));
         Log.i(TAG, "total=" + totalMB);
         return totalMB;
     }
@@ -39,7 +41,7 @@ public class MemoryUtil {
                 BaseApplication.getInstance().getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         activityManager.getMemoryInfo(memoryInfo);
-        double availMem = (double)(memoryInfo.availMem / (1024*1024));
+        double availMem = (double)(memoryInfo.availMem / 1024.0 / 1024.0);
         //保留一位小数
         availMem = Double.parseDouble(new DecimalFormat("0.0 ").format(availMem));
         Log.i(TAG, "availMem=" + availMem);
