@@ -35,7 +35,16 @@ public class ToastUtils {
         show(context, message);
     }
 
-    public static void showLong(Context context, String message) {
+    public static void showLong(final Context context, final String message) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    showLong(context, message);
+                }
+            });
+            return;
+        }
         Toast.makeText(context, message, Toast.LENGTH_LONG).show();
     }
 
