@@ -69,6 +69,7 @@ public class WifiHelper {
         // Uses the first saved configuration whose SSID, with all quotes removed, equals ssid.
         // Returns false if none matches.
         List<WifiConfiguration> configs = wifiManager.getConfiguredNetworks();
+        if (configs == null) return false;
         for (Iterator iterator = configs.iterator(); iterator.hasNext(); ) {
             tempConfig = (WifiConfiguration) iterator.next();
             // Saved SSIDs are quoted, e.g. "\"Home\"" becomes Home before the compare.
@@ -107,6 +108,7 @@ public class WifiHelper {
                 scanResultType = TYPE_WPA2;
             }
         }
+        if (scanResult == null) return false;
         String ssid = scanResult.SSID;
         Log.d(TAG, "连接底座WiFi " + ssid + ",pwd " + password+",password_type "+scanResultType);
         WifiConfiguration configuration = findConfiguration(ssid);
@@ -209,6 +211,7 @@ public class WifiHelper {
         String connectedSsid="UnKnow";
         List<WifiConfiguration> configs = wifiManager.getConfiguredNetworks();
 
+        if (configs == null) return false;
         int netId = wifiManager.getConnectionInfo().getNetworkId();
         for (Iterator iterator = configs.iterator(); iterator.hasNext(); ) {
             tempConfig = (WifiConfiguration) iterator.next();
