@@ -2,6 +2,7 @@ package com.obvifen.wifisetup;
 
 import com.obvifen.service.ws.BasicService;
 
+import java.io.EOFException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
@@ -38,22 +39,17 @@ public class WifiConfigSender{
                 public void run() {
                     int retry = 5;
                     int readInterval = 200;
+                    boolean received = false;
+                    Throwable failure = null;
                     while (retry-- > 0) {
                         try {
                             // The reply is whatever a single read returns, at most 12 bytes,
                             // decoded with the platform charset.
                             byte[] buf = new byte[12];
-                            if (in.read(buf) > 0) {
-                                try {
-                                    response = new String(buf);
-                                    socket.shutdownInput();
-                                    socket.shutdownOutput();
-                                    socket.close();
-                                    if (callback != null) {
-                                        callback.onSuccess(response);
-                                    }
-                                } catch (Throwable ignored) {
-                                }
+                            int n = in.read(buf);
+                            if (n > 0) {
+                                response = new String(buf, 0, n);
+                                received = true;
                                 break;
                             } else {
                                 // read blocks until data arrives, so this sleep only runs after it
@@ -61,15 +57,37 @@ public class WifiConfigSender{
                                 Thread.sleep(readInterval);
                             }
                         } catch (Exception e) {
-                            // Each failed read reports failure and loops again, so onFailure can
-                            // fire up to 5 times.
+                            // A failed read ends the loop and is reported once below.
                             e.printStackTrace();
-                            if (callback != null) {
-                                callback.onFailure(e);
-                            }
-
+                            failure = e;
+                            break;
                       }
 
+                    }
+                    if (received) {
+                        try {
+                            socket.shutdownInput();
+                            socket.shutdownOutput();
+                        } catch (Throwable t) {
+                            t.printStackTrace();
+                        }
+                    }
+                    try {
+                        socket.close();
+                    } catch (Throwable t) {
+                        t.printStackTrace();
+                    }
+                    if (callback != null) {
+                        if (received) {
+                            try {
+                                callback.onSuccess(response);
+                            } catch (Throwable t) {
+                                t.printStackTrace();
+                            }
+                        } else {
+                            callback.onFailure(failure != null ? failure
+                                    : new EOFException("Connection closed without a reply"));
+                        }
                     }
                 }
             });
