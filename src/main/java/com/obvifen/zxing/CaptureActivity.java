@@ -50,6 +50,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
     private SurfaceHolder surfaceHolder;
     private Camera camera;
     private QRCodeReader reader = new QRCodeReader();
+    private String activateExpirationTime;
 
     private ImageView iv_left, iv_right;
     private TextView tv_title_name, tv_input_code;
@@ -187,18 +188,8 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
                         String expirationTime = jsonObject.getString("expirationTime");
                         Log.d(TAG, "激活码有效期--" + expirationTime);
                         DeviceUtils.setToken(CaptureActivity.this, jsonObject.getString("token"));
+                        activateExpirationTime = expirationTime;
                         getUser_2();
-                        // 激活后选择医院，保存后进入激活结果界面
-                        Intent intent = new Intent(CaptureActivity.this, ChoiceDoctorActivity.class);
-                        intent.putExtra("expirationTime", expirationTime);
-                        UserModel userModel = BaseApplication.getInstance().getUserModel();
-                        if (userModel != null && userModel.organization != null) {
-                            Hospital hospital = userModel.organization;
-                            intent.putExtra("hospitalName", hospital.name);
-                            intent.putExtra("hospitalId", hospital.id);
-                        }
-                        startActivity(intent);
-                        finish();
                     } else {
                         ToastUtils.show(CaptureActivity.this, jsonObject.getString("message"));
                         scanAgain();
@@ -235,12 +226,28 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
                     }
                 }
                 DeviceUtils.setLimitUserNum(BaseApplication.getInstance(), userModel.limitUserNum);
+                startChoiceDoctor();
             }
 
             @Override
             public void onFailure(String msg, Throwable e) {
+                startChoiceDoctor();
             }
         });
+    }
+
+    private void startChoiceDoctor() {
+        // 激活后选择医院，保存后进入激活结果界面
+        Intent intent = new Intent(CaptureActivity.this, ChoiceDoctorActivity.class);
+        intent.putExtra("expirationTime", activateExpirationTime);
+        UserModel userModel = BaseApplication.getInstance().getUserModel();
+        if (userModel != null && userModel.organization != null) {
+            Hospital hospital = userModel.organization;
+            intent.putExtra("hospitalName", hospital.name);
+            intent.putExtra("hospitalId", hospital.id);
+        }
+        startActivity(intent);
+        finish();
     }
 
     @Override
