@@ -18,14 +18,14 @@ public class ScrollChecker {
             return false;
         }
 
-        // A container that scrolls itself is judged as a whole. Otherwise only the first visible
-        // child under the point, in index order, decides.
+        // A container that scrolls itself is judged as a whole. Otherwise only the topmost visible
+        // child under the point, searched from the highest index down, decides.
         if(contentView instanceof ViewGroup && point != null && !ScrollHelper.isScrollable(contentView)) {
             ViewGroup group = ((ViewGroup) contentView);
             int childCount = group.getChildCount();
             PointF pointf = new PointF();
-            for (int i = 0; i < childCount; i++) {
-                View child = group.getChildAt(i);
+            for (int i = childCount; i > 0; i--) {
+                View child = group.getChildAt(i - 1);
                 if (isPointInChild(group, child, point.x, point.y, pointf)) {
                     // A child tagged "fixed" blocks the gesture whatever its content can do.
                     if ("fixed".equals(child.getTag())) {
@@ -52,7 +52,7 @@ public class ScrollChecker {
             ViewGroup group = (ViewGroup) contentView;
             int childCount = group.getChildCount();
             PointF pointf = new PointF();
-            // Children are searched from the highest index down, the reverse of canScrollAtPoint.
+            // Children are searched from the highest index down, as in canScrollAtPoint.
             for (int i = childCount; i > 0; i--) {
                 View child = group.getChildAt(i - 1);
                 if (isPointInChild(group, child, point.x, point.y, pointf)) {
