@@ -31,8 +31,8 @@ public class MessageClient {
      * Commands are added and removed while holding the lock on this list.
      */
     protected final List<WebCommand> cmdQueue = new ArrayList<>(200);
-    public boolean isConnected = false;
-    private WebCommand currentCmd;
+    public volatile boolean isConnected = false;
+    private volatile WebCommand currentCmd;
     private WebSocket webSocket;
     protected String token;
     private String clientId;
@@ -56,7 +56,7 @@ public class MessageClient {
                 long lastReconnectTime = 0;
 
                 sendLoop:
-                while (true) {
+                while (!executor.isShutdown()) {
                     try {
                         // Polls every 2 ms instead of blocking until a command arrives.
                         while (cmdQueue.size() == 0) {
@@ -127,6 +127,15 @@ public class MessageClient {
 
                         // Reached only after a timeout or a send error. A matched ack resets the
                         // count to 0 first.
+                        final WebCommand timedOut;
+                        synchronized (cmdQueue) {
+                            timedOut = currentCmd;
+                            currentCmd = null;
+                        }
+                        if (timedOut == null) {
+                            timeoutCount = 0;
+                            continue;
+                        }
                         timeoutCount++;
 
 
@@ -140,9 +149,8 @@ public class MessageClient {
                             webSocket.close(1000, "Disconnect");
                             webSocket = null;
                         }
-                        if (currentCmd.cb != null) {
-                            final WebCommand theCmd = currentCmd;
-                            currentCmd = null;
+                        if (timedOut.cb != null) {
+                            final WebCommand theCmd = timedOut;
                             executorCB.execute(new Runnable() {
                                 @Override
                                 public void run() {
@@ -163,13 +171,17 @@ public class MessageClient {
     }
 
     /**
-     * Only the send executor is shut down. executorCB keeps running.
+     * Both the send executor and executorCB are shut down.
      */
     public void close() {
-        executor.shutdown();
-        webSocket.close(1000, "Disconnect");
+        executor.shutdownNow();
+        final WebSocket ws = webSocket;
+        if (ws != null) {
+            ws.close(1000, "Disconnect");
+        }
         webSocket = null;
         isConnected = false;
+        executorCB.shutdown();
     }
 
     public interface MessageCallback<T> {
@@ -247,6 +259,9 @@ public class MessageClient {
             @Override
             public void onFailure(WebSocket webSocket, final Throwable t, Response response) {
                 super.onFailure(webSocket, t, response);
+                if (executorCB.isShutdown()) {
+                    return;
+                }
 
                 // Only SocketException failures mark the client disconnected and report close code
                 // 1003. Other failures leave isConnected unchanged.
@@ -260,7 +275,11 @@ public class MessageClient {
 
                 // The failure reaches onFailure on the pending command's callback if one exists,
                 // otherwise on the connection callback, never both.
-                final WebCommand theCmd = currentCmd;
+                final WebCommand theCmd;
+                synchronized (cmdQueue) {
+                    theCmd = currentCmd;
+                    currentCmd = null;
+                }
                 if (theCmd != null && theCmd.cb != null) {
                     executorCB.execute(new Runnable() {
                         @Override
@@ -289,16 +308,25 @@ public class MessageClient {
             @Override
             public void onMessage(WebSocket webSocket, ByteString bytes) {
                 super.onMessage(webSocket, bytes);
+                if (executorCB.isShutdown()) {
+                    return;
+                }
                 final byte[] data = bytes.toByteArray();
                 final WebCommand.WebDataPack packData = new WebCommand.WebDataPack(data);
 
-                // An ack completes the pending command, and a pack index that does not match the
-                // command's is reported as a failure. Frames that are not acks go to the
+                // An ack whose pack index matches the pending command completes it. An ack with
+                // another index is left unanswered. Frames that are not acks go to the
                 // connection callback.
                 if (packData.isAck()) {
-                    final WebCommand theCmd = currentCmd;
-                    // Clearing currentCmd is what ends the send loop's wait for this command.
-                    currentCmd = null;
+                    final WebCommand theCmd;
+                    synchronized (cmdQueue) {
+                        theCmd = currentCmd;
+                        if (theCmd != null && packData.getPackIndex() != theCmd.getPackIndex()) {
+                            return;
+                        }
+                        // Clearing currentCmd is what ends the send loop's wait for this command.
+                        currentCmd = null;
+                    }
                     if (theCmd != null && theCmd.cb != null) {
                         executorCB.execute(new Runnable() {
                             @Override
@@ -337,7 +365,9 @@ public class MessageClient {
             @Override
             public void onClosed(WebSocket webSocket, int code, String reason) {
                 super.onClosed(webSocket, code, reason);
-                isConnected = false;
+                if (webSocket == MessageClient.this.webSocket) {
+                    isConnected = false;
+                }
                 if (cb != null) {
                     try {
                         cb.onClose(code, reason);
@@ -381,7 +411,7 @@ public class MessageClient {
     }
 
     /**
-     * Queued with an ack. cb receives either success, an index mismatch or a timeout failure.
+     * Queued with an ack. cb receives either success or a failure: timeout, disconnection or socket error.
      */
     public boolean sendData(byte[] data, final WebCommand.Callback<WebCommand.WebDataPack> cb) {
         WebCommand cmd = new WebCommand.BytesCommand(data, true);
