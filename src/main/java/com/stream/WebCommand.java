@@ -119,7 +119,7 @@ public abstract class WebCommand {
 
 		private long recordId;
 
-		private int timeIndex = 0;
+		private int timeIndex;
 
 		/**
 		 * Two stream commands are equal when record id and time index match; payload and needAck
@@ -188,7 +188,7 @@ public abstract class WebCommand {
 
 		private long recordId;
 
-		private int timeIndex = 0;
+		private int timeIndex;
 
 		public long getRecordId() {
 			return recordId;
