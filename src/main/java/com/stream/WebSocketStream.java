@@ -1,10 +1,10 @@
 package com.stream;
 
 import java.util.Date;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -37,25 +37,28 @@ public class WebSocketStream<T> {
 	 * Pack index the send loop is waiting on; only an answer carrying this index is taken as the
 	 * reply.
 	 */
-	private byte currentAnswerNum = 0;
-	private WebCommand.WebDataPack currentAnswerPack;
+	private volatile byte currentAnswerNum = 0;
+	private volatile WebCommand.WebDataPack currentAnswerPack;
 	private OkHttpClient client;
 
 	/**
-	 * Stops OkHttp's dispatcher threads and drops every read listener.
+	 * Stops the send thread, closes the socket, stops OkHttp's dispatcher threads and drops every
+	 * read listener.
 	 */
 	public void close() {
+		writeExecutor.shutdownNow();
+		mWebSocket.close(1000, null);
 		client.dispatcher().executorService().shutdown();
 		synchronized (readCallbackList) {
 			readCallbackList.clear();
 		}
 	}
 
-	private List<WebCommand.Callback<WebCommand.WebDataPack>> readCallbackList = new LinkedList<WebCommand.Callback<WebCommand.WebDataPack>>();
+	private List<WebCommand.Callback<WebCommand.WebDataPack>> readCallbackList = new CopyOnWriteArrayList<WebCommand.Callback<WebCommand.WebDataPack>>();
 
 	public WebSocketStream(String url, String token) {
-		// The send loop starts before the socket exists. mWebSocket is assigned only in onOpen and
-		// onMessage.
+		// The send loop starts before the socket exists. mWebSocket is assigned from newWebSocket,
+		// which queues frames sent before the socket opens.
 		startSendTask();
 		client = new OkHttpClient.Builder().build();
 
@@ -66,7 +69,7 @@ public class WebSocketStream<T> {
 				.header("WebSocket-X", new Date().toString());
 		Request request = builder.build();
 
-		client.newWebSocket(request, new WebSocketListener() {
+		mWebSocket = client.newWebSocket(request, new WebSocketListener() {
 
 			@Override
 			public void onClosed(WebSocket webSocket, int code, String reason) {
@@ -145,7 +148,7 @@ public class WebSocketStream<T> {
 		}
 	}
 
-	private WebSocket mWebSocket;
+	private volatile WebSocket mWebSocket;
 
 	private final ExecutorService writeExecutor = Executors.newSingleThreadExecutor();
 
@@ -191,7 +194,7 @@ public class WebSocketStream<T> {
 
 			@Override
 			public void run() {
-				sendLoop: while (true) {
+				sendLoop: while (!writeExecutor.isShutdown()) {
 					try {
 						WebCommand cmd = cmdQueue.take();
 						if (cmd.isNeedAck()) {
@@ -223,7 +226,9 @@ public class WebSocketStream<T> {
 									e.printStackTrace();
 								}
 							}
-							// Clears any late answer so it is not credited to the next command.
+							// Stops matching and clears any late answer so it is not credited to
+							// the next command.
+							currentAnswerNum = 0;
 							currentAnswerPack = null;
 							if (cmd.cb != null)
 								cmd.cb.onFailure(new Exception(
