@@ -20,7 +20,13 @@ class QuickWorkModelCallback implements ResultCallback<BleResponse> {
 
     @Override
     public void onSuccess(BleResponse bleResponse) {
-        parent.owner.writePowerCommand(parent.powerBytes,new QuickBeginCallback(this));
+        try {
+            parent.owner.writePowerCommand(parent.powerBytes,new QuickBeginCallback(this));
+        } catch (Exception e) {
+            Log.e(parent.owner.logTag, "Exception" + e.getMessage());
+            parent.callback.onFailure(new EcgCallback.Status(2));
+            parent.owner.deleteRecord();
+        }
     }
 
     @Override
