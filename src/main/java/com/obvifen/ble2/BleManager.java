@@ -612,6 +612,7 @@ public class BleManager{
                 });
             } catch (Exception e) {
                 e.printStackTrace();
+                callback.onError(0);
             }
         }
     }
