@@ -46,15 +46,18 @@ public class DataPackBatch {
             buffer.write(data[i]);
             if (buffer.size() >= batchSize) {
                 Log.e("DataPackBatch", "MQBgService recordId--" + recordId + "streamIndex--" + streamIndex);
-                // The copy and the index are taken before the reset and the increment, because the
-                // task runs later on the executor.
+                // The copy, the index and the session ids are taken before the reset and the
+                // increment, because the task runs later on the executor.
                 final byte[] binary = buffer.toByteArray();
                 final int packIndex = streamIndex;
+                final String packEcgId = ecgId;
+                final long packUid = uid;
+                final long packRecordId = recordId;
                 if (listener != null) {
                     executor.execute(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onPackComplete(ecgId, uid, recordId, packIndex, binary);
+                            listener.onPackComplete(packEcgId, packUid, packRecordId, packIndex, binary);
                         }
                     });
                 }
