@@ -113,8 +113,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		service.getUserByAccountId(new ResultCallback<AsynClient.HttpResponse>() {
 			@Override
 			public void onFailure(String msg, Throwable e) {
-				LogUtil.logEvent(LoginActivity.class, null, "getUser", "fail because of:" );
+				LogUtil.logEvent(LoginActivity.class, null, "getUser", "fail because of:" + msg);
 				Log.d(TAG,"getuser失败");
+				DeviceUtils.setHasLogin(false, RegisterActivity.this);
+				ToastUtils.showToast(RegisterActivity.this, msg);
 			}
 
 			@Override
@@ -204,6 +206,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 				// 60000 ms at a 1000 ms interval gives about 60 ticks before onFinish makes the
 				// button clickable again. The timer starts only after the server accepts the
 				// request; the failure path restores the button at once.
+				if (timeCount != null) {
+					timeCount.cancel();
+				}
 				timeCount = new TimeCount(60000, 1000);
 				timeCount.start();
 			}
