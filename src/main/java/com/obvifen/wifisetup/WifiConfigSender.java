@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.Socket;
-import java.net.URLDecoder;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -91,12 +90,11 @@ public class WifiConfigSender{
                     }
                 }
             });
+            worker.shutdown();
 
 
             PrintWriter out1 = new PrintWriter(out, true);
-            // Only the SSID is URL-decoded; the password is sent as given.
-            String ssidStr =  URLDecoder.decode(ssid, "UTF-8");
-            out1.write("SSID:" + ssidStr + ",KEY:" + password + ",IP:" + BasicService.WIFI_CNF_IP + "," +
+            out1.write("SSID:" + ssid + ",KEY:" + password + ",IP:" + BasicService.WIFI_CNF_IP + "," +
                     "PORT:" + BasicService.PORT + ";");
             // PrintWriter's autoflush only covers println, so write needs this explicit flush.
             out1.flush();

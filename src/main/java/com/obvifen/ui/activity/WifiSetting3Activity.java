@@ -43,6 +43,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -682,7 +683,8 @@ public class WifiSetting3Activity extends BaseActivity implements View.OnClickLi
 
             // The socket send runs off the main thread, and both callbacks return to it through
             // runOnUiThread for toasts and navigation.
-            Executors.newSingleThreadExecutor().execute(new Runnable() {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     WifiConfigSender wifiConfigSender = new WifiConfigSender();
@@ -713,6 +715,7 @@ public class WifiSetting3Activity extends BaseActivity implements View.OnClickLi
                 }
 
             });
+            executor.shutdown();
         }
     }
 
