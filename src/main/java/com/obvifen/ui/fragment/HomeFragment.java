@@ -841,7 +841,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
                 Log.d(TAG, ecgId + " 上传数据 " + right2sendByte.length);
 
-                new EcgDataUploader(getContext()).setData(ecgId, right2sendByte, ecgRecord.position).upload(new EcgDataUploader.UploadListener() {
+                new EcgDataUploader(BaseApplication.getInstance()).setData(ecgId, right2sendByte, ecgRecord.position).upload(new EcgDataUploader.UploadListener() {
                     @Override
                     public void onSuccess(long uploadedId) {
                         Log.e(TAG, "上传数据成功，结束上次测量" + ecgRecord.getEcgId());
