@@ -43,7 +43,7 @@ public class MemoryUtil {
         activityManager.getMemoryInfo(memoryInfo);
         double availMem = (double)(memoryInfo.availMem / 1024.0 / 1024.0);
         //保留一位小数
-        availMem = Double.parseDouble(new DecimalFormat("0.0 ").format(availMem));
+        availMem = Double.parseDouble(new DecimalFormat("0.0 ", DecimalFormatSymbols.getInstance(Locale.US)).format(availMem));
         Log.i(TAG, "availMem=" + availMem);
         return availMem;
     }
@@ -72,7 +72,7 @@ public class MemoryUtil {
                 double memTotalMb = (double)memTotal;
                 memTotalMb = memTotalMb/1024.00;
                 //保留一位小数
-                memTotalMb = Double.parseDouble(new DecimalFormat("0.0 ").format(memTotalMb));
+                memTotalMb = Double.parseDouble(new DecimalFormat("0.0 ", DecimalFormatSymbols.getInstance(Locale.US)).format(memTotalMb));
                 Log.i(TAG, "=========MemTotal================ " + memTotalMb);
                 return memTotalMb;
             }else{
@@ -112,7 +112,7 @@ public class MemoryUtil {
                 double memFreeMb = (double)memFree;
                 memFreeMb = memFreeMb/1024.00;
                 //保留一位小数
-                memFreeMb = Double.parseDouble(new DecimalFormat("0.0 ").format(memFreeMb));
+                memFreeMb = Double.parseDouble(new DecimalFormat("0.0 ", DecimalFormatSymbols.getInstance(Locale.US)).format(memFreeMb));
                 Log.i(TAG, "=========MemFree================ " + memFreeMb);
                 return memFreeMb;
             }else{
