@@ -59,5 +59,16 @@ public class PatchFrameTest extends PatchRun {
         waitUntil("the answer", () -> heard.size() == 3);
         assertEquals("FP0000000031", heard.get(2));
         assertNull(device.currentRequest);
+
+        Packet next = new LogPackets.EmptyType1();
+        next.handlers = serial.handlers;
+        device.currentRequest = next;
+        device.onCharacteristicRead(notified(PatchStandIn.frame(0xA1, serial.getSequence(), 0x01, "FP0000000031".getBytes())));
+        waitUntil("the late answer", () -> heard.size() == 4);
+        assertEquals("the earlier request's answer does not answer the next", "failed", heard.get(3));
+
+        device.onCharacteristicRead(notified(PatchStandIn.frame(0xB1, 1, 0x00, new byte[]{0})));  // a reply, nothing pending
+        idle(100);
+        assertEquals(4, heard.size());
     }
 }
