@@ -68,7 +68,7 @@ public class PatchDetailsTest extends PatchRun {
 
     @Test
     public void aNewerFirmwareIsDownloadedWrittenToThePatchAndStored() throws Exception {
-        server.seedFirmware(1, "1.0.4", "/fitpatch/FitPatchUpdata.hex", hex(6));
+        server.seedFirmware(1, "1.0.4", "/fitpatch/FitPatchUpdata.hex", null);   // its file not uploaded yet
         phoneReady();
         register("13900000012", "abc12345", "孙七");
         MainActivity main = signIn("13900000012", "abc12345");
@@ -80,13 +80,17 @@ public class PatchDetailsTest extends PatchRun {
         tap(details, R.id.check_version_layout);
         Dialog update = ShadowDialog.getLatestDialog();
         update.findViewById(R.id.bt_confirm).performClick();
+        TextView content = update.findViewById(R.id.tv_content);
+        waitUntil("the failed download", () -> details.getString(R.string.msg_download_fail).equals(content.getText().toString()));
+        assertEquals(0, patch.getFirmwareBlocks());
+        server.seedFirmware(1, "1.0.4", "/fitpatch/FitPatchUpdata.hex", hex(6));
+        update.findViewById(R.id.bt_confirm).performClick();                     // retry
         waitUntil("the image on the patch", patch::isImageEnabled);
         assertEquals(8, patch.getFirmwareBlocks());               // 96 bytes in 12-byte blocks
         waitUntil("the new version posted", () -> server.fitpatch(patch.mac) != null
                 && "1.0.4".equals(server.fitpatch(patch.mac).get("firmwareVersion").getAsString()));
         assertEquals("1.0.4", FitpatchDaoOpe.queryByMac(patch.mac).firmwareVersion);
-        waitUntil("the progress at 100 %", () ->
-                ((TextView) update.findViewById(R.id.tv_content)).getText().toString().endsWith("100%"));
+        waitUntil("the progress at 100 %", () -> content.getText().toString().endsWith("100%"));
         waitUntil("the new version shown", () -> "1.0.4".equals(text(details, R.id.version_name)));
     }
 }
