@@ -165,6 +165,11 @@ public class ProfileTest extends JobRun {
 
         fillEachField(profile);
         assertStored();
+        AllergyActivity allergy = open(profile, R.id.user_allergy_layout, AllergyActivity.class);
+        ListView list = allergy.findViewById(R.id.allergy_list);
+        waitUntil("the allergy dictionary", () -> list.getAdapter().getCount() == 8);
+        done(profile, allergy);                                                   // saved untouched
+        assertEquals("1,5", stored().get("allergy").getAsString());
         assertEquals("赵六", text(profile, R.id.user_name_msg));
         profile.finish();
         main.finish();
@@ -254,9 +259,7 @@ public class ProfileTest extends JobRun {
         Intent settings = shadowOf(profile).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, settings.getAction());
         allFilesAccess(profile, AppOpsManager.MODE_ALLOWED);   // the person allows it there
-        shadowOf(profile).receiveResult(settings, Activity.RESULT_CANCELED, null);
-        tap(profile, R.id.user_head_layout);
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_confirm_btn).performClick();
+        shadowOf(profile).receiveResult(settings, Activity.RESULT_CANCELED, null);   // as that screen always answers
         assertEquals(Manifest.permission.CAMERA, shadowOf(profile).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         profile.onRequestPermissionsResult(3, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
@@ -302,6 +305,8 @@ public class ProfileTest extends JobRun {
         keys(height, R.id.name, "251");
         assertEquals("25", text(height, R.id.name));
         assertEquals(height.getString(R.string.user_height_max_toast), lastToast());
+        ((android.widget.EditText) height.findViewById(R.id.name)).getText().insert(0, "1");   // before the others
+        assertEquals("125", text(height, R.id.name));
         UserWeightActivity weight = open(profile, R.id.user_weight_layout, UserWeightActivity.class);
         tap(weight, R.id.delete_name_btn);
         keys(weight, R.id.name, "201");
