@@ -19,7 +19,7 @@ public class BytesWriter {
 
     public void writeInt(int value) {
         for (int shift = 24; shift >= 0; shift -= 8) {
-            out.write((int) (value >>> shift));
+            out.write(value >>> shift);
         }
     }
 

@@ -204,8 +204,7 @@ public abstract class JobRun {
     }
 
     protected void tap(Activity activity, int id) {
-        View view = activity.findViewById(id);
-        view.performClick();
+        activity.findViewById(id).performClick();
         idle(0);
     }
 

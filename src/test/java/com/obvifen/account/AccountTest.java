@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3, 4, 5, 7 and 8: register, log in, reset the password, delete the account, sign out. */
+/** Register, log in, reset the password, delete the account, sign out. */
 public class AccountTest extends JobRun {
     private static final String PHONE = "13900000001";
 

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: the personal health profile, edited field by field (flag 1) and completed after sign-up (flag 2). */
+/** The personal health profile, edited field by field (flag 1) and completed after sign-up (flag 2). */
 public class ProfileTest extends JobRun {
     private static final String PHONE = "13900000011";
 

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 22: alarm settings from Mine, saved on leaving, and loaded by Main at its start. */
+/** Alarm settings from Mine, saved on leaving, and loaded by Main at its start. */
 public class AlarmSettingTest extends JobRun {
 
     /** Hands the result of a screen opened for a result back to the screen that opened it, as the system does. */

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** B1 to B3 and B6: the upload timer, location reporting, the log-file task and a 401 opening Login. */
+/** The upload timer, location reporting, the log-file task and a 401 opening Login. */
 public class BackgroundTest extends MemberRun {
 
     private static byte[] packs(int n, int seed) {
@@ -77,7 +77,7 @@ public class BackgroundTest extends MemberRun {
         assertTrue(record.has("timeuploadend"));
     }
 
-    /** B2: Main's location client reports each fix to the server, where the family reads it. */
+    /** Main's location client reports each fix to the server, where the family reads it. */
     @Test
     public void aLocationFixIsReported() throws Exception {
         register("13800000042", "abc12345", "赵六");
@@ -95,7 +95,7 @@ public class BackgroundTest extends MemberRun {
         assertEquals(112.9388, at.get("longitude").getAsDouble(), 1e-9);
     }
 
-    /** B6: a request the server refuses as unauthorised opens Login. */
+    /** A request the server refuses as unauthorised opens Login. */
     @Test
     public void aRefusedTokenOpensLogin() throws Exception {
         server.setTokenLifetimeSeconds(2);
@@ -106,7 +106,7 @@ public class BackgroundTest extends MemberRun {
         follow(LoginActivity.class);
     }
 
-    /** B3: Main's log task uploads the log files of earlier days and then deletes them; today's stays. */
+    /** Main's log task uploads the log files of earlier days and then deletes them; today's stays. */
     @Test
     public void earlierLogFilesAreUploadedAndDeleted() throws Exception {
         register("13800000044", "abc12345", "钱七");

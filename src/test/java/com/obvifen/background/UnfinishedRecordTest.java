@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertArrayEquals;
 
-/** B4: a record left unfinished is closed, its tail uploaded, when the idle patch connects. */
+/** A record left unfinished is closed, its tail uploaded, when the idle patch connects. */
 public class UnfinishedRecordTest extends MemberRun {
 
     @Test

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 23-26: add a family member, accept the request, a member's reports and last place, remove a member. */
+/** Add a family member, accept the request, a member's reports and last place, remove a member. */
 public class FamilyTest extends JobRun {
     static final String A = "13800000031", B = "13800000032", PWD = "abc12345", HELLO = "爸爸，我是小明";
 
@@ -229,7 +229,7 @@ public class FamilyTest extends JobRun {
         EcgDataModel[] made = new EcgDataModel[1];
         boolean[] closed = new boolean[1];
         EcgDataService service = new EcgDataService(RuntimeEnvironment.getApplication());
-        service.addEcgData(m, new Answer(r -> made[0] = (EcgDataModel) r.toObject(EcgDataModel.class)));
+        service.addEcgData(m, new Answer(r -> made[0] = r.toObject(EcgDataModel.class)));
         waitUntil("the record", () -> made[0] != null);
         service.closeEcgMeasure(made[0].id, (short) 2, 0, null, new Answer(r -> closed[0] = true));
         waitUntil("the record closed", () -> closed[0]);

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 30 to 36: tutorials, shop, customer service, feedback, about, clearing the cache, exit. */
+/** Tutorials, shop, customer service, feedback, about, clearing the cache, exit. */
 public class HelpTest extends JobRun {
 
     /** A member signed in after the app's first start (privacy agreed, welcome pages passed). */

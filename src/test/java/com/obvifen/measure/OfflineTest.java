@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 15 to 17: the offline (holter) recording on Home's third page, its upload and its clearing. */
+/** The offline (holter) recording on Home's third page, its upload and its clearing. */
 public class OfflineTest extends MeasureRun {
 
     @Test
@@ -49,7 +49,7 @@ public class OfflineTest extends MeasureRun {
         byte[] clock = patch.getClock();
         assertEquals(now.get(Calendar.YEAR) % 100, clock[0]);
         assertEquals(now.get(Calendar.MONTH) + 1, clock[1]);
-        assertEquals(2, patch.getOfflineTime());
+        assertEquals(OfflineTestFragment.TIME_MODE_H32, patch.getOfflineTime());
         JsonObject record = server.records("13700000031").get(0);
         assertEquals(3, record.get("type").getAsInt());
         assertEquals(32, record.get("offlineType").getAsInt());
@@ -119,7 +119,7 @@ public class OfflineTest extends MeasureRun {
         tap(page, R.id.rl_12);
         tap(page, R.id.ll_start);
         waitUntil("the patch to record offline", () -> patch.isMeasuring() && patch.getWorkMode() == 2);
-        assertEquals(0, patch.getOfflineTime());
+        assertEquals(OfflineTestFragment.TIME_MODE_H12, patch.getOfflineTime());
         runFor(31000);
         tap(page, R.id.ll_stop);
         waitUntil("the record closed", () -> server.records("13700000033").get(0).has("timeend"));

@@ -14,7 +14,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 14: the quick 30-second check, on the page Home shows to VIP accounts. */
+/** The quick 30-second check, on the page Home shows to VIP accounts. */
 public class QuickTest extends MeasureRun {
 
     @Test

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: real-time continuous ECG monitoring with alarms. */
+/** Real-time continuous ECG monitoring with alarms. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RealTimeTest extends MeasureRun {
 

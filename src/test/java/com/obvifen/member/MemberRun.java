@@ -58,7 +58,7 @@ public abstract class MemberRun extends JobRun {
         EcgDataModel model = new EcgDataModel();
         model.type = 1;
         model.timebegin = DateUtils.formatDateTime(System.currentTimeMillis());
-        int id = ((EcgDataModel) call(cb -> new EcgDataService(app).addEcgData(model, cb)).toObject(EcgDataModel.class)).id;
+        int id = call(cb -> new EcgDataService(app).addEcgData(model, cb)).toObject(EcgDataModel.class).id;
         EcgRecord row = new EcgRecord();
         row.ecgId = String.valueOf(id);
         row.createTime = System.currentTimeMillis();

@@ -16,7 +16,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 29: the VIP badge, the service period and the expiry tips, from the account's activated service. */
+/** The VIP badge, the service period and the expiry tips, from the account's activated service. */
 public class MembershipTest extends MemberRun {
 
     private List<String> tips() {

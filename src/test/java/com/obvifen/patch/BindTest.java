@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: bind and unbind the patch. */
+/** Bind and unbind the patch. */
 public class BindTest extends PatchRun {
 
     private MainActivity signedIn(String phone) throws Exception {

@@ -17,7 +17,7 @@ import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
 
-/** Jobs 11 and 12: the patch's details, its power-off, and its firmware update. */
+/** The patch's details, its power-off, and its firmware update. */
 public class PatchDetailsTest extends PatchRun {
 
     /** Mine, About (once it shows the firmware check's answer), then the patch's details. */

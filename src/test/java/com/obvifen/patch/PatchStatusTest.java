@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: Home's header shows the bound patch, its link and battery, and reconnects it on a tap. */
+/** Home's header shows the bound patch, its link and battery, and reconnects it on a tap. */
 public class PatchStatusTest extends PatchRun {
 
     private MainActivity bound(String phone, PatchStandIn[] patch, String serial, String mac) throws Exception {

@@ -55,7 +55,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** Jobs 19 to 21: the report list, a report in detail and the waveform review, on records the app made. */
+/** The report list, a report in detail and the waveform review, on records the app made. */
 public class ReportsTest extends JobRun {
     private final Application app = RuntimeEnvironment.getApplication();
     private PatchStandIn patch;
@@ -100,7 +100,7 @@ public class ReportsTest extends JobRun {
         AsynClient.HttpResponse[] answer = new AsynClient.HttpResponse[1];
         new EcgDataService(app).addEcgData(m, answer(answer));
         waitUntil("the new record", () -> answer[0] != null);
-        int id = ((EcgDataModel) answer[0].toObject(EcgDataModel.class)).id;
+        int id = answer[0].toObject(EcgDataModel.class).id;
         if (!close) return id;
         if (type != 3) store(type, id, sampled.toByteArray());
         close(id, 2);

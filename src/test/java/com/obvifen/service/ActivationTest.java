@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 27 and 28: activating the service with an auth code (scanned or typed), and the service cards. */
+/** Activating the service with an auth code (scanned or typed), and the service cards. */
 public class ActivationTest extends JobRun {
 
     /** The camera is a device: the surface comes up, and the preview shows the QR code of this text. */

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 1 and 2: the first launch, and resuming the session at launch. */
+/** The first launch, and resuming the session at launch. */
 public class StartTest extends JobRun {
 
     @Test

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 18: the charging stand's Wi-Fi setup, old stand (SoftAP and TCP) and new stand (BLE). */
+/** The charging stand's Wi-Fi setup, old stand (SoftAP and TCP) and new stand (BLE). */
 public class StandWifiSetupTest extends JobRun {
     private StandStandIn stand;
 
