@@ -33,7 +33,7 @@ public class EcgMeasureManager {
 
     OfflineRecorder recorder;
 
-    QuickEcgTest offlineDevice;
+    QuickEcgTest quickDevice;
 
     private long testTime;
 
@@ -75,11 +75,11 @@ public class EcgMeasureManager {
         return recorder;
     }
 
-    public QuickEcgTest createOfflineDevice(Context context, EcgCallback callback){
-        offlineDevice=new QuickEcgTest(context);
-        activeDevice=offlineDevice;
-        offlineDevice.startRecord(callback);
-        return offlineDevice;
+    public QuickEcgTest createQuickDevice(Context context, EcgCallback callback){
+        quickDevice=new QuickEcgTest(context);
+        activeDevice=quickDevice;
+        quickDevice.startRecord(callback);
+        return quickDevice;
     }
 
     public RealTimeEcgTest createLiveDevice(Context context,EcgCallback callback){
@@ -189,21 +189,21 @@ public class EcgMeasureManager {
     /**
      * Calls stopTest on the recorder, which must already have been created.
      */
-    public void startRecorder(EcgCallback callback){
+    public void stopRecorder(EcgCallback callback){
         recorder.stopTest(callback);
     }
 
     /**
-     * Calls stopTest on the offline device, which must already have been created.
+     * Calls stopTest on the quick device, which must already have been created.
      */
-    public void startOffline(EcgCallback callback){
-        offlineDevice.stopTest(callback);
+    public void stopQuick(EcgCallback callback){
+        quickDevice.stopTest(callback);
     }
 
     /**
      * Calls stopAndUpload on the live device, which must already have been created.
      */
-    public void startLive(EcgCallback callback){
+    public void stopLive(EcgCallback callback){
         liveDevice.stopAndUpload(callback);
     }
 

@@ -859,7 +859,7 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
 
         // This callback only logs the end of the record. A failure with code 4 also shows a toast;
         // other codes are only logged.
-        EcgMeasureManager.getInstance().startRecorder(new EcgCallback() {
+        EcgMeasureManager.getInstance().stopRecorder(new EcgCallback() {
             @Override
             public void onSuccess(Status status) {
                 Log.d(TAG, "结束离线测量成功");

@@ -298,7 +298,7 @@ public class QuicklyTestFragment extends BaseTestFragment {
 
             showStartingView();
             LoadingDialog.createLoadingDialog(getActivity(), "");
-            quickEcgTest = EcgMeasureManager.getInstance().createOfflineDevice(getActivity(), new EcgCallback() {
+            quickEcgTest = EcgMeasureManager.getInstance().createQuickDevice(getActivity(), new EcgCallback() {
                 @Override
                 public void onFailure(EcgCallback.Status result) {
                     LoadingDialog.hideLoadingDialog();
@@ -416,7 +416,7 @@ public class QuicklyTestFragment extends BaseTestFragment {
     public void stopTest() {
         // The parent stop runs first, before the manager call that ends the recording.
         super.stopTest();
-        EcgMeasureManager.getInstance().startOffline(new EcgCallback() {
+        EcgMeasureManager.getInstance().stopQuick(new EcgCallback() {
             @Override
             public void onFailure(EcgCallback.Status status) {
                 Log.i(TAG, "结束快速测量失败");

@@ -761,7 +761,7 @@ public class RealTimeTestFragment extends BaseTestFragment {
         homeFragment.handler.sendMessageDelayed(message, 100);
         // Status code 4 shows a failure toast. Code 5 opens SleepQualityActivity with request code
         // 1, and the record is closed only once that screen returns in onActivityResult.
-        EcgMeasureManager.getInstance().startLive(new EcgCallback() {
+        EcgMeasureManager.getInstance().stopLive(new EcgCallback() {
 
             @Override
             public void onFailure(Status status) {
