@@ -53,14 +53,14 @@ public class BleConstants {
   /** BLE扫描状态 */
   public static Boolean isBleScanning = false;
 
-  /** 最后连接时间戳 */
-  public static Long lastConnectTime = 0L;
+  /** Holter数据上传索引 */
+  public static Long holterUploadIndex = 0L;
 
-  /** 最后扫描时间戳 */
-  public static Long lastScanTime = 0L;
+  /** Holter数据ECG ID */
+  public static Long holterEcgId = 0L;
 
-  /** 最后电量检测时间戳 */
-  public static Long lastBatteryTime = 0L;
+  /** Holter数据总点数 */
+  public static Long holterTotalDots = 0L;
 
   /** OAD固件更新进行状态 */
   public static Boolean isOadInProgress = false;
@@ -74,6 +74,6 @@ public class BleConstants {
   /** FitPatch固件文件名 */
   public static String fitPatchFirmwareFile = "FitPatchUpdata.hex";
 
-  /** 当前BLE连接设备数量计数 */
-  public static int connectionCount = 0;
+  /** Holter数据请求重发次数 */
+  public static int holterRetryCount = 0;
 }

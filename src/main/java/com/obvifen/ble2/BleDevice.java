@@ -329,7 +329,7 @@ public class BleDevice implements Comparable<BleDevice> {
             currentRequest = null;
         } else if (pack.isValid()) {
             // ECG chunk. The payload is a 4-byte index followed by samples counted at 2 bytes
-            // each. For example, a 20-byte payload has 16 data bytes and advances lastConnectTime
+            // each. For example, a 20-byte payload has 16 data bytes and advances holterUploadIndex
             // by 8.
             if (pack.getCommand() == 3 && pack.getType() == 1) {
                 Log.e(TAG,"-----------------------------------1");
@@ -350,18 +350,18 @@ public class BleDevice implements Comparable<BleDevice> {
                         // is also 0, so a resumed transfer keeps the bytes already collected.
                         if(index==0){
                             finished = false;
-                            if(BleConstants.lastConnectTime==0)
+                            if(BleConstants.holterUploadIndex==0)
                                 ecgBuffer =  new ByteArrayOutputStream();
                         }
-                        Log.e(TAG," device index = " + index + "  local index = " + BleConstants.lastConnectTime);
+                        Log.e(TAG," device index = " + index + "  local index = " + BleConstants.holterUploadIndex);
                         // 校验下标
-                        long lastIndex = BleConstants.lastConnectTime;
+                        long lastIndex = BleConstants.holterUploadIndex;
                         // A chunk is accepted only if its index equals the local counter. Any
                         // other chunk is dropped and the counter stays unchanged, so the device
                         // must resend from the local position.
-                        if(index==BleConstants.lastConnectTime.intValue()){
+                        if(index==BleConstants.holterUploadIndex.intValue()){
                             lastIndex += dataByte.length / 2;
-                            BleConstants.lastConnectTime = lastIndex;
+                            BleConstants.holterUploadIndex = lastIndex;
                         }else{
 
                             return;
@@ -372,8 +372,8 @@ public class BleDevice implements Comparable<BleDevice> {
                         e.printStackTrace();
                     }
                     EventBus.getDefault().post(new Chunk(41));
-                    Log.e(TAG,"当前是心贴中的心电数据信息 = " + BleConstants.lastConnectTime+"  " +
-                            "total : "+ BleConstants.lastBatteryTime + "  ecgid : " + BleConstants.lastScanTime + " " + EventTypeUtils.bytesToHexString(dataByte));
+                    Log.e(TAG,"当前是心贴中的心电数据信息 = " + BleConstants.holterUploadIndex+"  " +
+                            "total : "+ BleConstants.holterTotalDots + "  ecgid : " + BleConstants.holterEcgId + " " + EventTypeUtils.bytesToHexString(dataByte));
                     // 添加尾部
                     try {
                         ecgBuffer.write(dataByte);
@@ -381,7 +381,7 @@ public class BleDevice implements Comparable<BleDevice> {
                         Runtime.getRuntime().freeMemory();
                         e.printStackTrace();
                         // 删除文件
-                        EcgFileUtil.deleteHolterEcgData(BleConstants.lastScanTime);
+                        EcgFileUtil.deleteHolterEcgData(BleConstants.holterEcgId);
                     } catch (IOException e) {
                         Log.e(TAG,e.toString());
                         e.printStackTrace();
@@ -391,14 +391,14 @@ public class BleDevice implements Comparable<BleDevice> {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    // The transfer is done once the counter in lastConnectTime reaches the total
-                    // held in lastBatteryTime.
-                    finished = BleConstants.lastBatteryTime.intValue() <= BleConstants.lastConnectTime.intValue();
-                    Log.e("----------------", " isFinish = " + (BleConstants.lastBatteryTime.intValue()==BleConstants.lastConnectTime.intValue())+ " total : = " + BleConstants.lastBatteryTime + " index = " + BleConstants.lastConnectTime);
+                    // The transfer is done once the counter in holterUploadIndex reaches the total
+                    // held in holterTotalDots.
+                    finished = BleConstants.holterTotalDots.intValue() <= BleConstants.holterUploadIndex.intValue();
+                    Log.e("----------------", " isFinish = " + (BleConstants.holterTotalDots.intValue()==BleConstants.holterUploadIndex.intValue())+ " total : = " + BleConstants.holterTotalDots + " index = " + BleConstants.holterUploadIndex);
                     if (finished) {
                         // 保存数据
                         byte[] byteData = ecgBuffer.toByteArray();
-                        EcgFileUtil.saveHolterEcgData(BleConstants.lastScanTime, byteData);
+                        EcgFileUtil.saveHolterEcgData(BleConstants.holterEcgId, byteData);
                         EventBus.getDefault().post(new Chunk(70));
                         finished = false;
                         ecgBuffer = new ByteArrayOutputStream();
@@ -411,10 +411,10 @@ public class BleDevice implements Comparable<BleDevice> {
                     // the index in the frame is only logged.
                     long index = ByteUtils.bytesToLong(pack.getPayload());
 
-                    sendIndex(BleConstants.lastConnectTime);
+                    sendIndex(BleConstants.holterUploadIndex);
 
-                    Log.e(TAG, " before device index = " + index + "  local index = " + BleConstants.lastConnectTime);
-                    Log.e(TAG, " device index = " + index + "  local index = " + BleConstants.lastConnectTime);
+                    Log.e(TAG, " before device index = " + index + "  local index = " + BleConstants.holterUploadIndex);
+                    Log.e(TAG, " device index = " + index + "  local index = " + BleConstants.holterUploadIndex);
                 } catch (Exception e) {
                     Log.e(TAG,e.toString());
                     e.printStackTrace();
@@ -439,12 +439,12 @@ public class BleDevice implements Comparable<BleDevice> {
                         finished = false;
                         eventBuffer =  new ByteArrayOutputStream();
                     }
-                    Log.e(TAG," device index = " + index + "  local index = " + BleConstants.lastConnectTime);
+                    Log.e(TAG," device index = " + index + "  local index = " + BleConstants.holterUploadIndex);
                     // 校验下标
-                    long lastIndex = BleConstants.lastConnectTime;
+                    long lastIndex = BleConstants.holterUploadIndex;
                     if(index==lastIndex){
                         lastIndex += dataByte.length / 4;
-                        BleConstants.lastConnectTime = lastIndex;
+                        BleConstants.holterUploadIndex = lastIndex;
                     }else{
                         return;
                     }
@@ -454,8 +454,8 @@ public class BleDevice implements Comparable<BleDevice> {
                     e.printStackTrace();
                 }
                 EventBus.getDefault().post(new Chunk(41));
-                Log.e(TAG,"心贴事件数据上传请求命令 = " + BleConstants.lastConnectTime+"  " +
-                        "total : "+ BleConstants.lastBatteryTime + "  ecgid : " + BleConstants.lastScanTime + " " + EventTypeUtils.bytesToHexString(dataByte));
+                Log.e(TAG,"心贴事件数据上传请求命令 = " + BleConstants.holterUploadIndex+"  " +
+                        "total : "+ BleConstants.holterTotalDots + "  ecgid : " + BleConstants.holterEcgId + " " + EventTypeUtils.bytesToHexString(dataByte));
                 try {
                     eventBuffer.write(dataByte);
                 } catch (OutOfMemoryError e) {
@@ -469,7 +469,7 @@ public class BleDevice implements Comparable<BleDevice> {
                     e.printStackTrace();
                 }
                 
-                if (BleConstants.lastBatteryTime.intValue() <= BleConstants.lastConnectTime.intValue()) {
+                if (BleConstants.holterTotalDots.intValue() <= BleConstants.holterUploadIndex.intValue()) {
                     finished = true;
                 }
                 if(finished){

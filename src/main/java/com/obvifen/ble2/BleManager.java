@@ -643,7 +643,7 @@ public class BleManager{
                 if(bleDevice != null)
                     Log.e(TAG,"currentBleDevice = "+bleDevice.status +" curMTU = "+getPayloadSize()+" isNew = "+ DeviceUtils.isBleNewVersion(BaseApplication.getInstance()));
                 boolean isReadBattery = true;
-                if(BleConstants.isOadInProgress && BleConstants.lastBatteryTime.intValue() != 0){
+                if(BleConstants.isOadInProgress && BleConstants.holterTotalDots.intValue() != 0){
                     if(bleDevice == null || bleDevice.status == BleState.CONNECTED){
                         isReadBattery = false;
                     }else{
@@ -663,7 +663,7 @@ public class BleManager{
                 boolean needReconnect = batteryFailures >= 4;
 
                 if (BleConstants.isOadInProgress) {
-                    if (batteryFailures >= 4 && BleConstants.lastBatteryTime.intValue() != 0){
+                    if (batteryFailures >= 4 && BleConstants.holterTotalDots.intValue() != 0){
                         if(bleDevice == null || bleDevice.status == BleState.CONNECTED){
                             needReconnect = false;
                         }else{
@@ -672,9 +672,9 @@ public class BleManager{
                     }
                 }
                 //连接计数达到4时重置计数并重连
-                if(BleConstants.lastBatteryTime.intValue() != 0 && BleConstants.connectionCount == 4 ){
+                if(BleConstants.holterTotalDots.intValue() != 0 && BleConstants.holterRetryCount == 4 ){
                     if(isConnected()){
-                        BleConstants.connectionCount = 0;
+                        BleConstants.holterRetryCount = 0;
                         needReconnect = true;
                     }
                 }
@@ -711,7 +711,7 @@ public class BleManager{
         @Override
         public void onConnected() {
             bleDevice.status = BleState.CONNECTED;
-            BleConstants.connectionCount = 0;
+            BleConstants.holterRetryCount = 0;
             Log.e(TAG,"bleName----"+bleDevice.name);
         }
 
@@ -747,7 +747,7 @@ public class BleManager{
             Log.e(TAG, "device1"+" onConnectionStateChange  success");
             bleDevice.setGatt(this.gatt);
             bleDevice.status = BleState.CONNECTED;
-            BleConstants.connectionCount = 0;
+            BleConstants.holterRetryCount = 0;
             gatt.discoverServices();
 
         }
@@ -1159,12 +1159,12 @@ public class BleManager{
             e.printStackTrace();
         }
         if(patchModel.model.contains("V1.0")) {
-            if (BleConstants.lastScanTime.intValue() != 0)
-                BleConstants.lastScanTime = 0L;
-            if (BleConstants.lastBatteryTime.intValue() != 0)
-                BleConstants.lastBatteryTime = 0L;
-            if (BleConstants.lastConnectTime.intValue() != 0)
-                BleConstants.lastConnectTime = 0L;
+            if (BleConstants.holterEcgId.intValue() != 0)
+                BleConstants.holterEcgId = 0L;
+            if (BleConstants.holterTotalDots.intValue() != 0)
+                BleConstants.holterTotalDots = 0L;
+            if (BleConstants.holterUploadIndex.intValue() != 0)
+                BleConstants.holterUploadIndex = 0L;
         }
     }
 
@@ -1291,9 +1291,9 @@ public class BleManager{
                         byte[] value = response.getPayload();
                         if(value.length == 1){
                             EventBus.getDefault().post(new Chunk(51));
-                            BleConstants.lastScanTime = 0L;
-                            BleConstants.lastBatteryTime = 0L;
-                            BleConstants.lastConnectTime = 0L;
+                            BleConstants.holterEcgId = 0L;
+                            BleConstants.holterTotalDots = 0L;
+                            BleConstants.holterUploadIndex = 0L;
                         }else {
                             byte[] HolterDataEcgIdCacheData = new byte[8];
                             System.arraycopy(value, 1, HolterDataEcgIdCacheData, 0, 8);// copy bytes from value to dstBuffer.
@@ -1306,10 +1306,10 @@ public class BleManager{
                                 long HolterDataTotalDot = ByteUtils.toLong(HolterDataTotalDotCacheData);
                                 long upIndex = 0;
                                 DeviceUtils.setBleNewVersionEventEcgId(BaseApplication.getInstance(), HolterDataEcgId);
-                                BleConstants.lastBatteryTime = HolterDataTotalDot;
-                                BleConstants.lastScanTime = HolterDataEcgId;
-                                BleConstants.lastConnectTime = upIndex;
-                                Log.e("---------------", " startHolterEventDataUploadCommand HolterDataTotalDot =  " + BleConstants.lastBatteryTime + " HolterDataEcgId =  " + BleConstants.lastScanTime + " HolterDataUploadIndex =  " + BleConstants.lastConnectTime);
+                                BleConstants.holterTotalDots = HolterDataTotalDot;
+                                BleConstants.holterEcgId = HolterDataEcgId;
+                                BleConstants.holterUploadIndex = upIndex;
+                                Log.e("---------------", " startHolterEventDataUploadCommand HolterDataTotalDot =  " + BleConstants.holterTotalDots + " HolterDataEcgId =  " + BleConstants.holterEcgId + " HolterDataUploadIndex =  " + BleConstants.holterUploadIndex);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1320,9 +1320,9 @@ public class BleManager{
             @Override
             public void onFailure(Throwable th) {
                 Log.i(TAG, "错误的蓝牙返回信息 "+th.getMessage());
-                BleConstants.lastScanTime = 0L;
-                BleConstants.lastBatteryTime = 0L;
-                BleConstants.lastConnectTime = 0L;
+                BleConstants.holterEcgId = 0L;
+                BleConstants.holterTotalDots = 0L;
+                BleConstants.holterUploadIndex = 0L;
             }
         });
     }
@@ -1334,7 +1334,7 @@ public class BleManager{
         if(!isConnected())
             return;
         //上传索引已达到总数，则结束查询
-        if(BleConstants.lastConnectTime.intValue() >= BleConstants.lastBatteryTime.intValue() && BleConstants.lastBatteryTime.intValue() != 0){
+        if(BleConstants.holterUploadIndex.intValue() >= BleConstants.holterTotalDots.intValue() && BleConstants.holterTotalDots.intValue() != 0){
             EventBus.getDefault().post(new Chunk(80));
             return;
         }
@@ -1348,7 +1348,7 @@ public class BleManager{
             e.printStackTrace();
         }
 
-        long index = BleConstants.lastConnectTime;
+        long index = BleConstants.holterUploadIndex;
 
         // 索引按大端序写入4个字节
         byte[] indexBytes = new byte[4];
@@ -1362,15 +1362,15 @@ public class BleManager{
         bleDevice.sendRequest(new CommonPackets.LoginRequest(indexBytes), new ResultCallback<BleResponse>() {
             @Override
             public void onSuccess(BleResponse response) {
-                Log.e(TAG, "startRequestDeviceHolterData  success  index" + BleConstants.lastConnectTime);
+                Log.e(TAG, "startRequestDeviceHolterData  success  index" + BleConstants.holterUploadIndex);
 
                 if (response.getType() == 1 && response.getCommand() == 0x02) {
                         byte[] value = response.getPayload();
                         if(value.length == 1){
                             Log.e("---------------", " startRequestDeviceHolterData data =  " + value[0]);
-                            BleConstants.lastBatteryTime = 0L;
-                            BleConstants.lastScanTime = 0L;
-                            BleConstants.lastConnectTime = 0L;
+                            BleConstants.holterTotalDots = 0L;
+                            BleConstants.holterEcgId = 0L;
+                            BleConstants.holterUploadIndex = 0L;
                         }else {
                             byte[] dataTimeStampBytes = new byte[8];
                             System.arraycopy(value, 1, dataTimeStampBytes, 0, 8);// copy bytes from value to dstBuffer.
@@ -1381,10 +1381,10 @@ public class BleManager{
                             try {
                                 long dataTimeStamp = ByteUtils.toLong(dataTimeStampBytes);
                                 long dataTotalDot = ByteUtils.toLong(dataTotalDotBytes);
-                                BleConstants.lastBatteryTime = dataTotalDot;
-                                BleConstants.lastScanTime = dataTimeStamp;
+                                BleConstants.holterTotalDots = dataTotalDot;
+                                BleConstants.holterEcgId = dataTimeStamp;
                                 DeviceUtils.setBleNewVersionEcgId(BaseApplication.getInstance(), dataTimeStamp);
-                                Log.e("---------------", " startRequestDeviceHolterData HolterDataTotalDot =  " + BleConstants.lastBatteryTime + " HolterDataEcgId =  " + BleConstants.lastScanTime + " HolterDataUploadIndex =  " + BleConstants.lastConnectTime);
+                                Log.e("---------------", " startRequestDeviceHolterData HolterDataTotalDot =  " + BleConstants.holterTotalDots + " HolterDataEcgId =  " + BleConstants.holterEcgId + " HolterDataUploadIndex =  " + BleConstants.holterUploadIndex);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1396,7 +1396,7 @@ public class BleManager{
             }
             @Override
             public void onFailure(Throwable th) {
-                Log.e(TAG, "startRequestDeviceHolterData   index" + BleConstants.lastConnectTime);
+                Log.e(TAG, "startRequestDeviceHolterData   index" + BleConstants.holterUploadIndex);
             }
         });
     }

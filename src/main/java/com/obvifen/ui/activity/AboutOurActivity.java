@@ -269,9 +269,9 @@ public class AboutOurActivity extends BaseActivity implements View.OnClickListen
                 finish();
                 break;
             case R.id.company_intro_layout:
-                // While BleConstants.lastBatteryTime is nonzero, the click is ignored and no
+                // While BleConstants.holterTotalDots is nonzero, the click is ignored and no
                 // message is shown.
-                if (BleConstants.lastBatteryTime != 0) {
+                if (BleConstants.holterTotalDots != 0) {
                     return;
                 }
                 if (BleManager.getInstance().isConnected()) {

@@ -372,8 +372,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         iv_power.setVisibility(View.INVISIBLE);
         ll_device.setVisibility(View.INVISIBLE);
         // Chunk(1001) is posted once per disconnection. connectStatus latches to 0 and returns to
-        // 1 on connect or on a battery reading. Nothing is posted while lastBatteryTime is 0.
-        if (BleConstants.lastBatteryTime.intValue() != 0) {
+        // 1 on connect or on a battery reading. Nothing is posted while holterTotalDots is 0.
+        if (BleConstants.holterTotalDots.intValue() != 0) {
             if (connectStatus != 0) {
                 EventBus.getDefault().post(new Chunk(1001));
                 connectStatus = 0;
@@ -420,7 +420,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
         tv_ble_name.setVisibility(View.VISIBLE);
         tv_ble_name.setText(R.string.no_device_connected);
 
-        if (BleConstants.lastBatteryTime.intValue() != 0) {
+        if (BleConstants.holterTotalDots.intValue() != 0) {
             if (connectStatus != 0) {
                 EventBus.getDefault().post(new Chunk(1001));
                 connectStatus = 0;
@@ -460,7 +460,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
         iv_choose_ble.setVisibility(View.VISIBLE);
         iv_choose_ble.setBackgroundResource(R.drawable.ic_blueteeth);
-        if (BleConstants.lastBatteryTime.intValue() != 0) {
+        if (BleConstants.holterTotalDots.intValue() != 0) {
             iv_power.setVisibility(View.VISIBLE);
         }
         connectStatus = 1;
@@ -1120,22 +1120,22 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
 
 
             case R.id.tv_ss:
-                // The page tabs switch only while lastBatteryTime is 0.
-                if (BleConstants.lastBatteryTime.intValue() == 0) {
+                // The page tabs switch only while holterTotalDots is 0.
+                if (BleConstants.holterTotalDots.intValue() == 0) {
                     vp.setCurrentItem(0);
                     updateView(0);
                     posItem = 0;
                 }
                 break;
             case R.id.tv_ks:
-                if (BleConstants.lastBatteryTime.intValue() == 0) {
+                if (BleConstants.holterTotalDots.intValue() == 0) {
                     vp.setCurrentItem(1);
                     updateView(1);
                     posItem = 1;
                 }
                 break;
             case R.id.tv_lx:
-                if (BleConstants.lastBatteryTime.intValue() == 0) {
+                if (BleConstants.holterTotalDots.intValue() == 0) {
                     vp.setCurrentItem(2);
                     updateView(2);
                     posItem = 2;

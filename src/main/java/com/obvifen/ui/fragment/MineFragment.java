@@ -441,9 +441,9 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.ll_fitpatch_bind:
-                // The bind screen opens only while BleConstants.lastBatteryTime is 0. Otherwise
+                // The bind screen opens only while BleConstants.holterTotalDots is 0. Otherwise
                 // this tap is ignored.
-                if (BleConstants.lastBatteryTime == 0)
+                if (BleConstants.holterTotalDots == 0)
                     startActivity(new Intent(getActivity(), BindDeviceActivity.class));
                 break;
             case R.id.ll_wifi_setting:

@@ -529,9 +529,9 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
                 // BleConstants.isOadInProgress true takes the in-app BLE transfer path; false
                 // opens UploadOfflineDataActivity.
                 if (BleConstants.isOadInProgress) {
-                    // A nonzero lastBatteryTime means a device transfer is already underway, so
+                    // A nonzero holterTotalDots means a device transfer is already underway, so
                     // the tap is ignored.
-                    if (BleConstants.lastBatteryTime.intValue() != 0) return;
+                    if (BleConstants.holterTotalDots.intValue() != 0) return;
                     if (!BleManager.getInstance().isBluetoothEnabled()) {
                         Toast.makeText(getActivity(), R.string.ble_upload_hint, Toast.LENGTH_SHORT).show();
                         return;
@@ -607,7 +607,7 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
             case R.id.tv_clear://清除数据
                 // Clearing is blocked while a device transfer is underway, and it needs the
                 // network.
-                if (BleConstants.lastBatteryTime.intValue() != 0) return;
+                if (BleConstants.holterTotalDots.intValue() != 0) return;
                 if (!NetworkUtils.isNetworkAvailable()) {
                     Toast.makeText(getActivity(), R.string.neterror_check_appversion_fail, Toast.LENGTH_SHORT).show();
                     return;
@@ -909,7 +909,7 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
         super.onResume();
         // Returning while a device transfer is underway shows the upload layout with its progress
         // bar.
-        if (BleConstants.lastBatteryTime.intValue() != 0) {
+        if (BleConstants.holterTotalDots.intValue() != 0) {
             haveOfflineDataHint();
         }
     }
@@ -1185,7 +1185,7 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
                 tv_clear.setVisibility(View.VISIBLE);
 
                 // During a device transfer, the time text gives way to the progress bar.
-                if (BleConstants.lastBatteryTime.intValue() != 0) {
+                if (BleConstants.holterTotalDots.intValue() != 0) {
                     tv_total_time.setVisibility(View.GONE);
                     ll_upload.setVisibility(View.VISIBLE);
                     tv_clear.setVisibility(View.VISIBLE);
@@ -1232,10 +1232,10 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
                     public void run() {
                         // Zeroing the counters marks the device transfer as finished. onResume,
                         // the upload and clear buttons and showUploadLayout all read
-                        // lastBatteryTime for this.
-                        BleConstants.lastScanTime = 0l;
-                        BleConstants.lastBatteryTime = 0l;
-                        BleConstants.lastConnectTime = 0l;
+                        // holterTotalDots for this.
+                        BleConstants.holterEcgId = 0l;
+                        BleConstants.holterTotalDots = 0l;
+                        BleConstants.holterUploadIndex = 0l;
 
                         // 删除心贴中的离线数据
                         BleManager.getInstance().bleDevice.sendRequest(new LogPackets.Type8(), new ResultCallback<BleResponse>() {
@@ -1355,9 +1355,9 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
             });
         } else {
 
-            BleConstants.lastScanTime = 0l;
-            BleConstants.lastBatteryTime = 0l;
-            BleConstants.lastConnectTime = 0l;
+            BleConstants.holterEcgId = 0l;
+            BleConstants.holterTotalDots = 0l;
+            BleConstants.holterUploadIndex = 0l;
         }
         setProgressNull();
         getActivity().runOnUiThread(new Runnable() {
@@ -1511,21 +1511,21 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
      * 更新蓝牙传输进度
      */
     private void updateValue() {
-        if (BleConstants.lastBatteryTime.longValue() != 0L) {
-            if (BleConstants.lastBatteryTime < BleConstants.lastConnectTime) {
-                BleConstants.lastConnectTime = BleConstants.lastBatteryTime;
+        if (BleConstants.holterTotalDots.longValue() != 0L) {
+            if (BleConstants.holterTotalDots < BleConstants.holterUploadIndex) {
+                BleConstants.holterUploadIndex = BleConstants.holterTotalDots;
             }
-            // lastBatteryTime serves as the total size of the device transfer and lastConnectTime
-            // as the amount received so far. The received amount is clamped to the total first.
-            int total = BleConstants.lastBatteryTime.intValue();
+            // holterTotalDots is the total size of the device transfer and holterUploadIndex the
+            // amount received so far. The received amount is clamped to the total first.
+            int total = BleConstants.holterTotalDots.intValue();
             int percent = 0;
             int fraction;
             if (total != 0) {
                 // Both ratios are computed in long, so the × 10000 cannot overflow int. Example:
                 // 1234 of 5000 gives percent 24 and fraction 12340000 / 5000 = 2468, 2468 % 100 =
                 // 68, shown as "24.68%".
-                percent = (int) (BleConstants.lastConnectTime * 100L / BleConstants.lastBatteryTime);
-                fraction = (int) (BleConstants.lastConnectTime * 10000L / BleConstants.lastBatteryTime) % 100;
+                percent = (int) (BleConstants.holterUploadIndex * 100L / BleConstants.holterTotalDots);
+                fraction = (int) (BleConstants.holterUploadIndex * 10000L / BleConstants.holterTotalDots) % 100;
                 if (percent > 100) {
                     percent = 100;
                 }
@@ -1642,42 +1642,42 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
                 // Watchdog loop with one pass every 2 s. It runs until isupload turns false, which
                 // happens on events 60 and 70 or here once all data has arrived.
                 while (isupload) {
-                    int startIndex = BleConstants.lastConnectTime.intValue();
+                    int startIndex = BleConstants.holterUploadIndex.intValue();
                     try {
                         Thread.sleep(2000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
 
-                    Log.e("ooooooooooooo", " startThread = " + startIndex + " , " + BleConstants.lastConnectTime.intValue() + " BLE_UPLOAD_FLAG = " + BleConstants.connectionCount);
+                    Log.e("ooooooooooooo", " startThread = " + startIndex + " , " + BleConstants.holterUploadIndex.intValue() + " BLE_UPLOAD_FLAG = " + BleConstants.holterRetryCount);
 
                     // This branch handles no progress during the last 2 s. If received has reached
                     // the total, the OSS step (100003) is posted and the loop ends. Otherwise,
-                    // while connected, the data request is resent and connectionCount counts
+                    // while connected, the data request is resent and holterRetryCount counts
                     // consecutive retries.
-                    if (startIndex == BleConstants.lastConnectTime.intValue() && isupload) {
-                        if (BleConstants.lastBatteryTime.intValue() <= BleConstants.lastConnectTime.intValue()) {
+                    if (startIndex == BleConstants.holterUploadIndex.intValue() && isupload) {
+                        if (BleConstants.holterTotalDots.intValue() <= BleConstants.holterUploadIndex.intValue()) {
                             mHandler.sendEmptyMessage(100003);
                             isupload = false;
                             continue;
                         }
                         if (isupload && BleManager.getInstance().isConnected()) {
-                            BleConstants.connectionCount++;
+                            BleConstants.holterRetryCount++;
                             BleManager.getInstance().requestHolterData(false);
                         }
                         // A disconnect resets the retry count, and the loop keeps polling until
                         // isupload is cleared.
                         if (!BleManager.getInstance().isConnected()) {
-                            BleConstants.connectionCount = 0;
+                            BleConstants.holterRetryCount = 0;
                         }
                         continue;
                     }
-                    if (startIndex != BleConstants.lastConnectTime.intValue() && isupload && BleManager.getInstance().isConnected()) {
+                    if (startIndex != BleConstants.holterUploadIndex.intValue() && isupload && BleManager.getInstance().isConnected()) {
                         //传输仍在进行，关闭传输中断弹框
                         mHandler.sendEmptyMessage(100004);
                     }
                     // Any pass that saw progress resets the retry count.
-                    BleConstants.connectionCount = 0;
+                    BleConstants.holterRetryCount = 0;
                 }
                 mIsStartThread = false;
             }
@@ -1698,13 +1698,13 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // lastScanTime is passed to the uploader and is also logged as the record id in
+                // holterEcgId is passed to the uploader and is also logged as the record id in
                 // the events below.
                 OssStorage ossTool = new OssStorage(getActivity());
-                ossTool.uploadLocalWithProgress(BleConstants.lastScanTime, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
+                ossTool.uploadLocalWithProgress(BleConstants.holterEcgId, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
                     @Override
                     public void onSuccess(PutObjectRequest request, PutObjectResult result) {
-                        LogUtil.logEvent(BleUploadDialog.class, String.valueOf(BleConstants.lastScanTime), "ECG Record End", "Post data success");
+                        LogUtil.logEvent(BleUploadDialog.class, String.valueOf(BleConstants.holterEcgId), "ECG Record End", "Post data success");
                         Log.d(TAG, "Upload quickly data  Success ! ");
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
@@ -1747,7 +1747,7 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
                         if (!misUpload) {
                             return;
                         }
-                        LogUtil.logEvent(BleUploadDialog.class, String.valueOf(BleConstants.lastScanTime), "ECG Record End", "Post data fail");
+                        LogUtil.logEvent(BleUploadDialog.class, String.valueOf(BleConstants.holterEcgId), "ECG Record End", "Post data fail");
                         if (serviceException != null) {
                             Log.e(TAG, "Upload quickly  onFailure ! " + serviceException.getRawMessage());
                         }
