@@ -47,11 +47,11 @@ public class BleConstants {
   /** 扫描结果列表 */
   public static List<ScanResult> scanResults = new ArrayList<>();
 
-  /** BLE连接状态 */
-  public static Boolean isBleConnected = false;
+  /** 已扫描到充电座WiFi热点 */
+  public static Boolean isStandWifiFound = false;
 
-  /** BLE扫描状态 */
-  public static Boolean isBleScanning = false;
+  /** 已扫描到充电座蓝牙 */
+  public static Boolean isStandBleFound = false;
 
   /** Holter数据上传索引 */
   public static Long holterUploadIndex = 0L;

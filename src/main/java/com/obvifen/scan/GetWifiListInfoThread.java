@@ -28,9 +28,9 @@ public class GetWifiListInfoThread implements Runnable{
 	Handler handler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
-			// Polls every 1000 ms until found. While isBleConnected is set the scan is skipped,
+			// Polls every 1000 ms until found. While isStandWifiFound is set the scan is skipped,
 			// but polling goes on.
-			if(!BleConstants.isBleConnected){
+			if(!BleConstants.isStandWifiFound){
 				scanWifi();
 			}
 			if (!found){
@@ -86,7 +86,7 @@ public class GetWifiListInfoThread implements Runnable{
 				// Any SSID containing the name matches, including hidden-SSID checks above being
 				// skipped. The match sets the shared flag and ends polling.
 				if(scanResult.SSID.contains(deviceSsid)){
-					BleConstants.isBleConnected = true;
+					BleConstants.isStandWifiFound = true;
 					found = true;
 				}
 			}

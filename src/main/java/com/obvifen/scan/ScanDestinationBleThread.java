@@ -77,9 +77,9 @@ public class ScanDestinationBleThread implements Runnable{
 
                 String bleName = result.getDevice().getName();
                 Log.e(tag,"ble name = " + bleName );
-                // Needs an exact name match. The match sets isBleScanning and ends the scan early.
+                // Needs an exact name match. The match sets isStandBleFound and ends the scan early.
                 if(bleName!=null&&bleName.equals(deviceName)){
-                    BleConstants.isBleScanning = true;
+                    BleConstants.isStandBleFound = true;
                     if (!scanStopped){
                         scanStopped = true;
                         scanner.stopScan(scanCallback);

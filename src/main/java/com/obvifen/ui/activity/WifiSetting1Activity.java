@@ -154,7 +154,7 @@ public class WifiSetting1Activity extends BaseActivity implements View.OnClickLi
                     new Thread(getWIFIListInfoThread).start();
                     break;
                 case GET_WIFI_BLE_INFO:
-                    if(BleConstants.isBleConnected || BleConstants.isBleScanning){
+                    if(BleConstants.isStandWifiFound || BleConstants.isStandBleFound){
                         mNum = 1;
                         startConfigWIFI();
                         scanDestinationBleThread.stopScan();
@@ -510,10 +510,10 @@ public class WifiSetting1Activity extends BaseActivity implements View.OnClickLi
     private void startConfigWIFI() {
         // This acts only when exactly one flag is set. Connected leads to the old flow and
         // scanning leads to the new flow. If both are set, nothing here runs.
-        if (!BleConstants.isBleScanning || !BleConstants.isBleConnected) {
-            if (BleConstants.isBleConnected) {
+        if (!BleConstants.isStandBleFound || !BleConstants.isStandWifiFound) {
+            if (BleConstants.isStandWifiFound) {
                 goOldVersion();
-            } else if (BleConstants.isBleScanning) {
+            } else if (BleConstants.isStandBleFound) {
                 goNewVersion();
             }
         }
@@ -655,7 +655,7 @@ public class WifiSetting1Activity extends BaseActivity implements View.OnClickLi
         super.onDestroy();
         // These flags and scan results are static and shared. They are reset here so the next time
         // this page opens, its poll does not see a stale state.
-        BleConstants.isBleConnected = BleConstants.isBleScanning = false;
+        BleConstants.isStandWifiFound = BleConstants.isStandBleFound = false;
         BleConstants.scanResults = new ArrayList<>();
         // Pending messages are removed so that no delayed timeout or poll runs against a destroyed
         // activity. Runnables posted with postDelayed are not covered by these calls.
