@@ -23,7 +23,7 @@ class BeginCallback implements ResultCallback<BleResponse> {
         LogUtil.logEvent(parent.parent.owner.ownerClass3, String.valueOf(parent.parent.owner.currentRecord.id), "ECG Record Begin", "SendCmdToBeginTest success");
         // Set before startEcgRecording. If that call throws, the
         // flag stays true and status 0 is never sent.
-        parent.parent.owner.isTestEnding = true;
+        parent.parent.owner.isRecording = true;
         parent.parent.owner.startEcgRecording();
         parent.parent.callback.onSuccess(new EcgCallback.Status(0));
     }

@@ -77,7 +77,7 @@ public abstract class EcgMeasureController {
     public volatile static boolean isMeasuring;
     public long testDuration;//测试时间
 
-    public boolean isTestEnding;
+    public boolean isRecording;
     private EcgCallback resultCallback;
 
 
@@ -581,7 +581,7 @@ public abstract class EcgMeasureController {
      * to the device without waiting for the server.
      */
     public void stopTest(EcgCallback callback) {
-        isTestEnding = false;
+        isRecording = false;
         if (getWorkMode() == 3) {
             closeTest(callback);
         } else {
@@ -917,7 +917,7 @@ public abstract class EcgMeasureController {
     }
 
 
-    public boolean uploadInProgress = false;
+    public boolean isPaceMaker = false;
     public ByteArrayOutputStream rawDataBuffer = new ByteArrayOutputStream();
 
     /**

@@ -286,7 +286,7 @@ public class EcgMeasureManager {
      * False when no controller has been created.
      */
     public boolean isRecording(){
-        return activeDevice != null ? activeDevice.isTestEnding : false;
+        return activeDevice != null ? activeDevice.isRecording : false;
     }
 
     /**

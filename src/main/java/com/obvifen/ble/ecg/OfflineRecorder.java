@@ -99,12 +99,12 @@ public class OfflineRecorder extends EcgMeasureController {
         byte[] paceData = new byte[1];
         UserModel userModel = BaseApplication.getInstance().getUserModel();
 
-        // With no user or a null flag, uploadInProgress keeps its previous value.
+        // With no user or a null flag, isPaceMaker keeps its previous value.
         if (userModel != null && userModel.isPaceMaker != null) {
-            this.uploadInProgress = userModel.isPaceMaker.booleanValue();
+            this.isPaceMaker = userModel.isPaceMaker.booleanValue();
         }
 
-        if (uploadInProgress) {
+        if (isPaceMaker) {
             paceData[0] = 1;
         } else {
             paceData[0] = 0;
@@ -139,9 +139,9 @@ public class OfflineRecorder extends EcgMeasureController {
 
                 Log.d(logTag, "PowerOn   onSuccess  ");
                 LogUtil.logEvent(logClass, String.valueOf(currentRecord.id), "ECG Record Begin", "SendCmdToBeginTest success");
-                // isTestEnding becomes true only after power-on succeeds.
+                // isRecording becomes true only after power-on succeeds.
                 // EcgMeasureManager.isRecording reads this flag.
-                OfflineRecorder.this.isTestEnding = true;
+                OfflineRecorder.this.isRecording = true;
                 callback.onSuccess(new EcgCallback.Status(0));
 
             }

@@ -24,7 +24,7 @@ class QuickBeginCallback implements ResultCallback<BleResponse> {
         LogUtil.logEvent(parent.parent.owner.ownerClass2, String.valueOf(parent.parent.owner.currentRecord.id), "ECG Record Begin", "SendCmdToBeginTest success");
         // Set before startRecording. If startRecording throws, the flag stays true and status 0 is
         // never sent.
-        parent.parent.owner.isTestEnding = true;
+        parent.parent.owner.isRecording = true;
         parent.parent.owner.startRecording();
         parent.parent.callback.onSuccess(new EcgCallback.Status(0));
     }

@@ -78,8 +78,8 @@ public class QuickEcgTest extends EcgMeasureController {
 
     @Override
     public void stopTest(final EcgCallback callback) {
-        // isTestEnding is true only between a successful power-on and this stop.
-        isTestEnding = false;
+        // isRecording is true only between a successful power-on and this stop.
+        isRecording = false;
         sessionListener.stopMeasure();
         // ecgEngine is null after this line, so stopTest must run once per startRecording.
         ecgEngine.close();
@@ -123,11 +123,10 @@ public class QuickEcgTest extends EcgMeasureController {
 
         UserModel userModel = BaseApplication.getInstance().getUserModel();
         if (userModel != null && userModel.isPaceMaker != null) {
-            // uploadInProgress holds the pacemaker flag. If the user model or its flag is null,
-            // the previous value is kept.
-            uploadInProgress = userModel.isPaceMaker;
+            // If the user model or its flag is null, the previous value is kept.
+            isPaceMaker = userModel.isPaceMaker;
         }
-        if (uploadInProgress) { // 为 true -->是起搏器用户
+        if (isPaceMaker) { // 为 true -->是起搏器用户
             pace[0] = 1;
         } else {//为false 不是起搏器用户
             pace[0] = 0;

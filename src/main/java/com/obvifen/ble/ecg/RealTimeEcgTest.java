@@ -138,7 +138,7 @@ public class RealTimeEcgTest extends EcgMeasureController {
         String userPhone = DeviceUtils.getUserPhone(BaseApplication.getInstance());
 
         //起搏器用户
-        boolean isPacerOn = this.uploadInProgress;
+        boolean isPacerOn = this.isPaceMaker;
         Log.d(logTag, "isPacerOn=" + isPacerOn);
 
         String mac = DeviceUtils.getAccountId(BaseApplication.getInstance());
@@ -251,7 +251,7 @@ public class RealTimeEcgTest extends EcgMeasureController {
         // Clearing the flag and stopping the stream run on the caller's thread. The database
         // update and the upload run on the new thread, so the callback arrives off the caller's
         // thread.
-        isTestEnding = false;
+        isRecording = false;
         this.finishCallback = callback;
         sessionListener.stopMeasure();
 
@@ -305,9 +305,9 @@ public class RealTimeEcgTest extends EcgMeasureController {
         UserModel userModel = BaseApplication.getInstance().getUserModel();
         if (userModel != null) {
             if (userModel.isPaceMaker != null)
-                uploadInProgress = userModel.isPaceMaker;
+                isPaceMaker = userModel.isPaceMaker;
         }
-        if (uploadInProgress) { // 为 true -->是起搏器用户
+        if (isPaceMaker) { // 为 true -->是起搏器用户
             pace[0] = 1;
         } else {//为false 不是起搏器用户
             pace[0] = 0;

@@ -1000,9 +1000,9 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
                 offlineWorkMode = TIME_MODE_NON;
             } else {
                 // The recorder is rebuilt around the server record with no new start command, and
-                // isTestEnding is set on it. The timer then counts from that record's timebegin.
+                // isRecording is set on it. The timer then counts from that record's timebegin.
                 offlineEcgTest = EcgMeasureManager.getInstance().newRecorder(getActivity(), offlineWorkMode);
-                offlineEcgTest.isTestEnding = true;
+                offlineEcgTest.isRecording = true;
                 offlineEcgTest.currentRecord = homeFragment.unFinishEcgDataModel;
                 LogUtil.logEvent(mClass, String.valueOf(offlineEcgTest.currentRecord.id), "ECG Record Begin", "Continue offline test");
                 //开启测量计时器
