@@ -62,7 +62,7 @@ public class FileDownloader {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.d("onFailure====","下载失败");
-                listener.onFailure2();
+                listener.onFailure();
             }
 
             @Override
@@ -73,7 +73,7 @@ public class FileDownloader {
                 FileOutputStream fos = null;
                 if (!response.isSuccessful()) {
                     response.close();
-                    listener.onFailure2();
+                    listener.onFailure();
                     return;
                 }
                 try {
@@ -98,7 +98,7 @@ public class FileDownloader {
                 } catch (Exception e) {
                     // Any read or write error reports failure, and a partly written file stays on
                     // disk.
-                    listener.onFailure2();
+                    listener.onFailure();
                 } finally {
                     try {
                         if (is != null) is.close();
@@ -117,7 +117,7 @@ public class FileDownloader {
 
     public interface DownloadListener {
 
-        void onFailure2();
+        void onFailure();
 
         void onSuccess();
 

@@ -189,7 +189,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
                         Log.d(TAG, "激活码有效期--" + expirationTime);
                         DeviceUtils.setToken(CaptureActivity.this, jsonObject.getString("token"));
                         activateExpirationTime = expirationTime;
-                        getUser_2();
+                        loadUser();
                     } else {
                         ToastUtils.show(CaptureActivity.this, jsonObject.getString("message"));
                         scanAgain();
@@ -211,7 +211,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
     /**
      * 激活后刷新用户信息：到期日晚于现在为已激活，并保存关联用户个数
      */
-    private void getUser_2() {
+    private void loadUser() {
         new UserService(BaseApplication.getInstance()).getUserByAccountId(new ResultCallback<AsynClient.HttpResponse>() {
             @Override
             public void onSuccess(AsynClient.HttpResponse data) {

@@ -101,7 +101,7 @@ public class AppStartActivity extends BaseActivity {
                             // Online, the user record is refreshed before Main opens. Offline,
                             // Main opens with the values already stored.
                             if (NetworkUtils.isNetworkAvailable()) {
-                                getUser_2();
+                                loadUser();
                             } else {
                                 Intent intent = new Intent(AppStartActivity.this, MainActivity.class);
                                 startActivity(intent);
@@ -267,7 +267,7 @@ public class AppStartActivity extends BaseActivity {
     }
 
     //是否为vip会员，会员到期时间，子账号最大数
-    private void getUser_2() {
+    private void loadUser() {
         UserService userService = new UserService(this);
         userService.getUserByAccountId(new ResultCallback<AsynClient.HttpResponse>() {
             @Override

@@ -160,7 +160,7 @@ public class BaseActivity extends AppCompatActivity {
         LoadingDialog.createLoadingDialog(this, getString(R.string.app_downloading));
         FileDownloader.getInstance().download(url, APK_DIR, new FileDownloader.DownloadListener() {
             @Override
-            public void onFailure2() {
+            public void onFailure() {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

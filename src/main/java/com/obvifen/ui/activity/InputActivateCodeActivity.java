@@ -87,7 +87,7 @@ public class InputActivateCodeActivity extends BaseActivity implements View.OnCl
                             DeviceUtils.setToken(InputActivateCodeActivity.this, tokenValue);
                             // The lookup is asynchronous, so its callback may run after this
                             // activity has finished. It still passes this activity as the context.
-                            getUser_2();
+                            loadUser();
                             Intent intent = new Intent(InputActivateCodeActivity.this, ActivateResultActivity.class);
                             intent.putExtra("expirationTime",expirationTime);
                             startActivity(intent);
@@ -111,7 +111,7 @@ public class InputActivateCodeActivity extends BaseActivity implements View.OnCl
         }
     }
 
-    private void getUser_2() {
+    private void loadUser() {
         // Uses the application context, which lives beyond this activity.
         UserService userService = new UserService(BaseApplication.getInstance());
         userService.getUserByAccountId(new ResultCallback<AsynClient.HttpResponse>() {

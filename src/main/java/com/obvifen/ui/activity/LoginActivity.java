@@ -144,7 +144,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     /**
      * 获取用户信息
      */
-    private void getUser_2() {
+    private void loadUser() {
         UserService userService = new UserService(LoginActivity.this);
         userService.getUserByAccountId(new ResultCallback<AsynClient.HttpResponse>() {
             @Override
@@ -331,7 +331,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 // before that fetch finishes.
                 LoadingDialog.hideLoadingDialog();
                 DeviceUtils.setHasLogin(true, LoginActivity.this);
-                getUser_2();
+                loadUser();
                 Log.i(TAG, limitUserNum+",limitUserNum="+DeviceUtils.getLimitUserNum(LoginActivity.this));
             }
             //返回错误信息 显示

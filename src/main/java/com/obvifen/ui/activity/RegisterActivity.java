@@ -108,7 +108,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	//获取用户信息
-	private void getUser_2(){
+	private void loadUser(){
 		UserService service = new UserService(BaseApplication.getInstance());
 		service.getUserByAccountId(new ResultCallback<AsynClient.HttpResponse>() {
 			@Override
@@ -359,13 +359,13 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 				LoginResultModel loginResultModel = (LoginResultModel) response.toObject(LoginResultModel.class);
 				DeviceUtils.setToken(RegisterActivity.this,loginResultModel.token);
 				DeviceUtils.setHasLogin(true,RegisterActivity.this);
-				// Starts as non-VIP; getUser_2() then sets the real value from the expiration
+				// Starts as non-VIP; loadUser() then sets the real value from the expiration
 				// time.
 				DeviceUtils.setVip(RegisterActivity.this,false);
 				DeviceUtils.setAccountId(RegisterActivity.this,String.valueOf(loginResultModel.accountId));
 				DeviceUtils.setRememberLogin(true,RegisterActivity.this);
 
-				getUser_2();
+				loadUser();
 			}
 		});
 	}
