@@ -57,8 +57,8 @@ public class BleDevice implements Comparable<BleDevice> {
     public String serialNumber;
 
     public BluetoothGattCharacteristic defaultCharacteristic;
-    public BluetoothGattCharacteristic primaryCharacteristic;
-    public BluetoothGattCharacteristic secondaryCharacteristic;
+    public BluetoothGattCharacteristic oadImageIdentifyCharacteristic;
+    public BluetoothGattCharacteristic oadImageBlockCharacteristic;
     public BluetoothGattCharacteristic notifyCharacteristic;
     public BluetoothGattCharacteristic oadControlCharacteristic;
 
@@ -122,13 +122,13 @@ public class BleDevice implements Comparable<BleDevice> {
                     request.handlers.onFailure(e);
                 }
             }
-            // Type 0 with category 0x31 goes to primaryCharacteristic, type 1 with 0x31 to
-            // secondaryCharacteristic, and everything else to defaultCharacteristic.
+            // Type 0 with category 0x31 goes to oadImageIdentifyCharacteristic, type 1 with 0x31 to
+            // oadImageBlockCharacteristic, and everything else to defaultCharacteristic.
             BluetoothGattCharacteristic writeCharacteristic = null;
             if (request.getType() == 0 && request.getCategory() == 0x31) {
-                writeCharacteristic = primaryCharacteristic;
+                writeCharacteristic = oadImageIdentifyCharacteristic;
             } else if (request.getType() == 1 && request.getCategory() == 0x31) {
-                writeCharacteristic = secondaryCharacteristic;
+                writeCharacteristic = oadImageBlockCharacteristic;
             } else {
                 writeCharacteristic = defaultCharacteristic;
             }

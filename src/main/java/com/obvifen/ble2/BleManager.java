@@ -221,9 +221,9 @@ public class BleManager{
                         bleDevice.defaultCharacteristic = characteristic;
                         found = true;
                     } else if (characteristic.getUuid().toString().equals(GattUuids.oadImgIdentifyUuid)) {
-                        bleDevice.primaryCharacteristic = characteristic;
+                        bleDevice.oadImageIdentifyCharacteristic = characteristic;
                     } else if (characteristic.getUuid().toString().equals(GattUuids.oadImgBlockUuid)) {
-                        bleDevice.secondaryCharacteristic = characteristic;
+                        bleDevice.oadImageBlockCharacteristic = characteristic;
                     } else if (characteristic.getUuid().toString().equals(GattUuids.oadImgStatusUuid)
                             || characteristic.getUuid().toString().equals(GattUuids.oadImgStatus1Uuid)) {
                         bleDevice.oadControlCharacteristic = characteristic;
@@ -328,8 +328,8 @@ public class BleManager{
                 block[i] = ByteUtils.getByte(value, i);
             }
             System.arraycopy(firmwareData, (int) payloadIndex, block, 4, blockPayloadSize);
-            bleDevice.secondaryCharacteristic.setValue(block);
-            gatt.writeCharacteristic(bleDevice.secondaryCharacteristic);
+            bleDevice.oadImageBlockCharacteristic.setValue(block);
+            gatt.writeCharacteristic(bleDevice.oadImageBlockCharacteristic);
 
             if (updateCallback != null) {
                 float pro = value/ (float)totalBlocks *100;
@@ -345,8 +345,8 @@ public class BleManager{
             public void run() {
                 byte[] packet = buildHeader();
                 Log.e(TAG,  "sendHeaderToDevice --------- "+ EventTypeUtils.toHexString(packet));
-                bleDevice.primaryCharacteristic.setValue(packet);
-                gatt.writeCharacteristic(bleDevice.primaryCharacteristic);
+                bleDevice.oadImageIdentifyCharacteristic.setValue(packet);
+                gatt.writeCharacteristic(bleDevice.oadImageIdentifyCharacteristic);
             }
         } ).start();
 
@@ -492,10 +492,10 @@ public class BleManager{
                     }
                 } else {
                     Thread.sleep(500);
-                    setNotification(bleDevice.secondaryCharacteristic, true);
+                    setNotification(bleDevice.oadImageBlockCharacteristic, true);
 
                     Thread.sleep(500);
-                    setNotification(bleDevice.primaryCharacteristic, true);
+                    setNotification(bleDevice.oadImageIdentifyCharacteristic, true);
 
                     Thread.sleep(500);
                     setNotification(bleDevice.oadControlCharacteristic, true);
@@ -534,10 +534,10 @@ public class BleManager{
                     return;
                 }
                 Thread.sleep(500);
-                setNotification(bleDevice.secondaryCharacteristic, true);
+                setNotification(bleDevice.oadImageBlockCharacteristic, true);
 
                 Thread.sleep(500);
-                setNotification(bleDevice.primaryCharacteristic, true);
+                setNotification(bleDevice.oadImageIdentifyCharacteristic, true);
 
                 Thread.sleep(500);
                 setNotification(bleDevice.oadControlCharacteristic, true);
