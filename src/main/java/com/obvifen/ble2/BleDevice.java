@@ -518,8 +518,8 @@ public class BleDevice implements Comparable<BleDevice> {
     }
 
     /**
-     * Only writes to writeUuid notify the callbacks. 257 is BluetoothGatt.GATT_FAILURE; any other
-     * non-success status is ignored.
+     * Only writes to writeUuid notify the callbacks. Any non-success status other than
+     * GATT_FAILURE is ignored.
      */
     public void onCharacteristicWrite(BluetoothGattCharacteristic characteristic, int status) {
         if (status == BluetoothGatt.GATT_SUCCESS && GattUuids.writeUuid.equals(characteristic.getUuid())) {
@@ -531,7 +531,7 @@ public class BleDevice implements Comparable<BleDevice> {
                     t.printStackTrace();
                 }
             }
-        } else if (257 == status && GattUuids.writeUuid.equals(characteristic.getUuid())) {
+        } else if (BluetoothGatt.GATT_FAILURE == status && GattUuids.writeUuid.equals(characteristic.getUuid())) {
             for (final ResultCallback<byte[]> callback : writeCallbacks) {
                 try {
                     callback.onFailure(new Exception(characteristic.toString()));

@@ -120,7 +120,7 @@ public class BleManager{
         public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
             super.onMtuChanged(gatt, mtu, status);
             Log.e("onMtuChanged", " -------------- onMtuChanged");
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 Log.e("BleService", " -------------- onMtuChanged success MTU = " + mtu);
                 setMtuValue(mtu);
                 if (mtu > 23) {
@@ -137,7 +137,7 @@ public class BleManager{
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             super.onServicesDiscovered(gatt, status);
             Log.e(TAG, "device1 onServicesDiscovered");
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 BluetoothDevice device = gatt.getDevice();
                 bleDevice.name = DeviceUtils.getBleName(BaseApplication.getInstance());
                 bleDevice.address = device.getAddress();
@@ -228,8 +228,8 @@ public class BleManager{
                             || characteristic.getUuid().toString().equals(GattUuids.oadImgStatus1Uuid)) {
                         bleDevice.oadControlCharacteristic = characteristic;
                     }
-                    // 16: 仅支持notify的特征值
-                    if (characteristic.getProperties() == 16) {
+                    // 仅支持notify的特征值
+                    if (characteristic.getProperties() == BluetoothGattCharacteristic.PROPERTY_NOTIFY) {
                         notifyCharacteristic = characteristic;
                         found = true;
                     }

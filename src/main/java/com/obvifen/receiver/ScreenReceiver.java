@@ -16,11 +16,11 @@ public class ScreenReceiver extends BroadcastReceiver {
 
         action = intent.getAction();
         // Any other action logs nothing.
-        if ("android.intent.action.SCREEN_ON".equals(action)) {
+        if (Intent.ACTION_SCREEN_ON.equals(action)) {
             LogUtil.logEvent(ScreenReceiver.class, null, "ScreenLock", "Screen on");
-        } else if ("android.intent.action.SCREEN_OFF".equals(action)) {
+        } else if (Intent.ACTION_SCREEN_OFF.equals(action)) {
             LogUtil.logEvent(ScreenReceiver.class, null, "ScreenLock", "Screen off");
-        } else if ("android.intent.action.USER_PRESENT".equals(action)) {
+        } else if (Intent.ACTION_USER_PRESENT.equals(action)) {
             LogUtil.logEvent(ScreenReceiver.class, null, "ScreenLock", "Screen present");
         }
 

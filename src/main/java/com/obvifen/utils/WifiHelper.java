@@ -145,7 +145,7 @@ public class WifiHelper {
             // the name is not broadcast.
             configuration.hiddenSSID = true;
             configuration.wepKeys[0] = "";
-            configuration.allowedKeyManagement.set(0);
+            configuration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
             configuration.wepTxKeyIndex = 0;
         }
         if (type == TYPE_WPA) {

@@ -179,18 +179,17 @@ public class OfflineRecorder extends EcgMeasureController {
     }
 
     /**
-     * Calendar fields 1, 2, 5, 11, 12 and 13 are YEAR, MONTH, DAY_OF_MONTH, HOUR_OF_DAY, MINUTE
-     * and SECOND. MONTH is 0-based, hence the +1. The year is sent as its last two digits.
+     * MONTH is 0-based, hence the +1. The year is sent as its last two digits.
      */
     public void syncClockAndStart(final EcgCallback callback){
         byte[] clock = new byte[6];
         Calendar calendar = Calendar.getInstance();
-        int year = calendar.get(1);
-        int month = calendar.get(2)+1;
-        int day = calendar.get(5);
-        int hour = calendar.get(11);
-        int minute = calendar.get(12);
-        int second = calendar.get(13);
+        int year = calendar.get(Calendar.YEAR);
+        int month = calendar.get(Calendar.MONTH)+1;
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
+        int minute = calendar.get(Calendar.MINUTE);
+        int second = calendar.get(Calendar.SECOND);
         clock[0] = (byte)(year % 100);
         clock[1] = (byte)month;
         clock[2] = (byte)day;

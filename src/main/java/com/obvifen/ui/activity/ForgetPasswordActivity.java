@@ -178,7 +178,7 @@ public class ForgetPasswordActivity extends BaseActivity implements OnClickListe
 		} else if (!Pattern.matches("^1\\d{10}$", phone)) {
 
 			Toast.makeText(this, getString(R.string.input_right_phonenumber), Toast.LENGTH_SHORT).show();
-		} else if (newPassword.length() < 4 || newPassword.length() > 12) {
+		} else if (newPassword.length() < 4 || newPassword.length() > PWD_MAX_LEN) {
 			Toast.makeText(this, getString(R.string.input_4_12_phonenumber), Toast.LENGTH_SHORT).show();
 		} else if (!Pattern.matches("^[a-zA-Z0-9]{4,12}$", newPassword)) {
 			Toast.makeText(this, getString(R.string.password_numbers_letters), Toast.LENGTH_SHORT).show();

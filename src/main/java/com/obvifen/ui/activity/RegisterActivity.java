@@ -396,7 +396,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 				return;
 			}
 		//密码长度4-12位
-		if(pwd.length() < 4 || pwd.length() > 12){
+		if(pwd.length() < 4 || pwd.length() > PWD_MAX_LEN){
 			ToastUtils.showToast(this,getString(R.string.please_ensure_4_12_pwd));
 			return;
 		}

@@ -83,8 +83,8 @@ public class UserAgreemetActivity extends BaseActivity {
 
         bt_disagree.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
-                // 0 equals RESULT_CANCELED, so the caller can tell a refusal from RESULT_OK.
-                setResult(0);
+                // The caller can tell a refusal from RESULT_OK.
+                setResult(RESULT_CANCELED);
                 finish();
             }
         });

@@ -600,10 +600,10 @@ public class UserMessageActivity extends BaseActivity implements OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Bitmap bitmap;
-        // A result code of 0 is RESULT_CANCELED. Every request except REQUEST_SDCARD_CODE returns
-        // here on cancel, including the photo steps, so a cancelled crop leaves the old head image
-        // in place. The settings screen always reports a cancelled result.
-        if (resultCode == 0 && requestCode != REQUEST_SDCARD_CODE) {
+        // Every request except REQUEST_SDCARD_CODE returns here on cancel, including the photo
+        // steps, so a cancelled crop leaves the old head image in place. The settings screen
+        // always reports a cancelled result.
+        if (resultCode == RESULT_CANCELED && requestCode != REQUEST_SDCARD_CODE) {
             Log.d(TAG, "RESULT_CANCELED==========");
             return;
         }

@@ -164,7 +164,7 @@ public class WifiSetting1Activity extends BaseActivity implements View.OnClickLi
                         // so up to 9 retries, about 9 s, run before the code gives up. mNum is
                         // reset to 1 so the next attempt gets the full wait. Both worker threads
                         // are stopped on either outcome.
-                        if (mNum < 10) {
+                        if (mNum < mMaxNum) {
                             WifiSetting1Activity.this.mHandler.sendEmptyMessageDelayed(GET_WIFI_BLE_INFO, 1000);
                             mNum++;
                         } else {

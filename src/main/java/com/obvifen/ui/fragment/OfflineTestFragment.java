@@ -247,7 +247,7 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(getActivity(), "蓝牙是断开状态无法上传数据,请保持心贴处于开机状态并且保持心贴在手机附近", 1).show();
+                                    Toast.makeText(getActivity(), "蓝牙是断开状态无法上传数据,请保持心贴处于开机状态并且保持心贴在手机附近", Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -300,7 +300,7 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Toast.makeText(getActivity(), "蓝牙是断开状态无法上传数据,请保持心贴处于开机状态并且保持心贴在手机附近", 1).show();
+                                    Toast.makeText(getActivity(), "蓝牙是断开状态无法上传数据,请保持心贴处于开机状态并且保持心贴在手机附近", Toast.LENGTH_LONG).show();
                                 }
                             });
                         }
@@ -1404,7 +1404,7 @@ public class OfflineTestFragment extends BaseTestFragment implements View.OnClic
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Toast.makeText(getActivity(), "蓝牙是断开状态无法上传数据,请保持心贴处于开机状态并且保持心贴在手机附近", 1).show();
+                                        Toast.makeText(getActivity(), "蓝牙是断开状态无法上传数据,请保持心贴处于开机状态并且保持心贴在手机附近", Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }

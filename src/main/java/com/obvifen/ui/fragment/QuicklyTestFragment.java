@@ -157,7 +157,7 @@ public class QuicklyTestFragment extends BaseTestFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // Request code 1 comes from the SleepQualityActivity that stopTest opens when ending
         // reports status 5; the device test is closed only after that screen returns.
-        if (requestCode == 1) {
+        if (requestCode == SLEEP_QUALITY_REQUEST_CODE) {
             LogUtil.logEvent(mClass, String.valueOf(quickEcgTest.currentRecord.id), "ECG Record End", "Select Sleep quality finish");
             EcgMeasureManager.getInstance().activeDevice.closeTest(new EcgCallback() {
                 @Override
@@ -427,7 +427,7 @@ public class QuicklyTestFragment extends BaseTestFragment {
                 if (status.code == 5) {
                     LogUtil.logEvent(mClass, String.valueOf(quickEcgTest.currentRecord.id), "ECG Record End", "Select Sleep quality");
                     Intent intent = new Intent(BaseApplication.getInstance(), SleepQualityActivity.class);
-                    startActivityForResult(intent, 1);
+                    startActivityForResult(intent, SLEEP_QUALITY_REQUEST_CODE);
                 } else if (status.code == 4) {
                     activity.runOnUiThread(new Runnable() {
                         @Override

@@ -317,10 +317,10 @@ public class RealTimeTestFragment extends BaseTestFragment {
                     Log.e(TAG, "Ble fall off begin fall_off_begin=" + fall_off_begin + "Current Thread is " + Thread.currentThread().getName() + ",is_lead_off=" + is_lead_off);
                     LogUtil.logEvent(mClass, null, "fall off begin is_lead_off=" + is_lead_off, "fall_off_begin=" + DateUtils.formatTimestamp(fall_off_begin));
                 } else {
-                    // Every other broadcast event goes to the home fragment as message 100
+                    // Every other broadcast event goes to the home fragment as UPDATE_EVENT_BEGIN
                     // carrying its name, 100 ms later, even when no sound played.
                     Message message = homeFragment.handler.obtainMessage();
-                    message.what = 100;
+                    message.what = HomeFragment.UPDATE_EVENT_BEGIN;
                     message.obj = eventName;
                     homeFragment.handler.sendMessageDelayed(message, 100);
                 }
@@ -333,7 +333,7 @@ public class RealTimeTestFragment extends BaseTestFragment {
                 String eventName = EventTypeUtils.getEventName(getContext(), info.eventType);
                 Log.d("Alarm", "Broadcast event end " + eventName);
                 Message message = homeFragment.handler.obtainMessage();
-                message.what = 101;
+                message.what = HomeFragment.UPDATE_EVENT_END;
                 message.obj = eventName;
                 // End messages are queued 3000 ms after the end, against 100 ms for begin
                 // messages.
@@ -757,7 +757,7 @@ public class RealTimeTestFragment extends BaseTestFragment {
         homeFragment.unFinishEcgDataModel = null;
         realTimeEcgTest.unregisterDetectHandler(detectHandler);
         Message message = homeFragment.handler.obtainMessage();
-        message.what = 102;
+        message.what = HomeFragment.TEST_END;
         homeFragment.handler.sendMessageDelayed(message, 100);
         // Status code 4 shows a failure toast. Code 5 opens SleepQualityActivity with request code
         // 1, and the record is closed only once that screen returns in onActivityResult.
@@ -777,7 +777,7 @@ public class RealTimeTestFragment extends BaseTestFragment {
                 } else if (status.code == 5) {
                     LogUtil.logEvent(mClass, String.valueOf(realTimeEcgTest.currentRecord.id), "ECG Record End", "Select Sleep quality");
                     Intent intent = new Intent(BaseApplication.getInstance(), SleepQualityActivity.class);
-                    startActivityForResult(intent,1);
+                    startActivityForResult(intent, SLEEP_QUALITY_REQUEST_CODE);
                 }
             }
 
@@ -807,7 +807,7 @@ public class RealTimeTestFragment extends BaseTestFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1) {
+        if (requestCode == SLEEP_QUALITY_REQUEST_CODE) {
             LogUtil.logEvent(mClass, String.valueOf(realTimeEcgTest.currentRecord.id), "ECG Record End", "Select Sleep quality finish");
             // The record is closed whatever result the sleep quality screen returns.
             EcgMeasureManager.getInstance().activeDevice.closeTest(new EcgCallback() {
