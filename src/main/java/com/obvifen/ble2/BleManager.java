@@ -930,7 +930,7 @@ public class BleManager{
                 Log.e("    onSuccess    ", paceState+" " +ecgResolution+" "+ecgFrequency+" ");
                 patchRecord.setEcgPACEState((int) paceState);
                 patchRecord.setEcgResolution(ecgResolution);
-                patchRecord.setEcgSampeRate((int) ecgFrequency);
+                patchRecord.setEcgSampeRate(ecgFrequency);
                 checkWorkMode();
             }
 
@@ -1100,7 +1100,7 @@ public class BleManager{
                     patchRecord.setEcgFilterStrength((byte) 1);
                     patchModel.highPassFilterValue = (byte) 1;
                 }
-                patchRecord.setEcgFilterStrength((byte) (data[0]));
+                patchRecord.setEcgFilterStrength(data[0]);
                 saveDeviceInfo();
             }
 

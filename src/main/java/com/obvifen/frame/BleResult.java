@@ -47,7 +47,7 @@ public class BleResult {
          0xFF:  1    1    1    1
          | Chn  | seq  | type  |  sub type  |
          */
-        address = (byte) frame[1];
+        address = frame[1];
 
         // frame[2], the sequence number, is not kept.
         messageType = (byte) ((frame[3] & 0xF0) >> 4);

@@ -126,9 +126,8 @@ public class EcgFileParser {
             // Needs at least two lines. The first and last lines together must give 18 fields in
             // the order of the sample above. With a single line, an HRVModel with nothing set is
             // returned.
-            String hrvStr = hrv;
             HRVModel hrvModel = new HRVModel();
-            String[] lines = hrvStr.split("\n");
+            String[] lines = hrv.split("\n");
             if(lines.length>=2) {
                 // 首行与末行拼接后按空格拆分
                 String[] paras = (lines[0] + " " + lines[lines.length - 1]).split(" ");

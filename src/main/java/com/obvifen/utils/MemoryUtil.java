@@ -27,7 +27,7 @@ public class MemoryUtil {
                 BaseApplication.getInstance().getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         activityManager.getMemoryInfo(memoryInfo);
-        double totalMB =  (double)(memoryInfo.totalMem/1024.0/1024.0);
+        double totalMB =  memoryInfo.totalMem/1024.0/1024.0;
         //保留一位小数
         totalMB = Double.parseDouble(new DecimalFormat("0.0 ", DecimalFormatSymbols.getInstance(Locale.US)).format(totalMB));
         Log.i(TAG, "total=" + totalMB);
@@ -41,7 +41,7 @@ public class MemoryUtil {
                 BaseApplication.getInstance().getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         activityManager.getMemoryInfo(memoryInfo);
-        double availMem = (double)(memoryInfo.availMem / 1024.0 / 1024.0);
+        double availMem = memoryInfo.availMem / 1024.0 / 1024.0;
         //保留一位小数
         availMem = Double.parseDouble(new DecimalFormat("0.0 ", DecimalFormatSymbols.getInstance(Locale.US)).format(availMem));
         Log.i(TAG, "availMem=" + availMem);

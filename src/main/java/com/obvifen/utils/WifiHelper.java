@@ -115,8 +115,7 @@ public class WifiHelper {
         // Stays -1 when a saved configuration already exists.
         int netId = -1;
         if (configuration == null) {
-            WifiConfiguration tmp=createConfiguration(scanResult.SSID, password, scanResultType);
-            netId =addNetwork(tmp);
+            netId =addNetwork(createConfiguration(scanResult.SSID, password, scanResultType));
         }
         Log.i(TAG, "添加的WiFi " + netId);
         boolean connect=connectToSavedSsid(ssid);

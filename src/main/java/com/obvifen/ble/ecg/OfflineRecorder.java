@@ -196,18 +196,17 @@ public class OfflineRecorder extends EcgMeasureController {
         clock[3] = (byte)hour;
         clock[4] = (byte)minute;
         clock[5] = (byte)second;
-        byte[] datSend = clock;
-        LogUtil.logEvent(logClass, String.valueOf(currentRecord.id), "ECG Record Begin", " SysSetOfflineTimeLock:" + datSend[0] + ":" + datSend[1] + ":" + datSend[2] + ":" + datSend[3] + ":" + datSend[4] + ":" + datSend[5]);
-        deviceClient.sendRequest(new LogPackets.Type6(datSend), new ResultCallback<BleResponse>() {
+        LogUtil.logEvent(logClass, String.valueOf(currentRecord.id), "ECG Record Begin", " SysSetOfflineTimeLock:" + clock[0] + ":" + clock[1] + ":" + clock[2] + ":" + clock[3] + ":" + clock[4] + ":" + clock[5]);
+        deviceClient.sendRequest(new LogPackets.Type6(clock), new ResultCallback<BleResponse>() {
             @Override
             public void onSuccess(BleResponse response) {
                 Log.d(logTag, "SysSetOfflineTimeLock onSuccess " + OfflineRecorder.this.syncRetryCount);
                 byte[] received = response.getPayload();
                 // The reply must carry at least the six clock bytes, which are logged here.
                 LogUtil.logEvent(logClass, String.valueOf(currentRecord.id), "ECG Record Begin", " SysSetOfflineTimeLock return data:" + received[0] + ":" + received[1] + ":" + received[2] + ":" + received[3] + ":" + received[4] + ":" + received[5]);
-                for(int index = 0; index < datSend.length; ++index) {
-                    if (received[index] != datSend[index]) {
-                        Log.e(logTag, "同步时间校验不通过 data1[" + index + "]=" + received[index] + ",datSend[" + index + "]=" + datSend[index]);
+                for(int index = 0; index < clock.length; ++index) {
+                    if (received[index] != clock[index]) {
+                        Log.e(logTag, "同步时间校验不通过 data1[" + index + "]=" + received[index] + ",datSend[" + index + "]=" + clock[index]);
                         // The first and second mismatches resend, so at most three requests go
                         // out. After the third mismatch the loop just continues, and the check
                         // below reports the failure.

@@ -88,9 +88,9 @@ public class RealTimeEcgTest extends EcgMeasureController {
                 // Sends the bytes from the last uploaded position to the end of the file. For
                 // example, position 1000 and a file of 4000 bytes sends 3000 bytes starting at
                 // offset 1000.
-                byte[] buffer = EcgFileUtil.readEcgChunk((long) currentRecord.id, (long) position, endLength - (int) position);
+                byte[] buffer = EcgFileUtil.readEcgChunk((long) currentRecord.id, position, endLength - (int) position);
                 Log.e("RealTimeEcgTest", ecgRecord.ecgId + " upload data. length=" + buffer.length + "--position==" + position);
-                new EcgDataUploader(context).setData(currentRecord.id, buffer, (long) position).upload(new EcgDataUploader.UploadListener() {
+                new EcgDataUploader(context).setData(currentRecord.id, buffer, position).upload(new EcgDataUploader.UploadListener() {
                     @Override
                     public void onSuccess(long recordId) {
                         Log.e("RealTimeEcgTest", "上传数据成功，结束测量" + ecgRecord.getEcgId());

@@ -56,8 +56,7 @@ public class ActivateResultActivity extends BaseActivity implements View.OnClick
         String[] split = validity_period.split(" ");
         // Only the part before the first space is shown after the label. A value without spaces is
         // shown whole.
-        String s1 = getString(R.string.validity_period) + split[0];
-        tv_validity_period.setText(s1);
+        tv_validity_period.setText(getString(R.string.validity_period) + split[0]);
 
         //去测量
         bt_to_measure = (Button) findViewById(R.id.bt_to_measure);

@@ -105,7 +105,7 @@ public class EmergencyContactActivity extends BaseActivity implements
 			Toast.makeText(this, R.string.emergency_number_empty_toast,
 					Toast.LENGTH_SHORT).show();
 			return;
-		}else if(!Pattern.matches("^1\\d{10}$", emergency_number.toString())){
+		}else if(!Pattern.matches("^1\\d{10}$", emergency_number)){
             ToastUtils.showToast(EmergencyContactActivity.this,
                     getString(R.string.input_right_phonenumber));
             return;	

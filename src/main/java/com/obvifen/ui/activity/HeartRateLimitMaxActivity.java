@@ -101,7 +101,7 @@ public class HeartRateLimitMaxActivity extends BaseActivity implements View.OnCl
                 break;
             case R.id.tv_right://保存
                 Intent intent = new Intent();
-                heartRateValue = String.valueOf(editContent.getText().toString());
+                heartRateValue = editContent.getText().toString();
                 if (TextUtils.isEmpty(editContent.getText().toString())) {
                     ToastUtils.show(HeartRateLimitMaxActivity.this, getString(R.string.input_alarm_setting));
                 } else {

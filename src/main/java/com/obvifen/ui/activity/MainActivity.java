@@ -558,7 +558,6 @@ public class MainActivity extends BaseActivity {
         BleManager.getInstance().broadcastConnectState();
         BleManager.servicesReady = false;
         String ble_address = DeviceUtils.getBleAddress(BaseApplication.getInstance());
-        String TAG = "MainActivity";
         // A reconnect is attempted only when system Bluetooth is on and a stored address exists;
         // otherwise it is only logged.
         if (BleManager.getInstance().isBluetoothEnabled()) { // 系统蓝牙是否开启
@@ -747,7 +746,7 @@ public class MainActivity extends BaseActivity {
                 sb.append("\nPoi: ");    //获取周边POI信息
                 if (location.getPoiList() != null && !location.getPoiList().isEmpty()) {
                     for (int i = 0; i < location.getPoiList().size(); i++) {
-                        Poi poi = (Poi) location.getPoiList().get(i);
+                        Poi poi = location.getPoiList().get(i);
                         sb.append(poi.getName() + ";");
                     }
                 }

@@ -905,8 +905,7 @@ public class ReportDetailActivity extends BaseActivity implements View.OnClickLi
 
                     // serverAbnormalList is a HashSet, so repeated events of one type add one
                     // name. serverAbnormals receives them in set iteration order, not event order.
-                    ArrayList<String> sss = new ArrayList<>(serverAbnormalList);
-                    serverAbnormals.addAll(sss);
+                    serverAbnormals.addAll(serverAbnormalList);
                     Log.i(TAG, "获取服务器异常成功 " + serverAbnormals);
                     showAbnormal();
                 }
@@ -959,8 +958,7 @@ public class ReportDetailActivity extends BaseActivity implements View.OnClickLi
                 String abnormal_str = abnormalText.substring(1, abnormalText.length() - 1);
                 String sp = ", ";
                 localAbnormalsArray = abnormal_str.split(sp);
-                ArrayList<String> sss = new ArrayList<>(Arrays.asList(localAbnormalsArray));
-                localAbnormalList.addAll(sss);
+                localAbnormalList.addAll(Arrays.asList(localAbnormalsArray));
             }
         }
     }
@@ -1153,8 +1151,7 @@ public class ReportDetailActivity extends BaseActivity implements View.OnClickLi
 
             // requestData clears both server lists before getEvent, so a reload does not add these
             // names twice.
-            ArrayList<String> sss = new ArrayList<>(serverAbnormalList);
-            serverAbnormals.addAll(sss);
+            serverAbnormals.addAll(serverAbnormalList);
             showAbnormal();
         }
 

@@ -28,7 +28,6 @@ import com.obvifen.utils.ColorDividerDecoration;
 import com.obvifen.utils.DateUtils;
 import com.obvifen.utils.QrCodeUtils;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -175,9 +174,8 @@ public class ShareServiceActivity extends BaseActivity {
                     @Override
                     public void onClick(View view) {
                         Intent intent = new Intent(ShareServiceActivity.this, CarDetailActivity.class);
-                        // The model travels under the key "CardModel". The cast requires
-                        // ServiceCardModel to be Serializable, or it throws ClassCastException.
-                        intent.putExtra("CardModel", (Serializable) cards.get(position));
+                        // The model travels under the key "CardModel" as a Serializable.
+                        intent.putExtra("CardModel", cards.get(position));
                         startActivity(intent);
                     }
                 });

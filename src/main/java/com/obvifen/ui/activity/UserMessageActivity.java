@@ -695,7 +695,7 @@ public class UserMessageActivity extends BaseActivity implements OnClickListener
                 if (resultCode == RESULT_OK) {
                     String height = data.getStringExtra("user_height");
                     // A null or non-numeric height string throws NumberFormatException here.
-                    updateHeight = Integer.valueOf(Integer.valueOf(height));
+                    updateHeight = Integer.valueOf(height);
                     userHeightMsg.setText(String.valueOf(updateHeight));
                     BaseApplication.getInstance().getUserModel().height = updateHeight;
                 }
@@ -704,7 +704,7 @@ public class UserMessageActivity extends BaseActivity implements OnClickListener
             case RESULT_WEIGHT:
                 if (resultCode == RESULT_OK) {
                     String weight = data.getStringExtra("user_weight");
-                    updateWeight = Integer.valueOf(Integer.valueOf(weight));
+                    updateWeight = Integer.valueOf(weight);
                     userWeightMsg.setText(String.valueOf(updateWeight));
                     BaseApplication.getInstance().getUserModel().weight = updateWeight;
                 }
@@ -1091,9 +1091,8 @@ public class UserMessageActivity extends BaseActivity implements OnClickListener
                     ToastUtils.showToastMessage(UserMessageActivity.this, "请输入登录密码");
                 } else {
                     String username = DeviceUtils.getSavedAccount();
-                    String pwson = text;
                     LoginService loginService = new LoginService(UserMessageActivity.this);
-                    loginService.login(username, pwson, new ResultCallback<AsynClient.HttpResponse>() {
+                    loginService.login(username, text, new ResultCallback<AsynClient.HttpResponse>() {
                         @Override
                         public void onFailure(String message, Throwable e) {
                             e.printStackTrace();

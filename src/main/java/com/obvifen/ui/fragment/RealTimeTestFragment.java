@@ -2,7 +2,6 @@ package com.obvifen.ui.fragment;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
@@ -416,9 +415,9 @@ public class RealTimeTestFragment extends BaseTestFragment {
                     if (isHasSdCardPermission()) {
                         startTest();
                     } else {
-                        final Dialog confirmDialog = new CommonDialog(getActivity(), "提示", "为了缓存心电数据生成数据报告我们将申请开启存储权限", "同意", "拒绝");
+                        final CommonDialog confirmDialog = new CommonDialog(getActivity(), "提示", "为了缓存心电数据生成数据报告我们将申请开启存储权限", "同意", "拒绝");
                         confirmDialog.show();
-                        ((CommonDialog) confirmDialog).setClicklistener(new CommonDialog.ClickListenerInterface() {
+                        confirmDialog.setClicklistener(new CommonDialog.ClickListenerInterface() {
                             @Override
                             @RequiresApi(api = 30)
                             public void doConfirm() {
