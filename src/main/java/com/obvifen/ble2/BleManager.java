@@ -910,12 +910,12 @@ public class BleManager{
         }else{
            data[0] = 0x00;
         }
-        byte[] continueOpenTestMode = new byte[1];
-        continueOpenTestMode[0] = 0x00;
-        byte[] workModeBuffer = new byte[1];
-        workModeBuffer[0] = 0x01;
+        byte[] workMode = new byte[1];
+        workMode[0] = 0x00;
+        byte[] power = new byte[1];
+        power[0] = 0x01;
         int testId = EcgMeasureManager.getInstance().activeDevice.currentRecord.id;
-        bleDevice.sendRequest(new CommonPackets.DataRequest(data), new ContinueTestPaceCallback(this, continueOpenTestMode, workModeBuffer, testId));
+        bleDevice.sendRequest(new CommonPackets.DataRequest(data), new ContinueTestPaceCallback(this, workMode, power, testId));
     }
 
     private void readEcgParams() {

@@ -8,18 +8,18 @@ import com.obvifen.utils.LogUtil;
 class ContinueTestPaceCallback implements ResultCallback<BleResponse> {
 
     final  BleManager manager;
-     final  byte[] paceBytes; final  byte[] workModeBytes; final int testId;
+     final  byte[] workModeBytes; final  byte[] powerBytes; final int testId;
 
-    ContinueTestPaceCallback(BleManager manager, byte[] zeroBytes, byte[] oneBytes, int testId) {
+    ContinueTestPaceCallback(BleManager manager, byte[] workModeBytes, byte[] powerBytes, int testId) {
         this.manager = manager;
-        this.paceBytes = zeroBytes;
-        this.workModeBytes = oneBytes;
+        this.workModeBytes = workModeBytes;
+        this.powerBytes = powerBytes;
         this.testId = testId;
     }
 
     @Override
     public void onSuccess(BleResponse response) {
-        manager.bleDevice.sendRequest(new LogPackets.Type4(paceBytes), new ContinueTestWorkModeCallback(this));
+        manager.bleDevice.sendRequest(new LogPackets.Type4(workModeBytes), new ContinueTestWorkModeCallback(this));
     }
 
     @Override

@@ -15,7 +15,7 @@ class ContinueTestWorkModeCallback implements ResultCallback<BleResponse> {
 
     @Override
     public void onSuccess(BleResponse response) {
-        paceCallback.manager.bleDevice.sendRequest(new CommonPackets.TimedMessage(paceCallback.workModeBytes, paceCallback.testId), new ContinueTestPowerCallback(this));
+        paceCallback.manager.bleDevice.sendRequest(new CommonPackets.TimedMessage(paceCallback.powerBytes, paceCallback.testId), new ContinueTestPowerCallback(this));
     }
 
     @Override
