@@ -25,25 +25,25 @@ public class PackSendQueue<T> {
     private byte lastPackIndex = 0;
 
     private PackSender packSender;
-    private int retryLimit;
-    private int period;
+    private int channelCount;
+    private int sampleRate;
 
     private Timer timer;
     private long lastSendTime;
     
-    private String sessionName;
-    private long startIndex;
-    private long endIndex;
+    private String userPhone;
+    private long accountId;
+    private long recordId;
     private Date startDate;
     
     public PackSendQueue(PackSender packSender) {
         this(packSender, 125, 7);
     }
 
-    public PackSendQueue(PackSender packSender, int period, int retryLimit) {
+    public PackSendQueue(PackSender packSender, int sampleRate, int channelCount) {
         this.packSender = packSender;
-        this.period = period;
-        this.retryLimit = retryLimit;
+        this.sampleRate = sampleRate;
+        this.channelCount = channelCount;
         lastSendTime = System.currentTimeMillis();
         timer = new Timer();
         // Starts immediately. stop() only clears running, so the timer keeps firing and skips its
@@ -129,13 +129,13 @@ public class PackSendQueue<T> {
     }
 
     /**
-     * The boxed indexes are unboxed, so passing null throws NullPointerException.
+     * The boxed ids are unboxed, so passing null throws NullPointerException.
      */
-    public void start(String session, Long startIndex, Long endIndex) {
+    public void start(String userPhone, Long accountId, Long recordId) {
         running = true;
-        this.sessionName = session;
-        this.startIndex = startIndex;
-        this.endIndex = endIndex;
+        this.userPhone = userPhone;
+        this.accountId = accountId;
+        this.recordId = recordId;
     }
 
     public boolean isRunning() {
@@ -158,15 +158,15 @@ public class PackSendQueue<T> {
         }
     }
 
-    public String getSessionName() {
-        return sessionName;
+    public String getUserPhone() {
+        return userPhone;
     }
     
-    public long getStartIndex() {
-        return startIndex;
+    public long getAccountId() {
+        return accountId;
     }
     
-    public long getEndIndex(){
-        return endIndex;
+    public long getRecordId(){
+        return recordId;
     }
 }

@@ -112,12 +112,12 @@ public class EcgStreamManager <T>{
 
     /**
      * 发送命令到BLE设备
-     * @param uuid 命令的UUID
-     * @param command 要发送的命令数据
-     * @param handleCode 处理码
+     * @param userPhone 用户手机号
+     * @param accountId 账户ID
+     * @param recordId 记录ID
      */
-    public void sendCommand(String uuid, Long command, long handleCode){
-        this.sampler.start(uuid, command, handleCode);
+    public void sendCommand(String userPhone, Long accountId, long recordId){
+        this.sampler.start(userPhone, accountId, recordId);
     }
 
     /**

@@ -46,7 +46,7 @@ public class QuickEcgTest extends EcgMeasureController {
         // sinus are.
         boolean isRealBpm = DeviceUtils.getVip(BaseApplication.getInstance());
         String userPhone = DeviceUtils.getUserPhone(BaseApplication.getInstance());
-        String mac = DeviceUtils.getAccountId(BaseApplication.getInstance());
+        String accountId = DeviceUtils.getAccountId(BaseApplication.getInstance());
         EcgParameters.StrArrhythmiaEnable strArrhythmiaEnable = new EcgParameters.StrArrhythmiaEnable();
         if (isRealBpm) {
             strArrhythmiaEnable.bAF = 1;
@@ -71,9 +71,9 @@ public class QuickEcgTest extends EcgMeasureController {
         ecgEngine = new Ecg(1, new Date().getTime(), false, strArrhythmiaEnable);
         ecgEngine.setACF0((short) 50);
         ecgEngine.addDetectHandler(detectHandler);
-        // mac must parse as a decimal long. A null or non-numeric value throws
+        // accountId must parse as a decimal long. A null or non-numeric value throws
         // NumberFormatException before the command is sent.
-        sessionListener.sendCommand(userPhone, Long.valueOf(mac), currentRecord.id);
+        sessionListener.sendCommand(userPhone, Long.valueOf(accountId), currentRecord.id);
     }
 
     @Override

@@ -141,7 +141,7 @@ public class RealTimeEcgTest extends EcgMeasureController {
         boolean isPacerOn = this.isPaceMaker;
         Log.d(logTag, "isPacerOn=" + isPacerOn);
 
-        String mac = DeviceUtils.getAccountId(BaseApplication.getInstance());
+        String accountId = DeviceUtils.getAccountId(BaseApplication.getInstance());
 
         // 获取最大最小心率
         short maxHeartRate = (short) BaseApplication.getInstance().getHeartRateMax();
@@ -231,20 +231,20 @@ public class RealTimeEcgTest extends EcgMeasureController {
         MessageClient mc = MqService.messageClient;
 
         //如果当前没有MQTT连接，重新连接，否则，使用当前连接
-        if ((mc == null || !mc.isConnected) && !TextUtils.isEmpty(mac)) {
+        if ((mc == null || !mc.isConnected) && !TextUtils.isEmpty(accountId)) {
 
-            // Reconnects only when there is no live client and mac is non-empty. An existing
+            // Reconnects only when there is no live client and accountId is non-empty. An existing
             // connection is reused.
-            String clientId = "U:" + mac;
+            String clientId = "U:" + accountId;
             device.connect(BasicService.mqUrl, userPhone, clientId);
         }
 
-        // An empty mac skips the connect above but still fails here, because Long.valueOf throws
+        // An empty accountId skips the connect above but still fails here, because Long.valueOf throws
         // NumberFormatException.
-        sessionListener.sendCommand(userPhone, Long.valueOf(mac), currentRecord.id);
+        sessionListener.sendCommand(userPhone, Long.valueOf(accountId), currentRecord.id);
 
         //开始批量发送批量读取数据
-        device.startBatch(userPhone, Long.valueOf(mac), currentRecord.id);
+        device.startBatch(userPhone, Long.valueOf(accountId), currentRecord.id);
     }
 
     public void stopAndUpload(EcgCallback callback) {
