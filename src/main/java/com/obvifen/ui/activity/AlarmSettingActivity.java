@@ -42,7 +42,7 @@ public class AlarmSettingActivity extends BaseActivity implements View.OnClickLi
    * DeviceUtils.supportsFullAlarms is true, otherwise 7. It stays null if the fetch never
    * succeeds.
    */
-  boolean isOff[];
+  boolean alarmState[];
   /**
    * Kept as strings because they are passed to the limit editor as intent extras. These defaults
    * hold until a fetch or an edit replaces them.
@@ -70,7 +70,7 @@ public class AlarmSettingActivity extends BaseActivity implements View.OnClickLi
     if (!NetworkUtils.isNetworkAvailable()) {
       Toast.makeText(this, getString(R.string.neterror_check_appversion_fail), Toast.LENGTH_SHORT)
           .show();
-      // Returning here leaves isOff null, so no list is built and leaving the screen skips the
+      // Returning here leaves alarmState null, so no list is built and leaving the screen skips the
       // upload.
       return;
     }
@@ -97,13 +97,13 @@ public class AlarmSettingActivity extends BaseActivity implements View.OnClickLi
                 // The array length and index order chosen here must match setAlarmSettingInfo and
                 // the click positions in initAlarmSettingView.
                 if (DeviceUtils.isFullAlarmMode(AlarmSettingActivity.this)) {
-                  isOff = new boolean[23];
+                  alarmState = new boolean[23];
                   if (TextUtils.isEmpty(String.valueOf(response.body))) {
                     // With an empty body, the defaults are: slots 0 and 1 on, every other slot
                     // off, limits 100 and 60.
-                    isOff[0] = true;
-                    isOff[1] = true;
-                    isOff[2] = false;
+                    alarmState[0] = true;
+                    alarmState[1] = true;
+                    alarmState[2] = false;
                     alarmSettingModel = new AlarmSettingModel();
                     alarmSettingModel.asys = true;
                     alarmSettingModel.vfvta = true;
@@ -114,54 +114,54 @@ public class AlarmSettingActivity extends BaseActivity implements View.OnClickLi
                     alarmSettingModel = (AlarmSettingModel) response.toObject(AlarmSettingModel.class);
                     // Slots 0 and 1 are set on here whatever the server sent, and are written back
                     // from these slots as asys and vfvta.
-                    isOff[0] = true;
-                    isOff[1] = true;
-                    isOff[2] = alarmSettingModel.tac;
-                    isOff[3] = alarmSettingModel.brd;
-                    isOff[4] = alarmSettingModel.vta;
-                    isOff[5] = alarmSettingModel.vbrd;
-                    isOff[6] = alarmSettingModel.nsvt;
-                    isOff[7] = alarmSettingModel.vrt;
-                    isOff[8] = alarmSettingModel.run;
-                    isOff[9] = alarmSettingModel.cpt;
-                    isOff[10] = alarmSettingModel.mti;
-                    isOff[11] = alarmSettingModel.bgm;
-                    isOff[12] = alarmSettingModel.tgm;
-                    isOff[13] = alarmSettingModel.vpb;
-                    isOff[14] = alarmSettingModel.ireg;
-                    isOff[15] = alarmSettingModel.af;
-                    isOff[16] = alarmSettingModel.pas;
-                    isOff[17] = alarmSettingModel.mis;
-                    isOff[18] = alarmSettingModel.pns;
-                    isOff[19] = alarmSettingModel.pnp;
-                    isOff[20] = alarmSettingModel.pnc;
-                    isOff[21] = alarmSettingModel.stealert;
-                    isOff[22] = alarmSettingModel.stdalert;
+                    alarmState[0] = true;
+                    alarmState[1] = true;
+                    alarmState[2] = alarmSettingModel.tac;
+                    alarmState[3] = alarmSettingModel.brd;
+                    alarmState[4] = alarmSettingModel.vta;
+                    alarmState[5] = alarmSettingModel.vbrd;
+                    alarmState[6] = alarmSettingModel.nsvt;
+                    alarmState[7] = alarmSettingModel.vrt;
+                    alarmState[8] = alarmSettingModel.run;
+                    alarmState[9] = alarmSettingModel.cpt;
+                    alarmState[10] = alarmSettingModel.mti;
+                    alarmState[11] = alarmSettingModel.bgm;
+                    alarmState[12] = alarmSettingModel.tgm;
+                    alarmState[13] = alarmSettingModel.vpb;
+                    alarmState[14] = alarmSettingModel.ireg;
+                    alarmState[15] = alarmSettingModel.af;
+                    alarmState[16] = alarmSettingModel.pas;
+                    alarmState[17] = alarmSettingModel.mis;
+                    alarmState[18] = alarmSettingModel.pns;
+                    alarmState[19] = alarmSettingModel.pnp;
+                    alarmState[20] = alarmSettingModel.pnc;
+                    alarmState[21] = alarmSettingModel.stealert;
+                    alarmState[22] = alarmSettingModel.stdalert;
                   }
 
                 } else {
-                  isOff = new boolean[7];
+                  alarmState = new boolean[7];
                   if (TextUtils.isEmpty(String.valueOf(response.body))) {
                     // With an empty body in reduced mode, all seven alarms start off.
-                    isOff[0] = false;
-                    isOff[1] = false;
-                    isOff[2] = false;
-                    isOff[3] = false;
-                    isOff[4] = false;
-                    isOff[5] = false;
-                    isOff[6] = false;
+                    alarmState[0] = false;
+                    alarmState[1] = false;
+                    alarmState[2] = false;
+                    alarmState[3] = false;
+                    alarmState[4] = false;
+                    alarmState[5] = false;
+                    alarmState[6] = false;
                     alarmSettingModel = new AlarmSettingModel();
                     alarmSettingModel.heartRateLimitMax = 100;
                     alarmSettingModel.heartRateLimitMin = 60;
                   } else {
                     alarmSettingModel = (AlarmSettingModel) response.toObject(AlarmSettingModel.class);
-                    isOff[0] = alarmSettingModel.tac;
-                    isOff[1] = alarmSettingModel.brd;
-                    isOff[2] = alarmSettingModel.ireg;
-                    isOff[3] = alarmSettingModel.af;
-                    isOff[4] = alarmSettingModel.vpb;
-                    isOff[5] = alarmSettingModel.pas;
-                    isOff[6] = alarmSettingModel.mis;
+                    alarmState[0] = alarmSettingModel.tac;
+                    alarmState[1] = alarmSettingModel.brd;
+                    alarmState[2] = alarmSettingModel.ireg;
+                    alarmState[3] = alarmSettingModel.af;
+                    alarmState[4] = alarmSettingModel.vpb;
+                    alarmState[5] = alarmSettingModel.pas;
+                    alarmState[6] = alarmSettingModel.mis;
                   }
                 }
                 // The limits are kept three ways: as strings for the editor extras, as ints in
@@ -177,10 +177,10 @@ public class AlarmSettingActivity extends BaseActivity implements View.OnClickLi
                 //保存预警设置信息
                 BaseApplication.getInstance().setAlarmSettingModel(alarmSettingModel);
                 //保存预警信息数组
-                BaseApplication.getInstance().setAlarmState(isOff);
+                BaseApplication.getInstance().setAlarmState(alarmState);
                 Log.d(TAG, "get heartRateLimitMax ====== " + heartRateLimitMax);
                 Log.d(TAG, "get heartRateLimitMin ====== " + heartRateLimitMin);
-                // The list is built only after isOff exists, because the adapter is given this
+                // The list is built only after alarmState exists, because the adapter is given this
                 // array.
                 initAlarmSettingView();
               }
@@ -201,7 +201,7 @@ public class AlarmSettingActivity extends BaseActivity implements View.OnClickLi
     }
 
     ListView alarmList = findViewById(R.id.alarm_list);
-    alarmAdapter = new AlarmAdapter(this, isOff);
+    alarmAdapter = new AlarmAdapter(this, alarmState);
     alarmList.setAdapter(alarmAdapter);
     alarmList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
@@ -210,7 +210,7 @@ public class AlarmSettingActivity extends BaseActivity implements View.OnClickLi
         // mode and 0 and 1 otherwise, and only while that row's slot is on.
         if (DeviceUtils.isFullAlarmMode(AlarmSettingActivity.this)) {
           //最大限制心率
-          if (position == 2 && isOff[2]) {
+          if (position == 2 && alarmState[2]) {
             Intent intent = new Intent(AlarmSettingActivity.this, HeartRateLimitMaxActivity.class);
             // The same activity edits both limits. Which extra key is present picks the mode, and
             // the result comes back under that same key.
@@ -220,7 +220,7 @@ public class AlarmSettingActivity extends BaseActivity implements View.OnClickLi
             startActivityForResult(intent, HEART_RATE_MAX);
           }
           //最小限制心率
-          if (position == 3 && isOff[3]) {
+          if (position == 3 && alarmState[3]) {
             Intent intent = new Intent(AlarmSettingActivity.this, HeartRateLimitMaxActivity.class);
             intent.putExtra("HeartRateLimitMin", "HeartRateLimitMin");
             intent.putExtra("minValue", heartRateLimitMin);
@@ -229,7 +229,7 @@ public class AlarmSettingActivity extends BaseActivity implements View.OnClickLi
           }
         } else {
           //最大限制心率
-          if (position == 0 && isOff[0]) {
+          if (position == 0 && alarmState[0]) {
             Intent intent = new Intent(AlarmSettingActivity.this, HeartRateLimitMaxActivity.class);
             intent.putExtra("HeartRateLimitMax", "HeartRateLimitMax");
             intent.putExtra("maxValue", heartRateLimitMax);
@@ -237,7 +237,7 @@ public class AlarmSettingActivity extends BaseActivity implements View.OnClickLi
             startActivityForResult(intent, HEART_RATE_MAX);
           }
           //最小限制心率
-          if (position == 1 && isOff[1]) {
+          if (position == 1 && alarmState[1]) {
             Intent intent = new Intent(AlarmSettingActivity.this, HeartRateLimitMaxActivity.class);
             intent.putExtra("HeartRateLimitMin", "HeartRateLimitMin");
             intent.putExtra("minValue", heartRateLimitMin);
@@ -309,36 +309,36 @@ public class AlarmSettingActivity extends BaseActivity implements View.OnClickLi
 
     AlarmSettingService service = new AlarmSettingService(this);
     AlarmSettingModel alarmSettingModel = BaseApplication.getInstance().getAlarmSettingModel();
-    // isOff is null only when no fetch succeeded, so there is nothing to upload.
-    if (isOff == null) {
+    // alarmState is null only when no fetch succeeded, so there is nothing to upload.
+    if (alarmState == null) {
       finish();
     } else {
       if (DeviceUtils.isFullAlarmMode(this)) {
         // Each index here must mirror the mapping in getAlarmSetting, or switches land on the
         // wrong fields.
-        alarmSettingModel.asys = isOff[0];
-        alarmSettingModel.vfvta = isOff[1];
-        alarmSettingModel.tac = isOff[2];
-        alarmSettingModel.brd = isOff[3];
-        alarmSettingModel.vta = isOff[4];
-        alarmSettingModel.vbrd = isOff[5];
-        alarmSettingModel.nsvt = isOff[6];
-        alarmSettingModel.vrt = isOff[7];
-        alarmSettingModel.run = isOff[8];
-        alarmSettingModel.cpt = isOff[9];
-        alarmSettingModel.mti = isOff[10];
-        alarmSettingModel.bgm = isOff[11];
-        alarmSettingModel.tgm = isOff[12];
-        alarmSettingModel.vpb = isOff[13];
-        alarmSettingModel.ireg = isOff[14];
-        alarmSettingModel.af = isOff[15];
-        alarmSettingModel.pas = isOff[16];
-        alarmSettingModel.mis = isOff[17];
-        alarmSettingModel.pns = isOff[18];
-        alarmSettingModel.pnp = isOff[19];
-        alarmSettingModel.pnc = isOff[20];
-        alarmSettingModel.stealert = isOff[21];
-        alarmSettingModel.stdalert = isOff[22];
+        alarmSettingModel.asys = alarmState[0];
+        alarmSettingModel.vfvta = alarmState[1];
+        alarmSettingModel.tac = alarmState[2];
+        alarmSettingModel.brd = alarmState[3];
+        alarmSettingModel.vta = alarmState[4];
+        alarmSettingModel.vbrd = alarmState[5];
+        alarmSettingModel.nsvt = alarmState[6];
+        alarmSettingModel.vrt = alarmState[7];
+        alarmSettingModel.run = alarmState[8];
+        alarmSettingModel.cpt = alarmState[9];
+        alarmSettingModel.mti = alarmState[10];
+        alarmSettingModel.bgm = alarmState[11];
+        alarmSettingModel.tgm = alarmState[12];
+        alarmSettingModel.vpb = alarmState[13];
+        alarmSettingModel.ireg = alarmState[14];
+        alarmSettingModel.af = alarmState[15];
+        alarmSettingModel.pas = alarmState[16];
+        alarmSettingModel.mis = alarmState[17];
+        alarmSettingModel.pns = alarmState[18];
+        alarmSettingModel.pnp = alarmState[19];
+        alarmSettingModel.pnc = alarmState[20];
+        alarmSettingModel.stealert = alarmState[21];
+        alarmSettingModel.stdalert = alarmState[22];
         // These fields are always sent as false. No row in either mode sets them.
         alarmSettingModel.etac = false;
         alarmSettingModel.ebrd = false;
@@ -350,10 +350,10 @@ public class AlarmSettingActivity extends BaseActivity implements View.OnClickLi
         alarmSettingModel.pvcs = false;
         alarmSettingModel.potront = false;
       } else {
-        alarmSettingModel.tac = isOff[0];
-        alarmSettingModel.brd = isOff[1];
-        alarmSettingModel.ireg = isOff[2];
-        alarmSettingModel.af = isOff[3];
+        alarmSettingModel.tac = alarmState[0];
+        alarmSettingModel.brd = alarmState[1];
+        alarmSettingModel.ireg = alarmState[2];
+        alarmSettingModel.af = alarmState[3];
         // Alarms that have no row in reduced mode are sent as false, not kept from the earlier
         // model.
         alarmSettingModel.asys = false;
@@ -367,9 +367,9 @@ public class AlarmSettingActivity extends BaseActivity implements View.OnClickLi
         alarmSettingModel.mti = false;
         alarmSettingModel.bgm = false;
         alarmSettingModel.tgm = false;
-        alarmSettingModel.vpb = isOff[4];
-        alarmSettingModel.pas = isOff[5];
-        alarmSettingModel.mis = isOff[6];
+        alarmSettingModel.vpb = alarmState[4];
+        alarmSettingModel.pas = alarmState[5];
+        alarmSettingModel.mis = alarmState[6];
         alarmSettingModel.pns = false;
         alarmSettingModel.pnp = false;
         alarmSettingModel.pnc = false;

@@ -15,19 +15,19 @@ import com.obvifen.utils.AlarmVoiceUtils;
 import com.obvifen.utils.DeviceUtils;
 
 /**
- * ListView adapter for the alarm switches. isOff belongs to the caller and is changed in place,
- * and true draws the open switch. Rows are addressed by position in isOff and AlarmVoiceUtils, so
- * isOff needs at least as many entries as alarmNames: 23 in the domestic list, 7 otherwise.
+ * ListView adapter for the alarm switches. alarmState belongs to the caller and is changed in place,
+ * and true draws the open switch. Rows are addressed by position in alarmState and AlarmVoiceUtils, so
+ * alarmState needs at least as many entries as alarmNames: 23 in the domestic list, 7 otherwise.
  */
 public class AlarmAdapter extends BaseAdapter {
-    private boolean[] isOff = null;
+    private boolean[] alarmState = null;
     private Context mContext ;
     private int currentPosition = 0;
     public static String TAG = "AlarmAdapter";
     String [] alarmNames ;
     private AlarmSettingModel alarmSettingModel;
-    public AlarmAdapter(Context mContext, boolean[] isOff){
-        this.isOff = isOff;
+    public AlarmAdapter(Context mContext, boolean[] alarmState){
+        this.alarmState = alarmState;
         this.mContext = mContext;
         // The order of this list matters. getView locks rows by position and shows heart rates by
         // position, so reordering names changes which rows behave specially.
@@ -94,7 +94,7 @@ public class AlarmAdapter extends BaseAdapter {
         viewHolder.tv_heart_rate.setVisibility(View.GONE);
         viewHolder.alarmSwitchBtn.setImageAlpha(255);
         viewHolder.alarmName.setText(alarmNames[position]);
-        if (isOff[position]) {
+        if (alarmState[position]) {
             viewHolder.alarmSwitchBtn.setImageResource(R.drawable.btn_h_open);
             viewHolder.iv_sound_state.setVisibility(View.VISIBLE);
         } else {
@@ -166,15 +166,15 @@ public class AlarmAdapter extends BaseAdapter {
             // This listener is only attached to alarm_switch_btn, so this check always passes for
             // it.
             if (view.getId() == R.id.alarm_switch_btn) {
-                if (isOff[currentPosition]) {
+                if (alarmState[currentPosition]) {
                     isSwitchBtn.setImageResource(R.drawable.btn_close);
-                    isOff[currentPosition] = false;
+                    alarmState[currentPosition] = false;
                 } else {
                     isSwitchBtn.setImageResource(R.drawable.btn_h_open);
-                    isOff[currentPosition] = true;
+                    alarmState[currentPosition] = true;
                 }
                 // The icon was already set directly above. The full refresh repaints all rows from
-                // isOff anyway.
+                // alarmState anyway.
                 notifyDataSetChanged();
             }
 

@@ -104,7 +104,7 @@ public class RealTimeTestFragment extends BaseTestFragment {
      * Alarm switches from getAlarmState, indexed by the slot chosen in onDetectEventBegin. Null
      * until a test starts or continues.
      */
-    private boolean isOff[];
+    private boolean alarmState[];
     private long lastClickTime = 0;
     private DetectHandler detectHandler = new DetectHandler() {
 
@@ -136,8 +136,8 @@ public class RealTimeTestFragment extends BaseTestFragment {
             int index = -1;
             boolean broadcast = false;
 
-            // Maps the event type to its slot in isOff and in the alarm voice settings. Under this
-            // protocol the highest slot is 22, so isOff must hold at least 23 entries. Types 0x01
+            // Maps the event type to its slot in alarmState and in the alarm voice settings. Under this
+            // protocol the highest slot is 22, so alarmState must hold at least 23 entries. Types 0x01
             // and 0x02 are always broadcast, 0x32 never is, and any unlisted type, 0x30 included,
             // is broadcast with index -1.
             if (DeviceUtils.isFullAlarmMode(BaseApplication.getInstance())) {
@@ -152,92 +152,92 @@ public class RealTimeTestFragment extends BaseTestFragment {
                         break;
                     case 0x03:
                         index = 4;
-                        // From here on a listed type is broadcast only when its isOff entry is
+                        // From here on a listed type is broadcast only when its alarmState entry is
                         // true.
-                        broadcast = isOff[index];
+                        broadcast = alarmState[index];
                         break;
                     case 0x04:
                         index = 5;
-                        broadcast = isOff[index];
+                        broadcast = alarmState[index];
                         break;
                     case 0x07:
                         index = 6;
-                        broadcast = isOff[index];
+                        broadcast = alarmState[index];
                         break;
                     case 0x08:
                         index = 7;
-                        broadcast = isOff[index];
+                        broadcast = alarmState[index];
                         break;
                     case 0x09:
                     case 0x0A:
                         index = 8;
-                        broadcast = isOff[index];
+                        broadcast = alarmState[index];
                         break;
                     case 0x0B:
                     case 0x0C:
                     case 0x0D:
                         index = 9;
-                        broadcast = isOff[index];
+                        broadcast = alarmState[index];
                         break;
                     case 0x0E:
                         index = 10;
-                        broadcast = isOff[index];
+                        broadcast = alarmState[index];
                         break;
                     case 0x10:
                         index = 11;
-                        broadcast = isOff[index];
+                        broadcast = alarmState[index];
                         break;
                     case 0x11:
                         index = 12;
-                        broadcast = isOff[index];
+                        broadcast = alarmState[index];
                         break;
                     case 0x12:
                         index = 13;
-                        broadcast = isOff[index];
+                        broadcast = alarmState[index];
                         break;
                     case 0x13:
                         index = 16;
-                        broadcast = isOff[index];
+                        broadcast = alarmState[index];
                         break;
                     case 0x18:
                         index = 3;
-                        broadcast = isOff[index];
+                        broadcast = alarmState[index];
                         break;
                     case 0x17:
                         index = 2;
-                        broadcast = isOff[index];
+                        broadcast = alarmState[index];
                         break;
                     case 0x15:
                         index = 19;
-                        broadcast = isOff[index];
+                        broadcast = alarmState[index];
                         break;
                     case 0x1a:
                         index = 15;
-                        broadcast = isOff[index];
+                        broadcast = alarmState[index];
                         break;
                     case 0x19:
                         index = 14;
-                        broadcast = isOff[index];
+                        broadcast = alarmState[index];
                         break;
                     case 0x20:
                         index = 18;
-                        broadcast = isOff[index];
+                        broadcast = alarmState[index];
                         break;
                     case 0x16:
                         index = 17;
-                        broadcast = isOff[index];
+                        broadcast = alarmState[index];
                         break;
                     case 0x14:
                         index = 20;
-                        broadcast = isOff[index];
+                        broadcast = alarmState[index];
                         break;
                     case 0x21:
                         index = 21;
-                        broadcast = isOff[index];
+                        broadcast = alarmState[index];
                         break;
                     case 0x22:
                         index = 22;
-                        broadcast = isOff[index];
+                        broadcast = alarmState[index];
                         break;
                     case 0x32:
                         index = -1;
@@ -254,11 +254,11 @@ public class RealTimeTestFragment extends BaseTestFragment {
                 switch (info.eventType) {
                     case 0x12:
                         index = 4;
-                        broadcast = isOff[index];
+                        broadcast = alarmState[index];
                         break;
                     case 0x13:
                         index = 5;
-                        broadcast = isOff[index];
+                        broadcast = alarmState[index];
                         break;
                     case 0x30:
                     case 0x33:
@@ -267,23 +267,23 @@ public class RealTimeTestFragment extends BaseTestFragment {
                         break;
                     case 0x16:
                         index = 6;
-                        broadcast = isOff[index];
+                        broadcast = alarmState[index];
                         break;
                     case 0x17:
                         index = 0;
-                        broadcast = isOff[index];
+                        broadcast = alarmState[index];
                         break;
                     case 0x18:
                         index = 1;
-                        broadcast = isOff[index];
+                        broadcast = alarmState[index];
                         break;
                     case 0x19:
                         index = 2;
-                        broadcast = isOff[index];
+                        broadcast = alarmState[index];
                         break;
                     case 0x1a:
                         index = 3;
-                        broadcast = isOff[index];
+                        broadcast = alarmState[index];
                         break;
                     default:
                         index = -1;
@@ -555,9 +555,9 @@ public class RealTimeTestFragment extends BaseTestFragment {
         EcgMeasureController.resetDeviceOnClose = false;
         // The lock is released only in onFailure; after a successful start it stays held.
         BaseApplication.getInstance().setLock(true);
-        // isOff must be set before the device is created, since detectHandler reads it as soon as
+        // alarmState must be set before the device is created, since detectHandler reads it as soon as
         // onSuccess registers it.
-        isOff = BaseApplication.getInstance().getAlarmState();
+        alarmState = BaseApplication.getInstance().getAlarmState();
         showStartingView();
 
         LoadingDialog.createLoadingDialog(getActivity(), "");
@@ -904,7 +904,7 @@ public class RealTimeTestFragment extends BaseTestFragment {
         EcgMeasureController.isMeasuring = false;
         EcgMeasureController.resetDeviceOnClose = false;
         BaseApplication.getInstance().setLock(true);
-        isOff = BaseApplication.getInstance().getAlarmState();
+        alarmState = BaseApplication.getInstance().getAlarmState();
         Log.d(TAG, "Continue test id=" + ecgDataModel.id);
         LogUtil.logEvent(mClass, String.valueOf(ecgDataModel.id), "ECG Record Begin", "Continue unFinish test " + ecgDataModel.id);
         // detectHandler and the timer start only on success. On failure only code 2 shows a toast,
