@@ -288,9 +288,9 @@ public class AboutOurActivity extends BaseActivity implements View.OnClickListen
                 // An empty version code does nothing. A code newer than code calls
                 // checkAppForUpdate. Otherwise the current code is saved and the latest-version
                 // dialog is shown.
-                String aa = DeviceUtils.getVersion(this);
-                if (!TextUtils.isEmpty(aa)) {
-                    if (Integer.valueOf(aa) > code) {
+                String versionCode = DeviceUtils.getVersion(this);
+                if (!TextUtils.isEmpty(versionCode)) {
+                    if (Integer.valueOf(versionCode) > code) {
                         checkAppForUpdate();
                     } else {
                         DeviceUtils.setVersion(this,DeviceUtils.getVersion(this));

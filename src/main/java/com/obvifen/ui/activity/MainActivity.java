@@ -419,7 +419,7 @@ public class MainActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onFailure(String title, Throwable error) {
+                    public void onFailure(String msg, Throwable error) {
                         LogUtil.logEvent(MainActivity.class,null,"getAlarmSetting","fail");
                         Log.e(TAG, "预警设置信息获取失败");
                     }
@@ -495,8 +495,8 @@ public class MainActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             // The custom device actions carry no EXTRA_STATE, so they read as Integer.MIN_VALUE
             // and fall into the default branch. Only adapter state changes are acted on.
-            int mWlanState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, Integer.MIN_VALUE);
-            switch (mWlanState) {
+            int bluetoothState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, Integer.MIN_VALUE);
+            switch (bluetoothState) {
                 case BluetoothAdapter.STATE_OFF:
                     Log.d("BluetoothReceiver", "STATE_OFF 手机蓝牙关闭");
                     LogUtil.logEvent(MainActivity.class, null, "Bluetooth off", null);

@@ -1277,8 +1277,8 @@ public class UserMessageActivity extends BaseActivity implements OnClickListener
                     // choseHeadImageFromCameraCapture does nothing at all.
                     if (ImageFileUtil.isExternalStorageMounted()) {
                         ImageFileUtil.createHeadDirectory();
-                        File phone = new File(cameraPath);
-                        imageUri = Uri.fromFile(phone);//拍照后照片存储路径
+                        File cameraFile = new File(cameraPath);
+                        imageUri = Uri.fromFile(cameraFile);//拍照后照片存储路径
                         File file = new File(headCropPath);
                         imageCropUri = Uri.fromFile(file);
                     }

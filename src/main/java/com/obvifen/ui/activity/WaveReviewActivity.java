@@ -255,9 +255,8 @@ public class WaveReviewActivity extends BaseActivity implements View.OnClickList
     }
 
     private void showPopupWindow() {
-        // Passed as the vertical offset below tv_event, despite its name.
-        int xoff = (int) getResources().getDimension(R.dimen.event_list_marginTop);
-        pw.showAsDropDown(tv_event, 0, xoff);
+        int yoff = (int) getResources().getDimension(R.dimen.event_list_marginTop);
+        pw.showAsDropDown(tv_event, 0, yoff);
     }
 
     @Override
@@ -305,9 +304,9 @@ public class WaveReviewActivity extends BaseActivity implements View.OnClickList
      * Cleared first so repeated calls do not accumulate. Only the first event for each display
      * name is kept, so two types that share a name give one entry.
      */
-    private void queryEvents(long offset) {
+    private void queryEvents(long ecgId) {
         events.clear();
-        List<EcgEvent> ecgEvents = EcgEventOpe.queryPhysiologicalEvents(offset);
+        List<EcgEvent> ecgEvents = EcgEventOpe.queryPhysiologicalEvents(ecgId);
 
         HashSet hashSet = new HashSet();
         for (EcgEvent ecgEvent : ecgEvents) {

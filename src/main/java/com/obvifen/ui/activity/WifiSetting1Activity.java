@@ -317,7 +317,7 @@ public class WifiSetting1Activity extends BaseActivity implements View.OnClickLi
                     flag = false;
 
                     // 以0分隔的WiFi名称
-                    List<byte[]> listt = new ArrayList<>();
+                    List<byte[]> nameBytesList = new ArrayList<>();
                     int index = 0;
                     // Each name ends with a 0 byte. The bytes "ab\0c\0" give the names "ab" and
                     // "c". Two 0 bytes in a row give an empty name, and bytes after the last 0 are
@@ -327,7 +327,7 @@ public class WifiSetting1Activity extends BaseActivity implements View.OnClickLi
                             int len = i - index;
                             byte[] wifiName = new byte[len];
                             System.arraycopy(allBytes, index, wifiName, 0, len);
-                            listt.add(wifiName);
+                            nameBytesList.add(wifiName);
                             index = i + 1;
 
                             EventTypeUtils.printBytes(wifiName);
@@ -339,7 +339,7 @@ public class WifiSetting1Activity extends BaseActivity implements View.OnClickLi
                     // charset.
                     nameList.clear();
                     for (byte[] b :
-                            listt) {
+                            nameBytesList) {
                         BleManager.getInstance().addWifiName(b);
 
                         String name = new String(b);

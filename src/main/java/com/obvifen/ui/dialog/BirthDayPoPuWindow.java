@@ -119,9 +119,9 @@ public class BirthDayPoPuWindow extends PopupWindow {
         setNumberPicker(numberpicker_year);
         setNumberPicker(numberpicker_month);
         setNumberPicker(numberpicker_day);
-        setNumberPickerDividerColor(numberpicker_year);
-        setNumberPickerDividerColor(numberpicker_month);
-        setNumberPickerDividerColor(numberpicker_day);
+        setNumberPickerDividerHeight(numberpicker_year);
+        setNumberPickerDividerHeight(numberpicker_month);
+        setNumberPickerDividerHeight(numberpicker_day);
 
         // Year changes re-check the month range, and month changes re-check the day range. Scroll
         // listeners repeat the same checks, so the ranges follow both taps and flings.
@@ -308,7 +308,7 @@ public class BirthDayPoPuWindow extends PopupWindow {
      * Sets NumberPicker's private mSelectionDividerHeight to 2 through reflection. If the field is
      * not found nothing changes, and a failed set is only logged.
      */
-    private void setNumberPickerDividerColor(NumberPicker numberPicker) {
+    private void setNumberPickerDividerHeight(NumberPicker numberPicker) {
         NumberPicker picker = numberPicker;
         Field[] pickerFields = NumberPicker.class.getDeclaredFields();
         for (Field pf : pickerFields) {

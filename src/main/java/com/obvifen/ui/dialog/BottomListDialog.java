@@ -54,10 +54,10 @@ public class BottomListDialog extends Dialog {
         WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
         layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         layoutParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
-        int o = QMUIDisplayHelper.getScreenWidth(getContext());
-        int min = QMUIDisplayHelper.getScreenHeight(getContext());
+        int width = QMUIDisplayHelper.getScreenWidth(getContext());
+        int height = QMUIDisplayHelper.getScreenHeight(getContext());
         // 宽度取两者中较小的值
-        layoutParams.width = (o >= min) ? min : o;
+        layoutParams.width = (width >= height) ? height : width;
         getWindow().setAttributes(layoutParams);
         // Touches outside the sheet do not close it. The back key still can, because the dialog
         // stays cancelable.

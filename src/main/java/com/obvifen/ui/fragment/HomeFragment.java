@@ -349,15 +349,15 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                 iv_user_head.setImageResource(R.mipmap.default_head_img);
             }
             Boolean paceMaker = userModel.isPaceMaker;
-            boolean b;
+            boolean hasPaceMaker;
             // A null pacemaker flag counts as false.
             if (paceMaker != null) {
-                b = paceMaker.booleanValue();
+                hasPaceMaker = paceMaker.booleanValue();
             } else {
-                b = false;
+                hasPaceMaker = false;
             }
-            isOpenPACE = b;
-            if (b) {
+            isOpenPACE = hasPaceMaker;
+            if (hasPaceMaker) {
                 iv_pace.setVisibility(View.VISIBLE);
             } else {
                 iv_pace.setVisibility(View.GONE);
@@ -655,8 +655,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
     private class NetChangedReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            int netMobile = NetworkUtils.getNetworkType();
-            switch (netMobile) {
+            int networkType = NetworkUtils.getNetworkType();
+            switch (networkType) {
                 // netChanged is 0 for no network, 1 for Wi-Fi and 2 for types 2 to 4. Any other
                 // type keeps the previous value.
                 case 0:
@@ -715,11 +715,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener {
                     checkBleConnectState();
                     break;
                 case "com.cunw.bleDevice.battery":
-                    int map = BaseApplication.getInstance().getBattery();
+                    int lastBattery = BaseApplication.getInstance().getBattery();
 
                     // When the extra is absent, the last stored level is used, so such a broadcast
                     // re-applies the previous reading.
-                    int battery = intent.getIntExtra("com.cunw.controller.EXTRA_DATA", map);
+                    int battery = intent.getIntExtra("com.cunw.controller.EXTRA_DATA", lastBattery);
                     BaseApplication.getInstance().setBattery(battery);
 
                     // -10 is the no-reading value that showDisconnectedView stores. It hides the

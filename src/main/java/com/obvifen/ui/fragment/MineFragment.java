@@ -208,7 +208,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
             }
 
             @Override
-            public void onFailure(String callingClass, Throwable error) {
+            public void onFailure(String msg, Throwable error) {
                 Log.e(MineFragment.class.getSimpleName(), "getUserAuthCodeList fail " + error.getMessage());
             }
         });
@@ -251,7 +251,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
             }
 
             @Override
-            public void onFailure(String callingClass, Throwable error) {
+            public void onFailure(String msg, Throwable error) {
                 Log.e(TAG, "Request user info fail " + error.getMessage());
                 LogUtil.logEvent(MineFragment.class, null, "Request user info fail", "");
             }

@@ -252,10 +252,10 @@ public class QuicklyTestFragment extends BaseTestFragment {
         }
 
         if (BleManager.getInstance().isConnected() && BaseApplication.getInstance().getBattery() > 0) {        /** 直到心贴信息获取成功后，方可开始测量**/
-            DBFitPatch localMac = FitpatchDaoOpe.queryByMac(DeviceUtils.getBleAddress(BaseApplication.getInstance()));        /** 先查看缓存是否有心贴信息，如果没有，则阻断测量**/
+            DBFitPatch fitpatchInfo = FitpatchDaoOpe.queryByMac(DeviceUtils.getBleAddress(BaseApplication.getInstance()));        /** 先查看缓存是否有心贴信息，如果没有，则阻断测量**/
             // Every one of these four cached fields must be non-empty; a missing record or any
             // blank field blocks the start.
-            if (localMac == null || TextUtils.isEmpty(localMac.deviceName) || TextUtils.isEmpty(localMac.serialNumber) || TextUtils.isEmpty(localMac.firmwareVersion) || TextUtils.isEmpty(localMac.model)) {
+            if (fitpatchInfo == null || TextUtils.isEmpty(fitpatchInfo.deviceName) || TextUtils.isEmpty(fitpatchInfo.serialNumber) || TextUtils.isEmpty(fitpatchInfo.firmwareVersion) || TextUtils.isEmpty(fitpatchInfo.model)) {
                 BleManager.getInstance().infoUpdated = false;
                 Toast.makeText(getActivity(), "心贴未准备好，请稍等片刻……", Toast.LENGTH_SHORT).show();
                 Log.d(TAG, "无法开始测量，心贴信息未获取  ");
