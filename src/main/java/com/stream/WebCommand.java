@@ -16,7 +16,7 @@ public abstract class WebCommand {
 
 		public void onFailure(Throwable exception);
 
-		public void onClose(int arg0, String arg1);
+		public void onClose(int closeCode, String reason);
 	}
 
 	public static final byte CMD_TYPE_BYTES_PACK = -12;

@@ -63,7 +63,7 @@ public class PartUploadRequest extends OSSRequest {
     /**
      * No callback is set by the constructor, so this stays null until a caller sets one.
      */
-    public void setProgressCallback(OSSProgressCallback<PartUploadRequest> progressCallback1) {
-        progressCallback = progressCallback1;
+    public void setProgressCallback(OSSProgressCallback<PartUploadRequest> progressCallback) {
+        this.progressCallback = progressCallback;
     }
 }

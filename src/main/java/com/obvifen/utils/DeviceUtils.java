@@ -35,9 +35,9 @@ public class DeviceUtils {
                 edit().putLong("time", time).commit();
     }
 
-    public static void setShow(boolean i, Context context) {
+    public static void setShow(boolean show, Context context) {
         BaseApplication.getInstance().getSharedPreferences("sp_login", Context.MODE_PRIVATE).
-                edit().putBoolean("isShow", i).commit();
+                edit().putBoolean("isShow", show).commit();
     }
 
     public static void setVersionDisplay(Context context, String versionDisplay) {

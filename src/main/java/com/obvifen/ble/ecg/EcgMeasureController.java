@@ -382,8 +382,8 @@ public abstract class EcgMeasureController {
     public void deleteRecord() {
         EcgRecordOp.deleteByRecordId(currentRecord.id.intValue());
         EcgFileUtil.deleteTestEcgData(currentRecord.id.intValue());
-        EcgDataService ecgDataService1 = new EcgDataService(BaseApplication.getInstance());
-        ecgDataService1.deleteEcgData(currentRecord.id.intValue(), new HttpCallback<AsynClient.HttpResponse>() {
+        EcgDataService ecgDataService = new EcgDataService(BaseApplication.getInstance());
+        ecgDataService.deleteEcgData(currentRecord.id.intValue(), new HttpCallback<AsynClient.HttpResponse>() {
             @Override
             public void onSuccess(AsynClient.HttpResponse data) {
                 Log.d(logTag, "成功删除测量记录 " + currentRecord.id);

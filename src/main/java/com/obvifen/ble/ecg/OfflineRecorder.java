@@ -86,11 +86,11 @@ public class OfflineRecorder extends EcgMeasureController {
             }
 
             @Override
-            public void onFailure(Throwable t1) {
+            public void onFailure(Throwable t) {
                 (callback).onFailure(new EcgCallback.Status(2));
                 deleteRecord();
                 LogUtil.logEvent(logClass, String.valueOf(currentRecord.id), "ECG Record Begin", "startOffline and SetOfflineTime fail");
-                Log.e(logTag, "SysSetOfflineTime onFailure" + t1.getMessage());
+                Log.e(logTag, "SysSetOfflineTime onFailure" + t.getMessage());
             }
         });
     }
@@ -236,12 +236,12 @@ public class OfflineRecorder extends EcgMeasureController {
 
             }
             @Override
-            public void onFailure(Throwable t1) {
+            public void onFailure(Throwable t) {
                 OfflineRecorder.this.syncRetryCount = 0;
                 callback.onFailure(new EcgCallback.Status(2));
                 deleteRecord();
                 LogUtil.logEvent(logClass, String.valueOf(currentRecord.id), "ECG Record Begin", "startOffline and SetOfflineTimeLock fail");
-                Log.e(logTag, "SysSetOfflineTimeLock onFailure" + t1.getMessage());
+                Log.e(logTag, "SysSetOfflineTimeLock onFailure" + t.getMessage());
             }
         });
 

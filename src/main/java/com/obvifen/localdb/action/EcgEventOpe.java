@@ -17,17 +17,17 @@ import java.util.List;
 public class EcgEventOpe {
     static  String TAG = "EcgEventOpe";
 
-    public static void delEvent(EcgEvent route){
-        DbManager.getDaoSession().getEcgEventDao().delete(route);
+    public static void delEvent(EcgEvent event){
+        DbManager.getDaoSession().getEcgEventDao().delete(event);
     }
 
     /**
      * Insert failures are logged and swallowed, so callers never get an exception from here.
      */
-    public static void insertEvent(EcgEvent route){
+    public static void insertEvent(EcgEvent event){
         try {
-            long result =  DbManager.getDaoSession().getEcgEventDao().insert(route);
-            Log.d(TAG,"Insert event "+route.getInitoffset()+" result  "+result);
+            long result =  DbManager.getDaoSession().getEcgEventDao().insert(event);
+            Log.d(TAG,"Insert event "+event.getInitoffset()+" result  "+result);
         }catch (Exception e){
             Log.e(TAG,"Insert event error "+e.getMessage());
             e.printStackTrace();
@@ -81,8 +81,8 @@ public class EcgEventOpe {
         DbManager.getDaoSession().getEcgEventDao().insertInTx(events);
     }
 
-    public static void updateEvent(EcgEvent route){
-        DbManager.getDaoSession().getEcgEventDao().update(route);
+    public static void updateEvent(EcgEvent event){
+        DbManager.getDaoSession().getEcgEventDao().update(event);
     }
 
     public static List<EcgEvent> queryEvents(long ecgId){

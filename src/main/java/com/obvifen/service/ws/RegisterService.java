@@ -20,11 +20,11 @@ public class RegisterService extends BasicService {
     }
 
     //获取注册验证码
-    public void getRegisterVerifyCode(String registerPhoneNumber, String getVerifyCode, ResultCallback<AsynClient.HttpResponse> callback) {
+    public void getRegisterVerifyCode(String registerPhoneNumber, String captcha, ResultCallback<AsynClient.HttpResponse> callback) {
         String url = "https://api.service.example/api/account/register/verification";
         Map<String,Object> map = new HashMap<>();
         map.put("phone",registerPhoneNumber);
-        map.put("captcha",getVerifyCode);
+        map.put("captcha",captcha);
         AsynHttpClient.defaultInstance(mContext).PostJson(url, map, callback);
     }
 
