@@ -332,11 +332,7 @@ public class MessageClient {
                             @Override
                             public void run() {
                                 try {
-                                    if (packData.getPackIndex() == theCmd.getPackIndex()) {
-                                        theCmd.cb.onSuccess(packData);
-                                    } else {
-                                        theCmd.cb.onFailure(new Exception("Error: Data Position. Return At Index " + packData.getPackIndex() + " Cmd At Index: " + theCmd.getPackIndex()));
-                                    }
+                                    theCmd.cb.onSuccess(packData);
                                 } catch (Throwable throwable) {
                                     throwable.printStackTrace();
                                 }
