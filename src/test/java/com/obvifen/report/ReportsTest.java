@@ -1,6 +1,7 @@
 package com.obvifen.report;
 
 import android.app.Application;
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.os.SystemClock;
@@ -36,7 +37,9 @@ import com.obvifen.utils.EcgDataUploader;
 import com.obvifen.utils.EcgFileUtil;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import static org.robolectric.Shadows.shadowOf;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -223,7 +226,13 @@ public class ReportsTest extends JobRun {
         View fast = abnormal.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("心动过速", text(fast, R.id.tv_abnormal));
         fast.performClick();
-        assertEquals("https://static-files.example/glossary/23.html", startedIntent(AbnormalActivity.class).getStringExtra("URL"));
+        Intent explained = startedIntent(AbnormalActivity.class);
+        assertEquals("https://static-files.example/glossary/23.html", explained.getStringExtra("URL"));
+        // its back arrow closes the page alone: the app and its report stay
+        ActivityController<AbnormalActivity> page = Robolectric.buildActivity(AbnormalActivity.class, explained).setup();
+        tap(page.get(), R.id.iv_left);
+        page.pause().stop().destroy();
+        assertFalse(detail.isFinishing());
     }
 
     @Test

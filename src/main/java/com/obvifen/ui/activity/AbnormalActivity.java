@@ -135,8 +135,6 @@ public class AbnormalActivity extends BaseActivity implements View.OnClickListen
             wv.destroy();
             wv = null;
         }
-        // Ends the whole app process, not just this screen, every time this activity is destroyed.
-        System.exit(0);
     }
 
 
