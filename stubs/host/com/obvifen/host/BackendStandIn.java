@@ -202,6 +202,9 @@ public class BackendStandIn extends okhttp3.mockwebserver.Dispatcher {
     /** How many times the app has joined the real-time room. */
     public synchronized int roomJoins() { return records.roomJoins; }
 
+    /** The username the real-time room was last joined with. */
+    public synchronized String roomUser() { return records.roomUser; }
+
     /** Copies of the feedback the account with this phone sent, oldest first. */
     public synchronized List<JsonObject> feedback(String phone) {
         Account a = byPhone(phone);

@@ -33,6 +33,7 @@ class RecordRoutes {
     private final Map<Long, Long> streamed = new HashMap<>();
     volatile boolean roomAcks = true;
     int roomJoins;
+    String roomUser;
     private final Map<String, JsonObject> patches = new HashMap<>();
     final List<Object> logs = new ArrayList<>();
 
@@ -228,6 +229,7 @@ class RecordRoutes {
         String token = r.q("token");
         if (token == null || (s.byPhone(token) == null && !s.tokens.containsKey(token))) return error(401, 401, "未授权");
         roomJoins++;
+        roomUser = r.q("username");
         return new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
             @Override
             public void onMessage(WebSocket ws, ByteString bytes) {

@@ -6,10 +6,13 @@ import com.baidu.location.BDLocation;
 import com.baidu.location.LocationClient;
 import com.google.gson.JsonObject;
 import com.obvifen.R;
+import com.obvifen.ecg.upload.MqService;
 import com.obvifen.localdb.action.EcgRecordOp;
 import com.obvifen.localdb.model.EcgRecord;
 import com.obvifen.member.MemberRun;
 import com.obvifen.model.EcgDataModel;
+import com.obvifen.sdk.http.AsynClient;
+import com.obvifen.sdk.http.HttpClientHelper;
 import com.obvifen.service.ws.EcgDataService;
 import com.obvifen.service.ws.UserService;
 import com.obvifen.ui.activity.LoginActivity;
@@ -24,11 +27,15 @@ import org.junit.Test;
 import java.io.File;
 import java.nio.file.Files;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /** The upload timer, location reporting, the log-file task and a 401 opening Login. */
 public class BackgroundTest extends MemberRun {
@@ -75,6 +82,57 @@ public class BackgroundTest extends MemberRun {
         JsonObject record = server.records("13800000041").get(0);
         assertEquals(id, record.get("id").getAsInt());
         assertTrue(record.has("timeuploadend"));
+    }
+
+    /** The local row of an ended record stays until the server takes its upload end, so a refused update is tried again. */
+    @Test
+    public void aRefusedUploadEndKeepsTheLocalRecordForALaterPass() throws Exception {
+        server.seedAuthCode("CARD-31", 1, 1, 30);
+        member("13800000045", "CARD-31");
+        BaseApplication app = BaseApplication.getInstance();
+        int id = recordAsMeasured(packs(250, 3));
+        EcgDataModel end = new EcgDataModel();
+        end.id = id;
+        end.status = 11;
+        call(cb -> new EcgDataService(app).closeEcgMeasure(end, cb));
+
+        MqService mq = new MqService(app);
+        mq.completeRecordIfEnded(id);
+        Thread.sleep(3500);   // the record's answer is in (3 s is the client's timeout); the update then is refused
+        String token = DeviceUtils.getToken(app);
+        DeviceUtils.setToken(app, "refused");
+        startedIntent(LoginActivity.class);
+        assertFalse(EcgRecordOp.queryForRecordId(id).isEmpty());
+
+        DeviceUtils.setToken(app, token);
+        mq.completeRecordIfEnded(id);
+        waitUntil("the row gone with the update taken", () -> EcgRecordOp.queryForRecordId(id).isEmpty());
+        assertEquals(2, server.records("13800000045").get(0).get("status").getAsInt());
+    }
+
+    /** A close of a record that has no id fails through its callback. */
+    @Test
+    public void aCloseWithoutARecordIdFails() throws Exception {
+        register("13800000046", "abc12345", "吴九");
+        signIn("13800000046", "abc12345");
+        EcgDataService records = new EcgDataService(BaseApplication.getInstance());
+        EcgDataModel noId = new EcgDataModel();
+        noId.status = 2;
+        List<String> failures = new ArrayList<>();
+        HttpClientHelper.ResponseCallback refused = new HttpClientHelper.ResponseCallback() {
+            @Override
+            public void onSuccess(AsynClient.HttpResponse response) {
+                fail("closed without an id");
+            }
+
+            @Override
+            public void onFailure(String error, Throwable e) {
+                failures.add(error);
+            }
+        };
+        records.closeEcgMeasure(noId, refused);
+        records.closeRecord(noId, refused);
+        waitUntil("both closes to fail", () -> failures.size() == 2);
     }
 
     /** Main's location client reports each fix to the server, where the family reads it. */

@@ -49,11 +49,11 @@ public class MqService {
      * 连接MQ服务器
      */
     public void connect(String url, String token, String username) {
-        // The client is static and built only once, so later calls reconnect it with the token and
-        // username it was first created with.
-        if (messageClient == null) {
-            messageClient = new EcgMessageClient(token, username);
+        // The static client is built anew with this token and username; an earlier one is closed.
+        if (messageClient != null) {
+            messageClient.close();
         }
+        messageClient = new EcgMessageClient(token, username);
         Log.e("MqService", "mqUrl--连接MQ服务器----" + url);
         mqUrl = url;
         this.token = token;
@@ -327,11 +327,9 @@ public class MqService {
                     String uploadTime = DateUtils.formatDateTime(new Date().getTime());
                     Log.d(tag, recordId + " 数据补全完成,更新上传结束时间 " + uploadTime);
                     // The cast to int truncates ids outside the int range.
+                    // The local record is deleted once the server has taken the update, so a
+                    // failed update is tried again on a later pass.
                     updateUploadTime((int) recordId, 2, uploadTime);
-                    Log.d(tag, "测量已结束，删除本地记录 " + recordId);
-                    // Deletion does not wait for updateUploadTime, which completes asynchronously,
-                    // so it happens whether or not that update succeeds.
-                    EcgRecordOp.deleteByRecordId(recordId);
 
                 }
 
@@ -353,6 +351,8 @@ public class MqService {
             public void onSuccess(AsynClient.HttpResponse data) {
                 LogUtil.logEvent(MqService.class, String.valueOf(recordId), "ECG Record End", "UpdateUploadTime success time " + time);
                 Log.d(tag, "补全数据结束，上传结束时间成功 ecgId=" + recordId + ",time=" + time + ",status=" + status);
+                Log.d(tag, "测量已结束，删除本地记录 " + recordId);
+                EcgRecordOp.deleteByRecordId(recordId);
 
             }
 
