@@ -12,6 +12,8 @@ import com.obvifen.ui.component.BaseApplication;
 import com.obvifen.utils.DeviceUtils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -35,6 +37,16 @@ public class StartTest extends JobRun {
         assertTrue(DeviceUtils.isFirstLaunch(BaseApplication.getInstance()));
         idle(3000);
         assertFalse(wasStarted(WelcomeActivity.class));
+    }
+
+    @Test
+    public void backDuringTheSplashOpensNothing() {
+        agreeOnFirstLaunch().finish();
+        ActivityController<AppStartActivity> start = Robolectric.buildActivity(AppStartActivity.class).setup();
+        start.get().onBackPressed();
+        start.pause().stop().destroy();
+        idle(3000);
+        assertFalse(wasStarted(LoginActivity.class));
     }
 
     @Test

@@ -78,7 +78,7 @@ public class AppStartActivity extends BaseActivity {
             // seconds, message 1 opens Login.
             mHandler.sendEmptyMessageDelayed(1, 10000);
 
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // The signature request is asynchronous and routing does not wait for it.
@@ -136,9 +136,9 @@ public class AppStartActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Stops the fallback from opening Login after the activity is destroyed.
+        // Stops the routing and the fallback from opening a screen after the activity is destroyed.
         if (null != mHandler)
-            mHandler.removeMessages(1);
+            mHandler.removeCallbacksAndMessages(null);
     }
 
     //分辨率过低时提示并退出
