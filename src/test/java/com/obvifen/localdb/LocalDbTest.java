@@ -169,7 +169,7 @@ public class LocalDbTest {
     }
 
     @Test
-    public void upgradeKeepsTheEcgEventsAndRecreatesTheOtherTables() {
+    public void upgradeKeepsTheRowsOfEveryTable() {
         // a database of schema version 2 whose ECG_EVENT table lacks the later columns
         context.deleteDatabase(RecordDaoOpe.DB_NAME);
         SQLiteOpenHelper old = new SQLiteOpenHelper(context, RecordDaoOpe.DB_NAME, null, DaoMaster.SCHEMA_VERSION - 1) {
@@ -197,7 +197,7 @@ public class LocalDbTest {
         assertEquals(1, events.size());
         assertEquals(6, events.get(0).getEventtype().intValue());
         assertEquals(1200, events.get(0).getInitoffset().intValue());
-        assertNull(FitpatchDaoOpe.queryByMac("AA:BB:CC:DD:EE:03"));
+        assertNotNull(FitpatchDaoOpe.queryByMac("AA:BB:CC:DD:EE:03"));
 
         EcgEventOpe.insertEventList(new ArrayList<>(Arrays.asList(event(9, 10))), 43);
         assertEquals(1, EcgEventOpe.queryEvents(43).size());

@@ -5,7 +5,7 @@ import com.obvifen.localdb.dao.DaoSession;
 import com.obvifen.ui.component.BaseApplication;
 
 /**
- * 全局唯一的数据库会话，第一次使用时通过 MyOpenHelper 打开（升级时保留心电事件）。
+ * 全局唯一的数据库会话，第一次使用时通过 MyOpenHelper 打开（升级时保留各表数据）。
  */
 public class DbManager {
 

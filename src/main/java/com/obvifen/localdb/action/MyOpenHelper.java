@@ -6,8 +6,13 @@ import android.util.Log;
 
 import com.github.yuweiguocn.library.greendao.MigrationHelper;
 
+import com.obvifen.localdb.dao.DBFitPatchDao;
+import com.obvifen.localdb.dao.DBRecordDao;
+import com.obvifen.localdb.dao.DBStatisticTotalDao;
 import com.obvifen.localdb.dao.DaoMaster;
 import com.obvifen.localdb.dao.EcgEventDao;
+import com.obvifen.localdb.dao.EcgRecordDao;
+import com.obvifen.localdb.dao.EventAlarmDao;
 
 public class MyOpenHelper extends DaoMaster.OpenHelper {
 
@@ -24,7 +29,7 @@ public class MyOpenHelper extends DaoMaster.OpenHelper {
             Log.i("MyOpenHelper", "onUpgrade === oldVersion="+oldVersion+",newVersion="+newVersion);
             // All schema work on upgrade goes through MigrationHelper.migrate. The callbacks only forward to
             // DaoMaster's createAllTables and dropAllTables, passing the ifNotExists and ifExists
-            // flags through unchanged. EcgEventDao.class is the only DAO class handed over.
+            // flags through unchanged. Every DAO class is handed over, so no table's rows are lost.
             MigrationHelper.migrate(db, new MigrationHelper.ReCreateAllTableListener() {
                 @Override
                 public void onCreateAllTables(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
@@ -35,7 +40,8 @@ public class MyOpenHelper extends DaoMaster.OpenHelper {
                 public void onDropAllTables(org.greenrobot.greendao.database.Database db, boolean ifExists) {
                     DaoMaster.dropAllTables(db, ifExists);
                 }
-            }, EcgEventDao.class);
+            }, DBFitPatchDao.class, DBRecordDao.class, DBStatisticTotalDao.class, EcgEventDao.class,
+                    EcgRecordDao.class, EventAlarmDao.class);
         }
 
     }

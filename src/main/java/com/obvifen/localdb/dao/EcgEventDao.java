@@ -13,7 +13,7 @@ import org.greenrobot.greendao.database.StandardDatabaseStatement;
 import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
- * DAO for table "ECG_EVENT". Events of a record (RECORDID); MyOpenHelper keeps these rows on an upgrade.
+ * DAO for table "ECG_EVENT". Events of a record (RECORDID); MyOpenHelper keeps these rows on an upgrade, as it does every table's.
 */
 public class EcgEventDao extends AbstractDao<EcgEvent, Long> {
 
