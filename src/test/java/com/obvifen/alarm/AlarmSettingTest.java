@@ -1,6 +1,7 @@
 package com.obvifen.alarm;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -16,9 +17,11 @@ import com.obvifen.ui.component.BaseApplication;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,8 +70,10 @@ public class AlarmSettingTest extends JobRun {
         idle(100);
         assertEquals("120", ((TextView) row(list, 2, R.id.tv_heart_rate)).getText().toString());
 
+        Dialog loading = ShadowDialog.getLatestDialog();
         alarms.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         waitUntil("the settings to be saved", alarms::isFinishing);
+        assertSame("no fetch with its loading dialog on the closing screen", loading, ShadowDialog.getLatestDialog());
 
         // the next start of Main loads them for the detector
         BaseApplication app = BaseApplication.getInstance();

@@ -404,9 +404,6 @@ public class AlarmSettingActivity extends BaseActivity implements View.OnClickLi
         @Override
         public void onSuccess(AsynClient.HttpResponse response) {
           Log.d(TAG, "设置心电预警成功");
-          // A fresh fetch is started after a successful save, then the screen closes without
-          // waiting for it.
-          getAlarmSetting();
           AlarmSettingActivity.this.finish();
         }
       });
