@@ -186,7 +186,7 @@ public class BasicService {
     public String deleteEcgDataUrl(long ecgID) {
         return URL + "/api/ecg/record?id=" + ecgID;
     }
-    public String closeEcgMeasureUrl(long ecgID) {
+    public String closeEcgMeasureUrl(Number ecgID) {
         return URL + "/api/ecg/"+ ecgID+"/close";
     }
     public String getEcgRecord(long ecgID) {
