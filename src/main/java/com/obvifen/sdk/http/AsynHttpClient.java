@@ -11,6 +11,7 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.obvifen.R;
 import com.obvifen.ui.activity.LoginActivity;
+import com.obvifen.ui.component.BaseApplication;
 import com.obvifen.utils.DeviceUtils;
 import com.obvifen.utils.Json;
 import com.obvifen.utils.LogUtil;
@@ -105,7 +106,7 @@ public class AsynHttpClient implements AsynClient {
     }
 
     public AsynHttpClient(String hostUrl) {
-
+        this(BaseApplication.getInstance());
         this.hostUrl = hostUrl;
     }
 
