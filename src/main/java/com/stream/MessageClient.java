@@ -431,9 +431,13 @@ public class MessageClient {
     }
 
     /**
-     * Text messages skip the queue and go straight to the current socket.
+     * Text messages skip the queue and go straight to the current socket; with no socket they are
+     * dropped, as the socket itself drops them once it is closed.
      */
     public void sendData(String msg) {
-        webSocket.send(msg);
+        final WebSocket ws = webSocket;
+        if (ws != null) {
+            ws.send(msg);
+        }
     }
 }
