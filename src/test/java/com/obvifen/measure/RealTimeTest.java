@@ -9,7 +9,10 @@ import android.view.View;
 
 import com.google.gson.JsonObject;
 import com.obvifen.R;
+import com.obvifen.ecg.upload.MqService;
 import com.obvifen.host.PatchStandIn;
+import com.obvifen.service.ws.BasicService;
+import com.obvifen.ui.component.BaseApplication;
 import com.obvifen.ui.activity.MainActivity;
 import com.obvifen.ui.activity.ReportDetailActivity;
 import com.obvifen.ui.activity.SleepQualityActivity;
@@ -90,6 +93,17 @@ public class RealTimeTest extends MeasureRun {
         long before = server.streamedBytes(id);
         waitUntil("packs in the room again", () -> server.streamedBytes(id) > before);
         assertTrue(patch.isMeasuring());
+    }
+
+    /** A connect for another account, as after signing in again, joins the room as that account. */
+    @Test
+    public void aConnectForAnotherAccountJoinsTheRoomAsIt() throws Exception {
+        register("13700000005", "abc12345", "甲五");
+        register("13700000006", "abc12345", "乙六");
+        new MqService(BaseApplication.getInstance()).connect(BasicService.mqUrl, "13700000005", "U:5");
+        waitUntil("the first join", () -> "U:5".equals(server.roomUser()));
+        new MqService(BaseApplication.getInstance()).connect(BasicService.mqUrl, "13700000006", "U:6");
+        waitUntil("the join as the other account", () -> "U:6".equals(server.roomUser()));
     }
 
     private static SoundPool soundPool(RealTimeTestFragment page) throws Exception {
