@@ -202,17 +202,13 @@ public class ChoiceDoctorActivity extends BaseActivity implements OnClickListene
         userService.updateUserInfo(userModel, new ResultCallback<AsynClient.HttpResponse>() {
 
             @Override
-            public void onFailure(final String errorMessage, Throwable e) {
-                // TODO 提示保存失败
+            public void onFailure(String errorMessage, Throwable e) {
                 LogUtil.logEvent(ChoiceDoctorActivity.class, null,
                         "updateUserInfo", "fail because of:" + errorMessage);
                 Log.d(TAG, "保存信息失败");
-                // The screen stays open when the save fails so the user can try again.
-                runOnUiThread(new Runnable() {
-                    public void run() {
-                        ToastUtils.showToast(ChoiceDoctorActivity.this, errorMessage);
-                    }
-                });
+                // The screen stays open when the save fails so the user can try again. The
+                // callback already runs on the main thread.
+                ToastUtils.showToast(ChoiceDoctorActivity.this, errorMessage);
             }
 
             @Override
